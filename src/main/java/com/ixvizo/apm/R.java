@@ -1,0 +1,7 @@
+package com.ixvizo.apm;
+
+public final class R {
+
+	private R() {
+	}
+}

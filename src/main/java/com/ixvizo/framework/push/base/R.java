@@ -1,0 +1,5 @@
+package com.ixvizo.framework.push.base;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,120 @@
+package com.ixvizo.questionfeedback.utils;
+
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public class ZipUtils {
+
+    /**
+     * 压缩文件夹
+     *
+     * @param srcPath     要压缩的文件夹
+     * @param zipFilePath 压缩后的.zip文件路径
+     * @throws Exception
+     */
+    public static void ZipFolder(String srcPath, String zipFilePath) throws Exception {
+        FileOutputStream fileOutputStream = new FileOutputStream(zipFilePath);
+        ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream);
+        File file = new File(srcPath);
+        // Paths are resolved from the parent folder, so the folder itself is the root of the
+        // archive.
+        ZipFiles(file.getParent() + File.separator, file.getName(), zipOutputStream);
+        zipOutputStream.finish();
+        zipOutputStream.close();
+        fileOutputStream.close();
+    }
+
+    /**
+     * The single entry is named by the file's base name only.
+     */
+    public static void zipFile(String srcFilePath, String zipFilePath) throws Exception {
+        File sourceFile = new File(srcFilePath);
+        String srcFileName = sourceFile.getName();
+
+        FileOutputStream outputStream = new FileOutputStream(zipFilePath);
+        ZipOutputStream zipOutputStream = new ZipOutputStream(outputStream);
+        ZipEntry entry = new ZipEntry(srcFileName);
+        FileInputStream inputStream = new FileInputStream(srcFilePath);
+        zipOutputStream.putNextEntry(entry);
+
+        int len = 0;
+        byte[] data = new byte[4096];
+        while ((len = inputStream.read(data)) != -1) {
+            zipOutputStream.write(data, 0, len);
+        }
+
+        zipOutputStream.closeEntry();
+        zipOutputStream.finish();
+        zipOutputStream.close();
+    }
+
+    /**
+     * Each .txt file is replaced by a .zip of the same base name. The original is deleted only
+     * after zipFile returns. Children are found by plain concatenation, so a folder path must end
+     * with a separator, as pathLog does.
+     */
+    public static void ZipFiles(String filePath) throws Exception {
+        File file = new File(filePath);
+        if (file.isFile()) {
+            String fileName = file.getName();
+            if (fileName.endsWith(".txt")) {
+                String zipFileName = fileName.replaceAll(".txt", ".zip");
+                String zipFilePath = file.getAbsolutePath().replaceAll(".txt", ".zip");
+                Log.d("netlog-zipFile", "zipFilePath: " + zipFilePath);
+                zipFile(file.getAbsolutePath(), zipFilePath);
+                File file1 = new File(zipFilePath);
+                if (file.exists()) {
+                    file.delete();
+                }
+            }
+        } else {
+            String[] files = file.list();
+            for (int i = 0; i < files.length; i++) {
+                ZipFiles(filePath + files[i]);
+            }
+        }
+    }
+
+    /**
+     * File entries are named by base name only, so files from nested folders all land flat at the
+     * archive root.
+     */
+    private static void ZipFiles(String folderPath, String filePath, ZipOutputStream _zipOutputSteam) throws Exception {
+        if (_zipOutputSteam == null)
+            return;
+        File file = new File(folderPath + filePath);
+        if (file.isFile()) {
+
+            String fileName = file.getName();
+
+            ZipEntry zipEntry = new ZipEntry(fileName);
+            FileInputStream inputStream = new FileInputStream(file);
+            _zipOutputSteam.putNextEntry(zipEntry);
+
+            int len = 0;
+            byte[] data = new byte[4096];
+            while ((len = inputStream.read(data)) != -1) {
+                _zipOutputSteam.write(data, 0, len);
+            }
+            _zipOutputSteam.closeEntry();
+        } else {
+            String fileList[] = file.list();
+            //若文件夹为空
+            if (fileList.length <= 0) {
+                ZipEntry zipEntry = new ZipEntry(filePath + File.separator);
+                _zipOutputSteam.putNextEntry(zipEntry);
+                _zipOutputSteam.closeEntry();
+            }
+            //若文件夹不为空
+            for (int i = 0; i < fileList.length; i++) {
+                ZipFiles(folderPath + filePath + File.separator, fileList[i], _zipOutputSteam);
+            }
+        }
+    }
+
+}

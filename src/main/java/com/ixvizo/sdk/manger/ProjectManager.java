@@ -1,0 +1,113 @@
+/*
+ * Keeps the SDK's project list in memory as one shared instance. init loads it from the database,
+ * and only updateProjectList writes it back; the add, update and remove methods change the
+ * in-memory list alone.
+ */
+package com.ixvizo.sdk.manger;
+
+import android.util.Base64;
+
+import com.ixvizo.sdk.db.DataBaseUtil;
+import com.ixvizo.sdk.model.Project;
+import com.ixvizo.sdk.vo.ProjectInfoVO;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ProjectManager {
+    private static ProjectManager projectManager = null;
+    private ProjectInfoVO projectInfo;
+    private List<Project> projectList = new ArrayList();
+
+    public static ProjectManager getInstance() {
+        if (projectManager == null) {
+            synchronized (ProjectManager.class) {
+                if (projectManager == null) {
+                    projectManager = new ProjectManager();
+                }
+            }
+        }
+        return projectManager;
+    }
+
+    /**
+     * Must run before getProjectList returns stored projects; until then the list is empty.
+     */
+    public void init() {
+        this.projectList = readProjectListFromDb();
+    }
+
+    public List<Project> readProjectListFromDb() {
+        List<Project> projectList2 = DataBaseUtil.getProjectList();
+        this.projectList = projectList2;
+        return projectList2;
+    }
+
+    /**
+     * Projects are matched by operation code ignoring case; the first match is replaced in place,
+     * otherwise the project is appended.
+     */
+    public void addOrUpdateProjectToList(Project project) {
+        int i = 0;
+        while (true) {
+            if (i >= this.projectList.size()) {
+                break;
+            } else if (((Project) this.projectList.get(i)).getOpCode().equalsIgnoreCase(project.getOpCode())) {
+                this.projectList.set(i, project);
+                return;
+            } else {
+                i++;
+            }
+        }
+        this.projectList.add(project);
+    }
+
+    /**
+     * Base64 with flag 0 (the default), then the first four characters; any non-empty input yields
+     * at least four, while an empty array throws.
+     */
+    public String genPwd(byte[] ivBytes) {
+        return Base64.encodeToString(ivBytes, 0).substring(0, 4);
+    }
+
+    /**
+     * Removes every project with a matching code, stepping i back after each removal so no shifted
+     * entry is skipped.
+     */
+    public void removeProjectFromList(Project project) {
+        int i = 0;
+        while (i < this.projectList.size()) {
+            if (project.getOpCode().equalsIgnoreCase(((Project) this.projectList.get(i)).getOpCode())) {
+                this.projectList.remove(i);
+                i--;
+            }
+            i++;
+        }
+    }
+
+    public void updateProjectList(List<Project> projectList2) {
+        this.projectList.clear();
+        this.projectList.addAll(projectList2);
+        // The database is cleared first, then each project is saved in list order.
+        DataBaseUtil.deleteAllProjects();
+        for (int i = 0; i < projectList2.size(); i++) {
+            DataBaseUtil.saveProject(projectList2.get(i));
+        }
+    }
+
+    public ProjectInfoVO getProjectInfo() {
+        return this.projectInfo;
+    }
+
+    public List<Project> getProjectList() {
+        return this.projectList;
+    }
+
+    public void setProjectInfo(ProjectInfoVO projectInfo2) {
+        this.projectInfo = projectInfo2;
+    }
+
+    public void setProjectList(List<Project> projectList2) {
+        this.projectList = projectList2;
+    }
+}

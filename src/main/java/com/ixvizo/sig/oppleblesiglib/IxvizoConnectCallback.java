@@ -1,0 +1,15 @@
+package com.ixvizo.sig.oppleblesiglib;
+
+/**
+ * 连接设备回调
+ */
+
+public interface IxvizoConnectCallback {
+
+    void onConnectSuccess();
+
+    /**
+     * Reports a failed connection, with statue passed by the caller.
+     */
+    void onConnectFail(int statue);
+}

@@ -1,0 +1,6 @@
+package com.ixvizo.sig.oppleblesiglib;
+
+public final class R {
+    private R() {
+    }
+}
