@@ -589,4 +589,20 @@ public final class R {
 
     private xml() {}
   }
+
+  public static final class color {
+    private color() {}
+  }
+
+  public static final class id {
+    private id() {}
+  }
+
+  public static final class layout {
+    private layout() {}
+  }
+
+  public static final class mipmap {
+    private mipmap() {}
+  }
 }

@@ -1,0 +1,47 @@
+package com.ixvizo.sdk.util;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * JSON to entity and back, by Gson.
+ */
+public class JsonUtils {
+    private static final Gson GSON = new Gson();
+
+    public static <T> T parseToEntity(String json, Class<T> clazz) {
+        return GSON.fromJson(json, clazz);
+    }
+
+    public static <T> List<T> parseToList(String json, Class<T> clazz) {
+        List<T> list = new ArrayList<>();
+        JsonArray array = JsonParser.parseString(json).getAsJsonArray();
+        for (JsonElement element : array) {
+            list.add(GSON.fromJson(element, clazz));
+        }
+        return list;
+    }
+
+    public static String EntityToJson(Object entity) {
+        return GSON.toJson(entity);
+    }
+
+    public static String EntityToJsonByGson(Object entity) {
+        return GSON.toJson(entity);
+    }
+
+    /**
+     * The cloud keeps a device's JSON as a JSON string: a quoted, escaped text is unwrapped once.
+     */
+    public static String getJsonAfterDeal(String json) {
+        if (json != null && json.trim().startsWith("\"")) {
+            return JsonParser.parseString(json).getAsString();
+        }
+        return json;
+    }
+}
