@@ -591,18 +591,33 @@ public final class R {
   }
 
   public static final class color {
+    public static int color_489ff8 = 0x7f060d00;
     private color() {}
   }
 
   public static final class id {
+    public static int dialog_icon = 0x7f090d00;
+    public static int dialog_title = 0x7f090d01;
+    public static int family_name = 0x7f090d02;
+    public static int room_name = 0x7f090d03;
+    public static int alarm_device_name = 0x7f090d04;
+    public static int hand_message = 0x7f090d05;
+    public static int confirm_button = 0x7f090d06;
+    public static int bt_look = 0x7f090d07;
+    public static int tv_title = 2131297079;
+    public static int tv_content = 0x7f090d09;
+    public static int cancel_button = 0x7f090d0a;
     private id() {}
   }
 
   public static final class layout {
+    public static int layout_device_alarm = 0x7f0c0d00;
+    public static int layout_family_share = 0x7f0c0d01;
     private layout() {}
   }
 
   public static final class mipmap {
+    public static int icon_launch = 0x7f0e0d00;
     private mipmap() {}
   }
 }
