@@ -607,12 +607,63 @@ public final class R {
     public static int tv_title = 2131297079;
     public static int tv_content = 0x7f090d09;
     public static int cancel_button = 0x7f090d0a;
+    public static int tv_location_center = 0x7f091000;
+    public static int tv_location = 0x7f091001;
+    public static int bmapView = 0x7f091002;
+    public static int iv_back = 0x7f091004;
+    public static int iv_locate = 0x7f091005;
+    public static int iv_scale_big = 0x7f091006;
+    public static int iv_scale_small = 0x7f091007;
+    public static int iv_search = 0x7f091008;
+    public static int tv_save = 0x7f091009;
+    public static int lv_poi = 0x7f09100a;
+    public static int et_input = 0x7f09100b;
+    public static int iv_clear = 0x7f09100c;
+    public static int tv_cancel_search = 0x7f09100d;
+    public static int tv_poi_name = 0x7f09100e;
+    public static int tv_poi_address = 0x7f09100f;
+    public static int id_tv_tip = 0x7f091010;
+    public static int id_tv_dialog_cancle = 0x7f091011;
+    public static int id_tv_definition_high = 0x7f091012;
+    public static int id_tv_definition_low = 0x7f091013;
+    public static int id_tv_control = 0x7f091014;
+    public static int rp_layout = 0x7f091015;
+    public static int id_iv_close_landscape = 0x7f091016;
+    public static int ez_title = 0x7f091017;
+    public static int ez_back = 0x7f091018;
+    public static int ez_more = 0x7f091019;
+    public static int ez_surface = 0x7f09101a;
+    public static int ez_status = 0x7f09101b;
+    public static int ez_ptz_panel = 0x7f09101c;
+    public static int ez_ptz_up = 0x7f09101d;
+    public static int ez_ptz_down = 0x7f09101e;
+    public static int ez_ptz_left = 0x7f09101f;
+    public static int ez_ptz_right = 0x7f091020;
+    public static int ez_definition = 0x7f091021;
+    public static int ez_talk = 0x7f091022;
+    public static int ez_capture = 0x7f091023;
+    public static int ez_date = 0x7f091024;
+    public static int ez_record_list = 0x7f091025;
+    public static int ez_empty = 0x7f091026;
+    public static int ez_record_one = 0x7f091027;
+    public static int ez_record_two = 0x7f091028;
+    public static int ez_record_hour = 0x7f091029;
     private id() {}
   }
 
   public static final class layout {
     public static int layout_device_alarm = 0x7f0c0d00;
     public static int layout_family_share = 0x7f0c0d01;
+    public static int activity_map = 0x7f0c1000;
+    public static int activity_search_poi = 0x7f0c1001;
+    public static int layout_item_poi = 0x7f0c1002;
+    public static int layout_autodismiss_dialog = 0x7f0c1003;
+    public static int layout_definition_dialog = 0x7f0c1004;
+    public static int layout_definition_dialog2 = 0x7f0c1005;
+    public static int layout_speak_dialog = 0x7f0c1006;
+    public static int activity_ez_play = 0x7f0c1007;
+    public static int layout_ez_record_item = 0x7f0c1008;
+    public static int layout_ez_record_header = 0x7f0c1009;
     private layout() {}
   }
 
