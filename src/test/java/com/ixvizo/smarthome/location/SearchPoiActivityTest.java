@@ -1,0 +1,75 @@
+package com.ixvizo.smarthome.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baidu.mapapi.SDKInitializer;
+import com.baidu.mapapi.search.core.PoiInfo;
+import com.ixvizo.smarthome.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchPoiActivityTest {
+
+    @Before
+    public void setUp() {
+        SDKInitializer.initialize(RuntimeEnvironment.getApplication());
+    }
+
+    private static ListView type(Activity activity, String text) {
+        ((EditText) activity.findViewById(R.id.et_input)).setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = activity.findViewById(R.id.lv_poi);
+        shadowOf(list).populateItems();
+        return list;
+    }
+
+    @Test
+    public void typingListsPlacesOfTheCityFirstAndTapReturnsOne() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchPoiActivity.class).putExtra("city", "上海市");
+        Activity activity = Robolectric.buildActivity(SearchPoiActivity.class, intent).setup().get();
+
+        ListView list = type(activity, "站");
+        assertEquals(6, list.getAdapter().getCount());
+        TextView address = list.getChildAt(0).findViewById(R.id.tv_poi_address);
+        assertEquals("上海市静安区秣陵路303号", address.getText().toString());
+
+        shadowOf(list).performItemClick(1);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        PoiInfo poi = shadowOf(activity).getResultIntent().getParcelableExtra("poi");
+        assertEquals("上海虹桥站", poi.getName());
+        assertEquals(121.3204, poi.getLocation().longitude, 1e-9);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void noCitySearchesBeijingAndNoMatchKeepsTheList() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchPoiActivity.class);
+        Activity activity = Robolectric.buildActivity(SearchPoiActivity.class, intent).setup().get();
+
+        ListView list = type(activity, "北京");
+        assertEquals(10, list.getAdapter().getCount());
+        assertEquals("北京路步行街", ((PoiInfo) list.getAdapter().getItem(9)).getName());
+
+        type(activity, "北京xyz");
+        assertEquals(10, list.getAdapter().getCount());
+
+        activity.findViewById(R.id.tv_cancel_search).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+}
