@@ -530,6 +530,7 @@ public final class R {
     public static int will_cause_a_fire = 2131821282;
     public static int writePermissionTip2 = 2131821283;
     public static int write_permission_denied = 2131821284;
+    public static int location_permission_denied = 0x7f111000;
 
     private string() {}
   }

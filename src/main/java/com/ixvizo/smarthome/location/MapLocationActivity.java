@@ -240,11 +240,13 @@ public class MapLocationActivity extends BaseNativeActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only the first result, fine location, is checked. On denial the map is never set up, so
-        // the map buttons do nothing.
+        // Only the first result, fine location, is checked. On denial the page says so and the map
+        // is never set up, so the map buttons do nothing.
         if (requestCode == PERMISSION_REQUEST_CODE && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 initMap();
+            } else {
+                Toast.makeText(this, R.string.location_permission_denied, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -276,7 +278,7 @@ public class MapLocationActivity extends BaseNativeActivity {
      * onRequestPermissionsResult.
      */
     private void checkPermission() {
-        int locationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission_group.LOCATION);
+        int locationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         if (locationPermission == PackageManager.PERMISSION_GRANTED) {
             initMap();
         } else {
