@@ -1,0 +1,24 @@
+// Stand-in for React Native's host: owns the one ReactInstanceManager, made from the app's packages.
+package com.facebook.react;
+
+import android.app.Application;
+
+import java.util.List;
+
+public abstract class ReactNativeHost {
+    private final Application mApplication;
+    private ReactInstanceManager mReactInstanceManager;
+
+    protected ReactNativeHost(Application application) {
+        mApplication = application;
+    }
+
+    public ReactInstanceManager getReactInstanceManager() {
+        if (mReactInstanceManager == null) {
+            mReactInstanceManager = new ReactInstanceManager(mApplication, getPackages());
+        }
+        return mReactInstanceManager;
+    }
+
+    protected abstract List<ReactPackage> getPackages();
+}
