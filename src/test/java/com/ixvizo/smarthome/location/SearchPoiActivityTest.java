@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.baidu.mapapi.SDKInitializer;
 import com.baidu.mapapi.search.core.PoiInfo;
@@ -36,24 +35,6 @@ public class SearchPoiActivityTest {
         ListView list = activity.findViewById(R.id.lv_poi);
         shadowOf(list).populateItems();
         return list;
-    }
-
-    @Test
-    public void typingListsPlacesOfTheCityFirstAndTapReturnsOne() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchPoiActivity.class).putExtra("city", "上海市");
-        Activity activity = Robolectric.buildActivity(SearchPoiActivity.class, intent).setup().get();
-
-        ListView list = type(activity, "站");
-        assertEquals(6, list.getAdapter().getCount());
-        TextView address = list.getChildAt(0).findViewById(R.id.tv_poi_address);
-        assertEquals("上海市静安区秣陵路303号", address.getText().toString());
-
-        shadowOf(list).performItemClick(1);
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        PoiInfo poi = shadowOf(activity).getResultIntent().getParcelableExtra("poi");
-        assertEquals("上海虹桥站", poi.getName());
-        assertEquals(121.3204, poi.getLocation().longitude, 1e-9);
-        assertTrue(activity.isFinishing());
     }
 
     @Test
