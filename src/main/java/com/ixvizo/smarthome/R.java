@@ -2,6 +2,12 @@ package com.ixvizo.smarthome;
 
 public final class R {
     public static final class drawable {
+        public static int svg_tab_main_select = 0x7f080a00;
+        public static int svg_tab_main = 0x7f080a01;
+        public static int svg_tab_door_select = 0x7f080a02;
+        public static int svg_tab_door = 0x7f080a03;
+        public static int svg_tab_mine_select = 0x7f080a04;
+        public static int svg_tab_mine = 0x7f080a05;
         public static int ic_video = 0x7f080395;
         public static int ic_video_preview = 0x7f080396;
         public static int ic_arrow_down = 0x7f080382;
@@ -278,6 +284,7 @@ public final class R {
     }
 
   public static final class string {
+    public static int Find = 0x7f110a00;
     public static int agc_7946AE46AB6C7F8CBDCAF61B99109C7C5309E95125FEA7458FBF603EC34F79F0 = 2131820603;
     public static int agc_7AE336DAB422A03E8E8A5A88C60ACA96939FAAC47AFC07F2870F0CAD9FB9C952 = 2131820604;
     public static int agc_82EF8D63B2BE36159522C21C4D086D73D713FEEEE73A9F1FAF569DFCE12A4EAD = 2131820605;
@@ -595,10 +602,18 @@ public final class R {
   }
 
   public static final class id {
+    public static int tv_com = 0x7f090a00;
+    public static int tv_copyright = 0x7f090a01;
+    public static int fl_container = 0x7f090a02;
+    public static int cancel_button = 0x7f090a03;
+    public static int confirm_button = 0x7f090a04;
     private id() {}
   }
 
   public static final class layout {
+    public static int activity_launch = 0x7f0c0a00;
+    public static int layout_push_permission = 0x7f0c0a01;
+    public static int layout_test = 0x7f0c0a02;
     private layout() {}
   }
 
