@@ -5,8 +5,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Base of the plain (non React) screens: sets the layout, then initView looks up the views, then
- * initData fills them.
+ * A native screen: its layout, then initView() finds the views, then initData() fills them.
  */
 public abstract class BaseNativeActivity extends AppCompatActivity {
 
