@@ -95,7 +95,7 @@ public class EZPlayer {
         }
         synchronized (camera) {
             for (long[] record : camera.records) {
-                if (record[0] <= start.getTimeInMillis() && start.getTimeInMillis() < record[1]) {
+                if (record[0] < stop.getTimeInMillis() && start.getTimeInMillis() < record[1]) {
                     send(EZConstants.EZRealPlayConstants.MSG_REMOTEPLAYBACK_PLAY_SUCCESS, null);
                     return true;
                 }

@@ -1,8 +1,10 @@
 package com.ixvizo.smarthome;
 
 import android.app.Activity;
+import android.content.Context;
 import android.util.Log;
 
+import com.baidu.mapapi.SDKInitializer;
 import com.ixvizo.oprnbase.base.OPRNBaseApplication;
 import com.ixvizo.smarthome.receiver.bean.BleReceiveMessage;
 
@@ -28,6 +30,11 @@ public class HomeLightingApplication extends OPRNBaseApplication {
     /** action: "com.ixvizo.blue.tooth.connected" or "com.ixvizo.blue.tooth.disconnected". */
     public interface BlueToothStateListener {
         void onBluetoothStateChange(String action);
+    }
+
+    /** Starts the map and search SDK (from JS initSDK, after the user's consent). */
+    public static void initBaidu(Context context) {
+        SDKInitializer.initialize(context.getApplicationContext());
     }
 
     public static HomeLightingApplication getInstance() {

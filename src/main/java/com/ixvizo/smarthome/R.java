@@ -610,11 +610,9 @@ public final class R {
     public static int room_name = 0x7f090d03;
     public static int alarm_device_name = 0x7f090d04;
     public static int hand_message = 0x7f090d05;
-    public static int confirm_button = 0x7f090d06;
     public static int bt_look = 0x7f090d07;
     public static int tv_title = 2131297079;
     public static int tv_content = 0x7f090d09;
-    public static int cancel_button = 0x7f090d0a;
     public static int tv_location_center = 0x7f091000;
     public static int tv_location = 0x7f091001;
     public static int bmapView = 0x7f091002;

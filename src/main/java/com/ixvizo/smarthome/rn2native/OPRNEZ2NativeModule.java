@@ -346,7 +346,8 @@ public class OPRNEZ2NativeModule extends ReactContextBaseJavaModule {
         try {
             LogUtils.d(TAG, "getStorageStatus");
             List<EZStorageStatus> info = EZOpenSDK.getInstance().getStorageStatus(deviceSerial);
-            promise.resolve(info);
+            // The bridge takes no Java list: the list goes to JS as a JSON string, like the other results here.
+            promise.resolve(JSON.toJSONString(info));
         } catch (BaseException e) {
             e.printStackTrace();
             LogUtils.d(TAG, "getStorageStatus error:"+e.getMessage());

@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.baidu.mapapi.SDKInitializer;
+import com.ixvizo.smarthome.HomeLightingApplication;
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapView;
 import com.facebook.react.bridge.CatalystInstance;
@@ -47,7 +47,7 @@ public class MapLocationActivityTest {
     @Before
     public void setUp() {
         Context app = RuntimeEnvironment.getApplication();
-        SDKInitializer.initialize(app);
+        HomeLightingApplication.initBaidu(app);
         react = new ReactApplicationContext(app);
         react.initializeWithInstance(new CatalystInstance(Collections.singletonList(new OPRN2MapNativeModule(react))));
         host = Robolectric.buildActivity(Activity.class).setup().get();

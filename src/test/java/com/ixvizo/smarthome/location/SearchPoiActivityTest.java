@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.baidu.mapapi.SDKInitializer;
+import com.ixvizo.smarthome.HomeLightingApplication;
 import com.baidu.mapapi.search.core.PoiInfo;
 import com.ixvizo.smarthome.R;
 
@@ -26,7 +26,7 @@ public class SearchPoiActivityTest {
 
     @Before
     public void setUp() {
-        SDKInitializer.initialize(RuntimeEnvironment.getApplication());
+        HomeLightingApplication.initBaidu(RuntimeEnvironment.getApplication());
     }
 
     private static ListView type(Activity activity, String text) {
