@@ -1,6 +1,6 @@
 // Part of the Ezviz SDK stand-in: the cameras (devices) it knows, and what each keeps: whether it
 // is on the cloud, its Wi-Fi, storages, pan/tilt position, video level, talk state and the
-// recordings it made while streaming. A camera is switched on by the device side (README, tests).
+// recordings it made while streaming. A camera is switched on by the device side: tests, or the setting ezviz.cameras (README).
 package com.videogo.standin;
 
 import com.videogo.exception.BaseException;
@@ -22,6 +22,19 @@ public class Camera {
     public static final long FORMAT_MS = 2000;
 
     private static final Map<String, Camera> ALL = new ConcurrentHashMap<>();
+
+    static {
+        // Cameras switched on by a setting: -Dezviz.cameras=SERIAL:CODE:TYPE[:online][:sd],...
+        for (String entry : System.getProperty("ezviz.cameras", "").split(",")) {
+            String[] p = entry.trim().split(":");
+            if (p.length >= 3) {
+                Camera camera = powerOn(p[0], p[1], p[2], entry.contains(":online"));
+                if (entry.contains(":sd")) {
+                    camera.insertSdCard(0);
+                }
+            }
+        }
+    }
 
     public final String serial;
     public final String verifyCode;

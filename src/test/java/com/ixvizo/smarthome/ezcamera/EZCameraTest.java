@@ -182,6 +182,12 @@ public class EZCameraTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(!camera.talking);
 
+        page.findViewById(R.id.ez_capture).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment tip = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("capture");
+        assertEquals(page.getString(R.string.already_saved_to_volume),
+                ((TextView) tip.getView().findViewById(R.id.id_tv_tip)).getText().toString());
+
         page.findViewById(R.id.ez_date).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
