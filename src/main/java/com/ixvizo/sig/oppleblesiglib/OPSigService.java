@@ -453,7 +453,7 @@ public class OPSigService {
                     byte ivUpdateFlag = device.getIvUpdateFlag();
                     provisionDevice.setIvUpdateFlag(ivUpdateFlag);
                     //update key
-                    int keyRefreshFlag = device.getKeyRefreshFlag();
+                    byte keyRefreshFlag = device.getKeyRefreshFlag();
                     provisionDevice.setKeyRefreshFlag(keyRefreshFlag);
                     //NET KEY INDEX
                     provisionDevice.setNetWorkKeyIndex(device.getNetworkKeyIndex());
@@ -531,7 +531,7 @@ public class OPSigService {
                 byte ivUpdateFlag = device.getIvUpdateFlag();
                 provisionDevice.setIvUpdateFlag(ivUpdateFlag);
                 //update key
-                int keyRefreshFlag = device.getKeyRefreshFlag();
+                byte keyRefreshFlag = device.getKeyRefreshFlag();
                 provisionDevice.setKeyRefreshFlag(keyRefreshFlag);
                 //NET KEY INDEX
                 provisionDevice.setNetWorkKeyIndex(device.getNetworkKeyIndex());

@@ -185,7 +185,7 @@ public class OPSigmeshRN2NativeModule extends ReactContextBaseJavaModule{
                 }
 
                 List<String> scanMacs = new ArrayList<>();
-                final List<SigmeshFilter> sigmeshFilters = new ArrayList<>();
+                final ArrayList<SigmeshFilter> sigmeshFilters = new ArrayList<>();
                 try{
                     sigmeshFilters.addAll(SigmeshHelp.parseStartSigmeshBLEScanParams(readableArray));
                 }catch (Exception e){

@@ -1,0 +1,7 @@
+package com.ixvizo.sig.oppleblesiglib;
+
+public interface ConnectCallback {
+    void onConnectSuccess();
+
+    void onConnectFail();
+}

@@ -1,0 +1,5 @@
+package com.ixvizo.sig.oppleblesiglib.foundation;
+
+public interface EventHandler {
+    void onEventHandle(Event<String> event);
+}
