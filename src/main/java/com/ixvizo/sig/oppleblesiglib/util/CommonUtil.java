@@ -25,8 +25,8 @@ public class CommonUtil {
     private static final Map<String, Object> early = new HashMap<>();
 
     public static synchronized void init(Context context) {
-        if (sp != null) return;
         sp = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        if (early.isEmpty()) return;
         SharedPreferences.Editor editor = sp.edit();
         for (Map.Entry<String, Object> e : early.entrySet()) {
             if (e.getValue() instanceof Integer) editor.putInt(e.getKey(), (Integer) e.getValue());
