@@ -36,6 +36,10 @@ public class MeshCryptoTest {
 
     /** Sample keys, IV index, sequence number and own address; the device key belongs to node 0x1201 or 0x0003. */
     static NetworkingController controller(int iv, int seq, int local, int deviceKeyAddress, List<String> received) {
+        return controller(iv, seq, local, deviceKeyAddress, received, new ArrayList<>());
+    }
+
+    static NetworkingController controller(int iv, int seq, int local, int deviceKeyAddress, List<String> received, List<byte[]> out) {
         SparseArray<byte[]> apps = new SparseArray<>();
         apps.put(0, h(APP_KEY));
         SparseArray<byte[]> devices = new SparseArray<>();
@@ -48,6 +52,7 @@ public class MeshCryptoTest {
             }
 
             public void onNetworkPduOut(byte[] networkPdu) {
+                out.add(networkPdu);
             }
 
             public void onNetworkInfoUpdate(int ivIndex, int sequenceNumber) {
@@ -115,5 +120,46 @@ public class MeshCryptoTest {
         List<String> received = new ArrayList<>();
         controller(0x12345678, 0, 0x0003, 0x1201, received).onNetworkPdu(h("68e80e5da5af0e6b9be7f5a642f2f98680e61c3a8b47f228"));
         assertEquals("[1201>3 8003 00563412]", received.toString());
+    }
+
+    @Test
+    public void segmentedReceiveReassemblesOnceAndAcknowledges() {
+        List<String> received = new ArrayList<>();
+        List<byte[]> out = new ArrayList<>();
+        // Message #6 received as node 0x1201, segments out of order and repeated.
+        NetworkingController c = controller(0x12345678, 0, 0x1201, 0x0003, received, out);
+        byte[] seg0 = h("68cab5c5348a230afba8c63d4e686364979deaf4fd40961145939cda0e");
+        byte[] seg1 = h("681615b5dd4a846cae0c032bf0746f44f1b8cc8ce5edc57e55beed49c0");
+        c.onNetworkPdu(seg1);
+        c.onNetworkPdu(seg0);
+        c.onNetworkPdu(seg1);
+        assertEquals("[3>1201 0 56341263964771734fbd76e3b40519d1d94a48]", received.toString());
+        assertEquals(2, out.size());
+        NetworkingController.NetworkPdu ack = c.decodeNetworkPdu(out.get(0), false);
+        assertEquals(1, ack.ctl);
+        assertEquals(0x0003, ack.dst);
+        assertEquals("0026ac00000003", hex(ack.transportPdu));
+    }
+
+    @Test
+    public void secureNetworkBeaconsDriveTheIvUpdate() {
+        NetworkingController c = controller(0x12345678, 100, 0x0001, 0x0003, new ArrayList<>());
+        byte[] update = h("01023ecaff672f67337012345679c2af80ad072a135c");
+        byte[] forged = update.clone();
+        forged[21] ^= 1;
+        c.onSecureNetworkBeacon(forged);
+        assertEquals(0x12345678, c.getIvIndex());
+        // 8.4.4: IV Update in progress, still sending with the old IV index.
+        c.onSecureNetworkBeacon(update);
+        assertEquals(0x12345679, c.getIvIndex());
+        assertEquals(0x12345678, c.getTransmitIvIndex());
+        assertEquals(100, c.getSequenceNumber().get());
+        // 8.4.5: back to normal operation, sequence numbers start again.
+        c.onSecureNetworkBeacon(h("01003ecaff672f67337012345679c62f09e4c957f59d"));
+        assertEquals(0x12345679, c.getTransmitIvIndex());
+        assertEquals(0, c.getSequenceNumber().get());
+        // 8.4.3 carries an older IV index and is ignored.
+        c.onSecureNetworkBeacon(h("01003ecaff672f673370123456788ea261582f364f6f"));
+        assertEquals(0x12345679, c.getIvIndex());
     }
 }
