@@ -13,8 +13,7 @@ public final class MeshUtils {
     public static final int UUID_PROXY_SERVICE = 0x1828;
     private static final int AD_TYPE_SERVICE_DATA = 0x16;
 
-    /** The maker's company id 0x0539; as the last two bytes of a vendor opcode it reads 39 05. */
-    public static final int VENDOR_ID = 0x0539;
+    /** The maker's company id 0x0539 as the last two bytes of a vendor opcode (39 05). */
     public static final int VENDOR_ID_LE = 0x3905;
 
     public static final int ADDRESS_UNASSIGNED = 0x0000;

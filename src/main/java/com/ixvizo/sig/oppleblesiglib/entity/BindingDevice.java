@@ -61,10 +61,6 @@ public class BindingDevice {
         this.mac = mac;
     }
 
-    public BindingBearer getBearer() {
-        return bearer;
-    }
-
     public void setBearer(BindingBearer bearer) {
         this.bearer = bearer;
     }

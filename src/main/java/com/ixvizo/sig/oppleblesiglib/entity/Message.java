@@ -44,10 +44,6 @@ public class Message {
         return accessType;
     }
 
-    public void setAccessType(String accessType) {
-        this.accessType = accessType;
-    }
-
     public int getAppKeyIndex() {
         return appKeyIndex;
     }
@@ -58,10 +54,6 @@ public class Message {
 
     public int getSourceAddress() {
         return sourceAddress;
-    }
-
-    public void setSourceAddress(int sourceAddress) {
-        this.sourceAddress = sourceAddress;
     }
 
     public int getDestinationAddress() {

@@ -26,10 +26,6 @@ public class RemoteProvisioningDevice extends ProvisioningDevice {
         return serverAddress;
     }
 
-    public byte getIsRemoterProvision() {
-        return isRemoterProvision;
-    }
-
     public void setIsRemoterProvision(byte isRemoterProvision) {
         this.isRemoterProvision = isRemoterProvision;
     }

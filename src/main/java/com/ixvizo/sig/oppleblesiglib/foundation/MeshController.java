@@ -325,7 +325,7 @@ public class MeshController implements NetworkingController.Callback, Provisioni
         handler.removeCallbacks(autoConnectTimeoutTask);
         MeshLogger.log("proxy login " + c.getMac() + " node 0x" + Integer.toHexString(nodeAddress));
         if (bluetoothChangeListener != null) bluetoothChangeListener.onBluetoothChange(BluetoothChangeListener.CONNECTED);
-        post(new AutoConnectEvent(nodeAddress));
+        post(new AutoConnectEvent());
         IxvizoConnectCallback callback = OPSigService.onIxvizoConnectCallback;
         if (callback != null) callback.onConnectSuccess();
         if (bindingDevice != null) sendAppKeyAdd();
@@ -556,7 +556,7 @@ public class MeshController implements NetworkingController.Callback, Provisioni
             MeshLogger.log("bad status " + Integer.toHexString(opcode) + ": " + e);
         }
         if (status != null) {
-            post(new StatusNotificationEvent(status.getClass().getName(), new NotificationMessage(src, dst, opcode, params, status)));
+            post(new StatusNotificationEvent(status.getClass().getName(), new NotificationMessage(src, status)));
         } else {
             JSONObject json = new JSONObject();
             json.put("src", src);

@@ -85,10 +85,6 @@ public class MeshMessage {
         this.destinationAddress = destinationAddress;
     }
 
-    public int getCtl() {
-        return ctl;
-    }
-
     public void setCtl(int ctl) {
         this.ctl = ctl;
     }
