@@ -83,9 +83,9 @@ public class MeshController implements NetworkingController.Callback, Provisioni
     private BluetoothChangeListener bluetoothChangeListener;
     private ExtendBearerMode bearerMode = ExtendBearerMode.GATT;
 
-    private GattConnection connection;
-    private int directAddress;
-    private boolean proxyLogin;
+    private volatile GattConnection connection;
+    private volatile int directAddress;
+    private volatile boolean proxyLogin;
     private int filterStatusExpected;
 
     private ScanCallback scanCallback;
@@ -127,12 +127,15 @@ public class MeshController implements NetworkingController.Callback, Provisioni
 
         @Override
         public void run() {
-            if (retriesLeft-- > 0 && sendPdus(message, access)) {
-                handler.postDelayed(this, message.getRetryInterval());
-            } else {
+            synchronized (pending) {
+                if (!pending.contains(this)) return;
+                if (retriesLeft-- > 0 && sendPdus(message, access)) {
+                    handler.postDelayed(this, message.getRetryInterval());
+                    return;
+                }
                 pending.remove(this);
-                MeshLogger.log("no response to opcode " + Integer.toHexString(message.getOpcode()));
             }
+            MeshLogger.log("no response to opcode " + Integer.toHexString(message.getOpcode()));
         }
     }
 
@@ -338,8 +341,10 @@ public class MeshController implements NetworkingController.Callback, Provisioni
         boolean wasLogin = proxyLogin;
         proxyLogin = false;
         directAddress = 0;
-        for (Pending p : pending) handler.removeCallbacks(p);
-        pending.clear();
+        synchronized (pending) {
+            for (Pending p : pending) handler.removeCallbacks(p);
+            pending.clear();
+        }
         if (c.provisioning) {
             failProvisioning("connection closed");
         } else if (provisioningTarget instanceof RemoteProvisioningDevice) {
@@ -500,7 +505,9 @@ public class MeshController implements NetworkingController.Callback, Provisioni
         onNetworkInfoUpdate(mNetworkingController.getIvIndex(), mNetworkingController.getSequenceNumber().get());
         if (message.isReliable()) {
             Pending p = new Pending(message, access);
-            pending.add(p);
+            synchronized (pending) {
+                pending.add(p);
+            }
             handler.postDelayed(p, message.getRetryInterval());
         }
         return true;
@@ -539,13 +546,15 @@ public class MeshController implements NetworkingController.Callback, Provisioni
 
     @Override
     public void onAccessMessage(int src, int dst, int opcode, byte[] params) {
-        for (Iterator<Pending> it = pending.iterator(); it.hasNext(); ) {
-            Pending p = it.next();
-            MeshMessage m = p.message;
-            if (m.getResponseOpcode() == opcode && (!MeshUtils.isUnicastAddress(m.getDestinationAddress())
-                    || m.getDestinationAddress() == src) && ++p.responses >= m.getResponseMax()) {
-                handler.removeCallbacks(p);
-                it.remove();
+        synchronized (pending) {
+            for (Iterator<Pending> it = pending.iterator(); it.hasNext(); ) {
+                Pending p = it.next();
+                MeshMessage m = p.message;
+                if (m.getResponseOpcode() == opcode && (!MeshUtils.isUnicastAddress(m.getDestinationAddress())
+                        || m.getDestinationAddress() == src) && ++p.responses >= m.getResponseMax()) {
+                    handler.removeCallbacks(p);
+                    it.remove();
+                }
             }
         }
         if (handleInternal(src, opcode, params)) return;

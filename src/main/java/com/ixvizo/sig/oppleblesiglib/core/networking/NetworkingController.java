@@ -66,7 +66,7 @@ public class NetworkingController {
     /** Highest (IV index, SeqAuth) taken per source address (replay protection). */
     private final Map<Integer, Long> replay = new HashMap<>();
     private final Map<Integer, Reassembly> reassemblies = new HashMap<>();
-    private final Set<Long> completed = new HashSet<>();
+    private final Set<String> completed = new HashSet<>();
 
     private static class Reassembly {
         int seqZero;
@@ -298,9 +298,10 @@ public class NetworkingController {
     public void onNetworkPdu(byte[] pdu) {
         NetworkPdu net = decodeNetworkPdu(pdu, false);
         if (net == null || net.src == localAddress || net.ctl == 1) return;
+        if (MeshUtils.isUnicastAddress(net.dst) && net.dst != localAddress) return;
         byte[] lower = net.transportPdu;
         if ((lower[0] & 0x80) == 0) {
-            long seqAuth = (long) net.iv << 24 | net.seq;
+            long seqAuth = (net.iv & 0xFFFFFFFFL) << 24 | net.seq;
             if (!checkReplay(net.src, seqAuth)) return;
             deliver(net.src, net.dst, lower[0] & 0x7F, 0, net.seq, net.iv, Arrays.copyOfRange(lower, 1, lower.length));
         } else if (lower.length > 4) {
@@ -321,8 +322,8 @@ public class NetworkingController {
         int segO = (lower[2] & 0x03) << 3 | (lower[3] & 0xFF) >> 5;
         int segN = lower[3] & 0x1F;
         int seqAuth24 = net.seq - ((net.seq - seqZero) & 0x1FFF);
-        long seqAuth = (long) net.iv << 24 | (seqAuth24 & 0xFFFFFF);
-        long id = (long) net.src << 40 | seqAuth;
+        long seqAuth = (net.iv & 0xFFFFFFFFL) << 24 | (seqAuth24 & 0xFFFFFF);
+        String id = net.src + ":" + seqAuth;
         Reassembly r;
         synchronized (this) {
             if (completed.contains(id)) {
