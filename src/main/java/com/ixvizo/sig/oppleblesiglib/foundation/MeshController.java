@@ -222,6 +222,8 @@ public class MeshController implements NetworkingController.Callback, Provisioni
 
     /** Closes the connection on the app's own account: no connect failure is reported. */
     private void dropConnection() {
+        handler.removeCallbacks(connectTimeoutTask);
+        handler.removeCallbacks(loginTimeoutTask);
         GattConnection c = connection;
         if (c == null) return;
         closingByUser = true;
@@ -415,7 +417,7 @@ public class MeshController implements NetworkingController.Callback, Provisioni
             }
         };
         ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
-        scanner.startScan(null, settings, scanCallback);
+        scanner.startScan(new ArrayList<>(), settings, scanCallback);
         return true;
     }
 
