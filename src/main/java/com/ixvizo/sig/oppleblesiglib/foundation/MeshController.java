@@ -417,7 +417,7 @@ public class MeshController implements NetworkingController.Callback, Provisioni
             }
         };
         ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
-        scanner.startScan(new ArrayList<>(), settings, scanCallback);
+        scanner.startScan(null, settings, scanCallback);
         return true;
     }
 
