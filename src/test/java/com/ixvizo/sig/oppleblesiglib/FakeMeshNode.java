@@ -18,18 +18,15 @@ import com.ixvizo.sig.oppleblesiglib.util.ByteUtil;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.UUID;
 
 /**
  * Test peer behind Robolectric's GATT shadows: an unprovisioned device answering PB-GATT as the
- * provisionee, or a proxy node answering the proxy filter setup and keeping the network PDUs it gets.
+ * provisionee, or a proxy node answering the proxy filter setup.
  */
 class FakeMeshNode {
     final String mac;
-    final List<byte[]> networkPdus = new ArrayList<>();
     int provisionedAddress = -1;
     private final boolean provisioning;
     private NetworkingController node;
@@ -95,7 +92,7 @@ class FakeMeshNode {
                 BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), ScanRecord.parseFromBytes(record), -50, 0));
     }
 
-    /** Sends a network PDU (0) or a mesh beacon (1) to the app as the proxy. */
+    /** Sends a Proxy PDU of the type (1: mesh beacon) to the app as the proxy. */
     void notifyProxyPdu(int type, byte[] pdu) {
         notify(type, pdu);
     }
@@ -111,9 +108,7 @@ class FakeMeshNode {
         if (sarBits == 1 || sarBits == 2) return;
         byte[] pdu = sar.toByteArray();
         int type = value[0] & 0x3F;
-        if (type == 0x00) {
-            networkPdus.add(pdu);
-        } else if (type == 0x02 && node.decodeNetworkPdu(pdu, true) != null) {
+        if (type == 0x02 && node.decodeNetworkPdu(pdu, true) != null) {
             notify(0x02, node.createProxyConfigurationPdu(new byte[]{0x03, 0x01, 0x00, 0x00}));
         } else if (type == 0x03) {
             try {

@@ -172,9 +172,11 @@ public class OPSigProjectManagerTest {
 
     @Test
     public void job4MessagesAreEncryptedForTheProxyAndRepliesReported() {
-        FakeMeshNode proxy = new FakeMeshNode("AA:BB:CC:DD:EE:06", NET_KEY, 0x0005, 0x12345678);
+        new FakeMeshNode("AA:BB:CC:DD:EE:06", NET_KEY, 0x0005, 0x12345678);
         pm.changeProject(project(0x12345678, 0, 0x1201), devices("AABBCCDDEE06", 5, 1), null);
         connect("AA:BB:CC:DD:EE:06");
+        List<String> out = new ArrayList<>();
+        MeshService.getInstance().setProxyPduListener((mac, pdu) -> out.add(ByteUtil.byteToHexTowStringNoBlank(pdu)));
         assertEquals(5, MeshService.getInstance().getDirectConnectedNodeAddress());
         // Mesh Profile 8.3.18: Health Current Status from 0x1201 to all nodes, SEQ 7, TTL 3.
         MeshService.getInstance().getSequenceNumber().set(7);
@@ -186,10 +188,9 @@ public class OPSigProjectManagerTest {
         boolean[] sent = {false};
         pm.sendMessage(message, ok -> sent[0] = ok);
         assertTrue(sent[0]);
-        byte[] last = proxy.networkPdus.get(proxy.networkPdus.size() - 1);
-        assertEquals("6848CBA437860E5673728A627FB938535508E21A6BAF57", ByteUtil.byteToHexTowStringNoBlank(last));
+        assertEquals("[006848CBA437860E5673728A627FB938535508E21A6BAF57]", out.toString());
         // Mesh Profile 8.3.20, sent by 0x1234 with IV index 0x12345677.
-        proxy.notifyProxyPdu(0, ByteUtil.hexStringTo16Byte("e85cca51e2e8998c3dc87344a16c787f6b08cc897c941a5368"));
+        MeshService.getInstance().onProxyPduReceived(ByteUtil.hexStringTo16Byte("00e85cca51e2e8998c3dc87344a16c787f6b08cc897c941a5368"));
         idle(0);
         JSONObject report = JSONObject.parseObject(messages.get(messages.size() - 1));
         assertEquals(0x1234, report.getIntValue("src"));

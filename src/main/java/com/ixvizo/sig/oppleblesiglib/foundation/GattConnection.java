@@ -30,6 +30,8 @@ class GattConnection {
 
         void onProxyPdu(GattConnection connection, int type, byte[] payload);
 
+        void onProxyPduSent(GattConnection connection, int type, byte[] payload);
+
         void onGattClosed(GattConnection connection, boolean wasReady);
     }
 
@@ -103,6 +105,7 @@ class GattConnection {
     /** Sends one Proxy PDU of the type, split into segments of MTU-4 bytes. */
     synchronized boolean send(int type, byte[] payload) {
         if (!isReady()) return false;
+        listener.onProxyPduSent(this, type, payload);
         int max = mtu - 4;
         if (payload.length <= max) {
             writes.add(header(SAR_COMPLETE, type, payload, 0, payload.length));

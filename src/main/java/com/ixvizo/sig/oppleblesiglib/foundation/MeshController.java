@@ -82,6 +82,7 @@ public class MeshController implements NetworkingController.Callback, Provisioni
     private EventHandler eventHandler;
     private BluetoothChangeListener bluetoothChangeListener;
     private ExtendBearerMode bearerMode = ExtendBearerMode.GATT;
+    private MeshService.ProxyPduListener proxyPduListener;
 
     private volatile GattConnection connection;
     private volatile int directAddress;
@@ -296,6 +297,24 @@ public class MeshController implements NetworkingController.Callback, Provisioni
         for (byte[] message : config) {
             c.send(GattConnection.PDU_PROXY_CONFIGURATION, mNetworkingController.createProxyConfigurationPdu(message));
         }
+    }
+
+    void setProxyPduListener(MeshService.ProxyPduListener listener) {
+        proxyPduListener = listener;
+    }
+
+    @Override
+    public void onProxyPduSent(GattConnection c, int type, byte[] payload) {
+        MeshService.ProxyPduListener listener = proxyPduListener;
+        if (listener != null) listener.onProxyPdu(c.getMac(), concat((byte) type, payload));
+    }
+
+    /** A complete Proxy PDU (type byte, payload) from the connected node. */
+    void onProxyPduReceived(byte[] proxyPdu) {
+        handler.post(() -> {
+            GattConnection c = connection;
+            if (c != null && proxyPdu.length > 0) onProxyPdu(c, proxyPdu[0] & 0x3F, Arrays.copyOfRange(proxyPdu, 1, proxyPdu.length));
+        });
     }
 
     @Override

@@ -20,6 +20,11 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Entry point of the mesh stack. Results come back as events to the handler given at init.
  */
 public class MeshService {
+    /** Bearer hook: each Proxy PDU (type byte, payload) written to a node, before it is split for GATT. */
+    public interface ProxyPduListener {
+        void onProxyPdu(String mac, byte[] proxyPdu);
+    }
+
     private static final MeshService INSTANCE = new MeshService();
     public final MeshController mController = new MeshController();
 
@@ -133,6 +138,15 @@ public class MeshService {
 
     public AtomicInteger getSequenceNumber() {
         return mController.mNetworkingController.getSequenceNumber();
+    }
+
+    public void setProxyPduListener(ProxyPduListener listener) {
+        mController.setProxyPduListener(listener);
+    }
+
+    /** Bearer hook: a complete Proxy PDU (type byte, payload) from the connected node, as if notified over GATT. */
+    public void onProxyPduReceived(byte[] proxyPdu) {
+        mController.onProxyPduReceived(proxyPdu);
     }
 
     /** MACs auto-connect may also pick. */
