@@ -556,10 +556,11 @@ public class QuestionFeedbackActivity extends FragmentActivity {
                     int itemposition = mpickview.getSelectedItemPosition();
                     String item = questionClassifies.get(itemposition).getName();
                     classifyOneId = questionClassifies.get(itemposition).getId();
-                    // Picking a different top-level classify clears the second-level label. Its
+                    // Picking a different top-level classify clears the second-level choice. Its
                     // text watcher then shows the classify tip until a sub is chosen again.
                     if (itemposition != positionClassify) {
                         positionClassify = itemposition;
+                        classifyTwoId = -1;
                         mtvclassifytwo.setText("");
                     }
                     mtvclassifyone.setText(item);

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.baidu.mapapi.SDKInitializer;
 import com.ixvizo.oprnbase.base.OPRNBaseApplication;
+import com.ixvizo.questionfeedback.QuestionApplication;
 import com.ixvizo.smarthome.receiver.bean.BleReceiveMessage;
 
 /**
@@ -30,6 +31,13 @@ public class HomeLightingApplication extends OPRNBaseApplication {
     /** action: "com.ixvizo.blue.tooth.connected" or "com.ixvizo.blue.tooth.disconnected". */
     public interface BlueToothStateListener {
         void onBluetoothStateChange(String action);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The feedback module's log folders, where smarthome.utils.LogUtils writes.
+        QuestionApplication.init(this);
     }
 
     /** Starts the map and search SDK (from JS initSDK, after the user's consent). */

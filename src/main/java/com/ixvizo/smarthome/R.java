@@ -659,6 +659,9 @@ public final class R {
     public static int fl_container = 0x7f090a02;
     public static int cancel_button = 0x7f090a03;
     public static int confirm_button = 0x7f090a04;
+    public static int photo = 0x7f090e00;
+    public static int back = 0x7f090e01;
+    public static int inputButton = 0x7f090e02;
     private id() {}
   }
 
@@ -678,6 +681,7 @@ public final class R {
     public static int activity_launch = 0x7f0c0a00;
     public static int layout_push_permission = 0x7f0c0a01;
     public static int layout_test = 0x7f0c0a02;
+    public static int qr_code_activity = 0x7f0c0e00;
     private layout() {}
   }
 

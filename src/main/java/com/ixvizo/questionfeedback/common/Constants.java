@@ -8,11 +8,13 @@ public class Constants {
 
     public static String BASEURL_PRODUCT = "https://appresource.vendor.example/";
     public static String BASEURL_QA = "https://appresource-qa.vendor.example/";
+    /** System property that points both bases at another server (the stand-in on this machine). */
+    public static final String KEY_BASEURL_SETTING = "feedback.baseUrl";
 
     public static String getUpdatequestioUrl(Context context) {
-        // Release builds use the production base and all others use QA. Both bases end in "/", so
-        // paths are appended without a leading slash.
-        String baseurl = AppUtils.isReleaseEnv(context) ? BASEURL_PRODUCT : BASEURL_QA;
+        // Release builds use the production base and all others use QA, unless the setting
+        // "feedback.baseUrl" names another. Bases end in "/", so paths are appended without one.
+        String baseurl = System.getProperty(KEY_BASEURL_SETTING, AppUtils.isReleaseEnv(context) ? BASEURL_PRODUCT : BASEURL_QA);
         return baseurl + "help/v2/replay";
     }
 
@@ -20,7 +22,7 @@ public class Constants {
      * 问题列表url
      */
     public static String getDataUrl(Context context) {
-        String baseurl = AppUtils.isReleaseEnv(context) ? BASEURL_PRODUCT : BASEURL_QA;
+        String baseurl = System.getProperty(KEY_BASEURL_SETTING, AppUtils.isReleaseEnv(context) ? BASEURL_PRODUCT : BASEURL_QA);
         return baseurl + "help/v2/cls_job/list";
     }
 

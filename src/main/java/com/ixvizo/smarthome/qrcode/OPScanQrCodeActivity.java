@@ -131,6 +131,9 @@ public class OPScanQrCodeActivity extends QRCodeCameraScanActivity {
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (null != onCallBack) {
+                    onCallBack.onCallBackFail();
+                }
                 finish();
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
             }
@@ -288,11 +291,14 @@ public class OPScanQrCodeActivity extends QRCodeCameraScanActivity {
     @Override
     public void onBackPressed() {
         // While result points are shown, back returns to live scanning and re-enables analysis
-        // instead of leaving.
+        // instead of leaving. Leaving tells the caller the scan was given up.
         if (viewfinderView.isShowPoints()) {
             viewfinderView.showScanner();
             getCameraScan().setAnalyzeImage(true);
         } else {
+            if (null != onCallBack) {
+                onCallBack.onCallBackFail();
+            }
             super.onBackPressed();
         }
     }

@@ -49,7 +49,7 @@ public class OPFeedBackRN2NativeModule extends ReactContextBaseJavaModule {
         Bundle bundle = new Bundle();
         bundle.putString(QuestionFeedbackActivity.OPPLEID, uid);
         Intent intent = new Intent(getCurrentActivity(), QuestionFeedbackActivity.class);
-        intent.putExtras(bundle);
+        intent.putExtra("params", bundle);
         getCurrentActivity().startActivity(intent);
     }
 

@@ -1,0 +1,5 @@
+package com.ixvizo.questionfeedback.net;
+
+public enum METHOD {
+    GET, POST, PUT, DELETE
+}
