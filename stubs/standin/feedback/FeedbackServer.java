@@ -226,6 +226,7 @@ public class FeedbackServer {
         if (data != null) {
             reply.add("data", data);
         }
+        System.out.println("feedback server: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " => " + code + " " + desc);
         byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(code, bytes.length);
