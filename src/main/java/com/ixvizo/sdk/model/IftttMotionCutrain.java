@@ -190,7 +190,7 @@ public class IftttMotionCutrain extends IftttMotion implements Serializable {
 					((LightCurtainMotor) baseControlDevice).setPercent(percent);
 					short noBodyPercent = ByteUtil.byteToShort(msg[BLEProtocal.POS_IFTTT_NOBODY_PERCENT]);
 					((LightCurtainMotor) baseControlDevice).setNoBodyRunPercent(noBodyPercent);
-					if(runPercent == 255){
+					if(percent == 255){
 						((LightCurtainMotor) baseControlDevice).setJoinScene(false);
 					}
 					// 255 is the "not set" marker written by default for noBodyRunPercent.
