@@ -286,9 +286,9 @@ public class DeleteDeviceService extends IntentService {
         // extras, so repeated calls keep one alarm target carrying the newest count.
         PendingIntent p = PendingIntent.getService(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         PushAutoTrackHelper.hookPendingIntentGetService(p, mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        // Repeats every 5000 ms. The two PushAutoTrackHelper calls receive the same arguments as
-        // the real getService call.
-        am.setRepeating(AlarmManager.RTC, SystemClock.elapsedRealtime(), 5000, p);
+        // Repeats every 5000 ms from 5000 ms on (time since boot). The two PushAutoTrackHelper
+        // calls receive the same arguments as the real getService call.
+        am.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 5000, 5000, p);
     }
 
     /**

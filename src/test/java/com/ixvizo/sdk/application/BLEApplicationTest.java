@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.ixvizo.sdk.Await;
 import com.ixvizo.sdk.db.DataBaseUtil;
 import com.ixvizo.sdk.device.BaseControlDevice;
 import com.ixvizo.sdk.device.LightCTControlBox;
@@ -23,14 +24,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BLEApplicationTest {
-
-    /** Polls until the SDK's loader threads are done (they sleep 500 ms each). */
-    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     @Test
     public void startLoadsRoomsAndTypedDevicesAndAddsVirtualPanels() throws Exception {
@@ -53,13 +46,13 @@ public class BLEApplicationTest {
 
         assertEquals(5000, (int) SPUtils.get("brief_search_cost_time", 0));
         // the stored plain row comes back as its SKU's class, in its room
-        await(() -> DeviceManager.getInstance().getBleList(false).size() == 1);
+        Await.until(() -> DeviceManager.getInstance().getBleList(false).size() == 1);
         BaseControlDevice light = DeviceManager.getInstance().getBleList(false).get(0);
         assertTrue(light instanceof LightCTControlBox);
         assertEquals("R1", light.getRoom().getRoomId());
         // checkData gave the room its three virtual panels
-        await(() -> DataBaseUtil.getBleList().size() == 4);
-        await(() -> AreaManager.getInstance().getAreaList().size() == 1
+        Await.until(() -> DataBaseUtil.getBleList().size() == 4);
+        Await.until(() -> AreaManager.getInstance().getAreaList().size() == 1
                 && AreaManager.getInstance().getAreaList().get(0).getDevices(PanelVirtual.class).size() == 3);
     }
 }
