@@ -75,7 +75,7 @@ public class SensorMotionDaylight extends Sensor implements Serializable {
 		// Layout: percent in byte 0, one byte of delayTime in byte 1, and mlux in bytes 2 to 3.
 		byte[] b = new byte[4];
 		System.arraycopy(ByteUtil.short8ToByte(percent8), 0, b, 0, 1);
-		System.arraycopy(ByteUtil.shortToByte(delayTime8), 0, b, 1, 1);
+		System.arraycopy(ByteUtil.short8ToByte(delayTime8), 0, b, 1, 1);
 		System.arraycopy(ByteUtil.shortToByte((short) mlux), 0, b, 2, 2);
 		FastPacketUtil.FastData(this, (short) 1285, b, 3 * 1000, new IMsgCallBack(){
 			@Override
