@@ -821,8 +821,8 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
         LogUtils.d("Jas", "导轨子设备开始ota升级 otaType:" + otaType);
         if (otaType == OTABLE2DaliUpgradeTypeClassSKU) {
             byte[] msg = new byte[12];
-            System.arraycopy(ByteUtil.intToByte(fileType), 0, msg, 0, 2);
-            System.arraycopy(ByteUtil.intToByte(resCode), 0, msg, 2, 2);
+            System.arraycopy(ByteUtil.intToByte(fileType), 2, msg, 0, 2);
+            System.arraycopy(ByteUtil.intToByte(resCode), 2, msg, 2, 2);
             System.arraycopy(ByteUtil.intToByte(crcCode), 0, msg, 4, 4);
             System.arraycopy(ByteUtil.intToByte(fileLength), 0, msg, 8, 4);
             FastPacketUtil.FastData(this, (short) 653, msg, 3000, callBack);

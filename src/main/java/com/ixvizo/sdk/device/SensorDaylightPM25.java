@@ -136,7 +136,7 @@ public class SensorDaylightPM25 extends SensorMotionDaylight implements
 		double temp = 0;
 		// Bytes 7 and 8 hold tenths of a degree, so 253 becomes 25.3.
 		short oright = ByteUtil.byteToShort(data, 7);
-		if (oright >= 0xffff)
+		if (oright == (short) 0xffff)
 			oright = 0;
 		
 		temp = (double) oright / 10;

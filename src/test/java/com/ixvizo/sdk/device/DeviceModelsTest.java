@@ -54,4 +54,21 @@ public class DeviceModelsTest {
         assertEquals(100, panel.getPower());
         assertEquals(BaseControlDevice.class, DeviceFactory.getInstance().getDevice((short) 0x7777, (short) 1).getClass());
     }
+
+    @Test
+    public void noValueReadingAndOtaStartFields() throws Exception {
+        SensorDaylightPM25 pm25 = device(0x301, 0x300, SensorDaylightPM25.class);
+        // 0xFFFF: no temperature reading
+        pm25.processNotify(new byte[]{9, 1, 0, 0, 0, 0, 0, (byte) 0xFF, (byte) 0xFF, 40, 0, 0});
+        assertEquals(0.0, pm25.getTemp(), 0.001);
+
+        GattRecorder gatt = GattRecorder.attach();
+        LightTrackControlBox box = device(0x201, 0x11, LightTrackControlBox.class);
+        box.setShortID((short) 3);
+        box.sendStartBLE2DALIOTACommandToShortId(BaseControlDevice.OTABLE2DaliUpgradeTypeClassSKU, 2, 3, 0x11223344, 0x100, null, null);
+        com.ixvizo.sdk.util.BLEPacketUtil.readData(gatt.frame(1));
+        byte[] packet = com.ixvizo.sdk.util.BLEPacketUtil.readData(gatt.frame(2));
+        // file type, resource code, CRC, length
+        assertArrayEquals(new byte[]{0, 2, 0, 3, 0x11, 0x22, 0x33, 0x44, 0, 0, 1, 0}, Arrays.copyOfRange(packet, 11, 23));
+    }
 }
