@@ -10,6 +10,7 @@ import com.ixvizo.sdk.manger.VersionManager;
 import com.ixvizo.sdk.model.DeviceIfttt;
 import com.ixvizo.sdk.model.IftttMotion;
 import com.ixvizo.sdk.model.Room;
+import com.ixvizo.sdk.model.SKUTrigger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,5 +83,36 @@ public class DataBaseUtilTest {
         assertEquals(0, DataBaseUtil.getIftttList().size());
         assertEquals(0, DataBaseUtil.getBleList().size());
         assertNull(DataBaseUtil.getRoomById("R9"));
+    }
+
+    @Test
+    public void oneRuleRowPerSensorGroupAndTriggerTableByFirmware() {
+        synchronized (AreaManager.class) {
+            // setIfttt saves the same rule object once per sensor group
+            IftttMotion rule = new IftttMotion();
+            rule.setRuleInstID(8);
+            rule.setGroupNo(4);
+            for (int sensorGpNo : new int[]{100, 200}) {
+                rule.setSensorGpNo(sensorGpNo);
+                DataBaseUtil.saveIfttt(rule, true, null);
+            }
+            assertEquals(2, DataBaseUtil.getIftttList().size());
+            DataBaseUtil.deleteIftttByRuleInstIdAndSensor(8, 100);
+            assertEquals(200, DataBaseUtil.getIftttList().get(0).getSensorGpNo());
+
+            for (int version : new int[]{0x1000, 0x1100, 0x1200}) {
+                SKUTrigger trigger = new SKUTrigger();
+                trigger.setId("t" + version);
+                trigger.setProClass((short) 0x200);
+                trigger.setProSku((short) 0x306);
+                trigger.setVersion((short) version);
+                DataBaseUtil.saveSkuTrigger(trigger);
+            }
+            BaseControlDevice panel = new BaseControlDevice();
+            panel.setProductClass((short) 0x200);
+            panel.setProductSku((short) 0x306);
+            panel.setVersion(0x1150);
+            assertEquals(0x1100, DataBaseUtil.getSkuTrigger(panel).getVersion());
+        }
     }
 }

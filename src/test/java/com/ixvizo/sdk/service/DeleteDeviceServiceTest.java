@@ -72,5 +72,6 @@ public class DeleteDeviceServiceTest {
         Thread.sleep(1500);
         Robolectric.buildIntentService(DeleteDeviceService.class, started).create().handleIntent();
         assertEquals(1, notifies(app));
+        DeviceManager.getInstance().setConnectDevice(null);
     }
 }
