@@ -2,13 +2,8 @@ package com.ixvizo.oprnbase.base;
 
 import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-
-import androidx.multidex.MultiDexApplication;
 
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
@@ -17,7 +12,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.ixvizo.oprnbase.OPRNContainerLifeCycle;
 import com.ixvizo.oprnbase.activityManager.ActivityManager;
-import com.ixvizo.sdk.util.SPUtils;
+import com.ixvizo.sdk.application.BLEApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,17 +22,9 @@ import java.util.List;
  * ActivityManager's list and tells OPRNContainerLifeCycle (broadcast "com.ixvizo.app.state", extra
  * "state") when the app comes to the front ("active") or goes to the back ("background").
  */
-// The SDK start joins here: extends com.ixvizo.sdk.application.BLEApplication.
-public class OPRNBaseApplication extends MultiDexApplication {
+// The SDK start (BLEApplication.onCreate) runs first.
+public class OPRNBaseApplication extends BLEApplication {
     public static final String ACTION_APP_STATE = "com.ixvizo.app.state";
-
-    // Until this class extends BLEApplication, these two stand in for its start: drop them then.
-    public static BluetoothAdapter BLEadapter;
-
-    private void initBLEApplication() {
-        BLEadapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        SPUtils.init(this);
-    }
 
     private static OPRNBaseApplication instance;
     private int startedActivities;
@@ -76,7 +63,6 @@ public class OPRNBaseApplication extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        initBLEApplication();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

@@ -27,7 +27,11 @@ public class BLEApplicationTest {
 
     @Test
     public void startLoadsRoomsAndTypedDevicesAndAddsVirtualPanels() throws Exception {
+        // the app's Application (HomeLightingApplication) is a BLEApplication: its start ran
         Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof BLEApplication);
+        assertEquals(5000, (int) SPUtils.get("brief_search_cost_time", 0));
+        // a start over stored data
         DataBaseUtil.init(app);
         Room room = new Room();
         room.setRoomId("R1");
@@ -44,7 +48,6 @@ public class BLEApplicationTest {
 
         BLEApplication.initService(app);
 
-        assertEquals(5000, (int) SPUtils.get("brief_search_cost_time", 0));
         // the stored plain row comes back as its SKU's class, in its room
         Await.until(() -> DeviceManager.getInstance().getBleList(false).size() == 1);
         BaseControlDevice light = DeviceManager.getInstance().getBleList(false).get(0);
