@@ -105,13 +105,19 @@ public class QuestionFeedbackActivityTest {
     }
 
     @Test
-    public void opensWithFirstClassificationJobAndLastFiveMinutes() {
+    public void opensWithFirstClassificationJobAndLastFiveMinutes() throws Exception {
+        String before = TimeUtils.calendarToString(TimeUtils.getCurrentTimeLessFiveMin());
         QuestionFeedbackActivity activity = open();
+        String after = TimeUtils.calendarToString(TimeUtils.getCurrentTimeLessFiveMin());
         assertEquals("Device", text(activity, R.id.tv_classifyone));
         assertEquals("Cannot add the device", text(activity, R.id.tv_classifytwo));
         assertEquals("Home user", text(activity, R.id.tv_job));
-        assertEquals("From: " + TimeUtils.calendarToString(TimeUtils.getCurrentTimeLessFiveMin()), text(activity, R.id.tv_questiontimestart));
-        assertEquals("To: " + TimeUtils.calendarToString(TimeUtils.getCurrentTime()), text(activity, R.id.tv_questiontimeend));
+        String start = text(activity, R.id.tv_questiontimestart);
+        assertTrue(start, start.equals("From: " + before) || start.equals("From: " + after));
+        Calendar end = Calendar.getInstance();
+        end.setTime(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse(start.substring(6)));
+        end.add(Calendar.MINUTE, 5);
+        assertEquals("To: " + TimeUtils.calendarToString(end), text(activity, R.id.tv_questiontimeend));
     }
 
     /** Opens the pop-up of a row, turns its wheel to position and confirms. */
