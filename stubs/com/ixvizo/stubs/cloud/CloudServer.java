@@ -38,6 +38,12 @@ public class CloudServer {
     public static final int TOKEN_INVALID = 104;
     public static final int NOT_FOUND = 404;
     public static final int BAD_CODE = 500;
+    /** Nothing newer than the version the client holds (the app takes it as "no download needed"). */
+    public static final int NOT_NEWER = 205;
+    /** No share in the project (the app takes it as an empty list). */
+    public static final int NO_SHARE = 127;
+    /** The upload is older than the cloud's data. */
+    public static final int VERSION_CONFLICT = 303;
 
     /** Mails the server would have sent: "to|subject|body". */
     public final List<String> outbox = new ArrayList<>();
@@ -190,6 +196,7 @@ public class CloudServer {
                 p.addProperty("owner", me);
                 p.add("managers", new JsonArray());
                 p.add("devices", new JsonArray());
+                p.addProperty("version", 0);
                 projects.put(code, p);
                 return ok(new Gson().toJsonTree(code));
             }
@@ -208,6 +215,9 @@ public class CloudServer {
             }
             default:
                 break;
+        }
+        if (path.equals("/api/bsdevice/updatemanager")) {
+            return renameManager(me, q.get("email"), q.get("username"));
         }
         if (project == null) {
             return envelope(NOT_FOUND, "no such project", null);
@@ -246,14 +256,6 @@ public class CloudServer {
                 return addManager(p, q.get("email"), q.get("username"));
             case "/api/bsdevice/getmanagerlist":
                 return ok(p.getAsJsonArray("managers"));
-            case "/api/bsdevice/updatemanager":
-                for (JsonElement m : p.getAsJsonArray("managers")) {
-                    if (m.getAsJsonObject().get("UserId").getAsString().equals(q.get("email"))) {
-                        m.getAsJsonObject().addProperty("UserName", q.get("username"));
-                        return ok(null);
-                    }
-                }
-                return envelope(NOT_FOUND, "no such manager", null);
             case "/api/bsdevice/deletemanager":
                 return removeManager(p, q.get("Manageremail")) ? ok(null) : envelope(NOT_FOUND, "no such manager", null);
             case "/api/bsdevice/transfermanager":
@@ -264,7 +266,7 @@ public class CloudServer {
             case "/api/bsdevice/add":
                 return saveDevices(p, q);
             case "/api/bsdevice/getdevicelist":
-                return ok(p.getAsJsonArray("devices"));
+                return devices(p, q.get("version"));
             case "/api/bsdevice/saveroom":
                 return saveTable(p, "rooms", q);
             case "/api/ifttt/saveifttt":
@@ -272,11 +274,11 @@ public class CloudServer {
             case "/api/ifttt/saveiftttdevicemap":
                 return saveTable(p, "deviceifttts", q);
             case "/api/bsdevice/getroom":
-                return table(p, "rooms");
+                return table(p, "rooms", q.get("version"));
             case "/api/ifttt/getifttt":
-                return table(p, "ifttts");
+                return table(p, "ifttts", q.get("version"));
             case "/api/ifttt/getiftttdevicemap":
-                return table(p, "deviceifttts");
+                return table(p, "deviceifttts", q.get("version"));
             case "/api/bsdevice/share": {
                 String code = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
                 JsonObject s = new JsonObject();
@@ -298,7 +300,7 @@ public class CloudServer {
                         list.add(item.toString());
                     }
                 }
-                return ok(list);
+                return list.size() == 0 ? envelope(NO_SHARE, "no share", null) : ok(list);
             }
             case "/api/bsdevice/deleteshare":
                 for (String code : q.get("sharecodes").split(",")) {
@@ -324,6 +326,7 @@ public class CloudServer {
         codes.remove(email);
         JsonObject user = userByEmail(email);
         user.addProperty("IxvizoToken", UUID.randomUUID().toString());
+        user.addProperty("Level", level(user));
         JsonObject result = user.deepCopy();
         result.remove("email");
         return ok(result);
@@ -341,11 +344,23 @@ public class CloudServer {
         u.addProperty("IxvizoId", id);
         u.addProperty("IxvizoToken", UUID.randomUUID().toString());
         u.addProperty("email", email);
-        u.addProperty("Level", 1);
+        u.addProperty("Level", 0);
         u.addProperty("isNew", true);
         u.addProperty("InstallerId", id);
         users.put(id, u);
         return u;
+    }
+
+    /** 0 installer (owns a project or none yet), 1 manager (only manages others' projects). */
+    private int level(JsonObject user) {
+        boolean manages = false;
+        for (JsonObject p : projects.values()) {
+            if (user.get("IxvizoId").equals(p.get("owner"))) {
+                return 0;
+            }
+            manages |= hasManager(p, user.get("email").getAsString());
+        }
+        return manages ? 1 : 0;
     }
 
     private boolean hasManager(JsonObject p, String email) {
@@ -368,6 +383,20 @@ public class CloudServer {
         return ok(null);
     }
 
+    /** UpdateManager names no project: the manager is renamed in every project of the caller. */
+    private JsonObject renameManager(String me, String email, String name) {
+        boolean found = false;
+        for (JsonObject p : projects.values()) {
+            for (JsonElement m : p.getAsJsonArray("managers")) {
+                if (me.equals(p.get("owner").getAsString()) && m.getAsJsonObject().get("UserId").getAsString().equals(email)) {
+                    m.getAsJsonObject().addProperty("UserName", name);
+                    found = true;
+                }
+            }
+        }
+        return found ? ok(null) : envelope(NOT_FOUND, "no such manager", null);
+    }
+
     private boolean removeManager(JsonObject p, String email) {
         JsonArray managers = p.getAsJsonArray("managers");
         for (int i = 0; i < managers.size(); i++) {
@@ -381,10 +410,16 @@ public class CloudServer {
 
     /** Devices come as UpdateDeviceVO rows; they are kept as the DeviceVO rows GetDeviceList answers. */
     private JsonObject saveDevices(JsonObject p, Map<String, String> q) {
-        int version = nextVersion(p, q.get("version"));
+        JsonObject conflict = takeVersion(p, q.get("version"));
+        if (conflict != null) {
+            return conflict;
+        }
         JsonArray devices = new JsonArray();
         for (JsonElement e : JsonParser.parseString(q.get("data")).getAsJsonArray()) {
             JsonObject d = e.getAsJsonObject();
+            if (!d.has("jsondata")) {
+                continue; // the empty row an upload of no devices carries
+            }
             JsonObject row = new JsonObject();
             row.addProperty("deviceid", d.has("deviceid") ? d.get("deviceid").getAsString() : "");
             row.add("devicename", d.get("devicename"));
@@ -392,39 +427,62 @@ public class CloudServer {
             row.add("jsondata", d.get("jsondata"));
             row.addProperty("permission", "1");
             row.addProperty("isshare", false);
-            row.addProperty("version", version);
             devices.add(row);
         }
         p.add("devices", devices);
-        return ok(new Gson().toJsonTree(version));
+        return ok(p.get("version"));
     }
 
     private JsonObject saveTable(JsonObject p, String table, Map<String, String> q) {
-        int version = nextVersion(p, q.get("version"));
-        JsonObject t = new JsonObject();
-        t.addProperty("JsonData", q.get("jsondata"));
-        t.addProperty("Version", version);
-        p.add(table, t);
-        return ok(new Gson().toJsonTree(version));
-    }
-
-    private JsonObject table(JsonObject p, String table) {
-        if (!p.has(table)) {
-            JsonObject t = new JsonObject();
-            t.addProperty("JsonData", "[]");
-            t.addProperty("Version", p.has("version") ? p.get("version").getAsInt() : 0);
-            return ok(t);
+        JsonObject conflict = takeVersion(p, q.get("version"));
+        if (conflict != null) {
+            return conflict;
         }
-        return ok(p.get(table));
+        p.addProperty(table, q.get("jsondata"));
+        return ok(p.get("version"));
     }
 
-    /** The client sends -100 to force an upload; otherwise its version, which the server keeps if newer. */
-    private int nextVersion(JsonObject p, String sent) {
-        int current = p.has("version") ? p.get("version").getAsInt() : 0;
+    private JsonObject devices(JsonObject p, String sent) {
+        if (p.getAsJsonArray("devices").size() == 0 || !newer(p, sent)) {
+            return envelope(NOT_NEWER, "no newer data", null);
+        }
+        JsonArray rows = new JsonArray();
+        for (JsonElement d : p.getAsJsonArray("devices")) {
+            JsonObject row = d.getAsJsonObject().deepCopy();
+            row.add("version", p.get("version"));
+            rows.add(row);
+        }
+        return ok(rows);
+    }
+
+    private JsonObject table(JsonObject p, String table, String sent) {
+        if (!newer(p, sent)) {
+            return envelope(NOT_NEWER, "no newer data", null);
+        }
+        JsonObject t = new JsonObject();
+        t.addProperty("JsonData", p.has(table) ? p.get(table).getAsString() : "[]");
+        t.add("Version", p.get("version"));
+        return ok(t);
+    }
+
+    private static boolean newer(JsonObject p, String sent) {
+        return sent == null || p.get("version").getAsInt() != Integer.parseInt(sent);
+    }
+
+    /**
+     * The project's data version becomes the client's; an older one is refused. -100 comes with an empty
+     * upload and leaves the version as it is.
+     */
+    private static JsonObject takeVersion(JsonObject p, String sent) {
+        int current = p.get("version").getAsInt();
         int client = sent == null ? -100 : Integer.parseInt(sent);
-        int next = client == -100 ? current + 1 : Math.max(current + 1, client);
-        p.addProperty("version", next);
-        return next;
+        if (client != -100 && client < current) {
+            return envelope(VERSION_CONFLICT, "version conflict", new Gson().toJsonTree("the cloud holds version " + current));
+        }
+        if (client != -100) {
+            p.addProperty("version", client);
+        }
+        return null;
     }
 
     private JsonObject shareDown(String code) {
@@ -490,14 +548,19 @@ public class CloudServer {
     }
 
     private static int compare(String a, String b) {
-        String[] x = a.split("\\."), y = b.split("\\.");
+        String[] x = String.valueOf(a).split("\\."), y = String.valueOf(b).split("\\.");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int u = i < x.length ? Integer.parseInt(x[i]) : 0, v = i < y.length ? Integer.parseInt(y[i]) : 0;
+            int u = i < x.length ? number(x[i]) : 0, v = i < y.length ? number(y[i]) : 0;
             if (u != v) {
                 return Integer.compare(u, v);
             }
         }
         return 0;
+    }
+
+    private static int number(String part) {
+        String digits = part.replaceAll("\\D", "");
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
     private static String first(Map<String, String> q, String a, String b) {

@@ -122,6 +122,15 @@ public class InterFaceManager {
 
     private String url;
 
+    /** Settings: ixvizo.cloud.url stands for the three hosts, ixvizo.ap.url for the device's access point. */
+    private static String target(String url) {
+        String cloud = System.getProperty("ixvizo.cloud.url");
+        if (cloud != null) {
+            url = url.replace(baseUrl, cloud).replace(baseUrlForII, cloud).replace(baseUrlIII, cloud);
+        }
+        return url.equals(urlDeviceFW) ? System.getProperty("ixvizo.ap.url", url) : url;
+    }
+
     private Map<String, InterfaceObj> interfaceObjMap = new HashMap<>();
 
     private OkHttpClient okClient = new OkHttpClient.Builder()
@@ -159,7 +168,7 @@ public class InterFaceManager {
             }
         }
         Request request = new Request.Builder()
-                .url(url)
+                .url(target(url))
                 .addHeader("lang", lang)
                 .post(body)
                 .build();
@@ -217,7 +226,7 @@ public class InterFaceManager {
             }
         }
         Request request = new Request.Builder()
-                .url(url)
+                .url(target(url))
                 .addHeader("lang", lang)
                 .build();
         LogUtils.d("Rilo", "doGet请求路径：" + url.replaceAll("token=[^&]*", "token=***"));
@@ -264,7 +273,7 @@ public class InterFaceManager {
 
     private void doDownload(String url, final String toPath, final short sourceType, final IHttpCallBack callBack) {
         final Request request = new Request.Builder()
-                .url(url)
+                .url(target(url))
                 .build();
         LogUtils.d("Rilo", "doDownload请求路径：" + url);
         LogUtils.d("Rilo", "doDownload存储路径: " + toPath);
@@ -351,7 +360,7 @@ public class InterFaceManager {
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("file", "bridge.bin", requestBody)
                 .build();
-        Request request = new Request.Builder().post(fileBody).url(url).build();
+        Request request = new Request.Builder().post(fileBody).url(target(url)).build();
         okClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -1317,7 +1326,7 @@ public class InterFaceManager {
                         }
 
                         DataBaseUtil.deleteAllIfttts();
-                        Object iftttObj = resultObj.get("ifftttinfo");
+                        Object iftttObj = resultObj.get("iftttinfo");
                         if ((iftttObj != null) && (!iftttObj.toString().equals("null"))) {
                             array = new JSONArray(iftttObj.toString());
                             List<Ifttt> iftttList = new ArrayList<>();
@@ -1444,14 +1453,14 @@ public class InterFaceManager {
                         if (!isExit) {
                             result.add(temp);
                         }
-                        if (callBack != null) {
-                            callBack.onSuccess(obj, msg);
-                        }
                     }
                     DataBaseUtil.deleteAllTriggers();
                     for (int i = 0; i < result.size(); i++) {
                         LogUtils.d("Rilo", "存储的trigger：" + result.get(i).getProClass() + " " + result.get(i).getProSku() + " " + result.get(i).getVersion());
                         DataBaseUtil.saveSkuTrigger(result.get(i));
+                    }
+                    if (callBack != null) {
+                        callBack.onSuccess(obj, msg);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -1,9 +1,12 @@
 package com.ixvizo.sdk.util;
 
+import com.alibaba.fastjson.JSON;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+
+import com.ixvizo.sdk.device.BaseControlDevice;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,12 +39,14 @@ public class JsonUtils {
     }
 
     /**
-     * The cloud keeps a device's JSON as a JSON string: a quoted, escaped text is unwrapped once.
+     * The cloud keeps a device's JSON as a JSON string: a quoted, escaped text is unwrapped once. It is
+     * fastjson's (uploadAllDevice); callers read it with Gson, so it is read back by fastjson and written
+     * out as Gson's (byte arrays as numbers, field names).
      */
     public static String getJsonAfterDeal(String json) {
         if (json != null && json.trim().startsWith("\"")) {
-            return JsonParser.parseString(json).getAsString();
+            json = JsonParser.parseString(json).getAsString();
         }
-        return json;
+        return json == null ? null : GSON.toJson(JSON.parseObject(json, BaseControlDevice.class));
     }
 }
