@@ -1,10 +1,10 @@
 /*
  * Stand-in for the lighting cloud API that InterFaceManager calls (control, device and catalog hosts) and for a
  * device's access point firmware endpoint (/device). A small HTTP server on loopback: it keeps accounts, projects,
- * managers, shares and each project's uploaded rooms, devices and rules in memory and answers from what it was sent,
- * in the envelope {StatusCode, Message, Result} the app parses. The SKU catalogue and trigger abilities come from
- * cloud-catalog.json beside this class; firmware files are published by publishFirmware. Start: CloudServer.start(0)
- * sets the settings ixvizo.cloud.url and ixvizo.ap.url to its address.
+ * managers, shares and each project's uploaded rooms, devices and rules (with the data version the client sent) in
+ * memory and answers from what it was sent, in the envelope {StatusCode, Message, Result} the app parses. The SKU
+ * catalogue and trigger abilities come from cloud-catalog.json beside this class; firmware files are published by
+ * publishFirmware. Start: CloudServer.start(0) sets the settings ixvizo.cloud.url and ixvizo.ap.url to its address.
  */
 package com.ixvizo.stubs.cloud;
 
@@ -60,6 +60,7 @@ public class CloudServer {
     private final Map<String, byte[]> files = new LinkedHashMap<>();
     private final JsonObject catalog;
     private final Random random = new Random();
+    private int nextUser;
     private HttpServer server;
 
     public CloudServer() {
@@ -340,7 +341,7 @@ public class CloudServer {
             }
         }
         JsonObject u = new JsonObject();
-        String id = "U" + (users.size() + 1000);
+        String id = "U" + (1000 + nextUser++);
         u.addProperty("IxvizoId", id);
         u.addProperty("IxvizoToken", UUID.randomUUID().toString());
         u.addProperty("email", email);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.facebook.react.bridge.JSStandIn;
 import com.ixvizo.oprnbase.base.OPRNBaseApplication;
+import com.ixvizo.stubs.cloud.CloudServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,7 +41,8 @@ import java.util.Set;
  * follows every activity it starts (finished ones are destroyed, CLEAR_TASK clears the stack),
  * prints each screen and dialog reached and every message to JS, and takes commands:
  * "Module.method [json args]" (a JS call), "open Activity name=text name:={json as Bundle} ...",
- * "click id_name", "back", "notifications on|off", "relaunch" (start again in the same process), "wait ms".
+ * "click id_name", "back", "notifications on|off", "relaunch" (start again in the same process), "wait ms",
+ * "cloud on".
  */
 public class AppRunner {
     private final PrintStream out;
@@ -87,9 +90,19 @@ public class AppRunner {
                 launch();
                 break;
             case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg))); break;
+            case "cloud": cloudOn(); break;
             default: call(words[0], arg);
         }
         settle();
+    }
+
+    /** "cloud on": the cloud stand-in on loopback; the SDK's cloud hosts and device access point go to it. */
+    private void cloudOn() {
+        try {
+            out.println("cloud: " + CloudServer.start(0).url());
+        } catch (IOException e) {
+            out.println("cloud: " + e);
+        }
     }
 
     private void call(String name, String json) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -63,7 +64,6 @@ public class CloudTest {
     /** What a request answered: "ok" with the callback's message, or "fail <code> <message>". */
     static class Reply {
         String text;
-        JSONObject obj;
         String msg;
     }
 
@@ -74,7 +74,6 @@ public class CloudTest {
             @Override
             public void onSuccess(JSONObject obj, String msg) {
                 reply.text = "ok";
-                reply.obj = obj;
                 reply.msg = msg;
                 done.countDown();
             }
@@ -209,7 +208,7 @@ public class CloudTest {
     }
 
     /** A room with a light, a rule and its link, loaded into the SDK's lists. */
-    static BaseControlDevice seed() throws InterruptedException {
+    static void seed() throws InterruptedException {
         Room hall = room("R1", "Hall", 3);
         BaseControlDevice light = new BaseControlDevice();
         light.setMac("a1b2c3d4e5f6");
@@ -228,7 +227,6 @@ public class CloudTest {
         AreaManager.getInstance().init(null);
         DeviceManager.getInstance().initBleList(null);
         await(() -> AreaManager.getInstance().getAreaList().size() == 1 && DeviceManager.getInstance().getBleList(true).size() > 0);
-        return light;
     }
 
     @Test
@@ -308,7 +306,7 @@ public class CloudTest {
         bridge.setMac("A1B2C3D4E5F6");
         ScanResult ap = new ScanResult();
         ap.SSID = DeviceManager.getInstance().getAPName(bridge);
-        WifiManager wifi = (WifiManager) BLEApplication.getInstance().getSystemService(android.content.Context.WIFI_SERVICE);
+        WifiManager wifi = (WifiManager) BLEApplication.getInstance().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Collections.singletonList(ap));
 
         bridge.otaSingleDevice((short) 0x500, (short) 0x101, (short) 0, null);
