@@ -6,6 +6,8 @@ public interface ReadableArray {
 
     int getInt(int index);
 
+    double getDouble(int index);
+
     String getString(int index);
 
     ReadableMap getMap(int index);

@@ -24,6 +24,15 @@ public class ReadableNativeArray implements ReadableArray {
     }
 
     @Override
+    public double getDouble(int index) {
+        Object value = values.get(index);
+        if (value == null) {
+            throw new NoSuchKeyException("index " + index);
+        }
+        return ReadableNativeMap.checked(index, value, Double.class);
+    }
+
+    @Override
     public String getString(int index) {
         Object value = values.get(index);
         return value == null ? null : ReadableNativeMap.checked(index, value, String.class);

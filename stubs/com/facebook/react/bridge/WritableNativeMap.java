@@ -27,4 +27,12 @@ public class WritableNativeMap extends ReadableNativeMap implements WritableMap 
         }
         values.put(key, value);
     }
+
+    @Override
+    public void putArray(String key, ReadableArray value) {
+        if (value != null && !(value instanceof ReadableNativeArray)) {
+            throw new IllegalArgumentException("Illegal type provided");
+        }
+        values.put(key, value);
+    }
 }

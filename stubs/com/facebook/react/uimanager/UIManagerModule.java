@@ -1,6 +1,7 @@
 // Stand-in for React Native's UI manager module ("UIManager"): root views get tags 1, 11, 21, ...;
-// JS creates native views by component name (createView, through the packages' view managers) and
-// attaches them (setChildren); view events go to JS through getEventDispatcher().
+// JS creates native views by component name (createView, through the packages' view managers), sets
+// their props (createView, updateView), sends them commands (dispatchViewManagerCommand) and attaches
+// them (setChildren); view events go to JS through getEventDispatcher().
 package com.facebook.react.uimanager;
 
 import android.view.View;
@@ -22,6 +23,7 @@ public class UIManagerModule extends ReactContextBaseJavaModule {
     private final List<ViewManager> mViewManagers;
     private final EventDispatcher mEventDispatcher;
     private final Map<Integer, View> mViews = new HashMap<>();
+    private final Map<Integer, ViewManager> mManagers = new HashMap<>();
     private int mNextRootTag = 1;
 
     public UIManagerModule(ReactApplicationContext reactContext, List<ViewManager> viewManagers) {
@@ -48,15 +50,42 @@ public class UIManagerModule extends ReactContextBaseJavaModule {
         return tag;
     }
 
-    /** props are not applied: no view manager of the app declares properties. */
     @ReactMethod
     public void createView(int tag, String className, int rootViewTag, ReadableMap props) {
         View root = mViews.get(rootViewTag);
+        ViewManager manager = viewManager(className);
+        ThemedReactContext context = new ThemedReactContext(getReactApplicationContext(), root.getContext());
+        View view = manager.createView(tag, context);
+        mViews.put(tag, view);
+        mManagers.put(tag, manager);
+        if (props != null) {
+            manager.updateProperties(view, props);
+        }
+    }
+
+    @ReactMethod
+    public void updateView(int tag, String className, ReadableMap props) {
+        viewManager(className).updateProperties(mViews.get(tag), props);
+    }
+
+    /** Commands go by name (receiveCommand(view, String, ReadableArray)). */
+    @ReactMethod
+    public void dispatchViewManagerCommand(int reactTag, String commandId, ReadableArray commandArgs) {
+        ViewManager manager = mManagers.get(reactTag);
+        if (manager == null) {
+            throw new IllegalArgumentException("No view with tag " + reactTag);
+        }
+        manager.receiveCommand(mViews.get(reactTag), commandId, commandArgs);
+    }
+
+    public View resolveView(int tag) {
+        return mViews.get(tag);
+    }
+
+    private ViewManager viewManager(String className) {
         for (ViewManager manager : mViewManagers) {
             if (manager.getName().equals(className)) {
-                ThemedReactContext context = new ThemedReactContext(getReactApplicationContext(), root.getContext());
-                mViews.put(tag, manager.createView(tag, context));
-                return;
+                return manager;
             }
         }
         throw new IllegalArgumentException("No ViewManager found for class " + className);

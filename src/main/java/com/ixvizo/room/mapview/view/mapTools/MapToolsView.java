@@ -108,11 +108,10 @@ public class MapToolsView extends RelativeLayout {
                 IMapImageView mapView = mapViewContainer.getMapContainer().getDispatchTouchMapViewContainer().getMapView();
                 float currentScale = mapView.getDrawableScale();
                 // The zoomOut button raises the scale by a third of getScaleMax(). For example, a
-                // current scale of 1.0 with a max of 3.0 gives 2.0. The focal point is passed as
-                // 0, 0.
+                // current scale of 1.0 with a max of 3.0 gives 2.0, about the current centre.
                 float newScale = currentScale + mapView.getScaleMax() / 3;
                 Log.d("netlog-","zoomOut:"+currentScale+",result:"+newScale);
-                mapView.zoomOut(newScale,0,0);
+                mapView.zoomOut(mapView.getCenter().x,mapView.getCenter().y,newScale);
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
             }
         });
@@ -126,7 +125,7 @@ public class MapToolsView extends RelativeLayout {
                 // of 3.0 gives 1.0.
                 float newScale = currentScale - mapView.getScaleMax() / 3;
                 Log.d("netlog-","zoomIn:"+currentScale+",result:"+newScale);
-                mapView.zoomIn(newScale,0,0);
+                mapView.zoomIn(mapView.getCenter().x,mapView.getCenter().y,newScale);
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
             }
         });

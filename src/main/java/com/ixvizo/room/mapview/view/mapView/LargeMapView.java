@@ -203,8 +203,9 @@ public class LargeMapView extends SubsamplingScaleImageView implements IMapImage
             mapViewContainer.reset();
         }else{
             // The file is fetched with submit(), so no view target is involved and the listener is
-            // the only place the result is used.
-            Glide.with(getContext()).asFile().load(url).listener(new RequestListener<File>() {
+            // the only place the result is used. downloadOnly() caches the source data, so a local
+            // file path gives a file as a URL does (asFile() fails on local sources).
+            Glide.with(getContext()).downloadOnly().load(url).listener(new RequestListener<File>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                     // Both callbacks post to the view's message queue so the listener and setImage

@@ -76,10 +76,10 @@ public class AdjustmentMapViewToolsView extends LinearLayoutCompat {
                 // gives 2.0.
                 float result = mapScale + mapView.getScaleMax() / 3;
                 Log.d("netlog-","zoomOut:"+mapScale+",result:"+result);
-                mapView.zoomOut(result,0,0);
+                mapView.zoomOut(mapView.getCenter().x,mapView.getCenter().y,result);
                 AdjustmentMapView adjustmentMapView = adjustmentMapViewContainer.getMapView();
                 // The adjustment map is stepped by a third of its own maximum, not the base map's.
-                adjustmentMapView.zoomOut(adjustmentMapView.getDrawableScale() + adjustmentMapView.SCALE_MAX / 3,0,0);
+                adjustmentMapView.zoomOut(adjustmentMapView.getWidth() / 2f,adjustmentMapView.getHeight() / 2f,adjustmentMapView.getDrawableScale() + adjustmentMapView.SCALE_MAX / 3);
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
             }
         });
@@ -93,10 +93,10 @@ public class AdjustmentMapViewToolsView extends LinearLayoutCompat {
                 // This lowers the scale by a third of the maximum; 2.0 with max 3.0 gives 1.0.
                 float result = mapScale - mapView.getScaleMax() / 3;
                 Log.d("netlog-","zoomIn:"+mapScale+",result:"+result);
-                mapView.zoomIn(result,0,0);
+                mapView.zoomIn(mapView.getCenter().x,mapView.getCenter().y,result);
 
                 AdjustmentMapView adjustmentMapView = adjustmentMapViewContainer.getMapView();
-                adjustmentMapView.zoomIn(adjustmentMapView.getDrawableScale() - adjustmentMapView.SCALE_MAX / 3,0,0);
+                adjustmentMapView.zoomIn(adjustmentMapView.getWidth() / 2f,adjustmentMapView.getHeight() / 2f,adjustmentMapView.getDrawableScale() - adjustmentMapView.SCALE_MAX / 3);
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
             }
         });

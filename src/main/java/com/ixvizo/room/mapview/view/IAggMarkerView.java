@@ -1,0 +1,4 @@
+package com.ixvizo.room.mapview.view;
+
+public interface IAggMarkerView extends ISyncPositionView {
+}
