@@ -17,6 +17,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.ixvizo.oprnbase.OPRNContainerLifeCycle;
 import com.ixvizo.oprnbase.activityManager.ActivityManager;
+import com.ixvizo.room.mapview.RoomMapViewPackage;
 import com.ixvizo.sdk.util.SPUtils;
 
 import java.util.ArrayList;
@@ -60,6 +61,7 @@ public class OPRNBaseApplication extends MultiDexApplication {
                 }
             });
             // The app's packages join here: new OPRN2NativePackage(), ...
+            packages.add(new RoomMapViewPackage());
             return packages;
         }
     };

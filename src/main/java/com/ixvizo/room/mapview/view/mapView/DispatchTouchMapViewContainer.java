@@ -147,9 +147,9 @@ public class DispatchTouchMapViewContainer extends FrameLayout implements IMapVi
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
-        // the image becomes ready, and animations move it, between listener calls
-        refreshMarkerViews();
         super.dispatchDraw(canvas);
+        // the image becomes ready while it draws: place the markers then (a change redraws)
+        refreshMarkerViews();
     }
 
     @Override
