@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -39,7 +41,8 @@ import java.util.Set;
  * follows every activity it starts (finished ones are destroyed, CLEAR_TASK clears the stack),
  * prints each screen and dialog reached and every message to JS, and takes commands:
  * "Module.method [json args]" (a JS call), "open Activity name=text name:={json as Bundle} ...",
- * "click id_name", "back", "notifications on|off", "relaunch" (start again in the same process), "wait ms".
+ * "click id_name", "back", "notifications on|off", "relaunch" (start again in the same process), "wait ms",
+ * "show ms" (the top screen drawn for ms of real time).
  */
 public class AppRunner {
     private final PrintStream out;
@@ -87,6 +90,7 @@ public class AppRunner {
                 launch();
                 break;
             case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg))); break;
+            case "show": show(Long.parseLong(arg)); break;
             default: call(words[0], arg);
         }
         settle();
@@ -155,6 +159,21 @@ public class AppRunner {
             out.println("no view " + idName);
         } else {
             view.performClick();
+        }
+    }
+
+    /** The top screen on show for ms of real time: drawn every 20 ms (views that load or animate on the clock). */
+    private void show(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (top() != null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            View decor = top().getWindow().getDecorView();
+            decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888)));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
         }
     }
 

@@ -78,13 +78,15 @@ class MapViewHost {
     }
 
     // Waits (real time: image decoding and the map's animations run on the clock) until the map
-    // reported its initial scale and anything started has settled.
+    // reported its initial scale and for millis more.
     void waitFor(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end || events("onMapViewInitializeScale").isEmpty() && System.currentTimeMillis() < end + 5000) {
+        long limit = end + 30000; // a cold JVM decodes slowly
+        while ((System.currentTimeMillis() < end || events("onMapViewInitializeScale").isEmpty()) && System.currentTimeMillis() < limit) {
             Thread.sleep(20);
             frame();
         }
+        frame(); // the frame after the map got ready places the markers
     }
 
     // JS payloads of this view's events of that name.
