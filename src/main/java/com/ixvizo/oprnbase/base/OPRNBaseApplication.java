@@ -12,6 +12,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.ixvizo.oprnbase.OPRNContainerLifeCycle;
 import com.ixvizo.oprnbase.activityManager.ActivityManager;
+import com.ixvizo.room.mapview.RoomMapViewPackage;
 import com.ixvizo.sdk.application.BLEApplication;
 
 import java.util.ArrayList;
@@ -47,6 +48,7 @@ public class OPRNBaseApplication extends BLEApplication {
                 }
             });
             // The app's packages join here: new OPRN2NativePackage(), ...
+            packages.add(new RoomMapViewPackage());
             return packages;
         }
     };
