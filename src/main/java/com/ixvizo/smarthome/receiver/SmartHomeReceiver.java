@@ -31,6 +31,9 @@ public class SmartHomeReceiver extends IxvizoBasePushReceiver {
     public void onMessage(Context context, PushNotificationMessage msg) {
         super.onMessage(context, msg);
         LogUtils.d(TAG, "onMessage:" + msg.toString());
+        if (OPRNPushNativeModule.handNotificationListener != null) {
+            OPRNPushNativeModule.handNotificationListener.onMessage(msg);
+        }
     }
 
 
@@ -38,6 +41,9 @@ public class SmartHomeReceiver extends IxvizoBasePushReceiver {
     public void onNotifyMessageArrived(Context context, PushNotificationMessage msg) {
         super.onNotifyMessageArrived(context, msg);
         LogUtils.d(TAG, "onNotifyMessageArrived:" + msg.toString());
+        if (OPRNPushNativeModule.handNotificationListener != null) {
+            OPRNPushNativeModule.handNotificationListener.onMessageArrived(msg);
+        }
         //处理通知消息
         NotifycationHelp.showNotifycation(context,msg);
     }
@@ -50,6 +56,9 @@ public class SmartHomeReceiver extends IxvizoBasePushReceiver {
     public void onNotifyMessageOpened(Context context, PushNotificationMessage msg) {
         super.onNotifyMessageOpened(context, msg);
         LogUtils.d(TAG, "onNotifyMessageOpened:" + msg.toString());
+        if (OPRNPushNativeModule.handNotificationListener != null) {
+            OPRNPushNativeModule.handNotificationListener.onMessageClicked(msg);
+        }
         //处理通知点击
         String saveToken = (String) SPUtils.get("smartHome_login_token", "");
         LogUtils.d(TAG, "ixvizo token:" + saveToken);

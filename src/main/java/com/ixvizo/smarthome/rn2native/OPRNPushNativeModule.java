@@ -225,6 +225,7 @@ public class OPRNPushNativeModule extends ReactContextBaseJavaModule {
             Log.d(TAG, "saveLoginInfo:" + uCloudId);
             SPUtils.put(IXVIZO_LOGIN_UCLOUDID, uCloudId);
         }
+        promise.resolve("OK");
 
     }
 
