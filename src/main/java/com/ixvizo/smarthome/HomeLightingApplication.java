@@ -1,8 +1,13 @@
 package com.ixvizo.smarthome;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
+import com.ixvizo.framework.push.PushManager;
+import com.ixvizo.framework.push.base.CenterManager;
 import com.ixvizo.oprnbase.base.OPRNBaseApplication;
 import com.ixvizo.smarthome.receiver.bean.BleReceiveMessage;
 
@@ -28,6 +33,16 @@ public class HomeLightingApplication extends OPRNBaseApplication {
     /** action: "com.ixvizo.blue.tooth.connected" or "com.ixvizo.blue.tooth.disconnected". */
     public interface BlueToothStateListener {
         void onBluetoothStateChange(String action);
+    }
+
+    /** Push (JS initSDK, after the user's consent): the hub, the channel, the JPush client and its notification channel. */
+    public static void initPush(Context context) {
+        Application app = (Application) context.getApplicationContext();
+        boolean debug = (app.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        CenterManager.getInstance().init(app, debug);
+        PushManager.getInstance().init(app, debug);
+        PushManager.getInstance().initJiPush(app, debug);
+        PushManager.getInstance().createNotifycationChannel(app, "JPUSH");
     }
 
     public static HomeLightingApplication getInstance() {

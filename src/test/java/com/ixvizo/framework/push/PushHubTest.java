@@ -14,6 +14,7 @@ import com.ixvizo.framework.push.base.CenterManager;
 import com.ixvizo.framework.push.base.IxvizoPushMessageActivity;
 import com.ixvizo.framework.push.base.bean.PushMessage;
 import com.ixvizo.sdk.util.JsonUtils;
+import com.ixvizo.smarthome.HomeLightingApplication;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,9 +39,7 @@ public class PushHubTest {
     }
 
     private void register() {
-        PushManager.getInstance().init(app, true);
-        PushManager.getInstance().initJiPush(app, true);
-        PushManager.getInstance().createNotifycationChannel(app, "JPUSH");
+        HomeLightingApplication.initPush(app);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -13,9 +13,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.JSStandIn;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.ixvizo.framework.push.PushManager;
 import com.ixvizo.framework.push.PushTestSupport;
 import com.ixvizo.sdk.util.SPUtils;
+import com.ixvizo.smarthome.HomeLightingApplication;
 import com.ixvizo.smarthome.rn2native.OPRNPushNativeModule;
 
 import org.junit.Before;
@@ -49,8 +49,7 @@ public class PushJsTest {
 
     @Test
     public void getPushTokenGivesBrandAndRegistrationId() {
-        PushManager.getInstance().init(app, false);
-        PushManager.getInstance().initJiPush(app, false);
+        HomeLightingApplication.initPush(app);
         shadowOf(Looper.getMainLooper()).idle();
         JSONObject token = JSONObject.parseObject((String) js("getPushToken", "[]"));
         assertEquals(JPushInterface.getRegistrationID(app), token.getString("RegistrationId"));
