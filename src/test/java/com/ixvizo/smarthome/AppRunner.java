@@ -87,6 +87,7 @@ public class AppRunner {
                 launch();
                 break;
             case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg))); break;
+            case "push": PushCommands.run(app, arg, out); break;
             default: call(words[0], arg);
         }
         settle();
