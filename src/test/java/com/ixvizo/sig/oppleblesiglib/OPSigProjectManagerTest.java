@@ -17,6 +17,8 @@ import com.ixvizo.sig.oppleblesiglib.opplebean.BridgeDevice;
 import com.ixvizo.sig.oppleblesiglib.opplebean.ProjectInfo;
 import com.ixvizo.sig.oppleblesiglib.util.ByteUtil;
 import com.ixvizo.sig.oppleblesiglib.util.CommonUtil;
+import com.ixvizo.stubs.mesh.MeshAir;
+import com.ixvizo.stubs.mesh.MeshNode;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +97,15 @@ public class OPSigProjectManagerTest {
         assertTrue(connected[0]);
     }
 
+    /** Runs the main looper (simulated time) until the condition holds, letting worker threads run. */
+    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle(10);
+            Thread.sleep(1);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     static List<BridgeDevice> scan() {
         List<BridgeDevice> found = new ArrayList<>();
         OPSigService.getInstance().scanDevice(new OnScanDeviceCallback() {
@@ -111,13 +122,13 @@ public class OPSigProjectManagerTest {
             public void onScanFail() {
             }
         });
-        idle(0);
+        idle(MeshAir.ADV_INTERVAL_MS);
         return found;
     }
 
     @Test
     public void job1InitDeliversScanEventsToTheFacade() {
-        FakeMeshNode.advertiseUnprovisioned("AA:BB:CC:DD:EE:02", false);
+        MeshNode.powerOn("AA:BB:CC:DD:EE:02", 1, false);
         List<BridgeDevice> found = scan();
         assertEquals(1, found.size());
         assertEquals("AABBCCDDEE02", found.get(0).getMac());
@@ -126,7 +137,7 @@ public class OPSigProjectManagerTest {
 
     @Test
     public void job2ProjectSetsUpTheNetworkAndIvIndexUpdatesAreSaved() {
-        FakeMeshNode proxy = new FakeMeshNode("AA:BB:CC:DD:EE:05", NET_KEY, 0x0005, 0x12345678);
+        MeshNode proxy = MeshNode.powerOn("AA:BB:CC:DD:EE:05", NET_KEY, APP_KEY, 0x0005, 0x12345678);
         pm.changeProject(project(0x12345678, 100, 0x0001), devices("AABBCCDDEE05", 5, 1), listener);
         idle(0);
         NetworkingController net = MeshService.getInstance().mController.mNetworkingController;
@@ -134,8 +145,8 @@ public class OPSigProjectManagerTest {
         assertEquals(100, net.getSequenceNumber().get());
         assertEquals(100, JSONObject.parseObject(changes.get(0)).getIntValue("sno"));
         connect("AA:BB:CC:DD:EE:05");
-        // Mesh Profile 8.4.4: the network enters IV Update with IV index 0x12345679.
-        proxy.notifyProxyPdu(1, ByteUtil.hexStringTo16Byte("01023ecaff672f67337012345679c2af80ad072a135c"));
+        // The network enters IV Update with IV index 0x12345679: the proxy sends its beacon.
+        proxy.setIvIndex(0x12345679, true);
         idle(0);
         assertEquals(0x12345679, JSONObject.parseObject(changes.get(changes.size() - 1)).getIntValue("ivIndex"));
         assertEquals(0x12345679, CommonUtil.getIvIndex(NET_KEY + 1));
@@ -154,17 +165,16 @@ public class OPSigProjectManagerTest {
         pm.changeProject(project(0, 0, 0x0001), devices("AABBCCDDEEFF", 2, 1), null);
         idle(0);
         assertEquals(3, CommonUtil.getUnicastAddress());
-        FakeMeshNode device = new FakeMeshNode("AA:BB:CC:DD:EE:03");
-        FakeMeshNode.advertiseUnprovisioned(device.mac, true);
-        FakeMeshNode.advertiseUnprovisioned("AA:BB:CC:DD:EE:04", false);
+        MeshNode device = MeshNode.powerOn("AA:BB:CC:DD:EE:03", 2, true);
+        MeshNode away = MeshNode.powerOn("AA:BB:CC:DD:EE:04", 1, false);
         List<BridgeDevice> found = scan();
         found.sort(Comparator.comparing(BridgeDevice::getMac));
+        away.powerOff();
         pm.provisioningDevice(found, null);
-        Thread.sleep(300);
-        idle(600);
-        assertEquals(3, device.provisionedAddress);
+        await(device::isProvisioned);
+        assertEquals(3, device.getAddress());
         assertEquals(3 + 2, CommonUtil.getUnicastAddress());
-        // The second device never answers: the 50 s provisioning timeout fails it.
+        // The second device is out of range and never answers: the 50 s provisioning timeout fails it.
         idle(600);
         idle(50 * 1000);
         assertEquals(5 + 20, CommonUtil.getUnicastAddress());
@@ -172,7 +182,7 @@ public class OPSigProjectManagerTest {
 
     @Test
     public void job4MessagesAreEncryptedForTheProxyAndRepliesReported() {
-        new FakeMeshNode("AA:BB:CC:DD:EE:06", NET_KEY, 0x0005, 0x12345678);
+        MeshNode.powerOn("AA:BB:CC:DD:EE:06", NET_KEY, APP_KEY, 0x0005, 0x12345678);
         pm.changeProject(project(0x12345678, 0, 0x1201), devices("AABBCCDDEE06", 5, 1), null);
         connect("AA:BB:CC:DD:EE:06");
         List<String> out = new ArrayList<>();
