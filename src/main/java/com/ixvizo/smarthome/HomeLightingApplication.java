@@ -6,10 +6,13 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.baidu.mapapi.SDKInitializer;
 import com.ixvizo.framework.push.PushManager;
 import com.ixvizo.framework.push.base.CenterManager;
 import com.ixvizo.oprnbase.base.OPRNBaseApplication;
+import com.ixvizo.sig.oppleblesiglib.OPSigProjectManager;
 import com.ixvizo.smarthome.receiver.bean.BleReceiveMessage;
 
 /**
@@ -63,9 +66,22 @@ public class HomeLightingApplication extends OPRNBaseApplication {
         this.blueToothStateListener = blueToothStateListener;
     }
 
-    /** Starts BLE for the SIG mesh (called from JS on the main thread). */
+    /**
+     * Starts BLE for the SIG mesh (called from JS on the main thread): the nodes' reports go to the
+     * ReceiveMeshMessageListener (as text and as a BleReceiveMessage), the proxy connection's
+     * changes to the BlueToothStateListener.
+     */
     public void initIxvizoBle() {
-        // The SIG mesh start joins here (OPSigProjectManager), feeding the two listeners above.
         Log.d(TAG, "initIxvizoBle, Bluetooth " + (BLEadapter != null && BLEadapter.isEnabled() ? "on" : "off"));
+        OPSigProjectManager.getInstance().init(this, message -> {
+            ReceiveMeshMessageListener listener = receiveMeshMessageListener;
+            if (listener == null) return;
+            listener.onNotify(message);
+            JSONObject json = JSON.parseObject(message);
+            listener.onReceive(new BleReceiveMessage(json.getIntValue("src"), json.getIntValue("dst"),
+                    json.getIntValue("opcode"), json.getString("params")));
+        }, state -> {
+            if (blueToothStateListener != null) blueToothStateListener.onBluetoothStateChange(state);
+        });
     }
 }

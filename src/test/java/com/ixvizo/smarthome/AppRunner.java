@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.react.bridge.JSStandIn;
+import com.facebook.react.bridge.ReactContext;
 import com.ixvizo.oprnbase.base.OPRNBaseApplication;
 
 import org.json.JSONException;
@@ -88,6 +89,7 @@ public class AppRunner {
                 break;
             case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg))); break;
             case "push": PushCommands.run(app, arg, out); break;
+            case "sig": SigCommands.run(app, arg, out); break;
             default: call(words[0], arg);
         }
         settle();
@@ -96,8 +98,10 @@ public class AppRunner {
     private void call(String name, String json) {
         int dot = name.indexOf('.');
         try {
-            JSStandIn.Call call = JSStandIn.call(OPRNBaseApplication.getInstance().getReactNativeHost()
-                    .getReactInstanceManager().getCurrentReactContext(), name.substring(0, dot), name.substring(dot + 1), json);
+            ReactContext context = OPRNBaseApplication.getInstance().getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+            HostModules.register(context, name.substring(0, dot));
+            JSStandIn.Call call = JSStandIn.call(context, name.substring(0, dot), name.substring(dot + 1), json);
+            HostModules.drainWorkers(context, name.substring(0, dot));
             pending.add(call);
         } catch (RuntimeException | Error e) {
             out.println(name + " => error " + e);

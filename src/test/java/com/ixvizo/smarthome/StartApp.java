@@ -1,5 +1,7 @@
 package com.ixvizo.smarthome;
 
+import com.ixvizo.stubs.mesh.MeshAir;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -31,6 +33,7 @@ public class StartApp {
         @Test
         public void start() {
             AppRunner runner = new AppRunner(System.out);
+            MeshAir.switchOnFromSetting();
             runner.launch();
             // Read here: the test runs in Robolectric's own class loader.
             for (String command : System.getProperty("commands", "").split(";")) {

@@ -607,8 +607,7 @@ public class OPSigService {
                     Log.d("RemoteProvisionController----jdoe--provision--re-end--",String.valueOf(device2));
                     handProvisionSuccessDevice(device2);
                 }else{
-                    // The non-fast remote path binds at once without looking up the device first,
-                    // so no PROVISION_BEGIN status is recorded for it.
+                    getProvisionedDevice(remoteProvisioningDevice, PROVISION_BEGIN);
                     startBind(remoteProvisioningDevice);
                 }
                 break;
