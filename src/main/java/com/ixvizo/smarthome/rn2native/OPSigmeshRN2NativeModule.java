@@ -228,7 +228,7 @@ public class OPSigmeshRN2NativeModule extends ReactContextBaseJavaModule{
                                 pvalue.putString("rssi",""+device.getRssi());
                                 pvalue.putString("mac",""+device.getMac());
                                 pvalue.putString("isLower",""+device.getIsLowPower());
-                                pvalue.putString("isSleep",sigmeshFilter.isSleep(device.getClassSku())?"1":"0");
+                                pvalue.putString("isSleep",filter.isSleep(device.getClassSku())?"1":"0");
                                 p.putMap(device.getMac(),pvalue);
                                 // putMap replaces by key, so under each network key the event
                                 // keeps only the map built for the last matching entry in

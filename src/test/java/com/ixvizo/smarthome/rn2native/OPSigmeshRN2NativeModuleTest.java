@@ -158,8 +158,7 @@ public class OPSigmeshRN2NativeModuleTest {
         JSStandIn.Call scan = js("startSigmeshBLEScan", "[[{\"netWorkKey\":\"" + NET_KEY + "\",\"devices\":[\"AABBCCDDEE01\"]}]]");
         assertEquals("resolved true", scan.result());
         idle(MeshAir.ADV_INTERVAL_MS);
-        assertEquals("{\"" + NET_KEY + "\":{\"AABBCCDDEE01\":{\"net\":\"1\",\"address\":\"5\",\"version\":\"1\",\"rssi\":\"-50\","
-                + "\"mac\":\"AABBCCDDEE01\",\"isLower\":\"0\",\"isSleep\":\"0\"}}}", last("listenSigmeshScanResult"));
+        assertEquals("{\"" + NET_KEY + "\":" + found("AABBCCDDEE01", 5, 0) + "}", last("listenSigmeshScanResult"));
         assertEquals("resolved true", js("stopSigmeshBleScan", "[]").result());
         int events = JSStandIn.events("listenSigmeshScanResult").size();
         idle(MeshAir.ADV_INTERVAL_MS);
@@ -176,6 +175,25 @@ public class OPSigmeshRN2NativeModuleTest {
         assertEquals(1, remote.size());
         assertEquals("AABBCCDDEE02", remote.get(0).getMac());
         assertEquals(5, remote.get(0).getServerAddress());
+    }
+
+    /** A device's entry in listenSigmeshScanResult: in the filter's network, its address, awake or asleep. */
+    static String found(String mac, int address, int sleep) {
+        return "{\"" + mac + "\":{\"net\":\"1\",\"address\":\"" + address + "\",\"version\":\"1\",\"rssi\":\"-50\",\"mac\":\""
+                + mac + "\",\"isLower\":\"0\",\"isSleep\":\"" + sleep + "\"}}";
+    }
+
+    @Test
+    public void scanResultsKeepEachFiltersNetworkAndSleepList() {
+        start();
+        MeshNode.powerOn("AA:BB:CC:DD:EE:01", NET_KEY, APP_KEY, 5, 0);
+        MeshNode.powerOn("AA:BB:CC:DD:EE:02", APP_KEY, NET_KEY, 6, 0);
+        js("startSigmeshBLEScan", "[[{\"netWorkKey\":\"" + NET_KEY + "\",\"devices\":[\"AABBCCDDEE01\"],\"sleepClassSku\":[\"0x00120003\"]},"
+                + "{\"netWorkKey\":\"" + APP_KEY + "\",\"devices\":[\"AABBCCDDEE02\"]}]]");
+        idle(MeshAir.ADV_INTERVAL_MS);
+        // The second device's filter leaves the first one's network and sleep list as they were.
+        assertEquals("{\"" + NET_KEY + "\":" + found("AABBCCDDEE01", 5, 1) + ",\"" + APP_KEY + "\":" + found("AABBCCDDEE02", 6, 0) + "}",
+                last("listenSigmeshScanResult"));
     }
 
     @Test

@@ -66,9 +66,8 @@ public class SigmeshHelp {
     }
 
     /**
-     * Returns the first filter whose devices contain mac, or null. As a side effect, isNet is
-     * rewritten on every filter checked up to the match. Filters after the match keep their old
-     * value.
+     * Returns the first filter whose devices contain mac, or null; its isNet says whether the
+     * device's network ID is the filter's.
      */
     public static SigmeshFilter findSigmeshFilter(ArrayList<SigmeshFilter> allSigmeshFilter, String mac, String cNetworId) {
         for (int i = 0; i < allSigmeshFilter.size(); i++) {
@@ -81,11 +80,11 @@ public class SigmeshHelp {
             if (!TextUtils.isEmpty(cNetworId) && !TextUtils.isEmpty(id) && id.equals(cNetworId.substring(2, cNetworId.length()))) {
                 isNet = true;
             }
-            params.isNet = isNet;
 
             LogUtils.d("netlog-findSigmeshFilter", "networkKey:" + params.netWorkKey + ",networkId:" + id + ",netKey:" + cNetworId + ",isNet:" + isNet);
             for (int j = 0; j < params.devices.size(); j++) {
                 if (params.devices.get(j).equals(mac)) {
+                    params.isNet = isNet;
                     return params;
                 }
             }
