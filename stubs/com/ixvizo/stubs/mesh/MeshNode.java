@@ -193,7 +193,7 @@ public class MeshNode {
             sb.append(']');
         }
         if (heartbeatPublication != null) sb.append(String.format(" heartbeat->0x%04X", getHeartbeatDestination()));
-        return sb.append(gatt != null ? " connected" : "").toString();
+        return sb.append(gatt != null && shadowOf(gatt).isConnected() ? " connected" : "").toString();
     }
 
     // ---- advertising ----

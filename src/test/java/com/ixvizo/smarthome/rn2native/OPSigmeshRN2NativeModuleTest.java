@@ -247,7 +247,7 @@ public class OPSigmeshRN2NativeModuleTest {
     }
 
     @Test
-    public void job3ConnectByMacOrBestScannedNodeReportsStateAndDisconnects() {
+    public void job3ConnectByMacAutomaticallyOrToTheBestScannedNodeAndDisconnect() {
         start();
         MeshNode node = MeshNode.powerOn("AA:BB:CC:DD:EE:01", NET_KEY, APP_KEY, 5, 0);
         JSStandIn.Call connect = js("startNoNetBLEConnect", connectArgs("AABBCCDDEE01"));
@@ -260,6 +260,11 @@ public class OPSigmeshRN2NativeModuleTest {
         assertEquals("resolved true", js("startBLEDisconnect", "[{}]").result());
         assertEquals("{\"mac\":\"\",\"state\":\"0\"}", last("listenBLEConnectState"));
         assertTrue(js("getConnectBLEDevice", "[]").result().startsWith("rejected"));
+        // Auto-connect finds a node of the project by its advert.
+        OPSigService.getInstance().autoConnect();
+        idle(MeshAir.ADV_INTERVAL_MS);
+        assertEquals("{\"mac\":\"AA:BB:CC:DD:EE:01\",\"state\":\"1\"}", last("listenBLEConnectState"));
+        js("startBLEDisconnect", "[{}]");
         // startBLEConnect picks the strongest of the scanned nodes of the network.
         node.rssi = -70;
         MeshNode.powerOn("AA:BB:CC:DD:EE:02", NET_KEY, APP_KEY, 6, 0).rssi = -40;
