@@ -72,17 +72,18 @@ public class NotifycationHelp {
         // Lets the receiving side unmarshal the parcelable PushNotificationMessage extra.
         intentTestDemo.setExtrasClassLoader(PushNotificationMessage.class.getClassLoader());
         PendingIntent pendingIntentTestDemo;
+        // The request code is the notification id: each notification's tap carries its own message.
         //如果是Android 12之上，需要传递FLAG_MUTABLE和FLAG_IMMUTABLE一个
         if (android.os.Build.VERSION.SDK_INT >= 31) {
             // API 31 and later require FLAG_IMMUTABLE or FLAG_MUTABLE. The tracking hooks wrap
             // getBroadcast and must stay before and after it with the same arguments.
-            PushAutoTrackHelper.hookIntentGetBroadcast(context, 0, intentTestDemo, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-            pendingIntentTestDemo = PendingIntent.getBroadcast(context, 0, intentTestDemo, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-            PushAutoTrackHelper.hookPendingIntentGetBroadcast(pendingIntentTestDemo, context, 0, intentTestDemo, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            PushAutoTrackHelper.hookIntentGetBroadcast(context, pushMessage.notificationId, intentTestDemo, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            pendingIntentTestDemo = PendingIntent.getBroadcast(context, pushMessage.notificationId, intentTestDemo, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            PushAutoTrackHelper.hookPendingIntentGetBroadcast(pendingIntentTestDemo, context, pushMessage.notificationId, intentTestDemo, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            PushAutoTrackHelper.hookIntentGetBroadcast(context, 0, intentTestDemo, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-            pendingIntentTestDemo = PendingIntent.getBroadcast(context, 0, intentTestDemo, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-            PushAutoTrackHelper.hookPendingIntentGetBroadcast(pendingIntentTestDemo, context, 0, intentTestDemo, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            PushAutoTrackHelper.hookIntentGetBroadcast(context, pushMessage.notificationId, intentTestDemo, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            pendingIntentTestDemo = PendingIntent.getBroadcast(context, pushMessage.notificationId, intentTestDemo, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            PushAutoTrackHelper.hookPendingIntentGetBroadcast(pendingIntentTestDemo, context, pushMessage.notificationId, intentTestDemo, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         Notification notification;

@@ -102,17 +102,14 @@ public class SmartHomeReceiver extends IxvizoBasePushReceiver {
 
             final String projectCode = jsonObject.get("ProjectCode").getAsString();
 
-            // The read event is emitted before the user check, so it fires even for messages that
-            // belong to another user.
             DeviceEventManagerModule.RCTDeviceEventEmitter reactEvent = OPRNPushNativeModule.getReactContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
-
-            reactEvent.emit("com.ixvizo.smarthome.push.messageRead", msgId);
 
             //判断消息是否属于登陆的用户
             LogUtils.d(TAG,"UCloudId:"+ucloudId+",localUCloudId:"+localUCloudId+",jsonObject:"+jsonObject.toString());
             Log.d("PushMessageContentActivity---->111233333---", localUCloudId+"---------"+ucloudId+"------"+messageType);
-            // Dialogs show only when both ids are non-empty and equal.
+            // Dialogs and the read mark only when both ids are non-empty and equal.
             if (!TextUtils.isEmpty(localUCloudId)&&!TextUtils.isEmpty(ucloudId)&&ucloudId.equals(localUCloudId)) {
+                reactEvent.emit("com.ixvizo.smarthome.push.messageRead", msgId);
                 Log.d("PushMessageContentActivity---->1113333---", jsonObject.toString());
                 // MessageType 1 gets the invite dialog. For other types, PushType is required and
                 // compared as a string. "0x01019002" gets the doorbell dialog, and anything else
