@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -41,17 +40,6 @@ public class PushHubTest {
     private void register() {
         HomeLightingApplication.initPush(app);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void registerStoresTokenAndCreatesChannel() {
-        register();
-        String id = JPushInterface.getRegistrationID(app);
-        assertFalse(id.isEmpty());
-        assertEquals(id, PushManager.getInstance().getPushToken());
-        assertEquals(CenterManager.TYPE_JPUSH, PushManager.getInstance().getPushBrand());
-        NotificationManager nm = app.getSystemService(NotificationManager.class);
-        assertEquals(NotificationManager.IMPORTANCE_HIGH, nm.getNotificationChannel("JPUSH").getImportance());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -37,7 +38,6 @@ public class PushJsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        SPUtils.init(app);
         PushTestSupport.reset(app);
         react = new ReactApplicationContext(app);
         react.initializeWithInstance(new CatalystInstance(Collections.singletonList(new OPRNPushNativeModule(react))));
@@ -48,9 +48,11 @@ public class PushJsTest {
     }
 
     @Test
-    public void getPushTokenGivesBrandAndRegistrationId() {
+    public void initPushRegistersAndJsGetsTokenAndSettings() {
         HomeLightingApplication.initPush(app);
         shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, nm.getNotificationChannel("JPUSH").getImportance());
         JSONObject token = JSONObject.parseObject((String) js("getPushToken", "[]"));
         assertEquals(JPushInterface.getRegistrationID(app), token.getString("RegistrationId"));
         assertEquals(0, token.getIntValue("PushPlugin"));
