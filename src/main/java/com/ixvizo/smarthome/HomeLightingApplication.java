@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
+import com.baidu.mapapi.SDKInitializer;
 import com.ixvizo.framework.push.PushManager;
 import com.ixvizo.framework.push.base.CenterManager;
 import com.ixvizo.oprnbase.base.OPRNBaseApplication;
@@ -43,6 +44,11 @@ public class HomeLightingApplication extends OPRNBaseApplication {
         PushManager.getInstance().init(app, debug);
         PushManager.getInstance().initJiPush(app, debug);
         PushManager.getInstance().createNotifycationChannel(app, "JPUSH");
+    }
+
+    /** Starts the map and search SDK (from JS initSDK, after the user's consent). */
+    public static void initBaidu(Context context) {
+        SDKInitializer.initialize(context.getApplicationContext());
     }
 
     public static HomeLightingApplication getInstance() {
