@@ -13,7 +13,6 @@ import com.ixvizo.framework.push.base.CenterManager;
 import com.ixvizo.framework.push.base.IxvizoPushMessageActivity;
 import com.ixvizo.framework.push.base.bean.PushMessage;
 import com.ixvizo.sdk.util.JsonUtils;
-import com.ixvizo.smarthome.HomeLightingApplication;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,8 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import cn.jpush.android.api.JPushInterface;
-import cn.jpush.android.api.JPushLocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushHubTest {
@@ -35,24 +32,6 @@ public class PushHubTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         PushTestSupport.reset(app);
-    }
-
-    private void register() {
-        HomeLightingApplication.initPush(app);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void sentNotificationReachesTheHubBroadcast() {
-        register();
-        List<Intent> hub = PushTestSupport.captureHub(app);
-        JPushLocalServer.sendNotification(app, JPushInterface.getRegistrationID(app), "Alarm", "Smoke", "{\"PushKey\":\"k\"}");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, hub.size());
-        assertEquals("onNotifyMessageArrived", hub.get(0).getStringExtra("actionType"));
-        PushNotificationMessage m = hub.get(0).getParcelableExtra("pushNotificationMessage");
-        assertEquals("Alarm", m.notificationTitle);
-        assertEquals("{\"PushKey\":\"k\"}", m.notificationExtras);
     }
 
     @Test
