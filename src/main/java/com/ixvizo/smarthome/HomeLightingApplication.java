@@ -12,6 +12,7 @@ import com.baidu.mapapi.SDKInitializer;
 import com.ixvizo.framework.push.PushManager;
 import com.ixvizo.framework.push.base.CenterManager;
 import com.ixvizo.oprnbase.base.OPRNBaseApplication;
+import com.ixvizo.questionfeedback.QuestionApplication;
 import com.ixvizo.sig.oppleblesiglib.OPSigProjectManager;
 import com.ixvizo.smarthome.receiver.bean.BleReceiveMessage;
 
@@ -39,9 +40,11 @@ public class HomeLightingApplication extends OPRNBaseApplication {
         void onBluetoothStateChange(String action);
     }
 
-    /** Starts the map and search SDK (from JS initSDK, after the user's consent). */
-    public static void initBaidu(Context context) {
-        SDKInitializer.initialize(context.getApplicationContext());
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The feedback module's log folders, where smarthome.utils.LogUtils writes.
+        QuestionApplication.init(this);
     }
 
     /** Push (JS initSDK, after the user's consent): the hub, the channel, the JPush client and its notification channel. */
@@ -52,6 +55,11 @@ public class HomeLightingApplication extends OPRNBaseApplication {
         PushManager.getInstance().init(app, debug);
         PushManager.getInstance().initJiPush(app, debug);
         PushManager.getInstance().createNotifycationChannel(app, "JPUSH");
+    }
+
+    /** Starts the map and search SDK (from JS initSDK, after the user's consent). */
+    public static void initBaidu(Context context) {
+        SDKInitializer.initialize(context.getApplicationContext());
     }
 
     public static HomeLightingApplication getInstance() {
