@@ -1,12 +1,19 @@
 package com.ixvizo.smarthome;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.baidu.mapapi.SDKInitializer;
+import com.ixvizo.framework.push.PushManager;
+import com.ixvizo.framework.push.base.CenterManager;
 import com.ixvizo.oprnbase.base.OPRNBaseApplication;
 import com.ixvizo.questionfeedback.QuestionApplication;
+import com.ixvizo.sig.oppleblesiglib.OPSigProjectManager;
 import com.ixvizo.smarthome.receiver.bean.BleReceiveMessage;
 
 /**
@@ -40,6 +47,16 @@ public class HomeLightingApplication extends OPRNBaseApplication {
         QuestionApplication.init(this);
     }
 
+    /** Push (JS initSDK, after the user's consent): the hub, the channel, the JPush client and its notification channel. */
+    public static void initPush(Context context) {
+        Application app = (Application) context.getApplicationContext();
+        boolean debug = (app.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        CenterManager.getInstance().init(app, debug);
+        PushManager.getInstance().init(app, debug);
+        PushManager.getInstance().initJiPush(app, debug);
+        PushManager.getInstance().createNotifycationChannel(app, "JPUSH");
+    }
+
     /** Starts the map and search SDK (from JS initSDK, after the user's consent). */
     public static void initBaidu(Context context) {
         SDKInitializer.initialize(context.getApplicationContext());
@@ -57,9 +74,22 @@ public class HomeLightingApplication extends OPRNBaseApplication {
         this.blueToothStateListener = blueToothStateListener;
     }
 
-    /** Starts BLE for the SIG mesh (called from JS on the main thread). */
+    /**
+     * Starts BLE for the SIG mesh (called from JS on the main thread): the nodes' reports go to the
+     * ReceiveMeshMessageListener (as text and as a BleReceiveMessage), the proxy connection's
+     * changes to the BlueToothStateListener.
+     */
     public void initIxvizoBle() {
-        // The SIG mesh start joins here (OPSigProjectManager), feeding the two listeners above.
         Log.d(TAG, "initIxvizoBle, Bluetooth " + (BLEadapter != null && BLEadapter.isEnabled() ? "on" : "off"));
+        OPSigProjectManager.getInstance().init(this, message -> {
+            ReceiveMeshMessageListener listener = receiveMeshMessageListener;
+            if (listener == null) return;
+            listener.onNotify(message);
+            JSONObject json = JSON.parseObject(message);
+            listener.onReceive(new BleReceiveMessage(json.getIntValue("src"), json.getIntValue("dst"),
+                    json.getIntValue("opcode"), json.getString("params")));
+        }, state -> {
+            if (blueToothStateListener != null) blueToothStateListener.onBluetoothStateChange(state);
+        });
     }
 }
