@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.facebook.react.bridge.JSStandIn;
 import com.ixvizo.oprnbase.base.OPRNBaseApplication;
+import com.ixvizo.stubs.cloud.CloudServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,7 +44,7 @@ import java.util.Set;
  * prints each screen and dialog reached and every message to JS, and takes commands:
  * "Module.method [json args]" (a JS call), "open Activity name=text name:={json as Bundle} ...",
  * "click id_name", "back", "notifications on|off", "relaunch" (start again in the same process), "wait ms",
- * "show ms" (the top screen drawn for ms of real time).
+ * "show ms" (the top screen drawn for ms of real time), "cloud on".
  */
 public class AppRunner {
     private final PrintStream out;
@@ -91,10 +93,20 @@ public class AppRunner {
                 break;
             case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg))); break;
             case "show": show(Long.parseLong(arg)); break;
+            case "cloud": cloudOn(); break;
             case "push": PushCommands.run(app, arg, out); break;
             default: call(words[0], arg);
         }
         settle();
+    }
+
+    /** "cloud on": the cloud stand-in on loopback; the SDK's cloud hosts and device access point go to it. */
+    private void cloudOn() {
+        try {
+            out.println("cloud: " + CloudServer.start(0).url());
+        } catch (IOException e) {
+            out.println("cloud: " + e);
+        }
     }
 
     private void call(String name, String json) {
