@@ -336,6 +336,11 @@ public class OPRN2NativeModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void setBaseUrl(String baseUrl){
+        // The feedback pages' HTTP calls take this base, as their "baseUrl" launch param would set it.
+        if (!TextUtils.isEmpty(baseUrl)) {
+            com.ixvizo.questionfeedback.common.Constants.BASEURL_QA = baseUrl;
+            com.ixvizo.questionfeedback.common.Constants.BASEURL_PRODUCT = baseUrl;
+        }
     }
 
     @ReactMethod

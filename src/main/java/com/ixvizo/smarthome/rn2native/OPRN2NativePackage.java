@@ -53,6 +53,8 @@ public class OPRN2NativePackage implements ReactPackage {
         nativeModules.add(new OPQRCodeRN2NativeModule(reactContext));
         //登录
         nativeModules.add(new OPRNLogin2NativeModule(reactContext));
+        //APM
+        nativeModules.add(new OPAPMRN2NativeModule(reactContext));
         return nativeModules;
     }
 }

@@ -632,6 +632,10 @@ public class OPRNLogin2NativeModule extends ReactContextBaseJavaModule {
     
     @ReactMethod
     public void dismissATAuthLoginVC() {
+        // Closes the auth page the helper opened in gotoATAuthLoginWithCountry.
+        if (mPhoneNumberAuthHelper != null) {
+            mPhoneNumberAuthHelper.quitLoginPage();
+        }
     }
 
     /**
