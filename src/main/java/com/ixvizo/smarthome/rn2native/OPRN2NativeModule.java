@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
@@ -329,6 +330,11 @@ public class OPRN2NativeModule extends ReactContextBaseJavaModule {
                     promise.reject(new Throwable("bitmap is null"));
                 }
 
+            }
+
+            @Override
+            public void onLoadFailed(Drawable errorDrawable) {
+                promise.reject(new Throwable("image load failed: " + imageUrl));
             }
         });
 
