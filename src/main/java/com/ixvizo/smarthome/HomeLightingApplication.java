@@ -1,10 +1,18 @@
 package com.ixvizo.smarthome;
 
 import android.app.Activity;
+import android.content.Context;
 import android.util.Log;
 
 import com.ixvizo.oprnbase.base.OPRNBaseApplication;
 import com.ixvizo.smarthome.receiver.bean.BleReceiveMessage;
+import com.sensorsdata.analytics.android.sdk.SAConfigOptions;
+import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The app: the SDK start and the React Native host come from OPRNBaseApplication; this adds the
@@ -15,6 +23,8 @@ public class HomeLightingApplication extends OPRNBaseApplication {
 
     /** The home screen shown now; a new one finishes it. */
     public static Activity opMainActivity;
+
+    private static boolean crashMonitorOn;
 
     private ReceiveMeshMessageListener receiveMeshMessageListener;
     private BlueToothStateListener blueToothStateListener;
@@ -40,6 +50,38 @@ public class HomeLightingApplication extends OPRNBaseApplication {
 
     public void setBlueToothStateListener(BlueToothStateListener blueToothStateListener) {
         this.blueToothStateListener = blueToothStateListener;
+    }
+
+    /**
+     * Crash monitoring (JS initSDK, after consent): each uncaught exception is written to
+     * files/crash/<time>.txt before the handler that was there before gets it. Installed once.
+     */
+    public static synchronized void initBugly(Context context) {
+        if (crashMonitorOn) {
+            return;
+        }
+        crashMonitorOn = true;
+        File dir = new File(context.getFilesDir(), "crash");
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            dir.mkdirs();
+            try (FileOutputStream out = new FileOutputStream(new File(dir, System.currentTimeMillis() + ".txt"))) {
+                out.write((thread.getName() + "\n" + Log.getStackTraceString(e)).getBytes(StandardCharsets.UTF_8));
+            } catch (IOException io) {
+                Log.e(TAG, "crash not written", io);
+            }
+            if (previous != null) {
+                previous.uncaughtException(thread, e);
+            }
+        });
+    }
+
+    /**
+     * Analytics (JS initSDK, after consent): starts the Sensors Data SDK that the app's click,
+     * dialog and push tracking report to. No server URL is set, so events stay on the device.
+     */
+    public static void initUmeng(Context context) {
+        SensorsDataAPI.startWithConfigOptions(context, new SAConfigOptions(null));
     }
 
     /** Starts BLE for the SIG mesh (called from JS on the main thread). */
