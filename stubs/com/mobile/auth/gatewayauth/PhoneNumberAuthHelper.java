@@ -46,7 +46,8 @@ public class PhoneNumberAuthHelper {
     }
 
     public static synchronized PhoneNumberAuthHelper getInstance(Context context, TokenResultListener listener) {
-        if (instance == null) {
+        // One per process, as its application context never changes there (a new one only under a test runner).
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new PhoneNumberAuthHelper(context.getApplicationContext());
         }
         instance.listener = listener;
