@@ -10,6 +10,7 @@ import com.baidu.mapapi.SDKInitializer;
 import com.ixvizo.framework.push.PushManager;
 import com.ixvizo.framework.push.base.CenterManager;
 import com.ixvizo.oprnbase.base.OPRNBaseApplication;
+import com.ixvizo.questionfeedback.QuestionApplication;
 import com.ixvizo.smarthome.receiver.bean.BleReceiveMessage;
 import com.sensorsdata.analytics.android.sdk.SAConfigOptions;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
@@ -43,6 +44,13 @@ public class HomeLightingApplication extends OPRNBaseApplication {
     /** action: "com.ixvizo.blue.tooth.connected" or "com.ixvizo.blue.tooth.disconnected". */
     public interface BlueToothStateListener {
         void onBluetoothStateChange(String action);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The feedback module's log folders, where smarthome.utils.LogUtils writes.
+        QuestionApplication.init(this);
     }
 
     /** Push (JS initSDK, after the user's consent): the hub, the channel, the JPush client and its notification channel. */
