@@ -4,8 +4,8 @@ package com.mobile.auth.gatewayauth;
 import android.view.View;
 
 public class AuthRegisterViewConfig {
-    /** Root ids: 0 puts the view in the page body, 1 in the title bar. */
-    public static final int ROOT_BODY = 0, ROOT_TITLE_BAR = 1;
+    /** Root id 1 puts the view in the title bar, any other in the page body. */
+    static final int ROOT_TITLE_BAR = 1;
 
     final View view;
     final int rootViewId;
