@@ -19,12 +19,14 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.uimanager.ViewManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -32,7 +34,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RNOPHudManagerTest {
-    private Activity activity;
+    private ActivityController<Activity> controller;
     private ReactContext context;
     private ViewGroup content;
 
@@ -51,10 +53,17 @@ public class RNOPHudManagerTest {
                     }
                 }));
         manager.createReactContextInBackground();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = controller.get();
         manager.onHostResume(activity);
         context = manager.getCurrentReactContext();
         content = activity.findViewById(android.R.id.content);
+    }
+
+    /** Ends the screen so a loading animation left running stops with it. */
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
     }
 
     private JSStandIn.Call js(String method, String args) {
