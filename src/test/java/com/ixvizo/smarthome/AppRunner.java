@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.react.bridge.JSStandIn;
+import com.facebook.react.bridge.ReactContext;
 import com.ixvizo.oprnbase.base.OPRNBaseApplication;
 import com.ixvizo.stubs.cloud.CloudServer;
 
@@ -93,6 +94,7 @@ public class AppRunner {
                 break;
             case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg))); break;
             case "push": PushCommands.run(app, arg, out); break;
+            case "sig": SigCommands.run(app, arg, out); break;
             case "show": show(Long.parseLong(arg)); break;
             case "cloud": cloudOn(); break;
             default: call(words[0], arg);
@@ -112,8 +114,10 @@ public class AppRunner {
     private void call(String name, String json) {
         int dot = name.indexOf('.');
         try {
-            JSStandIn.Call call = JSStandIn.call(OPRNBaseApplication.getInstance().getReactNativeHost()
-                    .getReactInstanceManager().getCurrentReactContext(), name.substring(0, dot), name.substring(dot + 1), json);
+            ReactContext context = OPRNBaseApplication.getInstance().getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+            HostModules.register(context, name.substring(0, dot));
+            JSStandIn.Call call = JSStandIn.call(context, name.substring(0, dot), name.substring(dot + 1), json);
+            HostModules.drainWorkers(context, name.substring(0, dot));
             pending.add(call);
         } catch (RuntimeException | Error e) {
             out.println(name + " => error " + e);
