@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
@@ -330,12 +331,22 @@ public class OPRN2NativeModule extends ReactContextBaseJavaModule {
                 }
 
             }
+
+            @Override
+            public void onLoadFailed(Drawable errorDrawable) {
+                promise.reject(new Throwable("image load failed: " + imageUrl));
+            }
         });
 
     }
 
     @ReactMethod
     public void setBaseUrl(String baseUrl){
+        // The feedback pages' HTTP calls take this base, as their "baseUrl" launch param would set it.
+        if (!TextUtils.isEmpty(baseUrl)) {
+            com.ixvizo.questionfeedback.common.Constants.BASEURL_QA = baseUrl;
+            com.ixvizo.questionfeedback.common.Constants.BASEURL_PRODUCT = baseUrl;
+        }
     }
 
     @ReactMethod
