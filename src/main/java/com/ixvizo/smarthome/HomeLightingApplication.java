@@ -1,11 +1,16 @@
 package com.ixvizo.smarthome;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
 import com.baidu.mapapi.SDKInitializer;
+import com.ixvizo.framework.push.PushManager;
+import com.ixvizo.framework.push.base.CenterManager;
 import com.ixvizo.oprnbase.base.OPRNBaseApplication;
+import com.ixvizo.questionfeedback.QuestionApplication;
 import com.ixvizo.smarthome.receiver.bean.BleReceiveMessage;
 
 /**
@@ -30,6 +35,23 @@ public class HomeLightingApplication extends OPRNBaseApplication {
     /** action: "com.ixvizo.blue.tooth.connected" or "com.ixvizo.blue.tooth.disconnected". */
     public interface BlueToothStateListener {
         void onBluetoothStateChange(String action);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The feedback module's log folders, where smarthome.utils.LogUtils writes.
+        QuestionApplication.init(this);
+    }
+
+    /** Push (JS initSDK, after the user's consent): the hub, the channel, the JPush client and its notification channel. */
+    public static void initPush(Context context) {
+        Application app = (Application) context.getApplicationContext();
+        boolean debug = (app.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        CenterManager.getInstance().init(app, debug);
+        PushManager.getInstance().init(app, debug);
+        PushManager.getInstance().initJiPush(app, debug);
+        PushManager.getInstance().createNotifycationChannel(app, "JPUSH");
     }
 
     /** Starts the map and search SDK (from JS initSDK, after the user's consent). */
