@@ -370,6 +370,7 @@ public class OPRNOTA2NativeModule extends ReactContextBaseJavaModule {
         new PublicManager().SEND_STOP_GATT();
         OPGATTAdapter.getInstance().setGattConnectStateType(2);
         OPGATTAdapter.getInstance().disConnect();
+        promise.resolve("成功");
     }
 
     private void setPromiseNull() {

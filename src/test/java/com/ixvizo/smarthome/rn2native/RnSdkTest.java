@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,15 +48,12 @@ public abstract class RnSdkTest {
     Activity host;
     MeshBridge bridge;
 
+    /** SDK singletons outlive the app of a test in this process: each test starts and ends without link, scan or target. */
     @Before
     public void startClean() {
-        // SDK singletons outlive the app of an earlier test in this process
-        OPScanAdapter.getInstance().stopBleScan();
-        OPScanAdapter.getInstance().isConfirmMac(false);
-        OPGATTAdapter.getInstance().setGattConnectStateType(OPGATTAdapter.STATE_BREAK_CONNECT_MANNUAL);
-        OPGATTAdapter.getInstance().disConnect();
-        BusinessManager.getInstance().setCurrentTarget(-1);
-        BusinessManager.getInstance().setCurrentBusiness(-1);
+        reset();
+        OPScanAdapter.getInstance().mJustScanDevices.clear();
+        DeviceManager.getInstance().initScanList();
         SPUtils.put("newpwd", PASSWORD);
         JSStandIn.clear();
     }
@@ -65,6 +63,16 @@ public abstract class RnSdkTest {
         if (bridge != null) {
             bridge.off();
         }
+        reset();
+    }
+
+    private static void reset() {
+        OPScanAdapter.getInstance().stopBleScan();
+        OPScanAdapter.getInstance().isConfirmMac(false);
+        OPGATTAdapter.getInstance().setGattConnectStateType(OPGATTAdapter.STATE_BREAK_CONNECT_MANNUAL);
+        OPGATTAdapter.getInstance().disConnect();
+        BusinessManager.getInstance().setCurrentTarget(-1);
+        BusinessManager.getInstance().setCurrentBusiness(-1);
     }
 
     /** Test-only registration: the modules join the app's React context (as OPRN2NativePackage will add them). */
@@ -102,7 +110,17 @@ public abstract class RnSdkTest {
      * window the way the SDK's scan callback does when it has seen enough devices (checkScanListInTime(.., 0)).
      */
     static void endScanWindow(String mac) throws Exception {
-        until(() -> DeviceManager.getInstance().getScanList().stream().anyMatch(d -> mac.equalsIgnoreCase(d.getMac())));
+        Field window = OPScanAdapter.class.getDeclaredField("scanThread");
+        window.setAccessible(true);
+        until(() -> {
+            try {
+                Thread waiting = (Thread) window.get(OPScanAdapter.getInstance());
+                return waiting != null && waiting.getState() == Thread.State.TIMED_WAITING
+                        && DeviceManager.getInstance().getScanList().stream().anyMatch(d -> mac.equalsIgnoreCase(d.getMac()));
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
         Method wake = OPScanAdapter.class.getDeclaredMethod("checkScanListInTime", IMsgCallBack.class, int.class);
         wake.setAccessible(true);
         wake.invoke(OPScanAdapter.getInstance(), null, 0);
