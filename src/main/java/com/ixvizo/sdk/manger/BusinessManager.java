@@ -166,7 +166,7 @@ public class BusinessManager {
      * load psd from stored preferences.
      */
     public static final String PSD_INNOVATION = "acef";
-    public static String PSD_DEFAULT = "0G4V";
+    public static String PSD_DEFAULT = "30473456"; // the four bytes "0G4V", in the hex sendPwd decodes
     public static String PSD_SIG = "d1f1f196";
     private String psd;
 

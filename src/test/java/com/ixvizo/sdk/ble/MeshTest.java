@@ -10,6 +10,8 @@ import com.ixvizo.sdk.bleinterface.IMsgCallBack;
 import com.ixvizo.sdk.db.DataBaseUtil;
 import com.ixvizo.sdk.device.BaseControlDevice;
 import com.ixvizo.sdk.device.DeviceFactory;
+import com.ixvizo.sdk.model.Room;
+import com.ixvizo.sdk.manger.AreaManager;
 import com.ixvizo.sdk.manger.BusinessManager;
 import com.ixvizo.sdk.manger.DeviceManager;
 import com.ixvizo.sdk.manger.OPGATTAdapter;
@@ -51,7 +53,7 @@ public abstract class MeshTest {
         BusinessManager.getInstance().setCurrentTarget(-1);
         BusinessManager.getInstance().setCurrentBusiness(-1);
         SPUtils.put("newpwd", PASSWORD);
-        SPUtils.put("brief_search_cost_time", 600);
+        SPUtils.put("brief_search_cost_time", 2000);
         Result loaded = new Result();
         DeviceManager.getInstance().initBleList(loaded);
         until(loaded::done);
@@ -82,12 +84,35 @@ public abstract class MeshTest {
             device.setProductClass((short) node.cls());
             device.setProductSku((short) node.sku());
             device.setDeviceDefaultName();
+            device.setOnline(true);
+            device.setVersion(node.version());
             DataBaseUtil.saveBleDevice(device, true, null);
         }
         Result loaded = new Result();
         DeviceManager.getInstance().initBleList(loaded);
         until(loaded::done);
         return DeviceManager.getInstance().getBleList(false);
+    }
+
+    /** A room (chosen as the current one) holding the nodes' devices; the nodes are in its group. */
+    static Room room(MeshNode... members) throws InterruptedException {
+        Room room = new Room("Hall");
+        room.setRoomId("R1");
+        room.CREATE(new Result());
+        room.CHOOSE();
+        for (MeshNode node : members) {
+            node.inGroups(room.getGpNo());
+            BaseControlDevice device = device(node.shortId());
+            device.setRoom(room);
+            DataBaseUtil.saveBleDevice(device, true, null);
+        }
+        Result areas = new Result();
+        AreaManager.getInstance().init(areas);
+        until(areas::done);
+        Result loaded = new Result();
+        DeviceManager.getInstance().initBleList(loaded);
+        until(loaded::done);
+        return room;
     }
 
     static BaseControlDevice device(int shortId) {
