@@ -45,6 +45,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -283,6 +284,20 @@ public final class MeshBridge {
         link.send(SEND_DATA, frames(packet(node.shortId, 0, 0, 172, new byte[]{(byte) (ok ? 0 : 1)})));
     }
 
+    ScheduledFuture<?> repeat(Runnable work, int ms) {
+        return radio.scheduleWithFixedDelay(() -> run(work), ms, ms, TimeUnit.MILLISECONDS);
+    }
+
+    /** A node's status report, through a link into its network. */
+    void report(MeshNode node) {
+        for (Link link : links) {
+            if (link.isUp() && link.loggedIn && Arrays.equals(link.proxy.key, node.key) && reachable(node)) {
+                link.report(node);
+                return;
+            }
+        }
+    }
+
     /** An unsolicited report of a node (sensor data), through a link into its network. */
     void sensorReport(MeshNode node, int type, byte[] payload) {
         for (Link link : links) {
@@ -411,6 +426,10 @@ public final class MeshBridge {
             this.gatt = gatt;
             this.app = app;
             this.shadow = shadow;
+        }
+
+        MeshBridge bridge() {
+            return MeshBridge.this;
         }
 
         boolean isUp() {

@@ -38,7 +38,8 @@ public class LightingTest extends MeshTest {
         until(() -> a.cct() == 3000);
         assertFalse(other.isOn());
 
-        // the room's lights keep scene 3; later changes are undone by calling it
+        // the room's lights (online: they reported) keep scene 3; later changes are undone by calling it
+        until(() -> device(5).isOnline() && device(6).isOnline());
         Result saved = new Result();
         manager.setGroupDeviceSetScene(group, 3, saved);
         until(saved::done);

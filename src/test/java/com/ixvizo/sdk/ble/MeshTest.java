@@ -54,9 +54,24 @@ public abstract class MeshTest {
         BusinessManager.getInstance().setCurrentBusiness(-1);
         SPUtils.put("newpwd", PASSWORD);
         SPUtils.put("brief_search_cost_time", 2000);
+        // the app start's own loading of rooms and devices (it would undo later list changes)
+        until(() -> !loading());
         Result loaded = new Result();
         DeviceManager.getInstance().initBleList(loaded);
         until(loaded::done);
+    }
+
+    /** Whether a thread still loads rooms or devices from the database. */
+    private static boolean loading() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(AreaManager.class.getName() + "$")
+                        || frame.getClassName().startsWith(DeviceManager.class.getName() + "$")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @After
@@ -136,10 +151,12 @@ public abstract class MeshTest {
     static class Result implements IMsgCallBack {
         final List<Integer> codes = new ArrayList<>();
         List<?> data;
+        String msg;
 
         @Override
         public synchronized void onSuccess(int code, String msg, List<?> data) {
             codes.add(code);
+            this.msg = msg;
             this.data = data;
         }
 
