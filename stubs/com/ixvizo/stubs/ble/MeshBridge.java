@@ -252,7 +252,8 @@ public final class MeshBridge {
         }
         byte[] network = proxy.key;
         for (MeshNode node : nodes) {
-            if (reachable(node) && Arrays.equals(node.key, network) && addressed(node, m, proxy)) {
+            if (reachable(node) && Arrays.equals(node.key, network) && addressed(node, m, proxy)
+                    && node.misses.getAndUpdate(n -> Math.max(0, n - 1)) == 0) {
                 run(() -> node.handle(m, link));
             }
         }
@@ -417,6 +418,7 @@ public final class MeshBridge {
         final BluetoothGattCallback app;
         final ShadowBluetoothGatt shadow;
         volatile boolean loggedIn;
+        private volatile boolean connected;
         private final ByteArrayOutputStream rx = new ByteArrayOutputStream();
         private int rxTotal;
         private int rxFrames;
@@ -433,7 +435,7 @@ public final class MeshBridge {
         }
 
         boolean isUp() {
-            return shadow.isConnected() && !shadow.isClosed() && reachable(proxy);
+            return connected && shadow.isConnected() && !shadow.isClosed() && reachable(proxy);
         }
 
         private void toApp(Runnable callback, int delayMs) {
@@ -450,7 +452,8 @@ public final class MeshBridge {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             loggedIn = false;
-            if (newState == BluetoothProfile.STATE_CONNECTED && !reachable(proxy)) {
+            connected = newState == BluetoothProfile.STATE_CONNECTED && reachable(proxy);
+            if (newState == BluetoothProfile.STATE_CONNECTED && !connected) {
                 return; // nobody answers the connect
             }
             toApp(() -> app.onConnectionStateChange(g, status, newState), CONNECT_MS);
@@ -458,7 +461,9 @@ public final class MeshBridge {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            toApp(() -> app.onServicesDiscovered(g, status), 5);
+            if (connected) { // a discovery on a link that is down finds nothing
+                toApp(() -> app.onServicesDiscovered(g, status), 5);
+            }
         }
 
         @Override

@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.facebook.react.bridge.JSStandIn;
 import com.ixvizo.oprnbase.base.OPRNBaseApplication;
+import com.ixvizo.stubs.ble.MeshBridge;
+import com.ixvizo.stubs.ble.MeshNode;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,7 +41,8 @@ import java.util.Set;
  * follows every activity it starts (finished ones are destroyed, CLEAR_TASK clears the stack),
  * prints each screen and dialog reached and every message to JS, and takes commands:
  * "Module.method [json args]" (a JS call), "open Activity name=text name:={json as Bundle} ...",
- * "click id_name", "back", "notifications on|off", "relaunch" (start again in the same process), "wait ms".
+ * "click id_name", "back", "notifications on|off", "relaunch" (start again in the same process), "wait ms",
+ * "bridge on [password]|off" (the stand-in BLE mesh).
  */
 public class AppRunner {
     private final PrintStream out;
@@ -87,6 +90,7 @@ public class AppRunner {
                 launch();
                 break;
             case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg))); break;
+            case "bridge": bridge(arg.split("\\s+")); break;
             default: call(words[0], arg);
         }
         settle();
@@ -101,6 +105,25 @@ public class AppRunner {
         } catch (RuntimeException | Error e) {
             out.println(name + " => error " + e);
         }
+    }
+
+    /**
+     * "bridge on [password]": the stand-in BLE mesh with three lights, a sensor and a curtain (MACs
+     * A1B2C3D4E501..05), factory-new or in the network of the password (short ids 2..6); "bridge off".
+     */
+    private void bridge(String[] words) {
+        if (words[0].equals("off")) {
+            if (MeshBridge.current() != null) {
+                MeshBridge.current().off();
+            }
+            return;
+        }
+        MeshNode[] nodes = {MeshNode.light("A1B2C3D4E501"), MeshNode.light("A1B2C3D4E502"), MeshNode.light("A1B2C3D4E503"),
+                MeshNode.sensor("A1B2C3D4E504"), MeshNode.curtain("A1B2C3D4E505")};
+        for (int i = 0; words.length > 1 && i < nodes.length; i++) {
+            nodes[i].inNetwork(words[1], i + 2);
+        }
+        MeshBridge.on(nodes).setLog(line -> out.println("bridge: " + line));
     }
 
     /** An intent for an activity of the manifest (by simple name) with string and Bundle extras. */

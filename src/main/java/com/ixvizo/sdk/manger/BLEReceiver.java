@@ -1205,7 +1205,7 @@ public class BLEReceiver {
                 String mac = null;
                 System.arraycopy(packet, 13, macB, 0, 6);
                 mac = ByteUtil.byteToHexStringNoBlank(macB);
-                short shortId = (short)packet[12];
+                short shortId = ByteUtil.byteToShort(packet[12]);
                 LogUtils.d("Jas", "设备配网-概要搜索的时候，设备列表的数目 " + DeviceManager.getInstance().getBleList(false).size() + " 广播短地址shortId:"+shortId + " 当前macHex:"+mac);
                 SPUtils.put("brief_time",
                         System.currentTimeMillis() + (int) (SPUtils.get("brief_search_cost_time", 2000)));

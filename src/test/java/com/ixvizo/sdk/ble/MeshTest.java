@@ -140,8 +140,13 @@ public abstract class MeshTest {
 
     /** Runs the app's looper and waits (up to 30 s) until done. */
     static void until(BooleanSupplier done) throws InterruptedException {
+        until(done, 50);
+    }
+
+    /** The same, running app time (timeouts) faster: appMs per 50 ms. */
+    static void until(BooleanSupplier done, int appMs) throws InterruptedException {
         for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(appMs));
             Thread.sleep(50);
         }
         assertTrue(done.getAsBoolean());
