@@ -45,6 +45,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -251,7 +252,8 @@ public final class MeshBridge {
         }
         byte[] network = proxy.key;
         for (MeshNode node : nodes) {
-            if (reachable(node) && Arrays.equals(node.key, network) && addressed(node, m, proxy)) {
+            if (reachable(node) && Arrays.equals(node.key, network) && addressed(node, m, proxy)
+                    && node.misses.getAndUpdate(n -> Math.max(0, n - 1)) == 0) {
                 run(() -> node.handle(m, link));
             }
         }
@@ -281,6 +283,20 @@ public final class MeshBridge {
         }
         link.log(node, ok ? "firmware " + Integer.toHexString(version) + " installed" : "firmware refused");
         link.send(SEND_DATA, frames(packet(node.shortId, 0, 0, 172, new byte[]{(byte) (ok ? 0 : 1)})));
+    }
+
+    ScheduledFuture<?> repeat(Runnable work, int ms) {
+        return radio.scheduleWithFixedDelay(() -> run(work), ms, ms, TimeUnit.MILLISECONDS);
+    }
+
+    /** A node's status report, through a link into its network. */
+    void report(MeshNode node) {
+        for (Link link : links) {
+            if (link.isUp() && link.loggedIn && Arrays.equals(link.proxy.key, node.key) && reachable(node)) {
+                link.report(node);
+                return;
+            }
+        }
     }
 
     /** An unsolicited report of a node (sensor data), through a link into its network. */
@@ -402,6 +418,7 @@ public final class MeshBridge {
         final BluetoothGattCallback app;
         final ShadowBluetoothGatt shadow;
         volatile boolean loggedIn;
+        private volatile boolean connected;
         private final ByteArrayOutputStream rx = new ByteArrayOutputStream();
         private int rxTotal;
         private int rxFrames;
@@ -413,8 +430,12 @@ public final class MeshBridge {
             this.shadow = shadow;
         }
 
+        MeshBridge bridge() {
+            return MeshBridge.this;
+        }
+
         boolean isUp() {
-            return shadow.isConnected() && !shadow.isClosed() && reachable(proxy);
+            return connected && shadow.isConnected() && !shadow.isClosed() && reachable(proxy);
         }
 
         private void toApp(Runnable callback, int delayMs) {
@@ -431,7 +452,8 @@ public final class MeshBridge {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             loggedIn = false;
-            if (newState == BluetoothProfile.STATE_CONNECTED && !reachable(proxy)) {
+            connected = newState == BluetoothProfile.STATE_CONNECTED && reachable(proxy);
+            if (newState == BluetoothProfile.STATE_CONNECTED && !connected) {
                 return; // nobody answers the connect
             }
             toApp(() -> app.onConnectionStateChange(g, status, newState), CONNECT_MS);
@@ -439,7 +461,9 @@ public final class MeshBridge {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            toApp(() -> app.onServicesDiscovered(g, status), 5);
+            if (connected) { // a discovery on a link that is down finds nothing
+                toApp(() -> app.onServicesDiscovered(g, status), 5);
+            }
         }
 
         @Override

@@ -10,6 +10,8 @@ import com.ixvizo.sdk.bleinterface.IMsgCallBack;
 import com.ixvizo.sdk.db.DataBaseUtil;
 import com.ixvizo.sdk.device.BaseControlDevice;
 import com.ixvizo.sdk.device.DeviceFactory;
+import com.ixvizo.sdk.model.Room;
+import com.ixvizo.sdk.manger.AreaManager;
 import com.ixvizo.sdk.manger.BusinessManager;
 import com.ixvizo.sdk.manger.DeviceManager;
 import com.ixvizo.sdk.manger.OPGATTAdapter;
@@ -51,10 +53,25 @@ public abstract class MeshTest {
         BusinessManager.getInstance().setCurrentTarget(-1);
         BusinessManager.getInstance().setCurrentBusiness(-1);
         SPUtils.put("newpwd", PASSWORD);
-        SPUtils.put("brief_search_cost_time", 600);
+        SPUtils.put("brief_search_cost_time", 2000);
+        // the app start's own loading of rooms and devices (it would undo later list changes)
+        until(() -> !loading());
         Result loaded = new Result();
         DeviceManager.getInstance().initBleList(loaded);
         until(loaded::done);
+    }
+
+    /** Whether a thread still loads rooms or devices from the database. */
+    private static boolean loading() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(AreaManager.class.getName() + "$")
+                        || frame.getClassName().startsWith(DeviceManager.class.getName() + "$")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @After
@@ -82,12 +99,35 @@ public abstract class MeshTest {
             device.setProductClass((short) node.cls());
             device.setProductSku((short) node.sku());
             device.setDeviceDefaultName();
+            device.setOnline(true);
+            device.setVersion(node.version());
             DataBaseUtil.saveBleDevice(device, true, null);
         }
         Result loaded = new Result();
         DeviceManager.getInstance().initBleList(loaded);
         until(loaded::done);
         return DeviceManager.getInstance().getBleList(false);
+    }
+
+    /** A room (chosen as the current one) holding the nodes' devices; the nodes are in its group. */
+    static Room room(MeshNode... members) throws InterruptedException {
+        Room room = new Room("Hall");
+        room.setRoomId("R1");
+        room.CREATE(new Result());
+        room.CHOOSE();
+        for (MeshNode node : members) {
+            node.inGroups(room.getGpNo());
+            BaseControlDevice device = device(node.shortId());
+            device.setRoom(room);
+            DataBaseUtil.saveBleDevice(device, true, null);
+        }
+        Result areas = new Result();
+        AreaManager.getInstance().init(areas);
+        until(areas::done);
+        Result loaded = new Result();
+        DeviceManager.getInstance().initBleList(loaded);
+        until(loaded::done);
+        return room;
     }
 
     static BaseControlDevice device(int shortId) {
@@ -100,8 +140,13 @@ public abstract class MeshTest {
 
     /** Runs the app's looper and waits (up to 30 s) until done. */
     static void until(BooleanSupplier done) throws InterruptedException {
+        until(done, 50);
+    }
+
+    /** The same, running app time (timeouts) faster: appMs per 50 ms. */
+    static void until(BooleanSupplier done, int appMs) throws InterruptedException {
         for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(appMs));
             Thread.sleep(50);
         }
         assertTrue(done.getAsBoolean());
@@ -111,10 +156,12 @@ public abstract class MeshTest {
     static class Result implements IMsgCallBack {
         final List<Integer> codes = new ArrayList<>();
         List<?> data;
+        String msg;
 
         @Override
         public synchronized void onSuccess(int code, String msg, List<?> data) {
             codes.add(code);
+            this.msg = msg;
             this.data = data;
         }
 
