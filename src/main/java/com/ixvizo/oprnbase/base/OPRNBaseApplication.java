@@ -14,6 +14,7 @@ import com.ixvizo.oprnbase.OPRNContainerLifeCycle;
 import com.ixvizo.oprnbase.activityManager.ActivityManager;
 import com.ixvizo.room.mapview.RoomMapViewPackage;
 import com.ixvizo.sdk.application.BLEApplication;
+import com.ixvizo.smarthome.rn2native.OPRN2NativePackage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +48,7 @@ public class OPRNBaseApplication extends BLEApplication {
                     return new ArrayList<>();
                 }
             });
-            // The app's packages join here: new OPRN2NativePackage(), ...
+            packages.add(new OPRN2NativePackage());
             packages.add(new RoomMapViewPackage());
             return packages;
         }

@@ -75,7 +75,7 @@ public abstract class RnSdkTest {
         BusinessManager.getInstance().setCurrentBusiness(-1);
     }
 
-    /** Test-only registration: the modules join the app's React context (as OPRN2NativePackage will add them). */
+    /** Test-only registration: the modules join the app's React context (where OPRN2NativePackage has not added them). */
     @SafeVarargs
     final void register(Function<ReactApplicationContext, NativeModule>... modules) {
         ReactInstanceManager manager = OPRNBaseApplication.getInstance().getReactNativeHost().getReactInstanceManager();
@@ -85,7 +85,10 @@ public abstract class RnSdkTest {
         react = manager.getCurrentReactContext();
         List<NativeModule> all = new ArrayList<>(react.getCatalystInstance().getNativeModules());
         for (Function<ReactApplicationContext, NativeModule> module : modules) {
-            all.add(module.apply((ReactApplicationContext) react));
+            NativeModule created = module.apply((ReactApplicationContext) react);
+            if (react.getCatalystInstance().getNativeModule(created.getName()) == null) {
+                all.add(created);
+            }
         }
         react.initializeWithInstance(new CatalystInstance(all));
         host = Robolectric.buildActivity(Activity.class).setup().get();
