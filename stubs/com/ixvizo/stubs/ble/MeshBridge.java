@@ -44,6 +44,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -148,7 +149,7 @@ public final class MeshBridge {
     /** The radio link breaks for a moment (as out of range): every GATT link drops. */
     public void dropLinks() {
         for (Link link : links) {
-            radio.execute(() -> link.drop());
+            onRadio(link::drop, 0);
         }
     }
 
@@ -185,7 +186,7 @@ public final class MeshBridge {
             byte[] record = node.advert();
             int rssi = node.rssi;
             ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), rssi, SystemClock.elapsedRealtimeNanos());
-            host.execute(() -> {
+            onHost(() -> {
                 for (ScanCallback scan : scans) {
                     run(() -> scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result));
                 }
@@ -212,11 +213,11 @@ public final class MeshBridge {
         shadow.addDiscoverableService(service(DEVICE_INFO, revision));
         shadow.setRssi(node.rssi);
         links.add(link);
-        radio.schedule(() -> run(() -> {
+        onRadio(() -> {
             if (reachable(node)) {
                 shadow.notifyConnection(node.address());
             }
-        }), CONNECT_MS, TimeUnit.MILLISECONDS);
+        }, CONNECT_MS);
     }
 
     private static BluetoothGattService service(UUID uuid, BluetoothGattCharacteristic... characteristics) {
@@ -286,7 +287,11 @@ public final class MeshBridge {
     }
 
     ScheduledFuture<?> repeat(Runnable work, int ms) {
-        return radio.scheduleWithFixedDelay(() -> run(work), ms, ms, TimeUnit.MILLISECONDS);
+        try {
+            return radio.scheduleWithFixedDelay(() -> run(work), ms, ms, TimeUnit.MILLISECONDS);
+        } catch (RejectedExecutionException off) {
+            return null;
+        }
     }
 
     /** A node's status report, through a link into its network. */
@@ -312,7 +317,7 @@ public final class MeshBridge {
     void dropLinkOf(MeshNode node) {
         for (Link link : links) {
             if (link.proxy == node) {
-                radio.execute(() -> link.drop());
+                onRadio(link::drop, 0);
             }
         }
     }
@@ -364,6 +369,24 @@ public final class MeshBridge {
             pos += n;
         }
         return out;
+    }
+
+    /** Device work on the radio thread after ms (none once the mesh is off). */
+    void onRadio(Runnable work, long ms) {
+        try {
+            radio.schedule(() -> run(work), ms, TimeUnit.MILLISECONDS);
+        } catch (RejectedExecutionException off) {
+            // switched off
+        }
+    }
+
+    /** A callback to the phone on its Bluetooth thread (none once the mesh is off). */
+    void onHost(Runnable work) {
+        try {
+            host.execute(() -> run(work));
+        } catch (RejectedExecutionException off) {
+            // switched off
+        }
     }
 
     private static Thread thread(Runnable r, String name) {
@@ -442,11 +465,11 @@ public final class MeshBridge {
             if (!running) {
                 return;
             }
-            radio.schedule(() -> host.execute(() -> {
+            onRadio(() -> onHost(() -> {
                 if (!shadow.isClosed()) {
-                    run(callback);
+                    callback.run();
                 }
-            }), delayMs, TimeUnit.MILLISECONDS);
+            }), delayMs);
         }
 
         @Override
@@ -470,9 +493,7 @@ public final class MeshBridge {
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             UUID uuid = c.getUuid();
             byte[] value = c.getValue() == null ? new byte[0] : c.getValue().clone();
-            if (running) {
-                radio.execute(() -> run(() -> received(uuid, value)));
-            }
+            onRadio(() -> received(uuid, value), 0);
             toApp(() -> app.onCharacteristicWrite(g, c, status), 0);
         }
 
@@ -549,7 +570,7 @@ public final class MeshBridge {
             if (!running) {
                 return;
             }
-            host.execute(() -> {
+            onHost(() -> {
                 for (byte[] frame : frames) {
                     if (!isUp()) {
                         return;
@@ -565,7 +586,7 @@ public final class MeshBridge {
         /** The node ends the link after what it has queued. */
         void dropLater() {
             if (running) {
-                host.execute(() -> radio.schedule(() -> run(this::drop), 30, TimeUnit.MILLISECONDS));
+                onHost(() -> onRadio(this::drop, 30));
             }
         }
 
@@ -574,15 +595,15 @@ public final class MeshBridge {
             if (!running) {
                 return;
             }
-            host.execute(() -> radio.schedule(() -> {
+            onHost(() -> onRadio(() -> {
                 booting.add(node);
                 for (Link link : links) {
                     if (link.proxy == node) {
                         run(link::drop);
                     }
                 }
-                radio.schedule(() -> booting.remove(node), REBOOT_MS, TimeUnit.MILLISECONDS);
-            }, 30, TimeUnit.MILLISECONDS));
+                onRadio(() -> booting.remove(node), REBOOT_MS);
+            }, 30));
         }
 
         void drop() {

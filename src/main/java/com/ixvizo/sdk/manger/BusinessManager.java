@@ -106,8 +106,8 @@ public class BusinessManager {
     public static final int TARGET_SMATRHOME_BLE_CONFIG = 15;
 
     public static final int TARGET_IFTTT_SET = 13;
-    public static final int TARGET_SIGLE_OPEN_CLOSE = 14;
-    public static final int TARGET_DIM_STEP = 15;
+    public static final int TARGET_SIGLE_OPEN_CLOSE = 56;
+    public static final int TARGET_DIM_STEP = 57;
     public static final int TARGET_SIGLE_DIM = 16;
     public static final int TARGET_GROUP_SET_SCENE = 17;
     public static final int TARGET_GROUP_CALL_SCENE = 18;
@@ -3011,14 +3011,14 @@ public class BusinessManager {
     }
 
     /**
-     * Turns one device on (1) or off (0) under target 14, using the same scan-state and
+     * Turns one device on (1) or off (0) under TARGET_SIGLE_OPEN_CLOSE, using the same scan-state and
      * connect-state rules as groupCommandDirectly. The device call gets a null callback, so
      * success means the command was sent, not confirmed.
      */
     public void deviceOpenClose(final boolean openClose, final BaseControlDevice device, final IMsgCallBack callBack) {
-        OPGATTAdapter.getInstance().setTopCallBack(14, callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_SIGLE_OPEN_CLOSE, callBack);
         netType = 1;
-        BusinessManager.getInstance().setCurrentTarget(14);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_SIGLE_OPEN_CLOSE);
         // Unlike groupCommandDirectly, the password is set before the scan-state check, so even a
         // call rejected with 903 updates it.
         getInstance().setPsd((String) SPUtils.get("newpwd", ""));
@@ -3064,14 +3064,14 @@ public class BusinessManager {
     }
 
     /**
-     * Steps a light's brightness under target 15. The first argument of SEND_BRIGHT_STEP is 0 for
+     * Steps a light's brightness under TARGET_DIM_STEP. The first argument of SEND_BRIGHT_STEP is 0 for
      * up and 1 for down, and the remaining 50, 20 and 1 are the same in both directions.
      * Connection handling and the 903 failures match deviceOpenClose.
      */
     public void deviceDimStep(final boolean stepUp, final Light light, final IMsgCallBack callBack) {
-        OPGATTAdapter.getInstance().setTopCallBack(15, callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_DIM_STEP, callBack);
         netType = 1;
-        BusinessManager.getInstance().setCurrentTarget(15);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_DIM_STEP);
         getInstance().setPsd((String) SPUtils.get("newpwd", ""));
         if (OPScanAdapter.getInstance().getScanState() != 1) {
             if (OPGATTAdapter.getInstance().getConnectState() != 0) {
@@ -5346,12 +5346,12 @@ public class BusinessManager {
      * @param callBack callBack
      */
     public void groupDeviceDimStep(int groupNo, final boolean up, final IMsgCallBack callBack){
-        // The caller's callback is registered under 15 and the current target is set to 15 before
+        // The caller's callback is registered under TARGET_DIM_STEP and the current target is set to it before
         // any connection step, and the value stored under "newpwd" (empty string if absent) is
         // passed to setPsd.
-        OPGATTAdapter.getInstance().setTopCallBack(15,callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_DIM_STEP,callBack);
         netType = 1;
-        getInstance().setCurrentTarget(15);
+        getInstance().setCurrentTarget(TARGET_DIM_STEP);
         getInstance().setPsd((String) SPUtils.get("newpwd",""));
         // Scan state 1 or connect state 0 gives onFail(903); connect state 1 sends the step at
         // once; any other connect state scans and connects first, then sends.

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixvizo.sdk.manger.BusinessManager;
+import com.ixvizo.sdk.device.Light;
 import com.ixvizo.sdk.manger.DeviceManager;
+import com.ixvizo.sdk.manger.OPGATTAdapter;
 import com.ixvizo.sdk.manger.OPScanAdapter;
 import com.ixvizo.sdk.model.Room;
 import com.ixvizo.stubs.ble.MeshBridge;
@@ -48,6 +50,26 @@ public class BranchesTest extends MeshTest {
         // more than ten weak readings (one a second) in a row: the adapter connects the network anew
         chosen.setRssi(-90);
         until(() -> bridge.linkedNode() == strong, 200);
+    }
+
+    @Test
+    public void aLightSwitchedOrSteppedWithNoLinkConnectsFirst() throws Exception {
+        MeshNode lamp = light(5);
+        bridge = MeshBridge.on(lamp, light(6), light(7));
+        known(lamp);
+        Result off = new Result();
+        BusinessManager.getInstance().deviceOpenClose(false, device(5), off);
+        until(off::done);
+        assertEquals(200, off.code());
+        until(() -> !lamp.isOn());
+
+        OPGATTAdapter.getInstance().setGattConnectStateType(OPGATTAdapter.STATE_BREAK_CONNECT_MANNUAL);
+        OPGATTAdapter.getInstance().disConnect();
+        Result down = new Result();
+        BusinessManager.getInstance().deviceDimStep(false, (Light) device(5), down);
+        until(down::done);
+        assertEquals(200, down.code());
+        until(() -> lamp.bright() == 50);
     }
 
     @Test
