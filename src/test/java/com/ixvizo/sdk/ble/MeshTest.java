@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.ixvizo.sdk.application.BLEApplication;
 import com.ixvizo.sdk.bleinterface.IMsgCallBack;
 import com.ixvizo.sdk.db.DataBaseUtil;
 import com.ixvizo.sdk.device.BaseControlDevice;
@@ -24,16 +23,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The SDK's app start with the stand-in mesh bridge: helpers shared by the BLE job tests. */
+/** The app's start (its Application starts the SDK) with the stand-in mesh bridge: helpers of the BLE job tests. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BLEApplication.class)
 public abstract class MeshTest {
     /** The project's network password (the cloud hands it out as "oppwd"). */
     static final String PASSWORD = "1a2b3c4d";
