@@ -2,6 +2,7 @@ package com.ixvizo.smarthome.rn2native;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,14 +147,16 @@ public class OPRN2NativeModuleTest {
         Robolectric.buildActivity(OPLoginActivity.class, login).setup();
         assertEquals("returned false", js("gotoLoginVC", "[]").result());
 
+        // No crash is simulated: the analytics SDK's crash handler would run too. The SDK is
+        // switched off again so its threads do not reach into later tests.
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         try {
             js("initSDK", "[]");
-            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+            assertNotSame(before, Thread.getDefaultUncaughtExceptionHandler());
+            assertFalse(SensorsDataAPI.sharedInstance().getClass().getSimpleName().contains("Empty"));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
+            SensorsDataAPI.disableSDK();
         }
-        assertEquals(1, new File(app.getFilesDir(), "crash").listFiles().length);
-        assertFalse(SensorsDataAPI.sharedInstance().getClass().getSimpleName().contains("Empty"));
     }
 }
