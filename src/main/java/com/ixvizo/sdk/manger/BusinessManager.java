@@ -20,6 +20,7 @@ import com.ixvizo.sdk.vo.AddQuitGroupParm;
 import com.ixvizo.sdk.vo.SaveSceneParam;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -200,9 +201,9 @@ public class BusinessManager {
     private static BusinessManager businessManager;
     private Ifttt curDeviceIfttt;
     private ArrayList<BaseControlDevice> failDealDevices;
-    private Boolean canDownLoadProjectDataCallBack;
-    private Boolean canDownloadBasicDatasCallBack;
-    private Boolean canUpdateAllDatasCallBack;
+    private volatile Boolean canDownLoadProjectDataCallBack;
+    private volatile Boolean canDownloadBasicDatasCallBack;
+    private volatile Boolean canUpdateAllDatasCallBack;
     private int curFailTimes;
     private int curUpdateCallBackHashCode;
     private int currentPanelButtonNum;
@@ -211,7 +212,7 @@ public class BusinessManager {
     private int nowOneByOneNum;
     private int nowSourceTypeNum;
     private int panelJoinQuitRoomFailTimes;
-    private String returnMsg;
+    private volatile String returnMsg;
     private int sensorJoinQuitRoomFailTimes;
     private int setIftttFailTImes;
     private int singleRetryDeviceNum;
@@ -224,11 +225,11 @@ public class BusinessManager {
      * Callback and result lists start empty on creation, so they are never null for code that adds
      * to them.
      */
-    private ArrayList<Object> downloadProjectDataCallBacks = new ArrayList<>();
-    private ArrayList<Object> downloadProjectDataRealSuccesss = new ArrayList<>();
-    private ArrayList<Object> dealdownloadProjectDataCallBacks = new ArrayList<>();
-    private ArrayList<Object> downloadBasicDataCallBacks = new ArrayList<>();
-    private ArrayList<Object> uploadProjectDataCallBacks = new ArrayList<>();
+    private List<Object> downloadProjectDataCallBacks = Collections.synchronizedList(new ArrayList<>());
+    private List<Object> downloadProjectDataRealSuccesss = Collections.synchronizedList(new ArrayList<>());
+    private List<Object> dealdownloadProjectDataCallBacks = Collections.synchronizedList(new ArrayList<>());
+    private List<Object> downloadBasicDataCallBacks = Collections.synchronizedList(new ArrayList<>());
+    private List<Object> uploadProjectDataCallBacks = Collections.synchronizedList(new ArrayList<>());
     /**
      * Created with each parameter object's no-argument constructor, so these fields are non-null
      * before any group or scene operation stores its own values.
