@@ -3,20 +3,20 @@ package com.ixvizo.smarthome;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.react.bridge.JSStandIn;
 import com.facebook.react.bridge.ReactContext;
@@ -24,21 +24,33 @@ import com.ixvizo.oprnbase.base.OPRNBaseApplication;
 import com.ixvizo.stubs.cloud.CloudServer;
 import com.ixvizo.stubs.ble.MeshBridge;
 import com.ixvizo.stubs.ble.MeshNode;
+import com.ixvizo.stubs.ble.WifiBridgeNode;
+import com.videogo.openapi.bean.EZStorageStatus;
+import com.videogo.standin.Camera;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -46,8 +58,12 @@ import java.util.Set;
  * follows every activity it starts (finished ones are destroyed, CLEAR_TASK clears the stack),
  * prints each screen and dialog reached and every message to JS, and takes commands:
  * "Module.method [json args]" (a JS call), "open Activity name=text name:={json as Bundle} ...",
- * "click id_name", "back", "notifications on|off", "relaunch" (start again in the same process), "wait ms",
- * "cloud on", "show ms" (the top screen drawn for ms of real time), "bridge on [password]|off" (the stand-in BLE mesh).
+ * "click id_name", "back", "notifications on|off", "relaunch" (start again in the same process), "wait ms" or "show ms" (the top screen drawn for ms, in real time and on the looper's clock),
+ * "cloud on", "cloud firmware CLASS SKU SOURCETYPE VERSION [SIZE]",
+ * "bridge on [password]|off" (the stand-in BLE mesh), "ezviz SERIAL" (a stand-in camera's state), and the phone's
+ * side: "permission allow|deny", "pick FILE...", "location LAT,LNG", "wifi join SSID BSSID IP GATEWAY" (PhoneCommands)
+ * and the finger's: "touch", "drag", "item", "type", "text" (Finger). A screen started for a result hands its result
+ * back to the screen that asked; toasts are printed.
  */
 public class AppRunner {
     private final PrintStream out;
@@ -56,11 +72,20 @@ public class AppRunner {
     private final List<JSStandIn.Call> pending = new ArrayList<>();
     private final Set<ActivityController<? extends Activity>> paused = new HashSet<>();
     private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
-    private boolean outside;
+    /** Who asked for the result of each screen started for one: the asking screen and the intent it started. */
+    private final Map<Object, Object[]> askers = new HashMap<>();
+    private final Set<Toast> toasts = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Finger finger;
+    /** The screen outside the app on show, if any (its intent), and who asked for its result. */
+    private Intent outside;
+    private Object[] outsideAsker;
     private Dialog dialog;
+    private CloudServer cloud;
 
     public AppRunner(PrintStream out) {
         this.out = out;
+        this.finger = new Finger(app, out);
+        PhoneCommands.setUp(app);
         JSStandIn.addListener(m -> {
             if (!m.module.equals("Promise")) {
                 out.println("js: " + m);
@@ -73,7 +98,7 @@ public class AppRunner {
     }
 
     public void launch() {
-        open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null);
         settle();
     }
 
@@ -82,8 +107,7 @@ public class AppRunner {
         String[] words = command.trim().split("\\s+", 2);
         String arg = words.length > 1 ? words[1] : "";
         switch (words[0]) {
-            case "open": open(intent(arg)); break;
-            case "click": click(arg); break;
+            case "open": open(intent(arg), null); break;
             case "back": back(); break;
             case "notifications":
                 shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(arg.equals("on"));
@@ -94,31 +118,120 @@ public class AppRunner {
                 }
                 launch();
                 break;
-            case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg))); break;
+            case "wait": case "show": Finger.frames(top() == null ? null : top().getWindow().getDecorView(), Long.parseLong(arg)); break;
             case "push": PushCommands.run(app, arg, out); break;
-            case "cloud": cloudOn(); break;
-            case "show": show(Long.parseLong(arg)); break;
+            case "cloud": cloud(arg.split("\\s+")); break;
             case "bridge": bridge(arg.split("\\s+")); break;
             case "sig": SigCommands.run(app, arg, out); break;
+            case "ezviz": ezviz(arg); break;
+            case "permission": permission(arg.equals("allow")); break;
+            case "pick": pick(arg.split("\\s+")); break;
+            case "location": case "wifi": PhoneCommands.run(app, words[0], arg, out); break;
+            case "click": case "touch": case "drag": case "item": case "type": case "text":
+                finger.run(words[0], arg, root -> root != top().getWindow().peekDecorView() && stack.stream().anyMatch(c -> c.get().getWindow().peekDecorView() == root));
+                break;
             default: call(words[0], arg);
         }
         settle();
     }
 
-    /** "cloud on": the cloud stand-in on loopback; the SDK's cloud hosts and device access point go to it. */
-    private void cloudOn() {
+    /**
+     * "cloud on": the cloud stand-in on loopback; the SDK's cloud hosts and device access point go to it.
+     * "cloud firmware CLASS SKU SOURCETYPE VERSION [SIZE]": a firmware file of SIZE bytes (100) ending with its version.
+     */
+    private void cloud(String[] words) {
         try {
-            out.println("cloud: " + CloudServer.start(0).url());
-        } catch (IOException e) {
+            if (words[0].equals("firmware")) {
+                int version = Integer.decode(words[4]);
+                byte[] image = new byte[words.length > 5 ? Integer.parseInt(words[5]) : 100];
+                for (int i = 0; i < image.length; i++) {
+                    image[i] = (byte) (i * 7);
+                }
+                image[image.length - 2] = (byte) (version >> 8);
+                image[image.length - 1] = (byte) version;
+                cloud.publishFirmware(Integer.decode(words[1]), Integer.decode(words[2]), Integer.decode(words[3]), version, image);
+                out.println("cloud: firmware " + cloud.url() + "/files/" + Integer.decode(words[1]) + "-" + Integer.decode(words[2])
+                        + "-" + Integer.decode(words[3]) + "-" + version + ".bin");
+            } else {
+                cloud = CloudServer.start(0);
+                out.println("cloud: " + cloud.url());
+            }
+        } catch (IOException | RuntimeException e) {
             out.println("cloud: " + e);
         }
+    }
+
+    /** "ezviz SERIAL": what the stand-in camera keeps. */
+    private void ezviz(String serial) {
+        Camera camera = Camera.find(serial);
+        if (camera == null) {
+            out.println("ezviz: no camera " + serial);
+            return;
+        }
+        StringBuilder storages = new StringBuilder();
+        for (EZStorageStatus storage : camera.storageStatus()) {
+            storages.append(storages.length() == 0 ? "" : ", ").append(storage.getName()).append('=').append(storage.getStatus());
+        }
+        out.println("ezviz: " + serial + " online=" + camera.online + " wifi=" + camera.wifiSsid + " storages=[" + storages
+                + "] pan=" + camera.pan + " tilt=" + camera.tilt + " videoLevel=" + camera.videoLevel
+                + " talking=" + camera.talking + " records=" + camera.records.size());
+    }
+
+    /** "permission allow|deny": the user's answer on the system's permission screen; the asking screen gets the result. */
+    private void permission(boolean allow) {
+        String[] names = outside == null ? null : outside.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (names == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(outside.getAction())) {
+            out.println("no permission asked");
+            return;
+        }
+        if (allow) {
+            shadowOf(app).grantPermissions(names);
+        } else {
+            shadowOf(app).denyPermissions(names);
+        }
+        answerPermissions(names);
+    }
+
+    private void answerPermissions(String[] names) {
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            results[i] = app.checkSelfPermission(names[i]);
+        }
+        out.println("permission: " + String.join(",", names) + " " + Arrays.toString(results));
+        returnFromOutside(Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    /** "pick FILE...": the system picker the app opened hands back these files. */
+    private void pick(String[] files) {
+        if (outside == null || outsideAsker == null) {
+            out.println("no picker open");
+            return;
+        }
+        Intent result = new Intent().setData(Uri.fromFile(new File(files[0])));
+        ClipData clip = ClipData.newRawUri("", result.getData());
+        for (int i = 1; i < files.length; i++) {
+            clip.addItem(new ClipData.Item(Uri.fromFile(new File(files[i]))));
+        }
+        result.setClipData(clip);
+        returnFromOutside(Activity.RESULT_OK, result);
+    }
+
+    /** The screen outside the app closes: its result (if one was asked for) goes to the screen that asked. */
+    private void returnFromOutside(int resultCode, Intent result) {
+        Object[] asker = outsideAsker;
+        outside = null;
+        outsideAsker = null;
+        if (asker != null) {
+            shadowOf((Activity) asker[0]).receiveResult((Intent) asker[1], resultCode, result);
+        }
+        resumeTop();
     }
 
     private void call(String name, String json) {
         int dot = name.indexOf('.');
         try {
             ReactContext context = OPRNBaseApplication.getInstance().getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
-            HostModules.register(context, name.substring(0, dot));
             JSStandIn.Call call = JSStandIn.call(context, name.substring(0, dot), name.substring(dot + 1), json);
             HostModules.drainWorkers(context, name.substring(0, dot));
             pending.add(call);
@@ -128,8 +241,9 @@ public class AppRunner {
     }
 
     /**
-     * "bridge on [password]": the stand-in BLE mesh with three lights, a sensor and a curtain (MACs
-     * A1B2C3D4E501..05), factory-new or in the network of the password (short ids 2..6); "bridge off".
+     * "bridge on [password]": the stand-in BLE mesh with three lights, a sensor, a curtain and a BLE-to-Wi-Fi bridge
+     * (MACs A1B2C3D4E501..06; the bridge's routers in range Home/secret, a wired child D1D2D3D4D5D6 of class 0x300,
+     * SKU 1), factory-new or in the network of the password (short ids 2..6, the bridge 7); "bridge off".
      */
     private void bridge(String[] words) {
         if (words[0].equals("off")) {
@@ -143,6 +257,12 @@ public class AppRunner {
         for (int i = 0; words.length > 1 && i < nodes.length; i++) {
             nodes[i].inNetwork(words[1], i + 2);
         }
+        WifiBridgeNode wifiBridge = new WifiBridgeNode("A1B2C3D4E506").router("Home", "secret").child("D1D2D3D4D5D6", 0x300, 1);
+        if (words.length > 1) {
+            wifiBridge.inNetwork(words[1], 7);
+        }
+        nodes = Arrays.copyOf(nodes, nodes.length + 1);
+        nodes[nodes.length - 1] = wifiBridge;
         MeshBridge.on(nodes).setLog(line -> out.println("bridge: " + line));
     }
 
@@ -188,38 +308,9 @@ public class AppRunner {
         return bundle;
     }
 
-    private void click(String idName) {
-        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
-        if (view == null && top() != null) {
-            view = top().findViewById(id);
-        }
-        if (view == null) {
-            out.println("no view " + idName);
-        } else {
-            view.performClick();
-        }
-    }
-
-    /** The top screen on show for ms of real time: drawn every 20 ms (views that load or animate on the clock). */
-    private void show(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (top() != null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            View decor = top().getWindow().getDecorView();
-            decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888)));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-    }
-
     private void back() {
-        if (outside) {
-            outside = false;
-            resumeTop();
+        if (outside != null) {
+            returnFromOutside(Activity.RESULT_CANCELED, null);
         } else if (top() != null) {
             top().onBackPressed();
         }
@@ -233,14 +324,21 @@ public class AppRunner {
             changed = false;
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                open(next);
+                IntentForResult started = ReflectionHelpers.callInstanceMethod(
+                        Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()), "getNextStartedActivityForResult");
+                open(next, started != null && started.requestCode >= 0 && top() != null ? new Object[]{top(), next} : null);
                 changed = true;
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().isFinishing()) {
                     boolean wasTop = i == stack.size() - 1;
                     ActivityController<? extends Activity> finished = stack.remove(i);
-                    if (wasTop && !stack.isEmpty() && !outside) {
+                    Object[] asker = askers.remove(finished);
+                    if (asker != null && !((Activity) asker[0]).isDestroyed()) {
+                        shadowOf((Activity) asker[0]).receiveResult((Intent) asker[1], shadowOf(finished.get()).getResultCode(),
+                                shadowOf(finished.get()).getResultIntent());
+                    }
+                    if (wasTop && !stack.isEmpty() && outside == null) {
                         pause(finished);
                         resumeTop();
                     }
@@ -251,7 +349,13 @@ public class AppRunner {
             Dialog latest = ShadowDialog.getLatestDialog();
             if (latest != null && latest != dialog && latest.isShowing()) {
                 dialog = latest;
-                out.println("dialog: " + texts(latest.getWindow().getDecorView()));
+                out.println("dialog: " + Finger.texts(latest.getWindow().getDecorView()));
+            }
+            for (Toast toast : shadowOf(app).getShownToasts()) {
+                if (toasts.add(toast)) {
+                    ShadowToast shadow = Shadow.extract(toast);
+                    out.println("toast: " + (toast.getView() != null ? Finger.texts(toast.getView()) : ReflectionHelpers.getField(shadow, "text")));
+                }
             }
         }
         for (JSStandIn.Call call : new ArrayList<>(pending)) {
@@ -263,18 +367,32 @@ public class AppRunner {
         }
     }
 
-    private void open(Intent intent) {
-        String target = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+    /** Opens the screen of the intent; asker: the screen that asked for its result and the intent, or null. */
+    private void open(Intent intent, Object[] asker) {
+        // The app's screen: the manifest resolves the intent to one of the app's activities.
+        ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, 0);
         Class<? extends Activity> cls = null;
         try {
-            cls = target == null ? null : Class.forName(target).asSubclass(Activity.class);
+            if (resolved != null && resolved.activityInfo.packageName.equals(app.getPackageName())) {
+                cls = Class.forName(resolved.activityInfo.name).asSubclass(Activity.class);
+            }
         } catch (ClassNotFoundException ignored) {
         }
-        if (cls == null || !target.startsWith(app.getPackageName())) {
+        if (cls == null) {
             out.println("screen: (outside the app) " + intent.getAction());
-            if (!outside && !stack.isEmpty()) {
-                outside = true;
-                stopTop();
+            String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            if (outside == null && !stack.isEmpty()) {
+                outside = intent;
+                outsideAsker = asker;
+                if (names == null) {
+                    stopTop();
+                } else {
+                    pause(stack.get(stack.size() - 1)); // the permission screen shows over the app's
+                }
+                // As the phone does: permissions all granted before are answered without asking.
+                if (names != null && Arrays.stream(names).allMatch(n -> app.checkSelfPermission(n) == PackageManager.PERMISSION_GRANTED)) {
+                    answerPermissions(names);
+                }
             }
             return;
         }
@@ -285,6 +403,9 @@ public class AppRunner {
         }
         out.println("screen: " + cls.getSimpleName());
         stack.add(Robolectric.buildActivity(cls, intent).setup());
+        if (asker != null) {
+            askers.put(stack.get(stack.size() - 1), asker);
+        }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             for (ActivityController<? extends Activity> controller : below) {
                 stack.remove(controller);
@@ -316,6 +437,9 @@ public class AppRunner {
         if (stopped.remove(top)) {
             out.println("screen: " + top.get().getClass().getSimpleName() + " (back)");
             top.restart().resume();
+        } else if (paused.remove(top)) {
+            out.println("screen: " + top.get().getClass().getSimpleName() + " (back)");
+            top.resume();
         }
     }
 
@@ -326,18 +450,5 @@ public class AppRunner {
             controller.stop();
         }
         controller.destroy();
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return "[" + ((TextView) view).getText() + "]";
-        }
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                sb.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return sb.toString();
     }
 }

@@ -1,5 +1,6 @@
 package com.ixvizo.smarthome;
 
+import com.ixvizo.smarthome.qrcode.ShadowImagesMedia;
 import com.ixvizo.stubs.mesh.MeshAir;
 
 import org.junit.Test;
@@ -8,6 +9,8 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The README's start command: starts the app from its manifest under Robolectric, prints each screen
@@ -29,6 +32,8 @@ public class StartApp {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = ShadowImagesMedia.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Run {
         @Test
         public void start() {

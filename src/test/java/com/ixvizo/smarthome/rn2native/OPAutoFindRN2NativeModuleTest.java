@@ -31,7 +31,7 @@ public class OPAutoFindRN2NativeModuleTest extends RnSdkTest {
 
     @Test
     public void scansNewDevicesChecksSwitchesAndOpensSettings() throws Exception {
-        register(OPAutoFindRN2NativeModule::new);
+        startHost();
         MeshNode fresh = MeshNode.light("C0FFEE000001");
         bridge = MeshBridge.on(fresh, light(5));
         JSStandIn.Call scan = js(M, "startBleScan", "[]");

@@ -36,7 +36,7 @@ public class OPBLE2APConfigRN2NativeModuleTest extends RnSdkTest {
 
     @Test
     public void connectsConfiguresTheRouterReadsTheBridgeAndResetsIt() throws Exception {
-        register(OPAutoFindRN2NativeModule::new, OPBLE2APConfigRN2NativeModule::new);
+        startHost();
         WifiBridgeNode node = new WifiBridgeNode(mac(9)).inNetwork(PASSWORD, 9).router("Home", "secret")
                 .child("D1D2D3D4D5D6", 0x300, 0x1);
         bridge = MeshBridge.on(node);

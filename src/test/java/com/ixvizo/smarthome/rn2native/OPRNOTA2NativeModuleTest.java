@@ -38,7 +38,7 @@ public class OPRNOTA2NativeModuleTest extends RnSdkTest {
 
     /** The module, the bridge node 9 on the air and its firmware (source type 1) on the stand-in server. */
     private String start(boolean locationGranted) throws Exception {
-        register(OPRNOTA2NativeModule::new);
+        startHost();
         if (locationGranted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -122,7 +122,7 @@ public class OPRNOTA2NativeModuleTest extends RnSdkTest {
 
     @Test
     public void identifiesByConnectingOrOverTheFoundBridge() throws Exception {
-        register(OPRNOTA2NativeModule::new, OPAutoFindRN2NativeModule::new);
+        startHost();
         node = new WifiBridgeNode(mac(9)).inNetwork(PASSWORD, 9);
         bridge = MeshBridge.on(node);
         BusinessManager.getInstance().setPsd(PASSWORD);

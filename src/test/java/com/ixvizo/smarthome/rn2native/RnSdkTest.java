@@ -7,11 +7,8 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.facebook.react.ReactInstanceManager;
-import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.JSStandIn;
-import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.PromiseImpl;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.ixvizo.oprnbase.base.OPRNBaseApplication;
@@ -33,10 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.Function;
 
 /** The app with the SDK modules on its React context, the stand-in mesh bridge and JS calls into them. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,22 +69,13 @@ public abstract class RnSdkTest {
         BusinessManager.getInstance().setCurrentBusiness(-1);
     }
 
-    /** Test-only registration: the modules join the app's React context (where OPRN2NativePackage has not added them). */
-    @SafeVarargs
-    final void register(Function<ReactApplicationContext, NativeModule>... modules) {
+    /** The app's React context (its package registers every module) and a resumed host screen. */
+    final void startHost() {
         ReactInstanceManager manager = OPRNBaseApplication.getInstance().getReactNativeHost().getReactInstanceManager();
         if (!manager.hasStartedCreatingInitialContext()) {
             manager.createReactContextInBackground();
         }
         react = manager.getCurrentReactContext();
-        List<NativeModule> all = new ArrayList<>(react.getCatalystInstance().getNativeModules());
-        for (Function<ReactApplicationContext, NativeModule> module : modules) {
-            NativeModule created = module.apply((ReactApplicationContext) react);
-            if (react.getCatalystInstance().getNativeModule(created.getName()) == null) {
-                all.add(created);
-            }
-        }
-        react.initializeWithInstance(new CatalystInstance(all));
         host = Robolectric.buildActivity(Activity.class).setup().get();
         manager.onHostResume(host);
     }

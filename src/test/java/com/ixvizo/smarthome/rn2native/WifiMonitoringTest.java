@@ -40,7 +40,7 @@ public class WifiMonitoringTest extends RnSdkTest {
 
     @Test
     public void monitorsWifiAndReadsTheRouter() {
-        register(OPRN2NativeModule::new);
+        startHost();
         Application app = RuntimeEnvironment.getApplication();
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
