@@ -501,7 +501,7 @@ public class CloudServer {
         r.add("oppleid", p.get("owner"));
         r.add("oppwd", p.get("OpPwd"));
         r.add("roominfo", info.get("roominfo"));
-        r.add("iftttinfo", info.get("iftttinfo"));
+        r.add("ifftttinfo", info.get("iftttinfo"));
         r.add("iftttdevicemapinfo", info.get("iftttdevicemapinfo"));
         JsonArray shared = new JsonArray();
         for (JsonElement e : JsonParser.parseString(info.get("deviceinfo").getAsString()).getAsJsonArray()) {

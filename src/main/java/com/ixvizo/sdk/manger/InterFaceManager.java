@@ -1326,7 +1326,7 @@ public class InterFaceManager {
                         }
 
                         DataBaseUtil.deleteAllIfttts();
-                        Object iftttObj = resultObj.get("iftttinfo");
+                        Object iftttObj = resultObj.get("ifftttinfo");
                         if ((iftttObj != null) && (!iftttObj.toString().equals("null"))) {
                             array = new JSONArray(iftttObj.toString());
                             List<Ifttt> iftttList = new ArrayList<>();
