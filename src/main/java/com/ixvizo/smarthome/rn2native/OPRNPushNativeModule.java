@@ -150,6 +150,7 @@ public class OPRNPushNativeModule extends ReactContextBaseJavaModule {
         try {
             String str = "setIxvizoLoginToken";
             Log.d(TAG,str);
+            SPUtils.put(IXVIZO_LOGIN_TOKEN, token);
             promise.resolve("OK");
         } catch (Exception e) {
             Log.d(TAG, e.getMessage());
@@ -158,13 +159,14 @@ public class OPRNPushNativeModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * 清除设备登录Token（空实现）
+     * 清除设备登录Token
      *
      * @param promise
      */
     @ReactMethod
     public void clearIxvizoLoginToken(Promise promise) {
-
+        SPUtils.remove(IXVIZO_LOGIN_TOKEN);
+        promise.resolve("OK");
     }
 
     /**

@@ -66,10 +66,12 @@ public class PushJsTest {
     public void loginValuesAreKeptAndCleared() {
         assertEquals("OK", js("saveLoginInfo", "[{\"AccessToken\":\"tok\",\"UCloudId\":\"u1\"}]"));
         assertEquals("OK", js("saveProjectCode", "[\"P1\"]"));
-        assertEquals("OK", js("setIxvizoLoginToken", "[\"tok\"]"));
-        assertEquals("tok", SPUtils.get("smartHome_login_token", ""));
+        assertEquals("OK", js("setIxvizoLoginToken", "[\"tok2\"]"));
+        assertEquals("tok2", SPUtils.get("smartHome_login_token", ""));
         assertEquals("u1", SPUtils.get("smartHome_user_uCloudId", ""));
         assertEquals("P1", SPUtils.get("smartHome_project_code", ""));
+        assertEquals("OK", js("clearIxvizoLoginToken", "[]"));
+        assertFalse(SPUtils.contains("smartHome_login_token"));
         js("clearProjectCode", "[]");
         JSStandIn.call(react, "OPRNPushNativeModule", "clearLoginInfo", "[]");
         assertFalse(SPUtils.contains("smartHome_project_code"));
