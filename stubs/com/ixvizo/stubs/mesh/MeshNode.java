@@ -409,8 +409,8 @@ public class MeshNode {
             controllers[i] = new NetworkingController();
             controllers[i].setCallback(new NetworkingController.Callback() {
                 @Override
-                public void onAccessMessage(int src, int dst, int opcode, byte[] params) {
-                    onAccess(element, src, dst, opcode, params);
+                public void onAccessMessage(int src, int dst, int opcode, byte[] params, AccessType accessType) {
+                    onAccess(element, src, dst, opcode, params, accessType);
                 }
 
                 @Override
@@ -461,9 +461,12 @@ public class MeshNode {
                 || (element == 0 && dst == GROUP_VENDOR);
     }
 
-    private void onAccess(int element, int src, int dst, int opcode, byte[] p) {
+    private void onAccess(int element, int src, int dst, int opcode, byte[] p, AccessType accessType) {
         if (!addressed(element, dst)) return;
-        if (element == 0 && dst == address && onConfiguration(src, opcode, p)) return;
+        if (accessType == AccessType.DEVICE) {
+            if (element == 0 && dst == address) onConfiguration(src, opcode, p);
+            return;
+        }
         switch (opcode) {
             case OP_ONOFF_GET:
                 send(element, src, OP_ONOFF_STATUS, new byte[]{(byte) (onOff[element] ? 1 : 0)}, false);

@@ -308,6 +308,9 @@ public class OPSigmeshRN2NativeModuleTest {
         assertEquals("[" + 0xC001 + "]", node.getSubscriptions(0).toString());
         js("sendGroupControlData", "[{\"msgType\":" + 0x8203 + ",\"gpNo\":" + 0xC001 + ",\"msgBody\":\"0101\"}]");
         assertTrue(node.isOn(0));
+        // Config Node Reset under the app key: a node takes Config messages only under its device key.
+        js("sendVendorSingleControlData", "[{\"opCode\":" + 0x8049 + ",\"shortID\":5,\"msgBody\":\"\"}]");
+        assertTrue(node.isProvisioned());
         OPSigService.getInstance().removeDevice(5);
         idle(0);
         assertFalse(node.isProvisioned());

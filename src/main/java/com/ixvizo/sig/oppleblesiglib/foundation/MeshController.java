@@ -19,6 +19,7 @@ import com.ixvizo.sig.oppleblesiglib.core.MeshUtils;
 import com.ixvizo.sig.oppleblesiglib.core.message.MeshMessage;
 import com.ixvizo.sig.oppleblesiglib.core.message.NotificationMessage;
 import com.ixvizo.sig.oppleblesiglib.core.message.StatusMessage;
+import com.ixvizo.sig.oppleblesiglib.core.networking.AccessType;
 import com.ixvizo.sig.oppleblesiglib.core.networking.ExtendBearerMode;
 import com.ixvizo.sig.oppleblesiglib.core.networking.NetworkingController;
 import com.ixvizo.sig.oppleblesiglib.core.provisioning.ProvisioningController;
@@ -566,7 +567,7 @@ public class MeshController implements NetworkingController.Callback, Provisioni
     // ---- receiving ----
 
     @Override
-    public void onAccessMessage(int src, int dst, int opcode, byte[] params) {
+    public void onAccessMessage(int src, int dst, int opcode, byte[] params, AccessType accessType) {
         synchronized (pending) {
             for (Iterator<Pending> it = pending.iterator(); it.hasNext(); ) {
                 Pending p = it.next();

@@ -47,7 +47,7 @@ public class MeshCryptoTest {
         NetworkingController c = new NetworkingController();
         c.setup(h(NET_KEY), NET_KEY, 0, apps, devices, iv, seq, local);
         c.setCallback(new NetworkingController.Callback() {
-            public void onAccessMessage(int src, int dst, int opcode, byte[] params) {
+            public void onAccessMessage(int src, int dst, int opcode, byte[] params, AccessType accessType) {
                 received.add(Integer.toHexString(src) + ">" + Integer.toHexString(dst) + " " + Integer.toHexString(opcode) + " " + hex(params));
             }
 

@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class NetworkingController {
     /** Receives what the layers produce. */
     public interface Callback {
-        void onAccessMessage(int src, int dst, int opcode, byte[] params);
+        void onAccessMessage(int src, int dst, int opcode, byte[] params, AccessType accessType);
 
         /** A network PDU to send (segment acknowledgements). */
         void onNetworkPduOut(byte[] networkPdu);
@@ -395,7 +395,8 @@ public class NetworkingController {
         if (access.length < len) return;
         int opcode = 0;
         for (int i = 0; i < len; i++) opcode = opcode << 8 | (access[i] & 0xFF);
-        callback.onAccessMessage(src, dst, opcode, Arrays.copyOfRange(access, len, access.length));
+        callback.onAccessMessage(src, dst, opcode, Arrays.copyOfRange(access, len, access.length),
+                (akfAid & 0x40) == 0 ? AccessType.DEVICE : AccessType.APPLICATION);
     }
 
     /**
