@@ -255,9 +255,11 @@ public class QuestionFeedbackActivityTest {
     @Test
     public void addsPhotosFromTheSystemPicker() throws Exception {
         QuestionFeedbackActivity activity = open();
-        addPhotos(activity, photo("a.jpg"), photo("b.jpg"));
+        File unreadable = new File(folder.getRoot(), "gone.jpg");
+        addPhotos(activity, photo("a.jpg"), photo("b.jpg"), unreadable);
         RecyclerView grid = activity.findViewById(R.id.rcv_picselect);
         assertEquals(3, grid.getAdapter().getItemCount());
+        assertEquals(Uri.fromFile(unreadable).toString(), text(grid, 2)); // kept as it is
         File copy = new File(Uri.parse(text(grid, 1)).getPath());
         assertTrue(copy.getName().endsWith("_b.jpg"));
         assertEquals("picture b.jpg", new String(Files.readAllBytes(copy.toPath())));

@@ -44,7 +44,7 @@ public class RoomMapViewTest {
     private static final float SCALE = 1.175f;
     private static final String MARKERS = "\"maxZoomScale\":3,\"rooms\":[{\"id\":\"r1\",\"name\":\"Hall\"}],"
             + "\"markers\":[{\"id\":\"m1\",\"x\":280,\"y\":120,\"GpNo\":\"r1\"},{\"id\":\"m2\",\"x\":440,\"y\":320,\"GpNo\":\"r1\"}],"
-            + "\"aggMarkers\":[{\"id\":\"r1\",\"x\":400,\"y\":200,\"title\":\"Hall\",\"count\":2}]";
+            + "\"aggMarkers\":[{\"id\":\"r1\",\"x\":300,\"y\":200,\"title\":\"Hall\",\"count\":2}]";
 
     private MapViewHost open(String props) throws Exception {
         MapViewHost host = new MapViewHost("{\"backgroundImageUrl\":\"" + MapViewHost.mapFile() + "\"," + props + "}");
@@ -102,12 +102,14 @@ public class RoomMapViewTest {
         assertEquals(View.VISIBLE, room.getVisibility());
         assertEquals(View.GONE, MapViewHelp.findMarkerView(layer, "m1").getView().getVisibility());
 
-        host.tap(160, 235); // the room's aggregate marker opens its lights
+        host.tap(viewX(host, 300), 235); // the room's aggregate marker opens its lights, centred on it
+        host.waitFor(600);
+        assertEquals(300, host.view.getMapContainer().getMapView().getCenter().x, 0.5);
         assertFalse(layer.isAggMarkerMode);
         assertEquals(View.GONE, room.getVisibility());
         IMarkerView m1 = MapViewHelp.findMarkerView(layer, "m1");
         assertEquals(View.VISIBLE, m1.getView().getVisibility());
-        host.tap(19, 141);
+        host.tap(viewX(host, 280), 141);
         assertTrue(m1.getMarker().isActive);
 
         host.update("{\"markers\":[{\"id\":\"m1\",\"x\":320,\"y\":120,\"GpNo\":\"r1\"},{\"id\":\"m3\",\"x\":350,\"y\":50,\"GpNo\":\"r1\"}]}");

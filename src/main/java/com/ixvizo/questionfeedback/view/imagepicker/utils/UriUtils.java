@@ -16,7 +16,7 @@ public class UriUtils {
 
     /**
      * Copies the content behind uri (e.g. from the system photo picker) into the app's own
-     * pictures folder and returns the copy's file Uri; null if it cannot be read.
+     * pictures folder and returns the copy's file Uri; uri itself if it cannot be read.
      */
     public static Uri getAppSpecificStorageUri(Uri uri, Context context) {
         File dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
@@ -33,7 +33,7 @@ public class UriUtils {
                 out.write(buffer, 0, len);
             }
         } catch (IOException | RuntimeException e) {
-            return null;
+            return uri;
         }
         return Uri.fromFile(copy);
     }

@@ -73,10 +73,16 @@ public class DispatchTouchMapViewContainer extends FrameLayout implements IMapVi
         aggMarkerConfig.onAggMarkerViewClickListener = new AggMarkerConfig.OnAggMarkerViewClickListener() {
             @Override
             public void onAggMarkerViewClick(AggMarker aggMarker) {
-                // open the room: its single markers, centred on it
+                // open the room: its single markers, centred on it once this touch (which would
+                // stop the animation) has reached the map
                 isAggMarkerMode = false;
                 refreshMarkerViews();
-                mapView.animationToPosition(aggMarker.x, aggMarker.y);
+                mapView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mapView.animationToPosition(aggMarker.x, aggMarker.y);
+                    }
+                });
             }
 
             @Override
