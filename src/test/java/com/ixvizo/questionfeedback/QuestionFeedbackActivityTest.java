@@ -16,6 +16,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -135,6 +138,7 @@ public class QuestionFeedbackActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp")
     public void picksClassificationSubClassificationJobAndTimes() {
         QuestionFeedbackActivity activity = open();
         pick(activity, R.id.rl_classifyone, 1);
@@ -147,11 +151,20 @@ public class QuestionFeedbackActivityTest {
 
         activity.findViewById(R.id.rl_questiontimestart).performClick();
         DateTimePickerView picker = latestPopup().findViewById(R.id.datePickerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertWheelsShown(picker);
         ((DatePicker) picker.getChildAt(0)).updateDate(2024, Calendar.MARCH, 5);
         ((TimePicker) picker.getChildAt(1)).setHour(9);
         ((TimePicker) picker.getChildAt(1)).setMinute(41);
         latestPopup().findViewById(R.id.tv_confirm).performClick();
         assertEquals("From: 2024-03-05 09:41", text(activity, R.id.tv_questiontimestart));
+    }
+
+    private static void assertWheelsShown(View view) {
+        if (view instanceof NumberPicker && view.isShown()) assertTrue(view.getWidth() > 0);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            assertWheelsShown(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     private static void type(QuestionFeedbackActivity activity, int id, String text) {
@@ -238,7 +251,9 @@ public class QuestionFeedbackActivityTest {
     private static void addPhotos(QuestionFeedbackActivity activity, File... photos) {
         RecyclerView grid = activity.findViewById(R.id.rcv_picselect);
         int addTile = grid.getAdapter().getItemCount() - 1;
-        grid.findViewHolderForAdapterPosition(addTile).itemView.findViewById(R.id.iv_pic).performClick();
+        View add = grid.findViewHolderForAdapterPosition(addTile).itemView.findViewById(R.id.iv_pic);
+        assertTrue(add.getHeight() > 0); // a finger can reach the add tile
+        add.performClick();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_PICK_IMAGES, request.intent.getAction());
         assertEquals(3, request.intent.getIntExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, 0));

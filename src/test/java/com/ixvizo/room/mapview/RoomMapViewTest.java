@@ -126,6 +126,7 @@ public class RoomMapViewTest {
         host.tap(100, 300);
         AddMarkerView chooser = (AddMarkerView) host.view.getChildAt(host.view.getChildCount() - 1);
         host.frame();
+        assertEquals(280, chooser.getChildAt(0).getWidth()); // the card's own 280dp
         ViewGroup rooms = chooser.findViewById(R.id.recyclelist);
         assertEquals("Hall", ((TextView) rooms.getChildAt(0)).getText().toString());
         rooms.getChildAt(0).performClick();
