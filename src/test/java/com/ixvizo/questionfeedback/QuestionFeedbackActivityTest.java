@@ -230,6 +230,7 @@ public class QuestionFeedbackActivityTest {
         ShadowToast.reset();
         submit(activity);
         assertEquals(null, ShadowToast.getTextOfLatestToast());
+        waitFor(activity::isFinishing); // the form is sent: its answer must not reach the next test
     }
 
     @Test

@@ -58,11 +58,11 @@ import java.util.Set;
  * follows every activity it starts (finished ones are destroyed, CLEAR_TASK clears the stack),
  * prints each screen and dialog reached and every message to JS, and takes commands:
  * "Module.method [json args]" (a JS call), "open Activity name=text name:={json as Bundle} ...",
- * "click id_name", "back", "notifications on|off", "relaunch" (start again in the same process), "wait ms" or "show ms" (the top screen drawn for ms, in real time and on the looper's clock),
- * "cloud on", "cloud firmware CLASS SKU SOURCETYPE VERSION [SIZE]",
- * "bridge on [password]|off" (the stand-in BLE mesh), "ezviz SERIAL" (a stand-in camera's state), and the phone's
+ * "back", "notifications on|off", "relaunch" (start again in the same process), "wait ms" or "show ms" (the top
+ * screen drawn for ms, in real time and on the looper's clock), "cloud on", "cloud firmware CLASS SKU SOURCETYPE
+ * VERSION [SIZE]", "bridge on [password]|off" (the stand-in BLE mesh), "ezviz SERIAL" (a stand-in camera's state), and the phone's
  * side: "permission allow|deny", "pick FILE...", "location LAT,LNG", "wifi join SSID BSSID IP GATEWAY" (PhoneCommands)
- * and the finger's: "touch", "drag", "item", "type", "text" (Finger). A screen started for a result hands its result
+ * and the finger's: "click", "touch", "drag", "item", "type", "text" (Finger). A screen started for a result hands its result
  * back to the screen that asked; toasts are printed.
  */
 public class AppRunner {
@@ -72,15 +72,19 @@ public class AppRunner {
     private final List<JSStandIn.Call> pending = new ArrayList<>();
     private final Set<ActivityController<? extends Activity>> paused = new HashSet<>();
     private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
-    /** Who asked for the result of each screen started for one: the asking screen and the intent it started. */
-    private final Map<Object, Object[]> askers = new HashMap<>();
+    /** Who asked for the result of each screen started for one. */
+    private final Map<ActivityController<? extends Activity>, Asker> askers = new HashMap<>();
     private final Set<Toast> toasts = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Finger finger;
     /** The screen outside the app on show, if any (its intent), and who asked for its result. */
     private Intent outside;
-    private Object[] outsideAsker;
+    private Asker outsideAsker;
     private Dialog dialog;
     private CloudServer cloud;
+
+    /** The screen that asked for a result and the intent it started. */
+    private record Asker(Activity screen, Intent request) {
+    }
 
     public AppRunner(PrintStream out) {
         this.out = out;
@@ -150,8 +154,7 @@ public class AppRunner {
                 image[image.length - 2] = (byte) (version >> 8);
                 image[image.length - 1] = (byte) version;
                 cloud.publishFirmware(Integer.decode(words[1]), Integer.decode(words[2]), Integer.decode(words[3]), version, image);
-                out.println("cloud: firmware " + cloud.url() + "/files/" + Integer.decode(words[1]) + "-" + Integer.decode(words[2])
-                        + "-" + Integer.decode(words[3]) + "-" + version + ".bin");
+                out.println("cloud: firmware published, " + image.length + " bytes");
             } else {
                 cloud = CloudServer.start(0);
                 out.println("cloud: " + cloud.url());
@@ -219,11 +222,11 @@ public class AppRunner {
 
     /** The screen outside the app closes: its result (if one was asked for) goes to the screen that asked. */
     private void returnFromOutside(int resultCode, Intent result) {
-        Object[] asker = outsideAsker;
+        Asker asker = outsideAsker;
         outside = null;
         outsideAsker = null;
         if (asker != null) {
-            shadowOf((Activity) asker[0]).receiveResult((Intent) asker[1], resultCode, result);
+            shadowOf(asker.screen()).receiveResult(asker.request(), resultCode, result);
         }
         resumeTop();
     }
@@ -326,16 +329,16 @@ public class AppRunner {
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                 IntentForResult started = ReflectionHelpers.callInstanceMethod(
                         Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()), "getNextStartedActivityForResult");
-                open(next, started != null && started.requestCode >= 0 && top() != null ? new Object[]{top(), next} : null);
+                open(next, started != null && started.requestCode >= 0 && top() != null ? new Asker(top(), next) : null);
                 changed = true;
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().isFinishing()) {
                     boolean wasTop = i == stack.size() - 1;
                     ActivityController<? extends Activity> finished = stack.remove(i);
-                    Object[] asker = askers.remove(finished);
-                    if (asker != null && !((Activity) asker[0]).isDestroyed()) {
-                        shadowOf((Activity) asker[0]).receiveResult((Intent) asker[1], shadowOf(finished.get()).getResultCode(),
+                    Asker asker = askers.remove(finished);
+                    if (asker != null && !asker.screen().isDestroyed()) {
+                        shadowOf(asker.screen()).receiveResult(asker.request(), shadowOf(finished.get()).getResultCode(),
                                 shadowOf(finished.get()).getResultIntent());
                     }
                     if (wasTop && !stack.isEmpty() && outside == null) {
@@ -368,7 +371,7 @@ public class AppRunner {
     }
 
     /** Opens the screen of the intent; asker: the screen that asked for its result and the intent, or null. */
-    private void open(Intent intent, Object[] asker) {
+    private void open(Intent intent, Asker asker) {
         // The app's screen: the manifest resolves the intent to one of the app's activities.
         ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, 0);
         Class<? extends Activity> cls = null;

@@ -27,7 +27,8 @@ import java.util.function.Predicate;
 
 /**
  * AppRunner's commands for what the user's finger and keyboard do, on the views of the windows on show
- * (pop-up windows and dialogs first, then the top screen; the screens below are not reached), by id name or React tag:
+ * (pop-up windows and dialogs first, then the top screen; the screens below are not reached), by id name
+ * ("tv_title", "android:id/minute") or React tag:
  * "touch ID [X Y] [MS]", "drag ID DX DY", "item ID N [CELL]", "type ID TEXT", "text ID", "click ID".
  * Before a finger lands the window is laid out and the view scrolled into sight; after it lifts,
  * about 400 ms of frames run with the window drawn (as on a phone, in both clocks).
@@ -60,14 +61,14 @@ public class Finger {
                 break;
             case "drag": drag(view, Float.parseFloat(words[1]), Float.parseFloat(words[2])); break;
             case "item": item(view, Integer.parseInt(words[1]), words.length > 2 ? words[2] : null); break;
-            case "type": type(view, arg.trim().split("\\s+", 2).length > 1 ? arg.trim().split("\\s+", 2)[1] : ""); break;
+            case "type": type(view, arg.trim().substring(words[0].length()).trim()); break;
             default: out.println("text " + words[0] + ": " + text(view));
         }
     }
 
     /** The view of that id (a resource name, or a number: a React tag) on the windows on show, the topmost window first. */
     private View find(String idName, Predicate<View> screenBelow) {
-        int id = idName.matches("\\d+") ? Integer.parseInt(idName) : app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        int id = idName.matches("\\d+") ? Integer.parseInt(idName) : id(idName);
         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
         for (int i = windows.size() - 1; i >= 0; i--) {
             View root = windows.get(i);
@@ -76,6 +77,11 @@ public class Finger {
             if (view != null) return view;
         }
         return null;
+    }
+
+    /** The id of a name of the app's ("tv_title") or of another package ("android:id/minute"). */
+    private int id(String name) {
+        return name.contains(":") ? app.getResources().getIdentifier(name, null, null) : app.getResources().getIdentifier(name, "id", app.getPackageName());
     }
 
     /** A click on the view, or on its nearest clickable parent when it has no listener. */
@@ -125,7 +131,7 @@ public class Finger {
             out.println("no row " + n);
             return;
         }
-        View target = cell == null ? row : row.findViewById(app.getResources().getIdentifier(cell, "id", app.getPackageName()));
+        View target = cell == null ? row : row.findViewById(id(cell));
         if (target == null) {
             out.println("no view " + cell + " in row " + n);
         } else {
