@@ -115,7 +115,7 @@ public class CenterManager {
         filter.addCategory(context.getPackageName());
         // Each call registers a new receiver, so calling init twice delivers every broadcast
         // twice.
-        CompatReceviceHelp.compatRegisterReceiver(context, new IxvizoBasePushReceiver(), filter, true);
+        CompatReceviceHelp.compatRegisterReceiver(context, new IxvizoBasePushReceiver(), filter, false);
     }
 
     /**
