@@ -65,6 +65,12 @@ public class RNOPHudManager extends ReactContextBaseJavaModule {
         return NAME;
     }
 
+    @Override
+    public void onCatalystInstanceDestroy() {
+        mTimer.cancel();
+        super.onCatalystInstanceDestroy();
+    }
+
 
     @ReactMethod
     public void showLoading(String title) {
@@ -124,6 +130,7 @@ public class RNOPHudManager extends ReactContextBaseJavaModule {
             currentActivity.runOnUiThread(() -> {
                 FrameLayout frameLayout = currentActivity.getWindow().getDecorView().findViewById(android.R.id.content);
                 layoutParamsModal.gravity = Gravity.BOTTOM;
+                removeModalsOfOtherActivity(frameLayout);
                 // Created once and reused; each call passes new content and a new callback.
                 if (modalView == null) {
                     modalView = new OPModalView(currentActivity);
@@ -159,6 +166,7 @@ public class RNOPHudManager extends ReactContextBaseJavaModule {
             currentActivity.runOnUiThread(() -> {
                 FrameLayout frameLayout = currentActivity.getWindow().getDecorView().findViewById(android.R.id.content);
                 layoutParamsModal.gravity = Gravity.BOTTOM;
+                removeModalsOfOtherActivity(frameLayout);
                 if (opFindAPDeviceModalView == null) {
                     opFindAPDeviceModalView = new OPFindAPDeviceModalView(currentActivity);
                 }
@@ -186,6 +194,25 @@ public class RNOPHudManager extends ReactContextBaseJavaModule {
         }
     }
 
+
+    /**
+     * A modal still attached to an earlier activity's content frame (left there unanswered) is
+     * taken off and dropped, to be built again on the current activity, so it no longer counts as
+     * showing.
+     */
+    private void removeModalsOfOtherActivity(FrameLayout frameLayout) {
+        if (modalView != null && modalView.getParent() instanceof ViewGroup && modalView.getParent() != frameLayout) {
+            ((ViewGroup) modalView.getParent()).removeView(modalView);
+            modalView = null;
+            modalShow = false;
+        }
+        if (opFindAPDeviceModalView != null && opFindAPDeviceModalView.getParent() instanceof ViewGroup
+                && opFindAPDeviceModalView.getParent() != frameLayout) {
+            ((ViewGroup) opFindAPDeviceModalView.getParent()).removeView(opFindAPDeviceModalView);
+            opFindAPDeviceModalView = null;
+            modalShow = false;
+        }
+    }
 
     /**
      * The flag is cleared inside the UI runnable, so a show posted before this runs still sees the
@@ -245,6 +272,7 @@ public class RNOPHudManager extends ReactContextBaseJavaModule {
                             removeGroup.removeView(loadingView);
                             loadingView = null;
                             loadingView = new OPLoadingView(currentActivity);
+                            setLoadingShow(false);
                         }
                     }
 

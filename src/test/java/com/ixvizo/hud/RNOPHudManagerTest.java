@@ -37,10 +37,11 @@ public class RNOPHudManagerTest {
     private ActivityController<Activity> controller;
     private ReactContext context;
     private ViewGroup content;
+    private ReactInstanceManager manager;
 
     @Before
     public void setUp() {
-        ReactInstanceManager manager = new ReactInstanceManager(RuntimeEnvironment.getApplication(),
+        manager = new ReactInstanceManager(RuntimeEnvironment.getApplication(),
                 Collections.singletonList(new ReactPackage() {
                     @Override
                     public List<NativeModule> createNativeModules(ReactApplicationContext c) {
@@ -99,6 +100,17 @@ public class RNOPHudManagerTest {
         click(R.id.bt_confirm);
         assertEquals("resolved true", find.result());
         assertEquals(0, content.getChildCount());
+    }
+
+    @Test
+    public void loadingLeftOnAScreenShowsOnTheNextScreen() {
+        js("showLoading", "[\"Saving\"]");
+        ActivityController<Activity> next = Robolectric.buildActivity(Activity.class).setup();
+        manager.onHostResume(next.get());
+        js("showLoading", "[\"Saving\"]");
+        assertEquals(0, content.getChildCount());
+        assertEquals(1, ((ViewGroup) next.get().findViewById(android.R.id.content)).getChildCount());
+        next.pause().stop().destroy();
     }
 
     @Test
