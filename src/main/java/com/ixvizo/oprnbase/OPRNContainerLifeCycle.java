@@ -21,6 +21,7 @@ import com.sensorsdata.analytics.android.sdk.aop.push.PushAutoTrackHelper;
 public class OPRNContainerLifeCycle extends ReactContextBaseJavaModule {
     public static final String TAG = "TAG";
     private ReactApplicationContext mContext;
+    private BroadcastReceiver mAppStateReceiver;
 
     public OPRNContainerLifeCycle(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -33,6 +34,15 @@ public class OPRNContainerLifeCycle extends ReactContextBaseJavaModule {
         return "OPRNContainerLifeCycle";
     }
 
+    @Override
+    public void onCatalystInstanceDestroy() {
+        if (mAppStateReceiver != null) {
+            mContext.unregisterReceiver(mAppStateReceiver);
+            mAppStateReceiver = null;
+        }
+        super.onCatalystInstanceDestroy();
+    }
+
 
     /**
      * 接收到原生的广播
@@ -43,7 +53,7 @@ public class OPRNContainerLifeCycle extends ReactContextBaseJavaModule {
         intentFilter.addAction("com.ixvizo.app.state");
         // Relays the "state" extra of this broadcast to JS as "event.native.AppCycle" with the
         // payload {eventName: state}.
-        CompatReceviceHelp.compatRegisterReceiver(mContext, new BroadcastReceiver() {
+        mAppStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 PushAutoTrackHelper.onBroadcastReceiver(this, context, intent);
@@ -59,7 +69,8 @@ public class OPRNContainerLifeCycle extends ReactContextBaseJavaModule {
                 }
 
             }
-        }, intentFilter, true);
+        };
+        CompatReceviceHelp.compatRegisterReceiver(mContext, mAppStateReceiver, intentFilter, false);
 
     }
 
