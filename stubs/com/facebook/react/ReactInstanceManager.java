@@ -63,6 +63,10 @@ public class ReactInstanceManager {
         }
     }
 
+    /** The current Activity paused. No module of the app listens for the host's life cycle, so none is told. */
+    public void onHostPause(Activity activity) {
+    }
+
     public void onHostDestroy(Activity activity) {
         if (activity == mCurrentActivity) {
             mCurrentActivity = null;

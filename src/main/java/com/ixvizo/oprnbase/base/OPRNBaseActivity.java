@@ -22,6 +22,7 @@ public class OPRNBaseActivity extends AppCompatActivity {
     private ReactInstanceManager mReactInstanceManager;
     private IxvizoEventEmitter ixvizoEventEmitter;
     private ReactRootView mReactRootView;
+    private boolean emitterHasContext;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,6 +32,14 @@ public class OPRNBaseActivity extends AppCompatActivity {
             mReactInstanceManager.createReactContextInBackground();
         }
         ixvizoEventEmitter = new IxvizoEventEmitter(mReactInstanceManager.getCurrentReactContext());
+    }
+
+    private IxvizoEventEmitter emitter() {
+        if (!emitterHasContext && mReactInstanceManager.getCurrentReactContext() != null) {
+            ixvizoEventEmitter = new IxvizoEventEmitter(mReactInstanceManager.getCurrentReactContext());
+            emitterHasContext = true;
+        }
+        return ixvizoEventEmitter;
     }
 
     /** A root view running route params.mRNRouterName, with routerName, nativeRoot and routertag added to its params. */
@@ -52,7 +61,7 @@ public class OPRNBaseActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         if (routerName != null) {
-            ixvizoEventEmitter.sendWillAppear(routerName, routerTag);
+            emitter().sendWillAppear(routerName, routerTag);
         }
     }
 
@@ -61,15 +70,16 @@ public class OPRNBaseActivity extends AppCompatActivity {
         super.onResume();
         mReactInstanceManager.onHostResume(this);
         if (routerName != null) {
-            ixvizoEventEmitter.sendDidAppear(routerName, routerTag);
+            emitter().sendDidAppear(routerName, routerTag);
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        mReactInstanceManager.onHostPause(this);
         if (routerName != null) {
-            ixvizoEventEmitter.sendWillDisappear(routerName, routerTag);
+            emitter().sendWillDisappear(routerName, routerTag);
         }
     }
 
@@ -77,7 +87,7 @@ public class OPRNBaseActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         if (routerName != null) {
-            ixvizoEventEmitter.sendDidDisappear(routerName, routerTag);
+            emitter().sendDidDisappear(routerName, routerTag);
         }
     }
 
@@ -89,7 +99,7 @@ public class OPRNBaseActivity extends AppCompatActivity {
         }
         mReactInstanceManager.onHostDestroy(this);
         if (routerName != null) {
-            ixvizoEventEmitter.sendDealLoc(routerName, routerTag);
+            emitter().sendDealLoc(routerName, routerTag);
         }
     }
 }
