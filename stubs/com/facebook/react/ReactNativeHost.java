@@ -20,5 +20,8 @@ public abstract class ReactNativeHost {
         return mReactInstanceManager;
     }
 
+    /** Whether the developer support (dev menu, bundle from the packager) is on; the stand-in has none to turn on. */
+    public abstract boolean getUseDeveloperSupport();
+
     protected abstract List<ReactPackage> getPackages();
 }

@@ -3,6 +3,7 @@ package com.ixvizo.oprnbase.base;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 
 import com.facebook.react.ReactNativeHost;
@@ -32,6 +33,11 @@ public class OPRNBaseApplication extends BLEApplication {
     private int startedActivities;
 
     private final ReactNativeHost mReactNativeHost = new ReactNativeHost(this) {
+        @Override
+        public boolean getUseDeveloperSupport() {
+            return (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        }
+
         @Override
         protected List<ReactPackage> getPackages() {
             List<ReactPackage> packages = new ArrayList<>();
