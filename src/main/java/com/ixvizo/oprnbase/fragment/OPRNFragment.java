@@ -29,6 +29,7 @@ public class OPRNFragment extends Fragment {
     private ReactInstanceManager mReactInstanceManager;
 
     private IxvizoEventEmitter ixvizoEventEmitter;
+    private boolean emitterHasContext;
     private String routerTag, routerName;
 
     /**
@@ -62,6 +63,14 @@ public class OPRNFragment extends Fragment {
         return startRNRootApplication(activity, new OPRNRouterViewParams(routerName, mRNRouterParams));
     }
 
+    private IxvizoEventEmitter emitter() {
+        if (!emitterHasContext && mReactInstanceManager.getCurrentReactContext() != null) {
+            ixvizoEventEmitter = new IxvizoEventEmitter(mReactInstanceManager.getCurrentReactContext());
+            emitterHasContext = true;
+        }
+        return ixvizoEventEmitter;
+    }
+
     @Override
     public void onDestroyView() {
         View view = getView();
@@ -78,34 +87,36 @@ public class OPRNFragment extends Fragment {
         super.onStart();
         // routerTag is set in startRNRootApplication from onCreateView, which always runs before
         // onStart for this fragment.
-        ixvizoEventEmitter.sendWillAppear(routerName, routerTag);
+        emitter().sendWillAppear(routerName, routerTag);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        ixvizoEventEmitter.sendDidAppear(routerName, routerTag);
+        emitter().sendDidAppear(routerName, routerTag);
         FragmentTrackHelper.trackFragmentResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        ixvizoEventEmitter.sendWillDisappear(routerName, routerTag);
+        emitter().sendWillDisappear(routerName, routerTag);
         FragmentTrackHelper.trackFragmentPause(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        ixvizoEventEmitter.sendDidDisappear(routerName, routerTag);
+        emitter().sendDidDisappear(routerName, routerTag);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         // The final event of the fragment's life, sent after super.onDestroy().
-        ixvizoEventEmitter.sendDealLoc(routerName, routerTag);
+        if (ixvizoEventEmitter != null) {
+            emitter().sendDealLoc(routerName, routerTag);
+        }
     }
 
     public ReactRootView startRNRootApplication(Activity activity, OPRNRouterViewParams params) {
