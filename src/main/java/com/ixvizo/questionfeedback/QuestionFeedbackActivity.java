@@ -316,7 +316,8 @@ public class QuestionFeedbackActivity extends FragmentActivity {
                 for (int i = 0; i < mImagePaths.size(); i++) {
                     String path = mImagePaths.get(i);
                     if ("".equals(path)) {
-                        mImagePaths.remove(path);
+                        mImagePaths.remove(i);
+                        i--;
                     }
                 }
                 QuestionLogPrint.d("历史选择" + mImagePaths);
@@ -483,11 +484,13 @@ public class QuestionFeedbackActivity extends FragmentActivity {
                             // 0 also enables the second-level picker.
                             positionClassify = 0;
                             ClassifyEntity oneEntity = questionClassifies.get(0);
-                            SmallClassifyEntity towEntity = oneEntity.getSubs().get(0);
                             classifyOneId = oneEntity.getId();
-                            classifyTwoId = towEntity.getId();
                             mtvclassifyone.setText(oneEntity.getName());
-                            mtvclassifytwo.setText(towEntity.getName());
+                            if (ListUtils.isNotEmpty(oneEntity.getSubs())) {
+                                SmallClassifyEntity towEntity = oneEntity.getSubs().get(0);
+                                classifyTwoId = towEntity.getId();
+                                mtvclassifytwo.setText(towEntity.getName());
+                            }
                             mRlClassifyTwo.setVisibility(View.VISIBLE);
                         }
                         if (ListUtils.isNotEmpty(jobs)) {
@@ -718,7 +721,8 @@ public class QuestionFeedbackActivity extends FragmentActivity {
             for (int i = 0; i < mImagePaths.size(); i++) {
                 String path = mImagePaths.get(i);
                 if ("".equals(path)) {
-                    mImagePaths.remove(path);
+                    mImagePaths.remove(i);
+                    i--;
                 }
             }
             QuestionLogPrint.d("刷新页面" + mImagePaths.toString());
@@ -773,7 +777,7 @@ public class QuestionFeedbackActivity extends FragmentActivity {
             return FileUtils.pathBase + iszipFile;
         } catch (Exception e) {
             e.printStackTrace();
-            Log.i("netlog-error", e.getMessage());
+            Log.i("netlog-error", String.valueOf(e.getMessage()));
             return "";
         }
     }

@@ -123,6 +123,20 @@ public class QuestionFeedbackActivityTest {
         assertEquals("To: " + TimeUtils.calendarToString(end), text(activity, R.id.tv_questiontimeend));
     }
 
+    @Test
+    public void opensWhenTheFirstClassificationHasNoSubClassification() throws Exception {
+        server.stop();
+        File data = folder.newFile("cls_job.json");
+        Files.write(data.toPath(), ("{\"en\":{\"qu\":[{\"id\":1,\"name\":\"Device\",\"subs\":[]}],"
+                + "\"job\":[{\"id\":1,\"name\":\"Home user\"}]}}").getBytes("UTF-8"));
+        server = new FeedbackServer(0, data, forms);
+        server.start();
+        System.setProperty(Constants.KEY_BASEURL_SETTING, server.baseUrl());
+        QuestionFeedbackActivity activity = open();
+        assertEquals("Device", text(activity, R.id.tv_classifyone));
+        assertEquals("Home user", text(activity, R.id.tv_job));
+    }
+
     /** Opens the pop-up of a row, turns its wheel to position and confirms. */
     private static void pick(QuestionFeedbackActivity activity, int row, int position) {
         activity.findViewById(row).performClick();
