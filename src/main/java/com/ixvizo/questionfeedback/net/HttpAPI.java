@@ -166,6 +166,8 @@ public final class HttpAPI {
                     Exception exception = new Exception(value);
                     callback.onFailure(code, exception);
                 }
+            } else {
+                response.close();
             }
         }
     }
