@@ -263,8 +263,9 @@ public class FileUtils {
             return false;
         }
 
+        FileWriter fileWriter = null;
         try {
-            FileWriter fileWriter = new FileWriter(currentLogFile, true);
+            fileWriter = new FileWriter(currentLogFile, true);
             //建立BufferedWriter包装fw, 这样才有 bw.write(str) 这样的功能.
             BufferedWriter bw = new BufferedWriter(fileWriter);
             // This drains the queue, including lines offered while writing is under way.
@@ -276,6 +277,14 @@ public class FileUtils {
             fileWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fileWriter != null) {
+                try {
+                    fileWriter.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return true;
     }
@@ -435,17 +444,22 @@ public class FileUtils {
         File newFile = new File(newPath);
 
         FileInputStream fs_in_ = new FileInputStream(oldFile);
-        FileOutputStream fs_out_ = new FileOutputStream(newFile);
-
-        // The copy buffer is 2 MB.
-        byte[] temp = new byte[1024 * 2048];
-        int len;
-        while ((len = fs_in_.read(temp)) != -1) {
-            fs_out_.write(temp, 0, len);
+        try {
+            FileOutputStream fs_out_ = new FileOutputStream(newFile);
+            try {
+                // The copy buffer is 2 MB.
+                byte[] temp = new byte[1024 * 2048];
+                int len;
+                while ((len = fs_in_.read(temp)) != -1) {
+                    fs_out_.write(temp, 0, len);
+                }
+                fs_out_.flush();
+            } finally {
+                fs_out_.close();
+            }
+        } finally {
+            fs_in_.close();
         }
-        fs_out_.flush();
-        fs_out_.close();
-        fs_in_.close();
     }
 
     /**
@@ -465,11 +479,14 @@ public class FileUtils {
                 return false;
             }
             RandomAccessFile randomFile =new RandomAccessFile(file,"rwd");
-            long fileLength = file.length();//获取文件长度
-            randomFile.seek(fileLength);//将写文件指针移到文件尾
-            //追加到文件末尾
-            randomFile.write(dataString.getBytes(Charset.forName("UTF-8")));
-            randomFile.close();
+            try {
+                long fileLength = file.length();//获取文件长度
+                randomFile.seek(fileLength);//将写文件指针移到文件尾
+                //追加到文件末尾
+                randomFile.write(dataString.getBytes(Charset.forName("UTF-8")));
+            } finally {
+                randomFile.close();
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
