@@ -20,13 +20,16 @@ public class ZipUtils {
     public static void ZipFolder(String srcPath, String zipFilePath) throws Exception {
         FileOutputStream fileOutputStream = new FileOutputStream(zipFilePath);
         ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream);
-        File file = new File(srcPath);
-        // Paths are resolved from the parent folder, so the folder itself is the root of the
-        // archive.
-        ZipFiles(file.getParent() + File.separator, file.getName(), zipOutputStream);
-        zipOutputStream.finish();
-        zipOutputStream.close();
-        fileOutputStream.close();
+        try {
+            File file = new File(srcPath);
+            // Paths are resolved from the parent folder, so the folder itself is the root of the
+            // archive.
+            ZipFiles(file.getParent() + File.separator, file.getName(), zipOutputStream);
+            zipOutputStream.finish();
+        } finally {
+            zipOutputStream.close();
+            fileOutputStream.close();
+        }
     }
 
     /**
@@ -39,18 +42,25 @@ public class ZipUtils {
         FileOutputStream outputStream = new FileOutputStream(zipFilePath);
         ZipOutputStream zipOutputStream = new ZipOutputStream(outputStream);
         ZipEntry entry = new ZipEntry(srcFileName);
-        FileInputStream inputStream = new FileInputStream(srcFilePath);
-        zipOutputStream.putNextEntry(entry);
+        try {
+            FileInputStream inputStream = new FileInputStream(srcFilePath);
+            try {
+                zipOutputStream.putNextEntry(entry);
 
-        int len = 0;
-        byte[] data = new byte[4096];
-        while ((len = inputStream.read(data)) != -1) {
-            zipOutputStream.write(data, 0, len);
+                int len = 0;
+                byte[] data = new byte[4096];
+                while ((len = inputStream.read(data)) != -1) {
+                    zipOutputStream.write(data, 0, len);
+                }
+            } finally {
+                inputStream.close();
+            }
+
+            zipOutputStream.closeEntry();
+            zipOutputStream.finish();
+        } finally {
+            zipOutputStream.close();
         }
-
-        zipOutputStream.closeEntry();
-        zipOutputStream.finish();
-        zipOutputStream.close();
     }
 
     /**
@@ -63,8 +73,9 @@ public class ZipUtils {
         if (file.isFile()) {
             String fileName = file.getName();
             if (fileName.endsWith(".txt")) {
-                String zipFileName = fileName.replaceAll(".txt", ".zip");
-                String zipFilePath = file.getAbsolutePath().replaceAll(".txt", ".zip");
+                String zipFileName = fileName.substring(0, fileName.length() - 4) + ".zip";
+                String absolutePath = file.getAbsolutePath();
+                String zipFilePath = absolutePath.substring(0, absolutePath.length() - 4) + ".zip";
                 Log.d("netlog-zipFile", "zipFilePath: " + zipFilePath);
                 zipFile(file.getAbsolutePath(), zipFilePath);
                 File file1 = new File(zipFilePath);
@@ -94,12 +105,16 @@ public class ZipUtils {
 
             ZipEntry zipEntry = new ZipEntry(fileName);
             FileInputStream inputStream = new FileInputStream(file);
-            _zipOutputSteam.putNextEntry(zipEntry);
+            try {
+                _zipOutputSteam.putNextEntry(zipEntry);
 
-            int len = 0;
-            byte[] data = new byte[4096];
-            while ((len = inputStream.read(data)) != -1) {
-                _zipOutputSteam.write(data, 0, len);
+                int len = 0;
+                byte[] data = new byte[4096];
+                while ((len = inputStream.read(data)) != -1) {
+                    _zipOutputSteam.write(data, 0, len);
+                }
+            } finally {
+                inputStream.close();
             }
             _zipOutputSteam.closeEntry();
         } else {
