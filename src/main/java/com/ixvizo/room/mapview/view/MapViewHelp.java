@@ -433,7 +433,7 @@ public class MapViewHelp {
         List<AggMarkerView> aggMarker = getAllAggMarkerViews(mapViewParent);
         for (int j = 0; j < aggMarker.size(); ++j) {
             AggMarkerView markerView = aggMarker.get(j);
-            if (markerView.getAggMarker().id.equals(aggId)) {
+            if (markerView.getAggMarker() != null && markerView.getAggMarker().id.equals(aggId)) {
                 markerViewRes = markerView;
                 break;
             }
