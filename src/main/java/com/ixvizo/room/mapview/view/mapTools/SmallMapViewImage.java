@@ -98,9 +98,10 @@ public class SmallMapViewImage extends AppCompatImageView {
 
             // Scrolled offset divided by scrollable range. For example, left -300, map width 1600
             // and view width 1000 give 300 / 600 = 0.5, so the arrow sits halfway along the free
-            // width. If the map is exactly as wide as the view, the divisor is 0 and the float
-            // result is NaN or Infinity.
-            float ratioX = Math.abs(curRectF.left) / (curRectF.width() - mapView.getView().getMeasuredWidth());
+            // width. If the map is no wider than the view, there is no scrollable range: the map
+            // is centred, so the arrow is too.
+            float rangeX = curRectF.width() - mapView.getView().getMeasuredWidth();
+            float ratioX = rangeX > 0 ? Math.abs(curRectF.left) / rangeX : 0.5f;
 
             float ratioY = Math.abs(curRectF.top) / (curRectF.height() - mapView.getView().getMeasuredHeight());
 
