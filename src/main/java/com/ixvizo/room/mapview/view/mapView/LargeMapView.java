@@ -61,6 +61,10 @@ public class LargeMapView extends SubsamplingScaleImageView implements IMapImage
      * by default.
      */
     private boolean canZoomIn = false;
+    /**
+     * Counts background image requests so that only the latest download is applied.
+     */
+    private int loadGeneration = 0;
 
     public LargeMapView(Context context) {
         this(context,null);
@@ -197,6 +201,7 @@ public class LargeMapView extends SubsamplingScaleImageView implements IMapImage
 
     @Override
     public void setBackgroundImageUrl(String url) {
+        final int generation = ++loadGeneration;
         // A null or empty URL clears both the image and the container instead of loading anything.
         if(TextUtils.isEmpty(url)){
             reset(false);
@@ -227,6 +232,7 @@ public class LargeMapView extends SubsamplingScaleImageView implements IMapImage
                     post(new Runnable() {
                         @Override
                         public void run() {
+                            if(generation != loadGeneration) return;
                             // The container is reset before the new image is set, so its state
                             // from the previous map does not carry over.
                             mapViewContainer.reset();
