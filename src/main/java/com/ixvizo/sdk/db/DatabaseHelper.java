@@ -97,6 +97,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.createTableIfNotExists(connectionSource, SKUTrigger.class);
             TableUtils.createTableIfNotExists(connectionSource, Manager.class);
         } catch (SQLException e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -121,6 +122,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         } catch (SQLException e) {
 
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
