@@ -107,7 +107,9 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
 
                 @Override
                 public void onFail(int code, String content, List<?> list) {
-
+                    if (callBack != null) {
+                        callBack.onFail(code, content, list);
+                    }
                 }
             });
         }
@@ -187,13 +189,15 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
                 continue;
             }
             //新固件 sourcetype 大于已有项时放到其后一位
+            Map<Integer, SourceTypeVersion> newItems = new HashMap<>();
             for (Map.Entry<Integer, SourceTypeVersion> findSame : sourceTypeVersionMap.entrySet()) {
 
                 if (entry.getValue().getSourceType() > findSame.getValue().getSourceType()) {
                     LogUtils.d("Jas", "更新设备版本信息为子固件findSame:" + (findSame.getKey() + 1) + "   " + map.get(entry.getKey()).getSourceType() + "  " + map.get(entry.getKey()).getVersionHex());
-                    sourceTypeVersionMap.put(findSame.getKey() + 1, map.get(entry.getKey()));
+                    newItems.put(findSame.getKey() + 1, map.get(entry.getKey()));
                 }
             }
+            sourceTypeVersionMap.putAll(newItems);
         }
     }
 
@@ -547,12 +551,14 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
                                 }
                                 @Override
                                 public void onFail(int code, String content, List<?> list) {
+                                    callBack.onFail(code, content, list);
                                 }
                             });
                         }
 
                         @Override
                         public void onFail(int code, String content, List<?> list) {
+                            callBack.onFail(code, content, list);
                         }
                     });
                 } else if (backMode == 1) {
@@ -639,12 +645,14 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
 
                     @Override
                     public void onFail(int code, String content, List<?> list) {
+                        callBack.onFail(code, content, list);
                     }
                 });
             }
 
             @Override
             public void onFail(int code, String content, List<?> list) {
+                callBack.onFail(code, content, list);
             }
         });
     }
@@ -702,6 +710,7 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
 
             @Override
             public void onFail(int code, String content, List<?> list) {
+                callBack.onFail(code, content, list);
             }
         });
     }
@@ -710,7 +719,7 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
      * 设置DEVICE 名称
      */
     @Override
-    public void sendAlterDeviceName(final String deviceName, IMsgCallBack callBack) {
+    public void sendAlterDeviceName(final String deviceName, final IMsgCallBack callBack) {
         LogUtils.d("Jas", "开始修改名称:");
         byte[] value = new byte[6];
         byte[] rawValue = deviceName.getBytes();
@@ -719,10 +728,16 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
         FastPacketUtil.FastData(this, (short) 517, value, 3000, new IMsgCallBack() {
             @Override
             public void onSuccess(int code, String content, List<?> list) {
+                if (callBack != null) {
+                    callBack.onSuccess(code, content, list);
+                }
             }
 
             @Override
             public void onFail(int code, String content, List<?> list) {
+                if (callBack != null) {
+                    callBack.onFail(code, content, list);
+                }
             }
         });
     }
@@ -874,7 +889,11 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                Looper.prepare();
+                final boolean ownLooper = Looper.myLooper() == null;
+                if (ownLooper) {
+                    Looper.prepare();
+                }
+                final Looper looper = Looper.myLooper();
                 final BridgeDevice bridgeDevice = new BridgeDevice();
                 bridgeDevice.setMac(DeviceManager.getInstance().getLastConnectedDevice().getMac());
                 // 执行 pair 方法连接 mac 对应的网关设备
@@ -884,10 +903,13 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
                         LogUtils.d("Jas", "ota登录成功");
                         LogUtils.d("Jas", "OTA升级,通知开始群升");
                         FastPacketUtil.FastData(BaseControlDevice.this, (short) 752, null, 3000, null);
-                        new Handler().postDelayed(new Runnable() {
+                        new Handler(looper).postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 BusinessManager.getInstance().setCurrentBusiness(-1);
+                                if (ownLooper) {
+                                    looper.quit();
+                                }
                             }
                         }, 420000);
                     }
@@ -900,14 +922,21 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
                             bridgeDevice.pair(this);
                         } else {
                             callback.onFail(1, null, null);
+                            if (ownLooper) {
+                                looper.quit();
+                            }
                         }
                     }
                 });
-                Looper.loop();
+                if (ownLooper) {
+                    Looper.loop();
+                }
             }
 
             @Override
             public void onFail(int code, String content, List<?> list) {
+                BusinessManager.getInstance().setCurrentBusiness(-1);
+                callback.onFail(code, content, list);
             }
         });
     }
