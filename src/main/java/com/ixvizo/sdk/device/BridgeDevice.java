@@ -260,7 +260,7 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
      * Keeps the briefSearch polling thread spinning. Clearing it ends that poller and any other
      * poller still waiting on it.
      */
-    private boolean isAllowCheckBrief;
+    private volatile boolean isAllowCheckBrief;
 
     /**
      * Multicasts the detail query with opcode 549 to every device that must answer, through this
@@ -927,6 +927,7 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
                                 });
                             }
                         }
+                        break;
                     }
                 }
             }
@@ -1249,7 +1250,7 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
      */
     public void reStartDevive(IMsgCallBack backMsg) {
         LogUtils.d("BleLog", "所有设备重启");
-        FastPacketUtil.FastData_Broadcast((short) 525, null, 3000,null);
+        FastPacketUtil.FastData_Broadcast((short) 525, null, 3000,backMsg);
     }
     /**
      * Only sets business to -1. checkBriefList checks this value and stops with 903 at its next
