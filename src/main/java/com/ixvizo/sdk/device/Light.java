@@ -287,14 +287,14 @@ public abstract class Light extends BaseControlDevice implements IMethod_Light,
 
                     @Override
                     public void onFail(int code, String errorMsg, List<?> respone) {
-
+                        resultCallBack.onFail(code, errorMsg, respone);
                     }
                 });
             }
 
             @Override
             public void onFail(int code, String errorMsg, List<?> respone) {
-
+                resultCallBack.onFail(code, errorMsg, respone);
             }
         });
 
