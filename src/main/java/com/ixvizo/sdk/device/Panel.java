@@ -132,14 +132,14 @@ public abstract class Panel extends BaseControlDevice implements IMethod_LE {
 
                     @Override
                     public void onFail(int code, String msg, List<?> data) {
-
+                        callBack.onFail(code, msg, data);
                     }
                 });
             }
 
             @Override
             public void onFail(int code, String msg, List<?> data) {
-
+                callBack.onFail(code, msg, data);
             }
         });
     }
