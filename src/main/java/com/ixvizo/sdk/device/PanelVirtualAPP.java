@@ -216,8 +216,14 @@ public class PanelVirtualAPP extends PanelVirtual {
     public void deleteCustomScene(int buttonNo) {
         //删除自定义的场景，不能删除前四个固定的
         if (buttonNo > 3) {
-            int temp_index = buttonNo - 4;
-            if (ListUtil.isNotEmpty(buttonsCustom) && buttonsCustom.size() > temp_index) {
+            int temp_index = -1;
+            for (int i = 0; i < buttonsCustom.size(); i++) {
+                if (buttonsCustom.get(i).getButtonNo() == buttonNo) {
+                    temp_index = i;
+                    break;
+                }
+            }
+            if (temp_index >= 0 && ListUtil.isNotEmpty(buttonsCustom) && buttonsCustom.size() > temp_index) {
                 buttonsCustom.remove(temp_index);
                 List<Button> buttonList = new ArrayList<>();
                 buttonList.addAll(buttons);
