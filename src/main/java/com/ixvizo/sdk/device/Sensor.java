@@ -54,7 +54,7 @@ public abstract class Sensor extends BaseControlDevice implements IMethod_Sensor
 
     /**
      * Deletes locally first, then reloads areas and devices, then removes rules for this sensor,
-     * then syncs. If either reload fails, the callback is never called.
+     * then syncs. If either reload fails, the failure is passed to the callback.
      */
     public void DELETE(final IMsgCallBack callBack, boolean isThorough) {
         DataBaseUtil.deleteDevice(Sensor.this);
@@ -121,14 +121,14 @@ public abstract class Sensor extends BaseControlDevice implements IMethod_Sensor
 
                     @Override
                     public void onFail(int code, String msg, List<?> o) {
-
+                        callBack.onFail(code, msg, o);
                     }
                 });
             }
 
             @Override
             public void onFail(int code, String msg, List<?> o) {
-
+                callBack.onFail(code, msg, o);
             }
         });
     }
