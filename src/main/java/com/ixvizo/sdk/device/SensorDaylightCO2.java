@@ -144,10 +144,10 @@ public class SensorDaylightCO2 extends SensorDaylightPM25 implements IMethod_NoM
 			return STATE_CO2_GOOD;
 		} else if (co2 >= 701 && co2 <= 1200){
 			return STATE_CO2_LIGHTLY_EXCEEDED;
-		} else if (co2 >= 1201 && co2 <= 2000){
+		} else if (co2 >= 1201){
 			return STATE_CO2_MODERATELY_EXCEEDED;
 		}
-		// Values below 0 or above 2000 also return 0, the same as STATE_CO2_EXCELLENT.
+		// Values below 0 also return 0, the same as STATE_CO2_EXCELLENT.
 		return 0;
 	}
 	
