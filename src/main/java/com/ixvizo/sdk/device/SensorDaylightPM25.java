@@ -183,10 +183,10 @@ public class SensorDaylightPM25 extends SensorMotionDaylight implements
 			return STATE_PM25_MODERATELY_POLLUTED;
 		} else if (pm25 >= 151 && pm25 <= 250){
 			return STATE_PM25_HEAVILY_POLLUTED;
-		} else if (pm25 >= 251 && pm25 <= 500){
+		} else if (pm25 >= 251){
 			return STATE_PM25_SEVERELY_POLLUTED;
 		}
-		// Values below 0 or above 500 fall through to 0, the same as STATE_PM25_EXCELLENT.
+		// Values below 0 fall through to 0, the same as STATE_PM25_EXCELLENT.
 		return 0;
 	}
 	

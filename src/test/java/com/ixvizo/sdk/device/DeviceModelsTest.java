@@ -61,6 +61,8 @@ public class DeviceModelsTest {
         // 0xFFFF: no temperature reading
         pm25.processNotify(new byte[]{9, 1, 0, 0, 0, 0, 0, (byte) 0xFF, (byte) 0xFF, 40, 0, 0});
         assertEquals(0.0, pm25.getTemp(), 0.001);
+        pm25.setPm25(600); // above the scale's 500 is still severely polluted
+        assertEquals(SensorDaylightPM25.STATE_PM25_SEVERELY_POLLUTED, pm25.getPM25State());
 
         GattRecorder gatt = GattRecorder.attach();
         LightTrackControlBox box = device(0x201, 0x11, LightTrackControlBox.class);
