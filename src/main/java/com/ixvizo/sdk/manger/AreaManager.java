@@ -26,7 +26,7 @@ import java.util.List;
  */
 
 public class AreaManager {
-    private static AreaManager areaManager;
+    private static volatile AreaManager areaManager;
     private Room currentRoom;
     private boolean canReturn;
 
@@ -114,7 +114,7 @@ public class AreaManager {
                                         list.set(j, device);
                                     } else if (device.getProductClass() == 0x3000) {
                                         list.remove(j);
-                                        break;
+                                        j--;
                                     } else {
                                         LogUtils.d("Rex add_quit", device.getMac() + " 不是欧普设备");
                                     }
@@ -184,6 +184,7 @@ public class AreaManager {
                     @Override
                     public void onSuccess(int msg_type, String msg, List<?> datas) {
                         canReturn = true;
+                        AreaManager.class.notifyAll();
                     }
 
                     @Override
@@ -195,9 +196,11 @@ public class AreaManager {
             } else {
                 canReturn = true;
             }
-            while (true) {
-                if (canReturn) {
-                    break;
+            while (!canReturn) {
+                try {
+                    AreaManager.class.wait();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             }
             // Returns the live list field, not a copy, so callers see later changes made through
