@@ -34,14 +34,14 @@ public class BLEReceiver {
 
     private List<BaseControlDevice> resultDevices;// 组播回复结果回调
 
-    private boolean isNotifyThreadRunning = false;
-    private boolean allowReceiveNotify = true;// 为true时通知线程发送一次notify广播，随后置为false
+    private volatile boolean isNotifyThreadRunning = false;
+    private volatile boolean allowReceiveNotify = true;// 为true时通知线程发送一次notify广播，随后置为false
     private int briefNum;
 
     /**
      * 单例
      */
-    private static BLEReceiver mBleReceiver;
+    private static volatile BLEReceiver mBleReceiver;
     public static BLEReceiver getInstance() {
         if (mBleReceiver == null) {
             synchronized (BLEReceiver.class) {
@@ -453,6 +453,7 @@ public class BLEReceiver {
                         if (callBack != null) {
                             callBack.onFail(917, null, null);
                         }
+                        return;
                     }
                     if (callBack != null) {
                         callBack.onSuccess(200, null, null);
@@ -719,7 +720,7 @@ public class BLEReceiver {
                 short shortId = ByteUtil.byteToShort(packet, 0);
                 short value = ByteUtil.byteToShort(packet, 11);
                 if (shortId != 0) {
-                    if (value >= 65535) {
+                    if (value == (short) 0xFFFF) {
                         value = 0;
                     }
                     SPUtils.put("notify_end_time", System.currentTimeMillis() + (int) (SPUtils.get("notify_cost_time", 1000)));
@@ -933,7 +934,7 @@ public class BLEReceiver {
         }
     }
 
-    private void activityNotify(final short shortId){
+    private synchronized void activityNotify(final short shortId){
         if(!isNotifyThreadRunning && (BusinessManager.getInstance().getCurrentTarget() != 2 && BusinessManager.getInstance().getCurrentTarget() != 0
          && BusinessManager.getInstance().getCurrentTarget() != 7
                 && BusinessManager.getInstance().getCurrentTarget() != 13
@@ -942,10 +943,10 @@ public class BLEReceiver {
                 && BusinessManager.getInstance().getCurrentTarget() != 20
                 && BusinessManager.getInstance().getCurrentTarget() != 17
                 && BusinessManager.getInstance().getCurrentTarget() != 35)){
+            isNotifyThreadRunning = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    isNotifyThreadRunning = true;
                     while (allowReceiveNotify){
                         allowReceiveNotify = false;
                         Intent intent = new Intent("NOTIFY");
