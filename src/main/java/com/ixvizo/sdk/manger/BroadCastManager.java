@@ -23,7 +23,7 @@ public class BroadCastManager {
     public static final String ACTION_GATT_RETRY = "GATT_RETRY";
 
     private static Context mContext;
-    private static BroadCastManager broadCastManager;
+    private static volatile BroadCastManager broadCastManager;
     private BroadCastManager() {
     }
 
@@ -42,8 +42,9 @@ public class BroadCastManager {
      * 发送广播
      */
     public void sendBroadCast(Intent intent) {
-        // Sends an ordinary system-wide broadcast through the stored context; init must be called
-        // first, or mContext is null and this throws NullPointerException.
+        // Sends a broadcast limited to this app's package through the stored context; init must be
+        // called first, or mContext is null and this throws NullPointerException.
+        intent.setPackage(mContext.getPackageName());
         mContext.sendBroadcast(intent);
     }
     /**
