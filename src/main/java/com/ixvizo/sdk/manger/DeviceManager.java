@@ -48,8 +48,8 @@ public class DeviceManager {
     private BaseControlDevice currentSingleOtaDevice;
     private BridgeDevice lastConnectedDevice;
 
-    private static DeviceManager mDeviceManger;
-    private boolean initOK = false;
+    private static volatile DeviceManager mDeviceManger;
+    private volatile boolean initOK = false;
 
     private DeviceManager() {
     }
@@ -256,6 +256,7 @@ public class DeviceManager {
                                                     // loaded, and getBleList strips it later.
                                                     if (deviceNew.getProductClass() == 12288){
                                                         bleList.remove(i);
+                                                        i--;
                                                     }
                                                 }
                                             }
@@ -284,8 +285,8 @@ public class DeviceManager {
                                 }
                             }
 
-                            // Only success is reported. An exception is logged and swallowed, and
-                            // onFail is never called, so a caller waiting on the callback gets no
+                            // Success is reported here. An exception is logged and reported
+                            // through onFail, so a caller waiting on the callback always gets a
                             // signal.
                             if (callBack != null) {
                                 callBack.onSuccess(200, null, null);
@@ -293,6 +294,9 @@ public class DeviceManager {
                         } catch (Exception e) {
                             e.printStackTrace();
                             LogUtils.d("Jas add_quit", "initBleList() error " + e.getMessage());
+                            if (callBack != null) {
+                                callBack.onFail(-1, e.getMessage(), null);
+                            }
                         }
                     }
                 }
@@ -415,6 +419,7 @@ public class DeviceManager {
     public void deleteShortIdUnConfirmDeviceInBriefList() {
         for (int i = 0; i < briefSearchList.size(); i++) {
             briefSearchList.remove(i);
+            i--;
         }
     }
 
@@ -545,7 +550,7 @@ public class DeviceManager {
     //未设置时重新加载设备列表，按保存的MAC查找当前设备
     public BaseControlDevice getCurrentDevice() {
         // With no current device, this blocks the calling thread until the background reload
-        // reports success. The device is then looked up by the MAC saved in setCurrentDevice, and
+        // finishes. The device is then looked up by the MAC saved in setCurrentDevice, and
         // the last match wins.
         if (currentDevice == null) {
             initOK = false;
@@ -559,6 +564,7 @@ public class DeviceManager {
 
                 @Override
                 public void onFail(int code, String msg, List<?> data) {
+                    initOK = true;
                 }
             });
             while (!initOK) {
