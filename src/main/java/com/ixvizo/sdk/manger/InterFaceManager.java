@@ -1,6 +1,7 @@
 package com.ixvizo.sdk.manger;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import com.alibaba.fastjson.JSON;
 import com.google.gson.Gson;
@@ -210,6 +211,9 @@ public class InterFaceManager {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (callBack != null) {
+                        callBack.onFail(11, null);
+                    }
                 }
             }
         });
@@ -266,6 +270,9 @@ public class InterFaceManager {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (callBack != null) {
+                        callBack.onFail(11, null);
+                    }
                 }
             }
         });
@@ -297,6 +304,9 @@ public class InterFaceManager {
                 int progress;
                 try {
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     long total = response.body().contentLength();
                     FileUtil.isCreateFile(new File(OTAMaganer.getInstance().getOtaPath()));
                     FileUtil.isCreateFile(new File(toPath));
@@ -399,7 +409,7 @@ public class InterFaceManager {
 
             @Override
             public void writeTo(BufferedSink sink) throws IOException {
-                Source source;
+                Source source = null;
                 try {
                     source = Okio.source(file);
                     Buffer buf = new Buffer();
@@ -410,6 +420,10 @@ public class InterFaceManager {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (source != null) {
+                        source.close();
+                    }
                 }
             }
         };
@@ -489,7 +503,7 @@ public class InterFaceManager {
 
     //注册登记项目
     public void registerProject(final Project project, final IHttpCallBack callBack) {
-        url = String.format(urlRegisterOpCode, SPUtils.get("oppid", ""), SPUtils.get("token", ""), project.getOpName());
+        url = String.format(urlRegisterOpCode, SPUtils.get("oppid", ""), SPUtils.get("token", ""), Uri.encode(project.getOpName()));
         doGet(url, new IHttpCallBack() {
             @Override
             public void onSuccess(JSONObject obj, String msg) {
@@ -601,7 +615,7 @@ public class InterFaceManager {
                 }
                 LogUtils.d("Rilo", "Device数据库版本：" + VersionManager.getInstance().getClientDeviceDbVersion());
                 LogUtils.d("Rilo", "Device服务器版本：" + VersionManager.getInstance().getServerDeviceDbVersion());
-                url = String.format(urlUpdateDevice, SPUtils.get("oppid", ""), SPUtils.get("token", ""));
+                String url = String.format(urlUpdateDevice, SPUtils.get("oppid", ""), SPUtils.get("token", ""));
                 doPost(url, body, new IHttpCallBack() {
                     @Override
                     public void onSuccess(JSONObject obj, String msg) {
@@ -698,6 +712,8 @@ public class InterFaceManager {
                 if (callBack != null) {
                     callBack.onSuccess(obj, msg);
                 }
+            } else if (callBack != null) {
+                callBack.onSuccess(obj, msg);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -817,7 +833,7 @@ public class InterFaceManager {
                 LogUtils.d("Rilo", "Room数据库版本：" + VersionManager.getInstance().getClientDeviceDbVersion());
                 LogUtils.d("Rilo", "Room服务器版本：" + VersionManager.getInstance().getServerDeviceDbVersion());
 
-                url = String.format(urlUpdateRooms, SPUtils.get("oppid", ""), SPUtils.get("token", ""));
+                String url = String.format(urlUpdateRooms, SPUtils.get("oppid", ""), SPUtils.get("token", ""));
                 doPost(url, body, new IHttpCallBack() {
                     @Override
                     public void onSuccess(JSONObject obj, String msg) {
@@ -872,7 +888,7 @@ public class InterFaceManager {
                 LogUtils.d("Rilo", "Ifttt数据库版本：" + VersionManager.getInstance().getClientDeviceDbVersion());
                 LogUtils.d("Rilo", "Ifttt服务器版本：" + VersionManager.getInstance().getServerDeviceDbVersion());
 
-                url = String.format(urlUpdateIfttts, SPUtils.get("oppid", ""), SPUtils.get("token", ""));
+                String url = String.format(urlUpdateIfttts, SPUtils.get("oppid", ""), SPUtils.get("token", ""));
                 doPost(url, body, new IHttpCallBack() {
                     @Override
                     public void onSuccess(JSONObject obj, String msg) {
@@ -1013,7 +1029,7 @@ public class InterFaceManager {
                 LogUtils.d("Rilo", "DeviceIfttt数据库版本：" + VersionManager.getInstance().getClientDeviceDbVersion());
                 LogUtils.d("Rilo", "DeviceIfttt服务器版本：" + VersionManager.getInstance().getServerDeviceDbVersion());
 
-                url = String.format(urlUpdateDeviceIfttts, SPUtils.get("oppid", ""), SPUtils.get("token", ""));
+                String url = String.format(urlUpdateDeviceIfttts, SPUtils.get("oppid", ""), SPUtils.get("token", ""));
                 doPost(url, body, new IHttpCallBack() {
                     @Override
                     public void onSuccess(JSONObject obj, String msg) {
@@ -1377,14 +1393,14 @@ public class InterFaceManager {
 
                                     @Override
                                     public void onFail(int listCode, String listMsg, List<?> listValues) {
-
+                                        callBack.onFail(listCode, listMsg);
                                     }
                                 });
                             }
 
                             @Override
                             public void onFail(int areaCode, String areaMsg, List<?> areaValues) {
-
+                                callBack.onFail(areaCode, areaMsg);
                             }
                         });
                     }

@@ -276,6 +276,9 @@ public class CloudTest {
         Reply file = call(cb -> api.downloadOtaFirm(url, "100101", (short) 0, cb));
         assertEquals(ota.getOtaPath() + "/100101/bridge-0.bin", file.msg);
         assertArrayEquals(firmware, Files.readAllBytes(new File(file.msg).toPath()));
+
+        // a file the cloud does not have is a failure, not a firmware of its error page
+        assertEquals("fail 914 文件下载失败", call(cb -> api.downloadOtaFirm(url + "-gone", "100101", (short) 1, cb)).text);
     }
 
     /** The phone's Wi-Fi: enabling a saved network joins it at once and gets an address. */
