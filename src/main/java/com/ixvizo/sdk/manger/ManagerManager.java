@@ -11,7 +11,7 @@ import java.util.List;
 
 public class ManagerManager {
 
-    private static ManagerManager managerManager;
+    private static volatile ManagerManager managerManager;
 
     public static ManagerManager getInstance() {
         if (managerManager == null) {
