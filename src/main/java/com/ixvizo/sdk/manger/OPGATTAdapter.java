@@ -33,7 +33,7 @@ public class OPGATTAdapter
 {
     private static final String TAG = OPGATTAdapter.class.getSimpleName();
     
-    private static OPGATTAdapter opGattAdapter;
+    private static volatile OPGATTAdapter opGattAdapter;
     
     private Context mContext;
     
@@ -1095,7 +1095,11 @@ public class OPGATTAdapter
                         {
                             sendChar.setValue(buffer);
                             sendChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                            mBluetoothGatt.writeCharacteristic(sendChar);
+                            BluetoothGatt gatt = mBluetoothGatt;
+                            if (gatt != null)
+                            {
+                                gatt.writeCharacteristic(sendChar);
+                            }
                             try
                             {
                                 Thread.sleep(20);
@@ -1137,7 +1141,11 @@ public class OPGATTAdapter
                     {
                         sendChar.setValue(data);
                         sendChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                        mBluetoothGatt.writeCharacteristic(sendChar);
+                        BluetoothGatt gatt = mBluetoothGatt;
+                        if (gatt != null)
+                        {
+                            gatt.writeCharacteristic(sendChar);
+                        }
                     }
                 });
             }
