@@ -61,7 +61,7 @@ public class OPScanAdapter {
     private int meshData;
     private BridgeDevice connectDevice;
     private int scanState = STATE_SCAN_STOP;   //默认是停止搜索
-    private Thread scanThread;
+    private volatile Thread scanThread;
     private String confirmConnectMac;
     private short confirmConnectCls;
     private short confirmConnectSku;
@@ -272,7 +272,7 @@ public class OPScanAdapter {
         }
         // isCheckingScanList stays true after a check has run. Until beginScanAndConnect resets
         // it, every later call returns above without starting a thread.
-        scanThread = new Thread(new Runnable() {
+        Thread checkThread = new Thread(new Runnable() {
             private boolean allPanel;
 
             @Override
@@ -282,6 +282,10 @@ public class OPScanAdapter {
                     Thread.sleep(delayTime);
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
+                }
+                if (Thread.currentThread() != scanThread) {
+                    LogUtils.d("Jasscan", hashCode() + " 扫描已停止，线程退出");
+                    return;
                 }
                 // The scan stops whether the sleep ran out or was interrupted. Both callbacks drop
                 // results once scanState is STATE_SCAN_STOP, so the list no longer grows while it
@@ -479,7 +483,8 @@ public class OPScanAdapter {
                 }
             }
         });
-        scanThread.start();
+        scanThread = checkThread;
+        checkThread.start();
     }
 
     /**
@@ -491,6 +496,7 @@ public class OPScanAdapter {
         // touched. These resets therefore hold even if stopping throws.
         mJustScan = false;
         scanState = STATE_SCAN_STOP;
+        scanThread = null;
         // This removes every pending task on this handler, which ends the startLooperCallbackTask
         // loop.
         looperCallbackHandler.removeCallbacksAndMessages(null);
@@ -1039,7 +1045,9 @@ public class OPScanAdapter {
 
             } else {
                 mJustScan = false;
-                businessCallBack.onFail(906, null, null);
+                if (this.justScanCallBack != null) {
+                    this.justScanCallBack.onError(906, null);
+                }
             }
         } catch (Exception ex) {
             //失败
