@@ -42,7 +42,7 @@ public class OTAMaganer {
     /**
      * Lazily created by getInstance and shared by every caller.
      */
-    private static OTAMaganer otaMaganer = null;
+    private static volatile OTAMaganer otaMaganer = null;
     private short curCls;
     private byte[] curFireWare;
     /**
