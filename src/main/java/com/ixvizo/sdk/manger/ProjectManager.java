@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ProjectManager {
-    private static ProjectManager projectManager = null;
+    private static volatile ProjectManager projectManager = null;
     private ProjectInfoVO projectInfo;
     private List<Project> projectList = new ArrayList();
 
@@ -86,8 +86,9 @@ public class ProjectManager {
     }
 
     public void updateProjectList(List<Project> projectList2) {
+        List<Project> newList = new ArrayList<Project>(projectList2);
         this.projectList.clear();
-        this.projectList.addAll(projectList2);
+        this.projectList.addAll(newList);
         // The database is cleared first, then each project is saved in list order.
         DataBaseUtil.deleteAllProjects();
         for (int i = 0; i < projectList2.size(); i++) {
