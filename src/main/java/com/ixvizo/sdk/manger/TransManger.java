@@ -88,19 +88,24 @@ public class TransManger {
 
 
     /**
-     * Reads without taking either lock. Returns null when no entry exists for the number.
+     * Reads under this class's monitor, the lock the writers take. Returns null when no entry
+     * exists for the number.
      */
     public static BaseBLEDevice FindDevice(int transNum) {
 
-        if (TransArray.get(transNum) != null) {
-            return TransArray.get(transNum).dev;
+        TransItem item;
+        synchronized (TransManger.class) {
+            item = TransArray.get(transNum);
+        }
+        if (item != null) {
+            return item.dev;
         } else {
             return null;
         }
 
     }
 
-    public static IMsgCallBack FindNeedCallback(int transNum) {
+    public static synchronized IMsgCallBack FindNeedCallback(int transNum) {
         if (TransArray.get(transNum) != null) {
             return TransArray.get(transNum).callback;
         } else {
@@ -108,7 +113,7 @@ public class TransManger {
         }
     }
 
-    public static List<BaseControlDevice> FindDevices(int transNum) {
+    public static synchronized List<BaseControlDevice> FindDevices(int transNum) {
         if (TransArray.get(transNum) != null) {
             return TransArray.get(transNum).devs;
         } else {
@@ -119,7 +124,7 @@ public class TransManger {
     /**
      * Returns true when no entry exists for the number.
      */
-    public static boolean FindLERery(int transNum) {
+    public static synchronized boolean FindLERery(int transNum) {
 
         if (TransArray.get(transNum) != null) {
             return TransArray.get(transNum).leRetry;
