@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
@@ -30,7 +31,7 @@ public abstract class WifiReceiver extends BroadcastReceiver {
         if (action.equalsIgnoreCase(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
             // Assumes the network info extra is present for this action.
             NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-            if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+            if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED) && isTargetNetwork()) {
                 Log.d("ZJ", "action: " + action + " state=" + networkInfo.getState());
                 onSuccess(this);
             }
@@ -47,6 +48,12 @@ public abstract class WifiReceiver extends BroadcastReceiver {
         }
 
 
+    }
+
+    private boolean isTargetNetwork() {
+        WifiInfo info = wifiManager.getConnectionInfo();
+        String ssid = info == null ? null : info.getSSID();
+        return ssid != null && (ssid.equals(AP_SSID) || ssid.equals("\"" + AP_SSID + "\""));
     }
 
     public abstract void onSuccess(WifiReceiver wifiReceiver);
