@@ -58,7 +58,7 @@ public class Room implements Serializable,Cloneable {
 
 	/**
 	 * The new name is set in memory before the save runs. callBack gets 200 only after both the
-	 * save and the AreaManager reload succeed; neither onFail passes anything on to it.
+	 * save and the AreaManager reload succeed; a failure of either is passed on to its onFail.
 	 */
 	public void MODIFY_NAME(String newName,final IMsgCallBack callBack) {//修改房间名称
 		this.areaName = newName;
@@ -74,6 +74,7 @@ public class Room implements Serializable,Cloneable {
 					
 					@Override
 					public void onFail(int code, String msg,List<?> failDevice) {
+						callBack.onFail(code, msg, failDevice);
 						
 					}
 				});
@@ -81,6 +82,7 @@ public class Room implements Serializable,Cloneable {
 			
 			@Override
 			public void onFail(int code, String msg,List<?> failDevice) {
+				callBack.onFail(code, msg, failDevice);
 				
 			}
 		});
