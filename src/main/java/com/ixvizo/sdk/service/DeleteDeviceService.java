@@ -43,7 +43,7 @@ public class DeleteDeviceService extends IntentService {
      * intent by circle, so the count survives between runs only inside the intent.
      */
     private int times;
-    private static DeleteDeviceService service;
+    private static volatile DeleteDeviceService service;
     /**
      * The queue is static, so the instance returned here and the one the system runs share the
      * same pending deletions.
@@ -69,8 +69,8 @@ public class DeleteDeviceService extends IntentService {
      */
     private static List<BaseControlDevice> needDeleteDeviceList = new ArrayList<>();
     /**
-     * Set only by startDeleteSevice and used by circle to reach AlarmManager and build the
-     * PendingIntent.
+     * Set by startDeleteSevice, or by circle from the running service when missing, and used by
+     * circle to reach AlarmManager and build the PendingIntent.
      */
     private static Context mContext;
 
@@ -174,8 +174,12 @@ public class DeleteDeviceService extends IntentService {
      */
     private void checkResetDeleteDevice() {
         if (!(new PublicManager().GET_CUR_USER().getLevel() == User.TYPE_USER)) {
-            for (int i = 0; i < needDeleteDeviceList.size(); i++) {
-                BaseControlDevice _device = needDeleteDeviceList.get(i);
+            List<BaseControlDevice> pending;
+            synchronized (needDeleteDeviceList) {
+                pending = new ArrayList<>(needDeleteDeviceList);
+            }
+            for (int i = 0; i < pending.size(); i++) {
+                BaseControlDevice _device = pending.get(i);
                 // When the connection state is not 1, nothing is sent, and every entry stays
                 // queued for the next 5-second run.
                 if (OPGATTAdapter.getInstance().getConnectState() == 1) {
@@ -266,9 +270,11 @@ public class DeleteDeviceService extends IntentService {
      * from every delete callback.
      */
     private void removeDeviceFromList(BaseControlDevice _device) {
-        for (int i = 0; i < needDeleteDeviceList.size(); i++) {
-            if (needDeleteDeviceList.get(i).getMac().equalsIgnoreCase(_device.getMac())) {
-                needDeleteDeviceList.remove(i);
+        synchronized (needDeleteDeviceList) {
+            for (int i = 0; i < needDeleteDeviceList.size(); i++) {
+                if (needDeleteDeviceList.get(i).getMac().equalsIgnoreCase(_device.getMac())) {
+                    needDeleteDeviceList.remove(i);
+                }
             }
         }
 
@@ -279,6 +285,9 @@ public class DeleteDeviceService extends IntentService {
      * built, so the next run starts from it.
      */
     private void circle(Intent intent) {
+        if (mContext == null) {
+            mContext = getApplicationContext();
+        }
         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         intent.putExtra("times", times);
         PushAutoTrackHelper.hookIntentGetService(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -296,15 +305,17 @@ public class DeleteDeviceService extends IntentService {
      * device twice keeps a single entry.
      */
     public void addToNeedDeleteList(BaseControlDevice _device) {
-        boolean exist = false;
-        for (int i = 0; i < needDeleteDeviceList.size(); i++) {
-            if (needDeleteDeviceList.get(i).getMac().equalsIgnoreCase(_device.getMac())) {
-                exist = true;
-                break;
+        synchronized (needDeleteDeviceList) {
+            boolean exist = false;
+            for (int i = 0; i < needDeleteDeviceList.size(); i++) {
+                if (needDeleteDeviceList.get(i).getMac().equalsIgnoreCase(_device.getMac())) {
+                    exist = true;
+                    break;
+                }
             }
-        }
-        if (!exist) {
-            needDeleteDeviceList.add(_device);
+            if (!exist) {
+                needDeleteDeviceList.add(_device);
+            }
         }
     }
 }
