@@ -116,7 +116,7 @@ public class BLEPacketUtil {
                 if (buffer.length < 3 + 17) {
                     return null;
                 }
-                packetIndex.index = 0;
+                packetIndex.reset();
                 byte[] singlePacket = new byte[17];
                 System.arraycopy(buffer, 3, singlePacket, 0, 17);
                 packetIndex.put(singlePacket);
