@@ -219,16 +219,16 @@ public class SKUUtil {
     // A sourceType of 0xFFFF collects every matching entry; otherwise the first matching entry decides the result
     public static List<SkuInfo> getSkuInfo(short ppsiClass, short ppsiSku ,int sourceType) {
         List<SkuInfo> list = new ArrayList<>();
-        // The key has no separator or padding. It is matched as a substring of the stored keys
-        // rather than compared for equality.
+        // The key has no separator or padding. It is only logged; records are matched by their
+        // class and sku values.
         String ppsiKey =getStringClassSKu(ppsiClass,ppsiSku);
         LogUtils.d("jas","======开始设备的能力表信息长度："+skuInfoMap.size() + "    当前的key:"+ppsiKey);
         for (Map.Entry<String,SkuInfo> entry : skuInfoMap.entrySet()) {
             String s = entry.getKey();
 
-            // Any stored key that contains the class+sku digits qualifies, whatever model text
-            // comes before them.
-            if(s.contains(ppsiKey)) {
+            // Any stored record with the same class and sku qualifies, whatever its model text.
+            SkuInfo entryInfo = entry.getValue();
+            if(entryInfo.getProductClass() == ppsiClass && entryInfo.getProductSku() == ppsiSku) {
                 LogUtils.d("jas","            能力表包含："+ppsiKey+"       sourceType："+sourceType);
 
                 // The int sourceType is compared directly with 0xFFFF, that is 65535.
