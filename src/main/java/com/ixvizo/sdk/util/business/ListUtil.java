@@ -26,7 +26,7 @@ public class ListUtil {
         Collections.sort(list, new Comparator<BaseBLEDevice>() {
             @Override
             public int compare(BaseBLEDevice o1, BaseBLEDevice o2) {
-                if (o1.getRssi() > o2.getRssi() && o1.getRssi() < 0) {
+                if (o1.getRssi() > o2.getRssi()) {
                     return -1;
                 } else if (o1.getRssi() == o2.getRssi()) {
                     return 0;
@@ -45,7 +45,7 @@ public class ListUtil {
         Collections.sort(list, new Comparator<BaseBLEDevice>() {
             @Override
             public int compare(BaseBLEDevice o1, BaseBLEDevice o2) {
-                if (o1.getRssi() > o2.getRssi() && o1.getRssi() < 0) {
+                if (o1.getRssi() > o2.getRssi()) {
                     return -1;
                 } else if (o1.getRssi() == o2.getRssi()) {
                     return 0;
@@ -65,8 +65,10 @@ public class ListUtil {
             public int compare(BaseControlDevice bgDevice, BaseControlDevice t1) {
                 if (bgDevice.getMac().compareTo(t1.getMac()) > 0) {
                     return 1;
-                } else {
+                } else if (bgDevice.getMac().compareTo(t1.getMac()) < 0) {
                     return -1;
+                } else {
+                    return 0;
                 }
             }
         });
@@ -80,8 +82,10 @@ public class ListUtil {
             public int compare(SkuInfo.FirmWare o1, SkuInfo.FirmWare o2) {
                 if (o1.getSourceType() > o2.getSourceType()) {
                     return 1;
-                } else {
+                } else if (o1.getSourceType() < o2.getSourceType()) {
                     return -1;
+                } else {
+                    return 0;
                 }
             }
         });
@@ -95,8 +99,10 @@ public class ListUtil {
             public int compare(Short o1, Short o2) {
                 if (o1 < o2) {
                     return -1;
-                } else {
+                } else if (o1 > o2) {
                     return 1;
+                } else {
+                    return 0;
                 }
             }
         });
