@@ -175,6 +175,7 @@ public class OPSigProjectManager {
                }
 
            });
+           netWorkInfo = proinfo;
        } catch (Exception e) {
         e.printStackTrace();
        if (changeListener != null) {
