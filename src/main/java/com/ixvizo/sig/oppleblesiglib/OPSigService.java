@@ -938,6 +938,9 @@ public class OPSigService {
             MeshService.getInstance().startRemoteProvisioning(remoteProvisioningDevice);
         } else {
             MeshLogger.log("设备配网失败， 没有找到设备");
+            if (onProvisionBridge != null) {
+                onProvisionBridge.onProvisionDeviceFailed(device);
+            }
         }
     }
 
@@ -966,6 +969,9 @@ public class OPSigService {
             provisionTimeOut(pDevice, 50*1000);
         } else {
             MeshLogger.log("设备数据异常");
+            if (onProvisionBridge != null) {
+                onProvisionBridge.onProvisionDeviceFailed(device);
+            }
         }
     }
 
@@ -973,8 +979,8 @@ public class OPSigService {
     Runnable provisionFailedTask = new Runnable() {
         @Override
         public void run() {
-            // Failure is reported on timeout only when provisionedBridgeDevices is non-null.
-            if (provisionedBridgeDevices != null){
+            // Failure is reported on timeout only when a device is being provisioned.
+            if (provisioningDeviceCurrent != null){
                 MeshLogger.log("设备配网超时异常："+provisioningDeviceCurrent.getMac()+" 单播地址:"+provisioningDeviceCurrent.getUnicastAddress());
                 MeshService.getInstance().onProvisionFailed(provisioningDeviceCurrent,"provision failed");
             }
@@ -1018,6 +1024,8 @@ public class OPSigService {
             @Override
             public int compare(BridgeDevice scanDevice, BridgeDevice t1) {
                 if (scanDevice.getRssi() > t1.getRssi())
+                    return -1;
+                if (scanDevice.getRssi() < t1.getRssi())
                     return 1;
                 return 0;
             }
@@ -1188,6 +1196,9 @@ public class OPSigService {
 
     private boolean checkHasMac(String mac) {
 
+        if (provisionedBridgeDevices == null) {
+            return false;
+        }
         for (BridgeDevice device:provisionedBridgeDevices){
             if (TextUtils.isEmpty(mac)){
                 return false;
