@@ -141,7 +141,9 @@ class GattConnection {
         }
         if (!ok) {
             writing = false;
+            writes.addFirst(value);
             MeshLogger.log("gatt write failed " + device.getAddress());
+            handler.post(this::writeNext);
         }
     }
 
