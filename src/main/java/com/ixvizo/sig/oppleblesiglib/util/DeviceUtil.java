@@ -66,6 +66,7 @@ public class DeviceUtil {
                 int macOffset = 5;
                 try {
                     boolean isPair = false;
+                    meshData = 0;
                     if (meshType == 3) {
                         meshData = ByteUtil.byte2ToInt(scanRecord, posMeshType + 1);
                         Log.d("BridgeDeviceUtil----", meshData + "");
@@ -96,7 +97,7 @@ public class DeviceUtil {
                     // The short id is two bytes only in the 0x2718/0x2818 layout set above.
                     int unicastAddress = meshLen == 0x02 ? ByteUtil.byte2ToInt(scanRecord, posShortId) : ByteUtil.byteToInt(scanRecord[posShortId]);
                     short version = ByteUtil.byteToShort(scanRecord, posVersion);
-                    if (ByteUtil.byteToHexTowStringNoBlank(ByteUtil.shortToByte(companyIdentifier)).equalsIgnoreCase(CODE_COMPANY_IDENTIFIER_IXVIZO_TEMP) || ByteUtil.byteToHexTowStringNoBlank(ByteUtil.shortToByte(companyIdentifier)).equalsIgnoreCase(CODE_COMPANY_IDENTIFIER_IXVIZO_NEW) && rssi > -85) {
+                    if ((ByteUtil.byteToHexTowStringNoBlank(ByteUtil.shortToByte(companyIdentifier)).equalsIgnoreCase(CODE_COMPANY_IDENTIFIER_IXVIZO_TEMP) || ByteUtil.byteToHexTowStringNoBlank(ByteUtil.shortToByte(companyIdentifier)).equalsIgnoreCase(CODE_COMPANY_IDENTIFIER_IXVIZO_NEW)) && rssi > -85) {
                         // A null class or SKU array skips the filter. Class and SKU must match at
                         // the same index, so productSkus must be at least as long as
                         // productClasses.
@@ -229,7 +230,7 @@ public class DeviceUtil {
                             short sku = ByteUtil.byteToShort(scanRecord, index + 4 + 10);
                             int unicastAddress = ByteUtil.byte2ToInt(scanRecord, index + 4 + 12);
 
-                            if (ByteUtil.byteToHexTowStringNoBlank(ByteUtil.shortToByte(companyIdentifier)).equalsIgnoreCase(CODE_COMPANY_IDENTIFIER_IXVIZO_TEMP) || ByteUtil.byteToHexTowStringNoBlank(ByteUtil.shortToByte(companyIdentifier)).equalsIgnoreCase(CODE_COMPANY_IDENTIFIER_IXVIZO_NEW) && rssi > -85) {
+                            if ((ByteUtil.byteToHexTowStringNoBlank(ByteUtil.shortToByte(companyIdentifier)).equalsIgnoreCase(CODE_COMPANY_IDENTIFIER_IXVIZO_TEMP) || ByteUtil.byteToHexTowStringNoBlank(ByteUtil.shortToByte(companyIdentifier)).equalsIgnoreCase(CODE_COMPANY_IDENTIFIER_IXVIZO_NEW)) && rssi > -85) {
                                 if (productClasses != null && productSkus != null) {
                                     boolean flag = false;
                                     for (int i = 0; i < productClasses.length; i++) {
