@@ -46,4 +46,10 @@ public class GeoCoder {
         });
         return true;
     }
+
+    /** Releases the coder: a result not yet delivered is dropped and the listener let go. */
+    public void destroy() {
+        handler.removeCallbacksAndMessages(null);
+        listener = null;
+    }
 }

@@ -121,6 +121,10 @@ public class MapLocationActivity extends BaseNativeActivity {
         if (mBaiduMap != null) {
             mBaiduMap.setMyLocationEnabled(false);
         }
+        if (mGeoCoder != null) {
+            mGeoCoder.destroy();
+            mGeoCoder = null;
+        }
         if (mMapView != null) {
             mMapView.onDestroy();
             mMapView = null;
@@ -386,7 +390,9 @@ public class MapLocationActivity extends BaseNativeActivity {
         MapStatus.Builder builder = new MapStatus.Builder();
         builder.target(latLng).zoom(MAX_ZOOM_LEVEL);
         MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newMapStatus(builder.build());
-        mBaiduMap.setMapStatus(mapStatusUpdate);
+        if (mBaiduMap != null) {
+            mBaiduMap.setMapStatus(mapStatusUpdate);
+        }
     }
 
     /**

@@ -23,6 +23,8 @@ import android.widget.TextView;
 import com.ixvizo.smarthome.HomeLightingApplication;
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.search.core.PoiInfo;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.JSStandIn;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -185,5 +187,14 @@ public class MapLocationActivityTest {
         float zoom = status(page).zoom;
         click(page, R.id.iv_scale_big);
         assertEquals(zoom, status(page).zoom, 0f);
+
+        // a place picked from the search still shows while the map was never set up
+        click(page, R.id.iv_search);
+        PoiInfo poi = new PoiInfo();
+        poi.address = "北京市海淀区新建宫门路19号";
+        poi.location = new LatLng(39.9999, 116.2755);
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("poi", poi));
+        assertEquals("北京市海淀区新建宫门路19号", shown(page));
     }
 }
