@@ -66,6 +66,13 @@ public class OPMainActivity extends OPRNHomeTabLayoutActivity {
     super.onCreate(null);
   }
 
+  @Override protected void onDestroy() {
+    if (HomeLightingApplication.opMainActivity == this) {
+      HomeLightingApplication.opMainActivity = null;
+    }
+    super.onDestroy();
+  }
+
   @Override public Class getPushRNContainerActivityClass() {
     return OPRNHomeBaseActivity.class;
   }
