@@ -35,8 +35,8 @@ import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelpe
 public class ShowMessageUtils {
 
     /**
-     * Every show call overwrites these fields. Click handlers read them at click time, so a button
-     * dismisses whichever dialog of that kind was shown last.
+     * Every show call overwrites these fields. Each dialog's buttons dismiss that dialog, not the
+     * one held here.
      */
     private Dialog inviteDialog = null;
     private Dialog alarmDialog = null;
@@ -64,7 +64,8 @@ public class ShowMessageUtils {
                 context.getResources().getString(R.string.please_look_and_hand);
         String title = context.getResources().getString(R.string.alarm_hint);
 
-        // The lambda reads alarmDialog only when clicked, and by then builder() has assigned it.
+        // The lambda reads its own dialog only when clicked, and by then builder() has assigned it.
+        final Dialog[] shownAlarm = new Dialog[1];
         alarmDialog = new BottomDialog(context, R.layout.layout_device_alarm).setStyle(BottomDialog.STYLE_BOTTOM)
                 .setViewGone(R.id.dialog_icon, false)
                 .setText(R.id.dialog_title, title)
@@ -73,7 +74,7 @@ public class ShowMessageUtils {
                 .setText(R.id.alarm_device_name, alarmDeviceName)
                 .setText(R.id.hand_message, handMessage)
                 .setOnclickListener(R.id.confirm_button, view -> {
-                    alarmDialog.dismiss();
+                    shownAlarm[0].dismiss();
                     // The host activity closes only through this button. Back or an outside touch
                     // cancels the dialog without finishing it.
                     if (isFinish) {
@@ -81,6 +82,7 @@ public class ShowMessageUtils {
                     }
                     SensorsDataAutoTrackHelper.trackViewOnClick(view);
                 }).builder();
+        shownAlarm[0] = alarmDialog;
         alarmDialog.setCanceledOnTouchOutside(true);
         alarmDialog.setCancelable(true);
         alarmDialog.show();
@@ -186,14 +188,15 @@ public class ShowMessageUtils {
         final int finalInviteType = inviteType;
         // positive is reassigned in the switch, so the lambdas need a final copy.
         final String finalPositive = positive;
+        final Dialog[] shownInvite = new Dialog[1];
         BottomDialog dialog = new BottomDialog(context, R.layout.layout_family_share).setStyle(BottomDialog.STYLE_BOTTOM)
                 .setText(R.id.tv_title, title)
                 .setText(R.id.tv_content, spannableString)
                 .setText(R.id.confirm_button, finalPositive)
                 .setText(R.id.cancel_button, nagetive)
                 .setOnclickListener(R.id.confirm_button, view -> {
-                    if (inviteDialog != null) {
-                        inviteDialog.dismiss();
+                    if (shownInvite[0] != null) {
+                        shownInvite[0].dismiss();
                     }
 
                     //同意转让家庭：默认打开家庭管理界面
@@ -224,8 +227,8 @@ public class ShowMessageUtils {
                     }
                     SensorsDataAutoTrackHelper.trackViewOnClick(view);
                 }).setOnclickListener(R.id.cancel_button, view -> {
-                    if (inviteDialog != null) {
-                        inviteDialog.dismiss();
+                    if (shownInvite[0] != null) {
+                        shownInvite[0].dismiss();
                     }
                     if (isFinish) {
                         context.finish();
@@ -239,8 +242,9 @@ public class ShowMessageUtils {
             dialog.setViewGone(R.id.confirm_button,true);
         }
         // The listeners are registered before this assignment. They null-check because they read
-        // the field at click time.
+        // their own dialog at click time.
         inviteDialog = dialog.builder();
+        shownInvite[0] = inviteDialog;
         inviteDialog.setCancelable(true);
         inviteDialog.setCanceledOnTouchOutside(true);
         inviteDialog.show();
@@ -265,6 +269,7 @@ public class ShowMessageUtils {
                 context.getResources().getString(R.string.please_look_and_hand);
         String title = context.getResources().getString(R.string.alarm_hint);
 
+        final Dialog[] shownAlarm = new Dialog[1];
         alarmDialog = new BottomDialog(context, R.layout.layout_device_alarm).setStyle(BottomDialog.STYLE_BOTTOM)
                 .setViewGone(R.id.dialog_icon, false)
                 .setText(R.id.dialog_title, title)
@@ -274,18 +279,19 @@ public class ShowMessageUtils {
                 .setText(R.id.hand_message, handMessage)
                 .setViewVisible(R.id.bt_look)
                 .setOnclickListener(R.id.confirm_button, view -> {
-                    alarmDialog.dismiss();
+                    shownAlarm[0].dismiss();
                     if (clickListener != null) {
                         clickListener.onCancel();
                     }
                     SensorsDataAutoTrackHelper.trackViewOnClick(view);
                 }).setOnclickListener(R.id.bt_look, view -> {
-                    alarmDialog.dismiss();
+                    shownAlarm[0].dismiss();
                     if (clickListener != null) {
                         clickListener.onConfirm();
                     }
                     SensorsDataAutoTrackHelper.trackViewOnClick(view);
                 }).builder();
+        shownAlarm[0] = alarmDialog;
         alarmDialog.setCanceledOnTouchOutside(true);
         alarmDialog.setCancelable(true);
         alarmDialog.show();
