@@ -147,6 +147,12 @@ public class OPScanQrCodeActivity extends QRCodeCameraScanActivity {
         return R.layout.qr_code_activity;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        singleThreadExecutor.shutdown();
+    }
+
     /**
      * Without permission this requests it with code 202, and the picker is not opened on this tap.
      */
