@@ -77,13 +77,13 @@ public class NotifycationHelp {
         if (android.os.Build.VERSION.SDK_INT >= 31) {
             // API 31 and later require FLAG_IMMUTABLE or FLAG_MUTABLE. The tracking hooks wrap
             // getBroadcast and must stay before and after it with the same arguments.
-            PushAutoTrackHelper.hookIntentGetBroadcast(context, pushMessage.notificationId, intentTestDemo, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-            pendingIntentTestDemo = PendingIntent.getBroadcast(context, pushMessage.notificationId, intentTestDemo, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-            PushAutoTrackHelper.hookPendingIntentGetBroadcast(pendingIntentTestDemo, context, pushMessage.notificationId, intentTestDemo, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            PushAutoTrackHelper.hookIntentGetBroadcast(context, pushMessage.notificationId, intentTestDemo, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            pendingIntentTestDemo = PendingIntent.getBroadcast(context, pushMessage.notificationId, intentTestDemo, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PushAutoTrackHelper.hookPendingIntentGetBroadcast(pendingIntentTestDemo, context, pushMessage.notificationId, intentTestDemo, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            PushAutoTrackHelper.hookIntentGetBroadcast(context, pushMessage.notificationId, intentTestDemo, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-            pendingIntentTestDemo = PendingIntent.getBroadcast(context, pushMessage.notificationId, intentTestDemo, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-            PushAutoTrackHelper.hookPendingIntentGetBroadcast(pendingIntentTestDemo, context, pushMessage.notificationId, intentTestDemo, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            PushAutoTrackHelper.hookIntentGetBroadcast(context, pushMessage.notificationId, intentTestDemo, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            pendingIntentTestDemo = PendingIntent.getBroadcast(context, pushMessage.notificationId, intentTestDemo, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PushAutoTrackHelper.hookPendingIntentGetBroadcast(pendingIntentTestDemo, context, pushMessage.notificationId, intentTestDemo, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         Notification notification;
