@@ -273,7 +273,6 @@ public class OPAutoFindRN2NativeModule extends ReactContextBaseJavaModule {
         } catch (Exception exception) {
             promise.reject(exception);
         }
-        promise.resolve(false);
     }
 
     @ReactMethod
