@@ -43,7 +43,7 @@ public class OPRN2MapNativeModule extends ReactContextBaseJavaModule {
         // Coordinates and address are sent only when the address is non-empty and the location map
         // holds both latitude and longitude. Otherwise only pageTitle is passed.
         if(!TextUtils.isEmpty(location)) {
-            ReadableMap locationMap = map.getMap("location");
+            ReadableMap locationMap = map.hasKey("location") ? map.getMap("location") : null;
             if(locationMap!=null) {
                 HashMap<String, Object> latLngMap = (HashMap<String, Object>) locationMap.toHashMap();
                 Object lat = latLngMap.get("latitude");
