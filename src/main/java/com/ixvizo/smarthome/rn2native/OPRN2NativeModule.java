@@ -112,6 +112,7 @@ public class OPRN2NativeModule extends ReactContextBaseJavaModule {
             enabled = locationMode != Settings.Secure.LOCATION_MODE_OFF;
         } catch (Settings.SettingNotFoundException e) {
             promise.reject(e);
+            return;
         }
         promise.resolve(enabled);
     }
@@ -123,17 +124,20 @@ public class OPRN2NativeModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void isWiFiEnabled(Promise promise) {
+        boolean enabled = false;
         try {
             WifiManager wifiManager = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wifiManager != null) {
-                promise.resolve(wifiManager.isWifiEnabled());
+                enabled = wifiManager.isWifiEnabled();
             } else {
                 promise.reject(new RuntimeException("获取wifiManager出错"));
+                return;
             }
         } catch (Exception e) {
             promise.reject(e);
+            return;
         }
-        promise.resolve(false);
+        promise.resolve(enabled);
     }
 
     /**
@@ -190,6 +194,12 @@ public class OPRN2NativeModule extends ReactContextBaseJavaModule {
         networkConnectChangedReceiver = new NetworkConnectChangedReceiver(mContext);
         CompatReceviceHelp
                 .compatRegisterReceiver(mContext, networkConnectChangedReceiver, intentFilter, false);
+    }
+
+    @Override
+    public void onCatalystInstanceDestroy() {
+        stopWifiMonitoring();
+        super.onCatalystInstanceDestroy();
     }
 
     @ReactMethod
@@ -282,7 +292,12 @@ public class OPRN2NativeModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getImagePixels(String imageUrl, final int sourceWidth , final int sourceHeight, ReadableArray pointArray, final Promise promise) {
         // Step 1: Load the image as a bitmap with Glide
-        Glide.with(getCurrentActivity()).asBitmap().fitCenter().override(sourceWidth, sourceHeight).load(imageUrl)
+        Activity currentActivity = getCurrentActivity();
+        if (currentActivity == null) {
+            promise.reject(new Throwable("no current activity"));
+            return;
+        }
+        Glide.with(currentActivity).asBitmap().fitCenter().override(sourceWidth, sourceHeight).load(imageUrl)
                 .into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
