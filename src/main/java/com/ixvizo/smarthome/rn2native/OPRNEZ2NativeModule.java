@@ -178,8 +178,16 @@ public class OPRNEZ2NativeModule extends ReactContextBaseJavaModule {
 
                 @Override
                 public void OnError(int errorcode) {
-                    // Errors are only logged here; no event reaches RN from this callback.
+                    // Errors are logged and reported to RN as a fail event with the SDK error code.
                     LogUtils.d(TAG, "---热点配网失败1：" + mDeviceSerial+" code:"+errorcode);
+                    JSONObject result=new JSONObject();
+                    try {
+                        result.put("Result", AP_CONFIG_FAIL);
+                        result.put(KEY_STATUS_CODE, errorcode);
+                        sendEZEventToRn(result.toString());
+                    } catch (JSONException jsonException) {
+                        jsonException.printStackTrace();
+                    }
                 }
             });
         }else{
@@ -212,6 +220,14 @@ public class OPRNEZ2NativeModule extends ReactContextBaseJavaModule {
                 @Override
                 public void OnError(int errorcode) {
                     LogUtils.d(TAG, "---热点配网失败2：" + mDeviceSerial+" code:"+errorcode);
+                    JSONObject result=new JSONObject();
+                    try {
+                        result.put("Result", AP_CONFIG_FAIL);
+                        result.put(KEY_STATUS_CODE, errorcode);
+                        sendEZEventToRn(result.toString());
+                    } catch (JSONException jsonException) {
+                        jsonException.printStackTrace();
+                    }
                 }
             });
         }
@@ -378,6 +394,9 @@ public class OPRNEZ2NativeModule extends ReactContextBaseJavaModule {
             return;
         }
 
+        if (mCurrentThread != null) {
+            mCurrentThread.interrupt();
+        }
         mDeviceSerial = deviceSerial;
         mCurrentThread = new Thread(()-> {
             boolean isRegisterToPlatform;
@@ -389,10 +408,14 @@ public class OPRNEZ2NativeModule extends ReactContextBaseJavaModule {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     LogUtils.d(TAG, "热点线程Interrupted " + e.getLocalizedMessage());
+                    return;
                 }
 
                 LogUtil.d(TAG, "热点start to monitor device status cnt =" + mProbeCount);
                 EZProbeDeviceInfoResult result = EZOpenSDK.getInstance().probeDeviceInfo(mDeviceSerial, null);
+                if (Thread.currentThread().isInterrupted()) {
+                    return;
+                }
                 // A device counts as online only when probe info is present and its status is 1.
                 isRegisterToPlatform = result.getEZProbeDeviceInfo() != null && result.getEZProbeDeviceInfo().getStatus() == 1;
                 LogUtil.d(TAG, "热点 设备-isOnline :" + isRegisterToPlatform);
