@@ -185,7 +185,7 @@ public class OPRNLogin2NativeModule extends ReactContextBaseJavaModule {
     /**
      * 进入验证码登录。
      */
-    @ReactMethod
+    @ReactMethod(isBlockingSynchronousMethod = true)
     public  boolean gotoVerificationCodelogin() {
          Log.i(TAG, "获取gotoVerificationCodelogin成功：" );
         Activity runningActivity =  Util.getRunningActivity();
