@@ -377,6 +377,9 @@ public class OPRNOTA2NativeModule extends ReactContextBaseJavaModule {
         LogUtils.d("setPromiseNull", "try setPromiseNull");
         synchronized (LOCK) {
             LogUtils.d("setPromiseNull", "real setPromiseNull");
+            if (mPromise != null) {
+                mPromise.reject("stopped");
+            }
             mPromise = null;
         }
     }
@@ -426,6 +429,9 @@ public class OPRNOTA2NativeModule extends ReactContextBaseJavaModule {
         LogUtils.d("setOtaTaskPromiseNull", "try setOtaTaskPromiseNull");
         synchronized (LOCK_OTA_TASK) {
             LogUtils.d("setOtaTaskPromiseNull", "real setOtaTaskPromiseNull");
+            if (mOtaTaskPromise != null) {
+                mOtaTaskPromise.reject("stopped");
+            }
             mOtaTaskPromise = null;
         }
     }
@@ -744,7 +750,7 @@ public class OPRNOTA2NativeModule extends ReactContextBaseJavaModule {
             filter.addAction("ota");
             filter.addAction("DOWNLOAD");
             filter.addAction("OTA_TRANS_FIREWARE");
-            CompatReceviceHelp.compatRegisterReceiver(mContext, receiver, filter, true);
+            CompatReceviceHelp.compatRegisterReceiver(mContext, receiver, filter, false);
             registerTag = true;
         }
     }
@@ -752,7 +758,15 @@ public class OPRNOTA2NativeModule extends ReactContextBaseJavaModule {
     public void unregisterBroadcast() {
         if (receiver != null && registerTag) {
             mContext.unregisterReceiver(receiver);
+            receiver = null;
+            registerTag = false;
         }
+    }
+
+    @Override
+    public void onCatalystInstanceDestroy() {
+        unregisterBroadcast();
+        super.onCatalystInstanceDestroy();
     }
 
     public class MyBroadCastReceiver extends BroadcastReceiver {
