@@ -49,7 +49,9 @@ import com.ixvizo.smarthome.rn2native.help.StartBleConnect;
 import com.sensorsdata.analytics.android.sdk.aop.push.PushAutoTrackHelper;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -128,6 +130,7 @@ public class OPSigmeshRN2NativeModule extends ReactContextBaseJavaModule{
         // Pairs with the registration in the constructor. The receiver must be unregistered
         // exactly once, when the bridge is destroyed.
         mContext.unregisterReceiver(broadcastReceiver);
+        executorService.shutdown();
         super.onCatalystInstanceDestroy();
     }
 
@@ -203,6 +206,8 @@ public class OPSigmeshRN2NativeModule extends ReactContextBaseJavaModule{
                 String[] macs = scanMacs.toArray(new String[0]);
 
                 final List<SigmeshFilter> scanResult = new ArrayList<>();
+                final List<BridgeDevice> foundDevices = new ArrayList<>();
+                final List<Boolean> foundNets = new ArrayList<>();
                 LogUtils.d(TAG+"startScan", macs.toString());
                 OPSigService.getInstance().scanDevice(macs, new OnScanDeviceCallback() {
                     @Override
@@ -212,17 +217,24 @@ public class OPSigmeshRN2NativeModule extends ReactContextBaseJavaModule{
                         if (sigmeshFilter != null) {
                             sigmeshFilter.bridgeDevice = bridgeDevice;
                             scanResult.add(sigmeshFilter);
+                            foundDevices.add(bridgeDevice);
+                            foundNets.add(sigmeshFilter.isNet);
                             WritableMap params = Arguments.createMap();
+                            Map<String, WritableMap> byNetwork = new LinkedHashMap<>();
                             // The event carries every filter matched so far, not just the new one,
                             // so each found device re-sends the whole accumulated set. The same
-                            // filter matched again is appended again, with its bridgeDevice
-                            // overwritten.
+                            // filter matched again is appended again, paired with the newly found
+                            // device.
                             for (int i = 0; i < scanResult.size(); i++) {
                                 SigmeshFilter filter = scanResult.get(i);
-                                BridgeDevice device = filter.bridgeDevice;
-                                WritableMap p = Arguments.createMap();
+                                BridgeDevice device = foundDevices.get(i);
+                                WritableMap p = byNetwork.get(filter.netWorkKey);
+                                if (p == null) {
+                                    p = Arguments.createMap();
+                                    byNetwork.put(filter.netWorkKey, p);
+                                }
                                 WritableMap pvalue = Arguments.createMap();
-                                pvalue.putString("net",filter.isNet?"1":"0");
+                                pvalue.putString("net",foundNets.get(i)?"1":"0");
                                 pvalue.putString("address",""+device.getUnicastAddress());
                                 pvalue.putString("version",""+device.getFirmVersion());
                                 pvalue.putString("rssi",""+device.getRssi());
@@ -230,10 +242,11 @@ public class OPSigmeshRN2NativeModule extends ReactContextBaseJavaModule{
                                 pvalue.putString("isLower",""+device.getIsLowPower());
                                 pvalue.putString("isSleep",filter.isSleep(device.getClassSku())?"1":"0");
                                 p.putMap(device.getMac(),pvalue);
-                                // putMap replaces by key, so under each network key the event
-                                // keeps only the map built for the last matching entry in
-                                // scanResult.
-                                params.putMap(filter.netWorkKey,p);
+                                // Devices are grouped under their network key, so each key holds
+                                // every device found so far for that network.
+                            }
+                            for (Map.Entry<String, WritableMap> entry : byNetwork.entrySet()) {
+                                params.putMap(entry.getKey(), entry.getValue());
                             }
                             sendRnEvent(ListenSigmeshScanResult, params);
                         }
@@ -392,8 +405,12 @@ public class OPSigmeshRN2NativeModule extends ReactContextBaseJavaModule{
                     final List<StartBleConnect.Device> list = startBleConnect.devices;
                     BridgeDevice bleDev = new BridgeDevice();
                     // Always connects to the first listed device, with no scan lookup or RSSI
-                    // choice. An empty device list throws here, after changeProject has already
-                    // run.
+                    // choice. An empty device list rejects with 902 here, after changeProject has
+                    // already run.
+                    if (list.isEmpty()) {
+                        promise.reject("902","");
+                        return;
+                    }
                     StartBleConnect.Device retDevinfo = list.get(0);
                     bleDev.setMac(retDevinfo.mac);
                     //断开当前连接的蓝牙。

@@ -197,6 +197,19 @@ public class OPSigmeshRN2NativeModuleTest {
     }
 
     @Test
+    public void scanResultsListEveryDeviceOfANetwork() {
+        start();
+        MeshNode.powerOn("AA:BB:CC:DD:EE:01", NET_KEY, APP_KEY, 5, 0);
+        MeshNode.powerOn("AA:BB:CC:DD:EE:03", NET_KEY, APP_KEY, 6, 0);
+        js("startSigmeshBLEScan", "[[{\"netWorkKey\":\"" + NET_KEY + "\",\"devices\":[\"AABBCCDDEE01\",\"AABBCCDDEE03\"]}]]");
+        idle(MeshAir.ADV_INTERVAL_MS);
+        String event = last("listenSigmeshScanResult");
+        for (String device : new String[]{found("AABBCCDDEE01", 5, 0), found("AABBCCDDEE03", 6, 0)}) {
+            assertTrue(event, event.contains(device.substring(1, device.length() - 1)));
+        }
+    }
+
+    @Test
     public void job2ProvisioningDirectThenThroughTheNodeBindsExceptFastDevices() throws Exception {
         start();
         OPSigProjectManager.getInstance().changeProject(new Gson().toJson(projectInfo()), "[]", null);
