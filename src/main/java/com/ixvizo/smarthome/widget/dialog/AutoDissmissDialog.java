@@ -29,6 +29,7 @@ public class AutoDissmissDialog extends DialogFragment {
 
     TextView tip;
     onDialogClickliostener clickliostener;
+    private Timer timer;
 
     public AutoDissmissDialog() {
     }
@@ -100,12 +101,23 @@ public class AutoDissmissDialog extends DialogFragment {
                 if (activity == null || activity.isDestroyed() || activity.isFinishing()) {
                     return;
                 }
-                dismiss();
+                activity.runOnUiThread(AutoDissmissDialog.this::dismissAllowingStateLoss);
             }
         };
 
-        Timer timer = new Timer();
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer();
         timer.schedule(task, 3000);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     @Override
