@@ -9,6 +9,7 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -151,6 +152,8 @@ public class BottomDialog {
      * Each call builds a new dialog around the same content view.
      */
     public Dialog builder() {
+        if (contentView.getParent() instanceof ViewGroup)
+            ((ViewGroup) contentView.getParent()).removeView(contentView);
         return new OKDialog(context);
     }
 
