@@ -198,7 +198,7 @@ public class BusinessManager {
     /**
      * Lazily created single instance, returned by getInstance.
      */
-    private static BusinessManager businessManager;
+    private static volatile BusinessManager businessManager;
     private Ifttt curDeviceIfttt;
     private ArrayList<BaseControlDevice> failDealDevices;
     private volatile Boolean canDownLoadProjectDataCallBack;

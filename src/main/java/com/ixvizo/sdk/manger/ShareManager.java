@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class ShareManager {
 
-    private static ShareManager shareManager;
+    private static volatile ShareManager shareManager;
 
     private List<Share> shareList = new ArrayList<>();
 
