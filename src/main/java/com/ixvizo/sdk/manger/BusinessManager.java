@@ -300,7 +300,7 @@ public class BusinessManager {
         LogUtils.d("Jasota", "开始下载固件 回调=" + callBack.hashCode());
         new InterFaceManager().downloadOtaFirm(downLoadUrl, sku, sourceType, new IHttpCallBack() {
             @Override
-            public void onSuccess(JSONObject jsonObject, String objectString) {
+            public void onSuccess(JSONObject jsonObject, String msg) {
                 // The single-device OTA starts before the local version is updated. The local
                 // version then takes the cloud version, so the next comparison of the two for this
                 // SKU sees them as equal.
@@ -335,11 +335,11 @@ public class BusinessManager {
                 callBack.onFail(903, null, null);
             }
 
-        } else if (OPGATTAdapter.getInstance().getConnectState() == 0) {
+        } else if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
             if (callBack != null) {
                 callBack.onFail(903, null, null);
             }
-        } else if (OPGATTAdapter.getInstance().getConnectState() == 1) {
+        } else if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED) {
             // At connect state 1 there may still be no connected device object, so this check
             // fails early; it calls callBack without the null check used elsewhere.
             if (DeviceManager.getInstance().getConnectDevice() == null) {
@@ -395,11 +395,11 @@ public class BusinessManager {
                 callBack.onFail(903, null, null);
             }
 
-        } else if (OPGATTAdapter.getInstance().getConnectState() == 0) {
+        } else if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
             if (callBack != null) {
                 callBack.onFail(903, null, null);
             }
-        } else if (OPGATTAdapter.getInstance().getConnectState() == 1) {
+        } else if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED) {
             if (DeviceManager.getInstance().getConnectDevice() == null) {
                 callBack.onFail(903, null, null);
                 return;
@@ -424,7 +424,7 @@ public class BusinessManager {
             // Before rescanning, the connect state type is set to 2 and the link is dropped. In
             // this path a successful reconnect starts the search but sends no success to callBack
             // here; only failures are forwarded, with the message and data replaced by null.
-            OPGATTAdapter.getInstance().setGattConnectStateType(2);
+            OPGATTAdapter.getInstance().setGattConnectStateType(OPGATTAdapter.STATE_BREAK_CONNECT_MANNUAL);
             OPGATTAdapter.getInstance().disConnect();
             OPScanAdapter.getInstance().beginScanAndConnect(true, new IMsgCallBack() {
                 @Override
@@ -469,11 +469,11 @@ public class BusinessManager {
                 callBack.onFail(903, null, null);
             }
 
-        } else if (OPGATTAdapter.getInstance().getConnectState() == 0) {
+        } else if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
             if (callBack != null) {
                 callBack.onFail(903, null, null);
             }
-        } else if (OPGATTAdapter.getInstance().getConnectState() == 1) {
+        } else if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED) {
             // The brief list is cleared first so that devices from earlier searches are not
             // included in this query.
             DeviceManager.getInstance().initBriefList();
@@ -563,11 +563,11 @@ public class BusinessManager {
                 callBack.onFail(903, null, null);
             }
 
-        } else if (OPGATTAdapter.getInstance().getConnectState() == 0) {
+        } else if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
             if (callBack != null) {
                 callBack.onFail(903, null, null);
             }
-        } else if (OPGATTAdapter.getInstance().getConnectState() == 1) {
+        } else if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED) {
             // Local data is wiped before the restore command is sent, so it is gone even if the
             // restore that follows never completes.
             DataBaseUtil.deleteAllDevices(false);
@@ -603,7 +603,7 @@ public class BusinessManager {
         } else {
             // Before rescanning, the current link is dropped with connect state type 2, as in
             // findforgetDevice; after reconnecting, the same wipe-then-reinit sequence runs.
-            OPGATTAdapter.getInstance().setGattConnectStateType(2);
+            OPGATTAdapter.getInstance().setGattConnectStateType(OPGATTAdapter.STATE_BREAK_CONNECT_MANNUAL);
             OPGATTAdapter.getInstance().disConnect();
             OPScanAdapter.getInstance().beginScanAndConnect(true, new IMsgCallBack() {
                 @Override
@@ -662,11 +662,11 @@ public class BusinessManager {
                 callBack.onFail(903, null, null);
             }
 
-        } else if (OPGATTAdapter.getInstance().getConnectState() == 0) {
+        } else if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
             if (callBack != null) {
                 callBack.onFail(903, null, null);
             }
-        } else if (OPGATTAdapter.getInstance().getConnectState() == 1) {
+        } else if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED) {
             if (DeviceManager.getInstance().getConnectDevice() == null) {
                 callBack.onFail(903, null, null);
                 return;
@@ -706,7 +706,6 @@ public class BusinessManager {
 
     }
 
-    // ---- from BusinessManager.2.java ----
     /*
      * Runs the SDK's Bluetooth operations: firmware update of one device, group on/off, connecting for
      * device details or a new network, and adding or removing a device from a group. Every entry point
@@ -738,7 +737,7 @@ public class BusinessManager {
             OPScanAdapter.getInstance().setConfirmConnectSku(sku);
             // Connect state type 2 is set before the forced disconnect, so the next connection is
             // made through the pinned scan.
-            OPGATTAdapter.getInstance().setGattConnectStateType(2);
+            OPGATTAdapter.getInstance().setGattConnectStateType(OPGATTAdapter.STATE_BREAK_CONNECT_MANNUAL);
             OPGATTAdapter.getInstance().disConnect();
             scanType = 1;
         } else {
@@ -746,7 +745,7 @@ public class BusinessManager {
             OPScanAdapter.getInstance().isConfirmMac(false);
             scanType = 3;
         }
-        BusinessManager.getInstance().setCurrentBusiness(12);
+        BusinessManager.getInstance().setCurrentBusiness(BUSINESS_OTA_READY_TRANS_FW);
         // A scan already running rejects the request with 903 rather than starting a second scan.
         if (OPScanAdapter.getInstance().getScanState() == 1) {
             LogUtils.d("Jas", "正在scanning");
@@ -756,7 +755,7 @@ public class BusinessManager {
         } else {
             // Per the log, state 0 means a GATT connection is still being made, so this call is
             // rejected rather than queued.
-            if (OPGATTAdapter.getInstance().getConnectState() == 0) {
+            if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
                 LogUtils.d("Jas", "gatt正在连接");
                 if (callBack != null) {
                     callBack.onFail(903, null, null);
@@ -764,7 +763,7 @@ public class BusinessManager {
             } else {
                 // State 1 is the branch that sends commands straight to the connected device
                 // without scanning.
-                if (OPGATTAdapter.getInstance().getConnectState() == 1) {
+                if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED) {
                     //发送OTA指令
                     if (DeviceManager.getInstance().getConnectDevice() == null) {
                         callBack.onFail(903, null, null);
@@ -840,9 +839,9 @@ public class BusinessManager {
      */
     public void groupOnOff(final int roomGpNo, final boolean onoff, final IMsgCallBack callBack) {
         // The top callback and the current target are both set to 5 for group switching.
-        OPGATTAdapter.getInstance().setTopCallBack(5, callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_ALL_ROOM_ON_OFF, callBack);
         netType = 1;
-        BusinessManager.getInstance().setCurrentTarget(5);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_ALL_ROOM_ON_OFF);
 
 
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
@@ -852,13 +851,13 @@ public class BusinessManager {
                 callBack.onFail(903, null, null);
             }
         } else {
-            if (OPGATTAdapter.getInstance().getConnectState() == 0) {
+            if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
                 LogUtils.d("Jas", "gatt正在连接");
                 if (callBack != null) {
                     callBack.onFail(903, null, null);
                 }
             } else {
-                if (OPGATTAdapter.getInstance().getConnectState() == 1) {
+                if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED) {
                     if (DeviceManager.getInstance().getConnectDevice() == null) {
                         callBack.onFail(903, null, null);
                         return;
@@ -907,7 +906,7 @@ public class BusinessManager {
         // isConnect decides whether the callback is registered as top callback 4 and whether scan
         // results are wrapped.
         if (isConnect)
-            OPGATTAdapter.getInstance().setTopCallBack(4, callBack);
+            OPGATTAdapter.getInstance().setTopCallBack(TARGET_ENTER_DEVICE_DETAIL, callBack);
         netType = 1;
         // The target comes from the caller, unlike the fixed targets of the other methods.
         BusinessManager.getInstance().setCurrentTarget(connectTarget);
@@ -921,13 +920,13 @@ public class BusinessManager {
                 callBack.onFail(903, null, null);
             }
         } else {
-            if (OPGATTAdapter.getInstance().getConnectState() == 0) {
+            if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
                 if (callBack != null) {
                     LogUtils.d("Jas", "2");
                     callBack.onFail(903, null, null);
                 }
             } else {
-                if (OPGATTAdapter.getInstance().getConnectState() == 1) {
+                if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED) {
                     // An existing connection counts as success right away; no detail request is
                     // sent from here.
                     if (callBack != null) {
@@ -967,10 +966,10 @@ public class BusinessManager {
     public void connectNewNet(final IMsgCallBack callBack, boolean isConnect) {
         // The top callback, keyed 1, is set only when a callback exists and isConnect is true.
         if (callBack != null && isConnect)
-            OPGATTAdapter.getInstance().setTopCallBack(1, callBack);
+            OPGATTAdapter.getInstance().setTopCallBack(TARGET_CONNECT_NEW_NET, callBack);
         netType = 1;
         // Fixes the target to 1 whatever the earlier target was.
-        BusinessManager.getInstance().setCurrentTarget(1);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_CONNECT_NEW_NET);
 
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
         if (OPScanAdapter.getInstance().getScanState() == 1) {
@@ -978,12 +977,12 @@ public class BusinessManager {
                 callBack.onFail(903, null, null);
             }
         } else {
-            if (OPGATTAdapter.getInstance().getConnectState() == 0) {
+            if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
                 if (callBack != null) {
                     callBack.onFail(903, null, null);
                 }
             } else {
-                if (OPGATTAdapter.getInstance().getConnectState() == 1) {
+                if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED) {
                     if (callBack != null) {
                         callBack.onSuccess(200, null, null);
                     }
@@ -1037,16 +1036,16 @@ public class BusinessManager {
         netType = 1;
         // A current target of 24 is kept as it is; otherwise it becomes 6 for join and 20 for
         // quit. For example, target 24 with isJoin true stays 24.
-        if (BusinessManager.getInstance().getCurrentTarget() != 24){
+        if (BusinessManager.getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES){
             if (isJoin)
-                BusinessManager.getInstance().setCurrentTarget(6);
+                BusinessManager.getInstance().setCurrentTarget(TARGET_JOIN_GROUP);
             else
-                BusinessManager.getInstance().setCurrentTarget(20);
+                BusinessManager.getInstance().setCurrentTarget(TARGET_QUIT_GROUP);
         }
 
 
         // With target 24, the top callback is left as it was and this caller is not registered.
-        if (BusinessManager.getInstance().getCurrentTarget() != 24)
+        if (BusinessManager.getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES)
             OPGATTAdapter.getInstance().setTopCallBack(BusinessManager.getInstance().getCurrentTarget(), callBack);
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
 
@@ -1059,8 +1058,8 @@ public class BusinessManager {
         // sends nothing. The target is cleared to -1 unless it is 24. A device with no room skips
         // this shortcut.
         if (isJoin && device.getRoom() != null && device.getRoom().getGpNo() == AreaManager.getInstance().getCurrentRoom().getGpNo()) {
-            if (BusinessManager.getInstance().getCurrentTarget() != 24)
-                setCurrentTarget(-1);
+            if (BusinessManager.getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES)
+                setCurrentTarget(TARGET_NONE);
             callBack.onSuccess(200, null, null);
             return;
         }
@@ -1073,17 +1072,17 @@ public class BusinessManager {
         } else {
             if (OPScanAdapter.getInstance().getScanState() == 1) {
                 // These early failures clear the target to -1 even when it was 24.
-                setCurrentTarget(-1);
+                setCurrentTarget(TARGET_NONE);
                 if (callBack != null) {
                     callBack.onFail(903, null, null);
                 }
             } else {
-                if (OPGATTAdapter.getInstance().getConnectState() == 0) {
-                    setCurrentTarget(-1);
+                if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
+                    setCurrentTarget(TARGET_NONE);
                     if (callBack != null) {
                         callBack.onFail(903, null, null);
                     }
-                } else if (OPGATTAdapter.getInstance().getConnectState() == 1 && BusinessManager.getInstance().getCurrentTarget() != 2) {
+                } else if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED && BusinessManager.getInstance().getCurrentTarget() != TARGET_PAIR) {
                     if (device instanceof Panel) {
                         joinQuitPanel(device, isJoin, isWindows, callBack);
                     } else if (device instanceof Sensor) {
@@ -1093,7 +1092,7 @@ public class BusinessManager {
                     }
                 } else {
                     //断开后重新扫描连接，再执行加入或退出群组
-                    OPGATTAdapter.getInstance().setGattConnectStateType(2);
+                    OPGATTAdapter.getInstance().setGattConnectStateType(OPGATTAdapter.STATE_BREAK_CONNECT_MANNUAL);
                     OPGATTAdapter.getInstance().disConnect();
                     OPScanAdapter.getInstance().beginScanAndConnect(true, new IMsgCallBack() {
                         @Override
@@ -1111,7 +1110,7 @@ public class BusinessManager {
                         public void onFail(int code, String msg, List<?> list) {
                             // A failed reconnect clears the target to -1 on this instance before
                             // the caller hears of the failure.
-                            BusinessManager.this.setCurrentTarget(-1);
+                            BusinessManager.this.setCurrentTarget(TARGET_NONE);
                             if (callBack != null) {
                                 callBack.onFail(code, msg, list);
                             }
@@ -1124,7 +1123,6 @@ public class BusinessManager {
 
 
 
-    // ---- from BusinessManager.3.java ----
     /*
      * Adds a sensor to the current room, or takes it out, over the mesh, keeping the group records in
      * the database in line. To add it, the code gathers the group numbers used by panel buttons and
@@ -1146,7 +1144,7 @@ public class BusinessManager {
     /**
      * 组操作，传感器加组或撤组
      */
-    private void joinQuitSensor(BaseControlDevice device, boolean enterOrquit, IMsgCallBack me) {
+    private void joinQuitSensor(BaseControlDevice device, boolean enterOrquit, IMsgCallBack callBack) {
         LogUtils.d("Jas", device.getMac() + " 传感器加退组: ");
 
         // The counter is a field shared with earlier runs, so it is reset before any callback can
@@ -1199,11 +1197,11 @@ public class BusinessManager {
                 for (int j = 0; j < allEventGp.size(); j++) {
                     if (((Sensor) device).getSensorEvents().get(i).getGpNo() == allEventGp.get(j)) {
                         // Every path that finishes resets the current target to -1 unless it
-                        // equals 24, and then reports to me.
-                        if(getInstance().getCurrentTarget() != 24){
-                            setCurrentTarget(-1);
+                        // equals 24, and then reports to callBack.
+                        if(getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES){
+                            setCurrentTarget(TARGET_NONE);
                         }
-                        me.onFail(908, null, null);
+                        callBack.onFail(908, null, null);
                         return;
                     }
                 }
@@ -1215,10 +1213,10 @@ public class BusinessManager {
                 @Override
                 public void onSuccess(int errorCode, String errorMsg, List<?> t) {
                     LogUtils.d("Jas", "传感器加组成功");
-                    if(getInstance().getCurrentTarget() != 24){
-                        setCurrentTarget(-1);
+                    if(getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES){
+                        setCurrentTarget(TARGET_NONE);
                     }
-                    me.onSuccess(200, null, null);
+                    callBack.onSuccess(200, null, null);
                 }
 
                 @Override
@@ -1265,7 +1263,7 @@ public class BusinessManager {
                 // without touching any group.
                 if (DeviceManager.getInstance().isRoomLightOnline(AreaManager.getInstance().getCurrentRoom().getRoomId())) {//有灯在线
                     LogUtils.d("Jas", "需要退出" + hasSetIftttSensorEvents.size() + "个传感器事件组");
-                    if(getInstance().getCurrentTarget() != 24){
+                    if(getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES){
                         // Sends the progress text built from the step resource; with three
                         // configured events the first message carries 1 and 3.
                         Intent intent = new Intent("progress_detail");
@@ -1332,17 +1330,17 @@ public class BusinessManager {
                                 // If the connection is gone between groups, the code stops and
                                 // reports 901.
                                 if (DeviceManager.getInstance().getConnectDevice() == null) {
-                                    if(getInstance().getCurrentTarget() != 24){
-                                        setCurrentTarget(-1);
+                                    if(getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES){
+                                        setCurrentTarget(TARGET_NONE);
                                     }
-                                    me.onFail(901, null, null);
+                                    callBack.onFail(901, null, null);
                                 } else {
 
-                                    if(getInstance().getCurrentTarget() != 24){
-                                        Intent intent2 = new Intent("progress_detail");
-                                        intent2.putExtra("key_progress_detail",
+                                    if(getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES){
+                                        Intent progressIntent = new Intent("progress_detail");
+                                        progressIntent.putExtra("key_progress_detail",
                                                 String.format(BLEApplication.getInstance().getString(R.string.step), currentSensorEventNum + 1, hasSetIftttSensorEvents.size()));
-                                        BroadCastManager.getInstance().sendBroadCast(intent2);
+                                        BroadCastManager.getInstance().sendBroadCast(progressIntent);
                                         LogUtils.d("Jas", "(step " + (currentSensorEventNum + 1) + " of " + hasSetIftttSensorEvents.size() + ")");
                                     }
                                     // Passing topSuccess means this group's result comes back into
@@ -1361,10 +1359,10 @@ public class BusinessManager {
                                 device.QUIT_ROOM(new IMsgCallBack() {
                                     @Override
                                     public void onSuccess(int errorCode, String errorMsg, List<?> t) {
-                                        if(getInstance().getCurrentTarget() != 24){
-                                            setCurrentTarget(-1);
+                                        if(getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES){
+                                            setCurrentTarget(TARGET_NONE);
                                         }
-                                        me.onSuccess(200, null, null);
+                                        callBack.onSuccess(200, null, null);
 
                                     }
 
@@ -1396,10 +1394,10 @@ public class BusinessManager {
                                 }
                                 LogUtils.d("Jas", "传感器退组重试" + sensorJoinQuitRoomFailTimes + "次");
                                 if (DeviceManager.getInstance().getConnectDevice() == null) {
-                                    if(getInstance().getCurrentTarget() != 24){
-                                        setCurrentTarget(-1);
+                                    if(getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES){
+                                        setCurrentTarget(TARGET_NONE);
                                     }
-                                    me.onFail(901, null, null);
+                                    callBack.onFail(901, null, null);
                                 } else {
                                     DeviceManager.getInstance().getConnectDevice().allGroupQuitGroup(lightBaseControlDevices, AreaManager.getInstance().getCurrentRoom().getGpNo(),
                                             hasSetIftttSensorEvents.get(currentSensorEventNum).getGpNo(), this);
@@ -1461,16 +1459,16 @@ public class BusinessManager {
                                                     // reports 903 if the connection is gone.
                                                     panelJoinQuitRoomFailTimes = 0;
                                                     if (DeviceManager.getInstance().getConnectDevice() == null) {
-                                                        if(getInstance().getCurrentTarget() != 24){
-                                                            setCurrentTarget(-1);
+                                                        if(getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES){
+                                                            setCurrentTarget(TARGET_NONE);
                                                         }
-                                                        me.onFail(903, null, null);
+                                                        callBack.onFail(903, null, null);
                                                     } else {
                                                         DeviceManager.getInstance().setNoResDevices(lightBaseControlDevices);
-                                                        if(getInstance().getCurrentTarget() != 24){
-                                                            setCurrentTarget(-1);
+                                                        if(getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES){
+                                                            setCurrentTarget(TARGET_NONE);
                                                         }
-                                                        me.onFail(901, errorMsg, lightBaseControlDevices);
+                                                        callBack.onFail(901, errorMsg, lightBaseControlDevices);
                                                     }
                                                 }
                                             }
@@ -1488,16 +1486,16 @@ public class BusinessManager {
                                     // lights.
                                     sensorJoinQuitRoomFailTimes = 0;
                                     if (DeviceManager.getInstance().getConnectDevice() == null) {
-                                        if(getInstance().getCurrentTarget() != 24){
-                                            setCurrentTarget(-1);
+                                        if(getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES){
+                                            setCurrentTarget(TARGET_NONE);
                                         }
-                                        me.onFail(901, null, null);
+                                        callBack.onFail(901, null, null);
                                     } else {
                                         DeviceManager.getInstance().setNoResDevices(lightBaseControlDevices);
-                                        if(getInstance().getCurrentTarget() != 24){
-                                            setCurrentTarget(-1);
+                                        if(getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES){
+                                            setCurrentTarget(TARGET_NONE);
                                         }
-                                        me.onFail(errorCode, errorMsg, lightBaseControlDevices);
+                                        callBack.onFail(errorCode, errorMsg, lightBaseControlDevices);
                                     }
                                 }
                             } else {
@@ -1507,16 +1505,16 @@ public class BusinessManager {
                                 // the lights.
                                 sensorJoinQuitRoomFailTimes = 0;
                                 if (DeviceManager.getInstance().getConnectDevice() == null) {
-                                    if(getInstance().getCurrentTarget() != 24){
-                                        setCurrentTarget(-1);
+                                    if(getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES){
+                                        setCurrentTarget(TARGET_NONE);
                                     }
-                                    me.onFail(901, null, null);
+                                    callBack.onFail(901, null, null);
                                 } else {
                                     DeviceManager.getInstance().setNoResDevices(lightBaseControlDevices);
-                                    if(getInstance().getCurrentTarget() != 24){
-                                        setCurrentTarget(-1);
+                                    if(getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES){
+                                        setCurrentTarget(TARGET_NONE);
                                     }
-                                    me.onFail(errorCode, errorMsg, lightBaseControlDevices);
+                                    callBack.onFail(errorCode, errorMsg, lightBaseControlDevices);
                                 }
                             }
                         }
@@ -1524,10 +1522,10 @@ public class BusinessManager {
                 } else {
                     // No light in the room is online, so no group is changed and the code reports
                     // 910.
-                    if(getInstance().getCurrentTarget() != 24){
-                        setCurrentTarget(-1);
+                    if(getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES){
+                        setCurrentTarget(TARGET_NONE);
                     }
-                    me.onFail(910, null, null);
+                    callBack.onFail(910, null, null);
                 }
 
             } else {//不需要退组，直接撤房
@@ -1537,10 +1535,10 @@ public class BusinessManager {
                 device.QUIT_ROOM(new IMsgCallBack() {
                     @Override
                     public void onSuccess(int errorCode, String errorMsg, List<?> t) {
-                        if(getInstance().getCurrentTarget() != 24){
-                            setCurrentTarget(-1);
+                        if(getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES){
+                            setCurrentTarget(TARGET_NONE);
                         }
-                        me.onSuccess(200, null, null);
+                        callBack.onSuccess(200, null, null);
 
                     }
                     @Override
@@ -1557,7 +1555,6 @@ public class BusinessManager {
     }
 
 
-    // ---- from BusinessManager.4.java ----
     /**
      * The fields below carry the state of one running join or quit across asynchronous callbacks.
      * joinQuitPanel resets two of them when it starts, so a second run begun while another is still
@@ -1579,8 +1576,8 @@ public class BusinessManager {
             // This pattern repeats at every exit: the target is reset to -1 unless it currently
             // equals 24. The same test also decides whether progress broadcasts are sent, so with
             // target 24 the run sends no broadcasts and leaves the target unchanged.
-            if (getInstance().getCurrentTarget() != 24) {
-                BusinessManager.this.setCurrentTarget(-1);
+            if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                BusinessManager.this.setCurrentTarget(TARGET_NONE);
             }
             endMeshHeadGroup.onFail(901, null, null);
             return;
@@ -1589,8 +1586,8 @@ public class BusinessManager {
         // At least one light of the current room must be online, otherwise the run ends with 910.
         // This is the first place that needs getCurrentRoom() to be non-null.
         if (!DeviceManager.getInstance().isRoomLightOnline(AreaManager.getInstance().getCurrentRoom().getRoomId())) {
-            if (getInstance().getCurrentTarget() != 24) {
-                BusinessManager.this.setCurrentTarget(-1);
+            if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                BusinessManager.this.setCurrentTarget(TARGET_NONE);
             }
             endMeshHeadGroup.onFail(910, null, null);
             return;
@@ -1620,13 +1617,13 @@ public class BusinessManager {
         }
 
         //Light
-        List<BaseControlDevice> bleLightTemp = AreaManager.getInstance().getCurrentRoom().REFRESH_DATA(true, (short) 0, (short) 0);//灯的信息
+        List<BaseControlDevice> roomDevices = AreaManager.getInstance().getCurrentRoom().REFRESH_DATA(true, (short) 0, (short) 0);//灯的信息
         List<BaseControlDevice> bleLightNoCasual = new ArrayList<>();
         // REFRESH_DATA returns the room's devices, and only Light instances are kept. Any other
         // type returned for the room is ignored by every group send in this method.
-        for (int i = 0; i < bleLightTemp.size(); i++) {
-            if (bleLightTemp.get(i) instanceof Light) {
-                bleLightNoCasual.add(bleLightTemp.get(i));
+        for (int i = 0; i < roomDevices.size(); i++) {
+            if (roomDevices.get(i) instanceof Light) {
+                bleLightNoCasual.add(roomDevices.get(i));
             }
         }
         // needGroupOperationLight is a separate copy of the first light snapshot.
@@ -1672,10 +1669,10 @@ public class BusinessManager {
                     // fail on the second button. The first conflict ends the run with 908, before
                     // any broadcast or mesh send.
                     for (int j = 0; j < gpNos.size(); j++) {
-                        if (((Button) panel.getButtons().get(i)).getGpNo() == gpNos.get(j)) {
-                            LogUtils.d("Jasgpno", "加入设备：" + device.getMac() + " 按钮名：" + ((Button) panel.getButtons().get(i)).getName() + " 冲突的gpNo：" + ((Button) panel.getButtons().get(i)).getGpNo());
-                            if (getInstance().getCurrentTarget() != 24) {
-                                BusinessManager.this.setCurrentTarget(-1);
+                        if (panel.getButtons().get(i).getGpNo() == gpNos.get(j)) {
+                            LogUtils.d("Jasgpno", "加入设备：" + device.getMac() + " 按钮名：" + panel.getButtons().get(i).getName() + " 冲突的gpNo：" + panel.getButtons().get(i).getGpNo());
+                            if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                BusinessManager.this.setCurrentTarget(TARGET_NONE);
                             }
                             endMeshHeadGroup.onFail(908, null, null);
                             return;
@@ -1684,12 +1681,12 @@ public class BusinessManager {
                 }
                 // A join handles a single step, so the broadcast text is the R.string.step format
                 // filled with 1 and 1.
-                if (getInstance().getCurrentTarget() != 24) {
-                    Intent intent1 = new Intent("progress_detail");
-                    String progressDetail1 = String.format(BLEApplication.getInstance().getString(R.string.step), 1, 1);
-                    intent1.putExtra("key_progress_detail", progressDetail1);
+                if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                    Intent progressIntent = new Intent("progress_detail");
+                    String progressDetail = String.format(BLEApplication.getInstance().getString(R.string.step), 1, 1);
+                    progressIntent.putExtra("key_progress_detail", progressDetail);
                     LogUtils.d("Jas", "(step 1 of 1)");
-                    BroadCastManager.getInstance().sendBroadCast(intent1);
+                    BroadCastManager.getInstance().sendBroadCast(progressIntent);
                 }
 
                 // Only an alias of bleLightNoCasual, not a copy, so every clear, refill and remove
@@ -1750,28 +1747,28 @@ public class BusinessManager {
                             // Since it is the same object that the fallback trims, this also
                             // brings back lights that an earlier fallback removed.
                             finalNeedGroupOperationLight.clear();
-                            List<BaseControlDevice> bleLightTemp = AreaManager.getInstance().getCurrentRoom().REFRESH_DATA(true, (short) 0, (short) 0);//灯的信息
-                            for (int i = 0; i < bleLightTemp.size(); i++) {
-                                if (bleLightTemp.get(i) instanceof Light) {
-                                    finalNeedGroupOperationLight.add(bleLightTemp.get(i));
+                            List<BaseControlDevice> roomDevices = AreaManager.getInstance().getCurrentRoom().REFRESH_DATA(true, (short) 0, (short) 0);//灯的信息
+                            for (int i = 0; i < roomDevices.size(); i++) {
+                                if (roomDevices.get(i) instanceof Light) {
+                                    finalNeedGroupOperationLight.add(roomDevices.get(i));
                                 }
                             }
                             // The connection can drop while callbacks are pending, so it is
                             // checked again before each further send. Without it the run fails
                             // with 901.
                             if (DeviceManager.getInstance().getConnectDevice() == null) {
-                                if (getInstance().getCurrentTarget() != 24) {
-                                    BusinessManager.this.setCurrentTarget(-1);
+                                if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                    BusinessManager.this.setCurrentTarget(TARGET_NONE);
                                 }
                                 endMeshHeadGroup.onFail(901, null, null);
                             } else {
-                                if (getInstance().getCurrentTarget() != 24) {
-                                    Intent intent1 = new Intent("progress_detail");
+                                if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                    Intent progressIntent = new Intent("progress_detail");
                                     // The step shown is the next button's position. For the second
                                     // command button the counter is 1, so the label reads step 2.
-                                    String progressDetail1 = String.format(BLEApplication.getInstance().getString(R.string.step), (currentPanelButtonNum + 1), 1);
-                                    intent1.putExtra("key_progress_detail", progressDetail1);
-                                    BroadCastManager.getInstance().sendBroadCast(intent1);
+                                    String progressDetail = String.format(BLEApplication.getInstance().getString(R.string.step), (currentPanelButtonNum + 1), 1);
+                                    progressIntent.putExtra("key_progress_detail", progressDetail);
+                                    BroadCastManager.getInstance().sendBroadCast(progressIntent);
                                     LogUtils.d("Jas", "(step " + (currentPanelButtonNum + 1) + " of 1)");
                                 }
                                 DeviceManager.getInstance().getConnectDevice().allGroupJoinGroup(finalNeedGroupOperationLight, AreaManager.getInstance().getCurrentRoom().getGpNo(), isWindowVisibility, panel.getCommandButtons().get(currentPanelButtonNum).getGpNo(), topOnsuccess);
@@ -1788,8 +1785,8 @@ public class BusinessManager {
                                 public void onSuccess(int code, String msg, List<?> data) {
                                     // Final success of the join, after group sends and link rows;
                                     // the target rule applies here as at every other exit.
-                                    if (getInstance().getCurrentTarget() != 24) {
-                                        BusinessManager.this.setCurrentTarget(-1);
+                                    if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                        BusinessManager.this.setCurrentTarget(TARGET_NONE);
                                     }
                                     endMeshHeadGroup.onSuccess(200, null, null);
                                 }
@@ -1822,8 +1819,8 @@ public class BusinessManager {
                             }
                             LogUtils.d("Jas", "面板加组重试" + panelJoinQuitRoomFailTimes + "次");
                             if (DeviceManager.getInstance().getConnectDevice() == null) {
-                                if (getInstance().getCurrentTarget() != 24) {
-                                    BusinessManager.this.setCurrentTarget(-1);
+                                if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                    BusinessManager.this.setCurrentTarget(TARGET_NONE);
                                 }
                                 endMeshHeadGroup.onFail(901, null, null);
                             } else {
@@ -1890,14 +1887,14 @@ public class BusinessManager {
                                                 // answer.
                                                 panelJoinQuitRoomFailTimes = 0;
                                                 if (DeviceManager.getInstance().getConnectDevice() == null) {
-                                                    if (getInstance().getCurrentTarget() != 24) {
-                                                        BusinessManager.this.setCurrentTarget(-1);
+                                                    if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                                        BusinessManager.this.setCurrentTarget(TARGET_NONE);
                                                     }
                                                     endMeshHeadGroup.onFail(903, null, null);
                                                 } else {
                                                     DeviceManager.getInstance().setNoResDevices(finalNeedGroupOperationLight);
-                                                    if (getInstance().getCurrentTarget() != 24) {
-                                                        BusinessManager.this.setCurrentTarget(-1);
+                                                    if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                                        BusinessManager.this.setCurrentTarget(TARGET_NONE);
                                                     }
                                                     endMeshHeadGroup.onFail(901, msg, finalNeedGroupOperationLight);
                                                 }
@@ -1920,14 +1917,14 @@ public class BusinessManager {
                                 // with the whole light list.
                                 panelJoinQuitRoomFailTimes = 0;
                                 if (DeviceManager.getInstance().getConnectDevice() == null) {
-                                    if (getInstance().getCurrentTarget() != 24) {
-                                        BusinessManager.this.setCurrentTarget(-1);
+                                    if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                        BusinessManager.this.setCurrentTarget(TARGET_NONE);
                                     }
                                     endMeshHeadGroup.onFail(901, null, null);
                                 } else {
                                     DeviceManager.getInstance().setNoResDevices(finalNeedGroupOperationLight);
-                                    if (getInstance().getCurrentTarget() != 24) {
-                                        BusinessManager.this.setCurrentTarget(-1);
+                                    if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                        BusinessManager.this.setCurrentTarget(TARGET_NONE);
                                     }
                                     endMeshHeadGroup.onFail(code, msg, finalNeedGroupOperationLight);
                                 }
@@ -1937,14 +1934,14 @@ public class BusinessManager {
                             // failure at once, with the same 901 rule when the connection is gone.
                             panelJoinQuitRoomFailTimes = 0;
                             if (DeviceManager.getInstance().getConnectDevice() == null) {
-                                if (getInstance().getCurrentTarget() != 24) {
-                                    BusinessManager.this.setCurrentTarget(-1);
+                                if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                    BusinessManager.this.setCurrentTarget(TARGET_NONE);
                                 }
                                 endMeshHeadGroup.onFail(903, null, null);
                             } else {
                                 DeviceManager.getInstance().setNoResDevices(finalNeedGroupOperationLight);
-                                if (getInstance().getCurrentTarget() != 24) {
-                                    BusinessManager.this.setCurrentTarget(-1);
+                                if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                    BusinessManager.this.setCurrentTarget(TARGET_NONE);
                                 }
                                 endMeshHeadGroup.onFail(code, msg, finalNeedGroupOperationLight);
                             }
@@ -1953,17 +1950,16 @@ public class BusinessManager {
                 });
             } else {
                 //找到有ifttt的按键
-                Panel panelT = (Panel) device;
                 // The scene buttons that still have link rows. In this first pass they only set
                 // the total step count of the progress broadcasts.
                 List<Button> buttons = new ArrayList<>();
-                List<Button> temp = panelT.getSceneButtons();
-                for (int i = 0; i < temp.size(); i++) {
+                List<Button> allSceneButtons = panel.getSceneButtons();
+                for (int i = 0; i < allSceneButtons.size(); i++) {
                     // A null or empty result means the button has no links, so it adds no step.
-                    List<DeviceIfttt> baseControlDeviceIftt = DataBaseUtil.getBaseControlDeviceIftttByGpNo(temp.get(i).getGpNo());
+                    List<DeviceIfttt> baseControlDeviceIftt = DataBaseUtil.getBaseControlDeviceIftttByGpNo(allSceneButtons.get(i).getGpNo());
                     if (baseControlDeviceIftt != null) {
                         if (baseControlDeviceIftt.size() > 0) {
-                            buttons.add(temp.get(i));
+                            buttons.add(allSceneButtons.get(i));
                         }
                     }
                 }
@@ -1971,12 +1967,12 @@ public class BusinessManager {
                 // The quit counts one step for the command button plus one per linked scene
                 // button. For example, with 2 linked scene buttons the broadcast text reads step 1
                 // of 3.
-                if (getInstance().getCurrentTarget() != 24) {
+                if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
                     //发出广播
-                    Intent intent1 = new Intent("progress_detail");
-                    String progressDetail1 = String.format(BLEApplication.getInstance().getString(R.string.step), 1, buttons.size() + 1);
-                    intent1.putExtra("key_progress_detail", progressDetail1);
-                    BroadCastManager.getInstance().sendBroadCast(intent1);
+                    Intent progressIntent = new Intent("progress_detail");
+                    String progressDetail = String.format(BLEApplication.getInstance().getString(R.string.step), 1, buttons.size() + 1);
+                    progressIntent.putExtra("key_progress_detail", progressDetail);
+                    BroadCastManager.getInstance().sendBroadCast(progressIntent);
                     LogUtils.d("Jas", "(step 1 of " + (buttons.size() + 1) + ")");
                 }
 
@@ -2025,23 +2021,23 @@ public class BusinessManager {
                                 e.printStackTrace();
                             }
                             finalNeedGroupOperationLight.clear();
-                            List<BaseControlDevice> bleLightTemp = AreaManager.getInstance().getCurrentRoom().REFRESH_DATA(true, (short) 0, (short) 0);//灯的信息
-                            for (int i = 0; i < bleLightTemp.size(); i++) {
-                                if (bleLightTemp.get(i) instanceof Light) {
-                                    finalNeedGroupOperationLight.add(bleLightTemp.get(i));
+                            List<BaseControlDevice> roomDevices = AreaManager.getInstance().getCurrentRoom().REFRESH_DATA(true, (short) 0, (short) 0);//灯的信息
+                            for (int i = 0; i < roomDevices.size(); i++) {
+                                if (roomDevices.get(i) instanceof Light) {
+                                    finalNeedGroupOperationLight.add(roomDevices.get(i));
                                 }
                             }
                             if (DeviceManager.getInstance().getConnectDevice() == null) {
-                                if (getInstance().getCurrentTarget() != 24) {
-                                    BusinessManager.this.setCurrentTarget(-1);
+                                if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                    BusinessManager.this.setCurrentTarget(TARGET_NONE);
                                 }
                                 endMeshHeadGroup.onFail(901, null, null);
                             } else {
-                                if (getInstance().getCurrentTarget() != 24) {
-                                    Intent intent1 = new Intent("progress_detail");
-                                    String progressDetail1 = String.format(BLEApplication.getInstance().getString(R.string.step), (currentPanelButtonNum + 1), buttons.size() + 1);
-                                    intent1.putExtra("key_progress_detail", progressDetail1);
-                                    BroadCastManager.getInstance().sendBroadCast(intent1);
+                                if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                    Intent progressIntent = new Intent("progress_detail");
+                                    String progressDetail = String.format(BLEApplication.getInstance().getString(R.string.step), (currentPanelButtonNum + 1), buttons.size() + 1);
+                                    progressIntent.putExtra("key_progress_detail", progressDetail);
+                                    BroadCastManager.getInstance().sendBroadCast(progressIntent);
                                     LogUtils.d("Jas", "(step " + (currentPanelButtonNum + 1) + " of " + (buttons.size() + 1) + ")");
                                 }
                                 DeviceManager.getInstance().getConnectDevice().allGroupQuitGroup(finalNeedGroupOperationLight, AreaManager.getInstance().getCurrentRoom().getGpNo(), panel.getCommandButtons().get(currentPanelButtonNum).getGpNo(), topSuccess);
@@ -2070,10 +2066,10 @@ public class BusinessManager {
                             // The light list is reloaded before the scene sends, which also
                             // restores any lights trimmed by a command-button fallback.
                             finalNeedGroupOperationLight.clear();
-                            List<BaseControlDevice> bleLightTemp = AreaManager.getInstance().getCurrentRoom().REFRESH_DATA(true, (short) 0, (short) 0);//灯的信息
-                            for (int i = 0; i < bleLightTemp.size(); i++) {
-                                if (bleLightTemp.get(i) instanceof Light) {
-                                    finalNeedGroupOperationLight.add(bleLightTemp.get(i));
+                            List<BaseControlDevice> roomDevices = AreaManager.getInstance().getCurrentRoom().REFRESH_DATA(true, (short) 0, (short) 0);//灯的信息
+                            for (int i = 0; i < roomDevices.size(); i++) {
+                                if (roomDevices.get(i) instanceof Light) {
+                                    finalNeedGroupOperationLight.add(roomDevices.get(i));
                                 }
                             }
 
@@ -2082,11 +2078,11 @@ public class BusinessManager {
                             if (sceneButtons.size() > 0) {
                                 LogUtils.d("Jas", "需要退出" + sceneButtons.size() + "个场景按键");
 
-                                if (getInstance().getCurrentTarget() != 24) {
-                                    Intent intent1 = new Intent("progress_detail");
-                                    String progressDetail1 = String.format(BLEApplication.getInstance().getString(R.string.step), (currentPanelButtonNum + 2), sceneButtons.size() + 1);
-                                    intent1.putExtra("key_progress_detail", progressDetail1);
-                                    BroadCastManager.getInstance().sendBroadCast(intent1);
+                                if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                    Intent progressIntent = new Intent("progress_detail");
+                                    String progressDetail = String.format(BLEApplication.getInstance().getString(R.string.step), (currentPanelButtonNum + 2), sceneButtons.size() + 1);
+                                    progressIntent.putExtra("key_progress_detail", progressDetail);
+                                    BroadCastManager.getInstance().sendBroadCast(progressIntent);
                                     LogUtils.d("Jas", "(step " + (currentPanelButtonNum + 2) + " of " + (sceneButtons.size() + 1) + ")");
                                 }
 
@@ -2132,26 +2128,26 @@ public class BusinessManager {
                                                 e.printStackTrace();
                                             }
                                             finalNeedGroupOperationLight.clear();
-                                            List<BaseControlDevice> bleLightTemp = AreaManager.getInstance().getCurrentRoom().REFRESH_DATA(true, (short) 0, (short) 0);//灯的信息
-                                            for (int i = 0; i < bleLightTemp.size(); i++) {
-                                                if (bleLightTemp.get(i) instanceof Light) {
-                                                    finalNeedGroupOperationLight.add(bleLightTemp.get(i));
+                                            List<BaseControlDevice> roomDevices = AreaManager.getInstance().getCurrentRoom().REFRESH_DATA(true, (short) 0, (short) 0);//灯的信息
+                                            for (int i = 0; i < roomDevices.size(); i++) {
+                                                if (roomDevices.get(i) instanceof Light) {
+                                                    finalNeedGroupOperationLight.add(roomDevices.get(i));
                                                 }
                                             }
                                             // A connection lost between scene buttons ends the run
                                             // with 901, even though the earlier groups were
                                             // already quit and their rows deleted.
                                             if (DeviceManager.getInstance().getConnectDevice() == null) {
-                                                if (getInstance().getCurrentTarget() != 24) {
-                                                    BusinessManager.this.setCurrentTarget(-1);
+                                                if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                                    BusinessManager.this.setCurrentTarget(TARGET_NONE);
                                                 }
                                                 endMeshHeadGroup.onFail(901, null, null);
                                             } else {
-                                                if (getInstance().getCurrentTarget() != 24) {
-                                                    Intent intent1 = new Intent("progress_detail");
-                                                    String progressDetail1 = String.format(BLEApplication.getInstance().getString(R.string.step), (currentPanelButtonNum + 2), sceneButtons.size() + 1);
-                                                    intent1.putExtra("key_progress_detail", progressDetail1);
-                                                    BroadCastManager.getInstance().sendBroadCast(intent1);
+                                                if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                                    Intent progressIntent = new Intent("progress_detail");
+                                                    String progressDetail = String.format(BLEApplication.getInstance().getString(R.string.step), (currentPanelButtonNum + 2), sceneButtons.size() + 1);
+                                                    progressIntent.putExtra("key_progress_detail", progressDetail);
+                                                    BroadCastManager.getInstance().sendBroadCast(progressIntent);
                                                     LogUtils.d("Jas", "(step " + (currentPanelButtonNum + 2) + " of " + (sceneButtons.size() + 1) + ")");
                                                 }
                                                 // The next scene button is sent with the same
@@ -2171,8 +2167,8 @@ public class BusinessManager {
                                             device.QUIT_ROOM(new IMsgCallBack() {
                                                 @Override
                                                 public void onSuccess(int code, String msg, List<?> data) {
-                                                    if (getInstance().getCurrentTarget() != 24) {
-                                                        BusinessManager.this.setCurrentTarget(-1);
+                                                    if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                                        BusinessManager.this.setCurrentTarget(TARGET_NONE);
                                                     }
                                                     endMeshHeadGroup.onSuccess(200, null, null);
                                                 }
@@ -2203,8 +2199,8 @@ public class BusinessManager {
                                             LogUtils.d("Jas", "面板退组重试" + panelJoinQuitRoomFailTimes + "次");
 
                                             if (DeviceManager.getInstance().getConnectDevice() == null) {
-                                                if (getInstance().getCurrentTarget() != 24) {
-                                                    BusinessManager.this.setCurrentTarget(-1);
+                                                if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                                    BusinessManager.this.setCurrentTarget(TARGET_NONE);
                                                 }
                                                 endMeshHeadGroup.onFail(901, null, null);
                                             } else {
@@ -2260,14 +2256,14 @@ public class BusinessManager {
                                                                 // connection is gone.
                                                                 panelJoinQuitRoomFailTimes = 0;
                                                                 if (DeviceManager.getInstance().getConnectDevice() == null) {
-                                                                    if (getInstance().getCurrentTarget() != 24) {
-                                                                        BusinessManager.this.setCurrentTarget(-1);
+                                                                    if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                                                        BusinessManager.this.setCurrentTarget(TARGET_NONE);
                                                                     }
                                                                     endMeshHeadGroup.onFail(903, null, null);
                                                                 } else {
                                                                     DeviceManager.getInstance().setNoResDevices(finalNeedGroupOperationLight);
-                                                                    if (getInstance().getCurrentTarget() != 24) {
-                                                                        BusinessManager.this.setCurrentTarget(-1);
+                                                                    if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                                                        BusinessManager.this.setCurrentTarget(TARGET_NONE);
                                                                     }
                                                                     endMeshHeadGroup.onFail(901, msg, finalNeedGroupOperationLight);
                                                                 }
@@ -2288,14 +2284,14 @@ public class BusinessManager {
                                                 // with the full light list.
                                                 panelJoinQuitRoomFailTimes = 0;
                                                 if (DeviceManager.getInstance().getConnectDevice() == null) {
-                                                    if (getInstance().getCurrentTarget() != 24) {
-                                                        BusinessManager.this.setCurrentTarget(-1);
+                                                    if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                                        BusinessManager.this.setCurrentTarget(TARGET_NONE);
                                                     }
                                                     endMeshHeadGroup.onFail(901, null, null);
                                                 } else {
                                                     DeviceManager.getInstance().setNoResDevices(finalNeedGroupOperationLight);
-                                                    if (getInstance().getCurrentTarget() != 24) {
-                                                        BusinessManager.this.setCurrentTarget(-1);
+                                                    if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                                        BusinessManager.this.setCurrentTarget(TARGET_NONE);
                                                     }
                                                     endMeshHeadGroup.onFail(code, msg, finalNeedGroupOperationLight);
                                                 }
@@ -2304,14 +2300,14 @@ public class BusinessManager {
                                             // Counts beyond 3 report failure at once.
                                             panelJoinQuitRoomFailTimes = 0;
                                             if (DeviceManager.getInstance().getConnectDevice() == null) {
-                                                if (getInstance().getCurrentTarget() != 24) {
-                                                    BusinessManager.this.setCurrentTarget(-1);
+                                                if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                                    BusinessManager.this.setCurrentTarget(TARGET_NONE);
                                                 }
                                                 endMeshHeadGroup.onFail(901, null, null);
                                             } else {
                                                 DeviceManager.getInstance().setNoResDevices(finalNeedGroupOperationLight);
-                                                if (getInstance().getCurrentTarget() != 24) {
-                                                    BusinessManager.this.setCurrentTarget(-1);
+                                                if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                                    BusinessManager.this.setCurrentTarget(TARGET_NONE);
                                                 }
                                                 endMeshHeadGroup.onFail(code, msg, finalNeedGroupOperationLight);
                                             }
@@ -2329,8 +2325,8 @@ public class BusinessManager {
                                 device.QUIT_ROOM(new IMsgCallBack() {
                                     @Override
                                     public void onSuccess(int code, String msg, List<?> data) {
-                                        if (getInstance().getCurrentTarget() != 24) {
-                                            BusinessManager.this.setCurrentTarget(-1);
+                                        if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                            BusinessManager.this.setCurrentTarget(TARGET_NONE);
                                         }
                                         // The quit has finished without any scene-group work, and
                                         // the caller gets 200.
@@ -2363,8 +2359,8 @@ public class BusinessManager {
                             LogUtils.d("Jas", "面板退组重试" + panelJoinQuitRoomFailTimes + "次");
 
                             if (DeviceManager.getInstance().getConnectDevice() == null) {
-                                if (getInstance().getCurrentTarget() != 24) {
-                                    BusinessManager.this.setCurrentTarget(-1);
+                                if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                    BusinessManager.this.setCurrentTarget(TARGET_NONE);
                                 }
                                 endMeshHeadGroup.onFail(901, null, null);
                             } else {
@@ -2420,14 +2416,14 @@ public class BusinessManager {
                                                 LogUtils.d("Jas", "失败设备个数: " + finalNeedGroupOperationLight.size());
                                                 panelJoinQuitRoomFailTimes = 0;
                                                 if (DeviceManager.getInstance().getConnectDevice() == null) {
-                                                    if (getInstance().getCurrentTarget() != 24) {
-                                                        BusinessManager.this.setCurrentTarget(-1);
+                                                    if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                                        BusinessManager.this.setCurrentTarget(TARGET_NONE);
                                                     }
                                                     endMeshHeadGroup.onFail(903, null, null);
                                                 } else {
                                                     DeviceManager.getInstance().setNoResDevices(finalNeedGroupOperationLight);
-                                                    if (getInstance().getCurrentTarget() != 24) {
-                                                        BusinessManager.this.setCurrentTarget(-1);
+                                                    if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                                        BusinessManager.this.setCurrentTarget(TARGET_NONE);
                                                     }
                                                     endMeshHeadGroup.onFail(901, msg, finalNeedGroupOperationLight);
                                                 }
@@ -2447,14 +2443,14 @@ public class BusinessManager {
                                 // the full list go to the caller.
                                 panelJoinQuitRoomFailTimes = 0;
                                 if (DeviceManager.getInstance().getConnectDevice() == null) {
-                                    if (getInstance().getCurrentTarget() != 24) {
-                                        BusinessManager.this.setCurrentTarget(-1);
+                                    if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                        BusinessManager.this.setCurrentTarget(TARGET_NONE);
                                     }
                                     endMeshHeadGroup.onFail(901, null, null);
                                 } else {
                                     DeviceManager.getInstance().setNoResDevices(finalNeedGroupOperationLight);
-                                    if (getInstance().getCurrentTarget() != 24) {
-                                        BusinessManager.this.setCurrentTarget(-1);
+                                    if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                        BusinessManager.this.setCurrentTarget(TARGET_NONE);
                                     }
                                     endMeshHeadGroup.onFail(code, msg, finalNeedGroupOperationLight);
                                 }
@@ -2464,14 +2460,14 @@ public class BusinessManager {
                             // connection is gone.
                             panelJoinQuitRoomFailTimes = 0;
                             if (DeviceManager.getInstance().getConnectDevice() == null) {
-                                if (getInstance().getCurrentTarget() != 24) {
-                                    BusinessManager.this.setCurrentTarget(-1);
+                                if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                    BusinessManager.this.setCurrentTarget(TARGET_NONE);
                                 }
                                 endMeshHeadGroup.onFail(901, null, null);
                             } else {
                                 DeviceManager.getInstance().setNoResDevices(finalNeedGroupOperationLight);
-                                if (getInstance().getCurrentTarget() != 24) {
-                                    BusinessManager.this.setCurrentTarget(-1);
+                                if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                    BusinessManager.this.setCurrentTarget(TARGET_NONE);
                                 }
                                 endMeshHeadGroup.onFail(code, msg, finalNeedGroupOperationLight);
                             }
@@ -2486,8 +2482,8 @@ public class BusinessManager {
                 device.JOIN_ROOM(new IMsgCallBack() {
                     @Override
                     public void onSuccess(int code, String msg, List<?> data) {
-                        if (getInstance().getCurrentTarget() != 24) {
-                            BusinessManager.this.setCurrentTarget(-1);
+                        if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                            BusinessManager.this.setCurrentTarget(TARGET_NONE);
                         }
                         endMeshHeadGroup.onSuccess(200, null, null);
                     }
@@ -2503,8 +2499,8 @@ public class BusinessManager {
                 device.QUIT_ROOM(new IMsgCallBack() {
                     @Override
                     public void onSuccess(int code, String msg, List<?> data) {
-                        if (getInstance().getCurrentTarget() != 24) {
-                            BusinessManager.this.setCurrentTarget(-1);
+                        if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                            BusinessManager.this.setCurrentTarget(TARGET_NONE);
                         }
                         endMeshHeadGroup.onSuccess(200, null, null);
                     }
@@ -2518,7 +2514,6 @@ public class BusinessManager {
         }
     }
 
-    // ---- from BusinessManager.5.java ----
     /*
      * Runs the app's BLE business flows over one shared scanner and GATT connection: a scan that logs
      * in and starts a brief search, a light's join or quit sequence for the current room, and one-shot
@@ -2541,14 +2536,14 @@ public class BusinessManager {
         // the old link as usable while the new scan runs.
         OPGATTAdapter.getInstance().setConnectState(0);
         if (isAutoConnect) {
-            OPGATTAdapter.getInstance().setTopCallBack(2, topCallBack);
+            OPGATTAdapter.getInstance().setTopCallBack(TARGET_PAIR, topCallBack);
         }
         // Marks this flow with netType 0; the direct command methods set 1.
         netType = 0;
-        BusinessManager.getInstance().setCurrentTarget(2);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_PAIR);
         LogUtils.d("Tavo", "老网密码：" + PSD_DEFAULT);
         BusinessManager.getInstance().setPsd(PSD_DEFAULT);
-        OPGATTAdapter.getInstance().setGattConnectStateType(2);
+        OPGATTAdapter.getInstance().setGattConnectStateType(OPGATTAdapter.STATE_BREAK_CONNECT_MANNUAL);
         // Drops any current link so the following scan-and-connect logs in again, using
         // PSD_DEFAULT set just above.
         OPGATTAdapter.getInstance().disConnect();
@@ -2572,8 +2567,8 @@ public class BusinessManager {
                 public void onFail(int code, String msg, List<?> data) {
                     // On scan or login failure both the target and the business are cleared to -1
                     // before the caller hears of it, so later flows do not see a stale target 2.
-                    BusinessManager.getInstance().setCurrentTarget(-1);
-                    BusinessManager.getInstance().setCurrentBusiness(-1);
+                    BusinessManager.getInstance().setCurrentTarget(TARGET_NONE);
+                    BusinessManager.getInstance().setCurrentBusiness(BUSINESS_NONE);
                     topCallBack.onFail(code, msg, data);
                 }
             }, 10000, 3);
@@ -2599,7 +2594,7 @@ public class BusinessManager {
                 // progress steps are panels.size() + 1: one for the room group gpno, then one for
                 // each panel's first button group.
                 final List panels = AreaManager.getInstance().getCurrentRoom().REFRESH_DATA(PanelEuScene.class);
-                if (getInstance().getCurrentTarget() != 24) {
+                if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
                     Intent intent = new Intent("progress_detail");
                     // The step text is built from the R.string.step format with the step number
                     // and the total. For 2 panels the first message counts step 1 of 3.
@@ -2633,7 +2628,7 @@ public class BusinessManager {
                             // branch.
                             if (currentButtonNo < 1) {
                                 final Button button = buttonList.get(currentButtonNo);
-                                if (getInstance().getCurrentTarget() != 24) {
+                                if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
                                     Intent intent = new Intent("progress_detail");
                                     // Step number = (currentButtonNo + 1) + currentPanelNum + 1.
                                     // With button 0 this is currentPanelNum + 2, because step 1
@@ -2665,15 +2660,14 @@ public class BusinessManager {
                                 // The button sent on the previous reply has now been confirmed, so
                                 // the light-to-button-group relation is stored. The database write
                                 // runs on the app thread pool instead of the BLE callback.
-                                Button buttonLast = buttonList.get(currentButtonNo - 1);
-                                final Button finalButtonLast = buttonLast;
+                                final Button buttonLast = buttonList.get(currentButtonNo - 1);
                                 BLEApplication.getOPThreadPool().execute(new Runnable() {
                                     @Override
                                     public void run() {
                                         DeviceIfttt ifttt = new DeviceIfttt();
                                         ifttt.setDeviceShortId(device.getShortID());
-                                        ifttt.setGpNo(finalButtonLast.getGpNo());
-                                        LogUtils.d("Tavo", "保存灯和ifttt关系 设备短地址：" + (int) device.getShortID() + " 按键组：" + finalButtonLast.getGpNo());
+                                        ifttt.setGpNo(buttonLast.getGpNo());
+                                        LogUtils.d("Tavo", "保存灯和ifttt关系 设备短地址：" + (int) device.getShortID() + " 按键组：" + buttonLast.getGpNo());
                                         DataBaseUtil.saveBaseControlDeviceIfttt(ifttt, true, null);
                                     }
                                 });
@@ -2692,8 +2686,8 @@ public class BusinessManager {
                                 public void onSuccess(int code, String msg, List<?> data) {
                                     // Target 24 is kept so the caller that set it still sees it;
                                     // any other target is cleared once the join completes.
-                                    if (getInstance().getCurrentTarget() != 24) {
-                                        setCurrentTarget(-1);
+                                    if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                        setCurrentTarget(TARGET_NONE);
                                     }
                                     callBack.onSuccess(200, null, null);
                                 }
@@ -2716,8 +2710,8 @@ public class BusinessManager {
                             device.sendAddGroup(gpno, groupType, this);
                         } else {
                             lightJoinQuitGroupRetryTimes = 0;
-                            if (getInstance().getCurrentTarget() != 24) {
-                                setCurrentTarget(-1);
+                            if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                setCurrentTarget(TARGET_NONE);
                             }
 
                             callBack.onFail(code, msg, data);
@@ -2740,7 +2734,7 @@ public class BusinessManager {
                         // The panels are read only after the reset succeeds, so the add sequence
                         // uses the room's panels as they are at that moment.
                         final List panels = AreaManager.getInstance().getCurrentRoom().REFRESH_DATA(PanelEuScene.class);
-                        if (getInstance().getCurrentTarget() != 24) {
+                        if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
                             Intent intent = new Intent("progress_detail");
                             intent.putExtra("key_progress_detail", String.format(BLEApplication.getInstance().getString(R.string.step), 1, panels.size() + 1));
                             LogUtils.d("Tavo", "(step " + 1 + " of " + (panels.size() + 1) + ")");
@@ -2764,7 +2758,7 @@ public class BusinessManager {
                                     List<Button> buttonList = ((Panel) panels.get(currentPanelNum)).getCommandButtons();
                                     if (currentButtonNo < 1) {
                                         final Button button = buttonList.get(currentButtonNo);
-                                        if (getInstance().getCurrentTarget() != 24) {
+                                        if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
                                             Intent intent = new Intent("progress_detail");
                                             intent.putExtra("key_progress_detail", String.format(BLEApplication.getInstance().getString(R.string.step), (currentButtonNo + 1) + currentPanelNum + 1, panels.size() + 1));
                                             BroadCastManager.getInstance().sendBroadCast(intent);
@@ -2790,15 +2784,14 @@ public class BusinessManager {
                                     } else {
                                         // Saves the relation for the button confirmed by this
                                         // reply before moving to the next panel.
-                                        Button buttonLast = buttonList.get(currentButtonNo - 1);
-                                        final Button finalButtonLast = buttonLast;
+                                        final Button buttonLast = buttonList.get(currentButtonNo - 1);
                                         BLEApplication.getOPThreadPool().execute(new Runnable() {
                                             @Override
                                             public void run() {
                                                 DeviceIfttt ifttt = new DeviceIfttt();
                                                 ifttt.setDeviceShortId(device.getShortID());
-                                                ifttt.setGpNo(finalButtonLast.getGpNo());
-                                                LogUtils.d("Tavo", "保存灯和ifttt关系 设备短地址：" + (int) device.getShortID() + " 按键组：" + finalButtonLast.getGpNo());
+                                                ifttt.setGpNo(buttonLast.getGpNo());
+                                                LogUtils.d("Tavo", "保存灯和ifttt关系 设备短地址：" + (int) device.getShortID() + " 按键组：" + buttonLast.getGpNo());
                                                 DataBaseUtil.saveBaseControlDeviceIfttt(ifttt, true, null);
                                             }
                                         });
@@ -2813,8 +2806,8 @@ public class BusinessManager {
                                     device.JOIN_ROOM(new IMsgCallBack() {
                                         @Override
                                         public void onSuccess(int code, String msg, List<?> data) {
-                                            if (getInstance().getCurrentTarget() != 24) {
-                                                setCurrentTarget(-1);
+                                            if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                                setCurrentTarget(TARGET_NONE);
                                             }
 
                                             callBack.onSuccess(200, null, null);
@@ -2835,8 +2828,8 @@ public class BusinessManager {
                                 if (lightJoinQuitGroupRetryTimes < 3) {
                                     device.sendAddGroup(gpno, groupType, this);
                                 } else {
-                                    if (getInstance().getCurrentTarget() != 24) {
-                                        setCurrentTarget(-1);
+                                    if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                        setCurrentTarget(TARGET_NONE);
                                     }
                                     callBack.onFail(code, msg, data);
 
@@ -2854,8 +2847,8 @@ public class BusinessManager {
                             device.sendReset(3, this, true);
                         } else {
                             resetRetryTimes = 0;
-                            if (getInstance().getCurrentTarget() != 24) {
-                                setCurrentTarget(-1);
+                            if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                setCurrentTarget(TARGET_NONE);
                             }
                             callBack.onFail(code, msg, data);
                         }
@@ -2880,8 +2873,8 @@ public class BusinessManager {
                         public void onSuccess(int code, String msg, List<?> data) {
                             // The target is cleared as in the join path, unless it is 24, before
                             // the caller is told of success with code 200.
-                            if (getInstance().getCurrentTarget() != 24) {
-                                setCurrentTarget(-1);
+                            if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                setCurrentTarget(TARGET_NONE);
                             }
 
                             callBack.onSuccess(200, null, null);
@@ -2903,8 +2896,8 @@ public class BusinessManager {
                         device.sendReset(1, this, true);
                     } else {
                         resetRetryTimes = 0;
-                        if (getInstance().getCurrentTarget() != 24) {
-                            setCurrentTarget(-1);
+                        if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                            setCurrentTarget(TARGET_NONE);
                         }
                         callBack.onFail(code, msg, data);
                     }
@@ -2921,15 +2914,15 @@ public class BusinessManager {
      * 3 arguments as startBleScan) and then sends.
      */
     public void groupCommandDirectly(final int gpNo, final byte[] msgTypeByte, final byte[] commandByte, final IMsgCallBack callBack) {
-        OPGATTAdapter.getInstance().setTopCallBack(12, callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_COMMAND_DIRECTLY, callBack);
         netType = 1;
-        BusinessManager.getInstance().setCurrentTarget(12);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_COMMAND_DIRECTLY);
         if (OPScanAdapter.getInstance().getScanState() != 1) {
             // The password comes from SPUtils under "newpwd", defaulting to the empty string. It
             // is set only when no scan is in state 1.
             getInstance().setPsd((String) SPUtils.get("newpwd", ""));
-            if (OPGATTAdapter.getInstance().getConnectState() != 0) {
-                if (OPGATTAdapter.getInstance().getConnectState() != 1) {
+            if (OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTING) {
+                if (OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTED) {
                     OPScanAdapter.getInstance().beginScanAndConnect(true, new IMsgCallBack() {
                         @Override
                         public void onSuccess(int code, String msg, List<?> data) {
@@ -2994,7 +2987,6 @@ public class BusinessManager {
                 lightList.add(devices.get(i));
             }
         }
-        new ArrayList<>().addAll(lightList);
 
             // The scene update goes through the connected device, using the room's group number
             // narrowed to short and the given scene group.
@@ -3024,8 +3016,8 @@ public class BusinessManager {
         // call rejected with 903 updates it.
         getInstance().setPsd((String) SPUtils.get("newpwd", ""));
         if (OPScanAdapter.getInstance().getScanState() != 1) {
-            if (OPGATTAdapter.getInstance().getConnectState() != 0) {
-                if (OPGATTAdapter.getInstance().getConnectState() != 1) {
+            if (OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTING) {
+                if (OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTED) {
                     OPScanAdapter.getInstance().beginScanAndConnect(true, new IMsgCallBack() {
                         @Override
                         public void onSuccess(int code, String msg, List<?> data) {
@@ -3075,8 +3067,8 @@ public class BusinessManager {
         BusinessManager.getInstance().setCurrentTarget(TARGET_DIM_STEP);
         getInstance().setPsd((String) SPUtils.get("newpwd", ""));
         if (OPScanAdapter.getInstance().getScanState() != 1) {
-            if (OPGATTAdapter.getInstance().getConnectState() != 0) {
-                if (OPGATTAdapter.getInstance().getConnectState() != 1) {
+            if (OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTING) {
+                if (OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTED) {
                     OPScanAdapter.getInstance().beginScanAndConnect(true, new IMsgCallBack() {
                         @Override
                         public void onSuccess(int code, String msg, List<?> data) {
@@ -3123,7 +3115,6 @@ public class BusinessManager {
         }
     }
 
-    // ---- from BusinessManager.6.java ----
     /*
      * Runs three control operations on the lighting mesh: setting one light's brightness, saving a
      * scene for every light in a room group, and sending an IFTTT rule to its action devices. Each
@@ -3151,9 +3142,9 @@ public class BusinessManager {
     public void deviceDimSet(int bright, Light light, IMsgCallBack callBack){
         // The callback is registered under code 16 and the same code becomes the current target
         // before any state check, so both are in place even when the call ends with 903.
-        OPGATTAdapter.getInstance().setTopCallBack(16, callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_SIGLE_DIM, callBack);
         netType = 1;
-        BusinessManager.getInstance().setCurrentTarget(16);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_SIGLE_DIM);
         // SPUtils.get returns Object, so the stored password is cast to String before being handed
         // on.
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
@@ -3161,10 +3152,10 @@ public class BusinessManager {
         // 检查扫描与连接状态
         if (OPScanAdapter.getInstance().getScanState() != 1) {
             // A scan state of 1 ends the call with 903 at once, without looking at the connection.
-            if (OPGATTAdapter.getInstance().getConnectState() != 0) {
+            if (OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTING) {
                 // A connect state of 0 falls through to 903 below, state 1 sends directly, and any
                 // other value triggers a scan-and-connect first.
-                if (OPGATTAdapter.getInstance().getConnectState() != 1){
+                if (OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTED){
                     // The brightness command waits until beginScanAndConnect (called with true,
                     // 10000 and 3) reports success, and the scan's own success code, message and
                     // data are then forwarded to the caller.
@@ -3230,8 +3221,8 @@ public class BusinessManager {
         netType = 1;
         // Code 17 marks the scene-save operation, and every end of it resets the current target to
         // -1.
-        OPGATTAdapter.getInstance().setTopCallBack(17, callBack);
-        BusinessManager.getInstance().setCurrentTarget(17);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_GROUP_SET_SCENE, callBack);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_GROUP_SET_SCENE);
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
 
         //需要发送指令的设备集合
@@ -3240,10 +3231,10 @@ public class BusinessManager {
         // Same gate as deviceDimSet, except that the 903 failures here also reset the current
         // target to -1.
         if (OPScanAdapter.getInstance().getScanState() != 1) {
-            if (OPGATTAdapter.getInstance().getConnectState() != 0) {
+            if (OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTING) {
                 // A connect state other than 0 and 1 scans and connects first, and state 1 runs
                 // the same logic directly in the else branch below.
-                if (OPGATTAdapter.getInstance().getConnectState() != 1){
+                if (OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTED){
                     //扫描并连接
                     OPScanAdapter.getInstance().beginScanAndConnect(true, new IMsgCallBack() {
                         //失败次数
@@ -3268,8 +3259,6 @@ public class BusinessManager {
                                     }
                                 }
 
-                                final List<BaseControlDevice> allGroupsavescne = new ArrayList<BaseControlDevice>();
-                                allGroupsavescne.addAll(needAckDevices);
                                 // The group save covers every light in roomGpNo, and this callback
                                 // is passed again as this on each re-send, so its counter keeps
                                 // counting across attempts.
@@ -3287,7 +3276,7 @@ public class BusinessManager {
                                                             DeviceManager.getInstance().getConnectDevice()
                                                                     .stopMesh();
                                                         }
-                                                        setCurrentTarget(-1);
+                                                        setCurrentTarget(TARGET_NONE);
                                                         callBack.onSuccess(succCode, msg, object);
 
                                                     }
@@ -3316,7 +3305,7 @@ public class BusinessManager {
                                                             // abandoned with 903.
                                                             if (DeviceManager.getInstance()
                                                                     .getConnectDevice() == null) {
-                                                                setCurrentTarget(-1);
+                                                                setCurrentTarget(TARGET_NONE);
                                                                 callBack.onFail(903, null,
                                                                         null);
                                                                 return;
@@ -3343,7 +3332,7 @@ public class BusinessManager {
                                                                 setGroupDeviceSceneFailTimes = 0;
                                                                 if (DeviceManager.getInstance()
                                                                         .getConnectDevice() == null) {
-                                                                    setCurrentTarget(-1);
+                                                                    setCurrentTarget(TARGET_NONE);
                                                                     // With no connected device left this reports 901
                                                                     // with no device list.
                                                                     callBack.onFail(901, null, null);
@@ -3353,7 +3342,7 @@ public class BusinessManager {
                                                                 // setNoResDevices before the failure is reported
                                                                 // with the group command's own failCode and msg.
                                                                 DeviceManager.getInstance().setNoResDevices(needAckDevices);
-                                                                setCurrentTarget(-1);
+                                                                setCurrentTarget(TARGET_NONE);
                                                                 callBack.onFail(failCode, msg, needAckDevices);
                                                             }else{
                                                                 //单播重试
@@ -3412,7 +3401,7 @@ public class BusinessManager {
                                                                                     if (needAckDevices.size() == 0) {
                                                                                         if (DeviceManager.getInstance().getConnectDevice() != null)
                                                                                             DeviceManager.getInstance().getConnectDevice().stopMesh();
-                                                                                        setCurrentTarget(-1);
+                                                                                        setCurrentTarget(TARGET_NONE);
                                                                                         callBack.onSuccess(succCode, msg, null);
                                                                                     } else{
                                                                                         // Some lights still did not answer, so the counter
@@ -3421,12 +3410,12 @@ public class BusinessManager {
                                                                                         // recorded and reported with 901.
                                                                                         setGroupDeviceSceneFailTimes = 0;
                                                                                         if (DeviceManager.getInstance().getConnectDevice() == null) {
-                                                                                            setCurrentTarget(-1);
+                                                                                            setCurrentTarget(TARGET_NONE);
                                                                                             callBack.onFail(903, null, null);
                                                                                             return;
                                                                                         }
                                                                                         DeviceManager.getInstance().setNoResDevices(needAckDevices);
-                                                                                        setCurrentTarget(-1);
+                                                                                        setCurrentTarget(TARGET_NONE);
                                                                                         callBack.onFail(901, msg, needAckDevices);
                                                                                     }
                                                                                 }
@@ -3439,7 +3428,7 @@ public class BusinessManager {
                                                             // reported with the group failure's code.
                                                             setGroupDeviceSceneFailTimes = 0;
                                                             DeviceManager.getInstance().setNoResDevices(needAckDevices);
-                                                            setCurrentTarget(-1);
+                                                            setCurrentTarget(TARGET_NONE);
                                                             callBack.onFail(failCode, msg, needAckDevices);
                                                         }
 
@@ -3450,7 +3439,7 @@ public class BusinessManager {
                             } else {
 
                                 // No online light in the room, so the group command is never sent.
-                                setCurrentTarget(-1);
+                                setCurrentTarget(TARGET_NONE);
                                 callBack.onFail(910, null, null);
                             }
 
@@ -3460,7 +3449,7 @@ public class BusinessManager {
                         public void onFail(int failCode, String msg, List<?> object) {
                             // A scan or connect failure clears the target and is passed through
                             // unchanged.
-                            setCurrentTarget(-1);
+                            setCurrentTarget(TARGET_NONE);
                             callBack.onFail(failCode, msg, object);
                         }
                     }, 10000, 3);
@@ -3479,8 +3468,6 @@ public class BusinessManager {
                             }
                         }
 
-                        final List<BaseControlDevice> allGroupsavescne = new ArrayList<BaseControlDevice>();
-                        allGroupsavescne.addAll(needAckDevices);
                         DeviceManager.getInstance().getConnectDevice()
                                 .allGroupSaveScene(needAckDevices, roomGpNo, scene,
                                         new IMsgCallBack() {
@@ -3497,7 +3484,7 @@ public class BusinessManager {
                                                     DeviceManager.getInstance().getConnectDevice()
                                                             .stopMesh();
                                                 }
-                                                setCurrentTarget(-1);
+                                                setCurrentTarget(TARGET_NONE);
                                                 callBack.onSuccess(succCode, msg, object);
 
                                             }
@@ -3521,7 +3508,7 @@ public class BusinessManager {
                                                     // 903 before a re-send is tried.
                                                     if (DeviceManager.getInstance()
                                                             .getConnectDevice() == null) {
-                                                        setCurrentTarget(-1);
+                                                        setCurrentTarget(TARGET_NONE);
                                                         callBack.onFail(903, null,
                                                                 null);
                                                         return;
@@ -3542,12 +3529,12 @@ public class BusinessManager {
                                                         setGroupDeviceSceneFailTimes = 0;
                                                         if (DeviceManager.getInstance()
                                                                 .getConnectDevice() == null) {
-                                                            setCurrentTarget(-1);
+                                                            setCurrentTarget(TARGET_NONE);
                                                             callBack.onFail(901, null, null);
                                                             return;
                                                         }
                                                         DeviceManager.getInstance().setNoResDevices(needAckDevices);
-                                                        setCurrentTarget(-1);
+                                                        setCurrentTarget(TARGET_NONE);
                                                         callBack.onFail(failCode, msg, needAckDevices);
                                                     }else{
                                                         //单播重试
@@ -3593,7 +3580,7 @@ public class BusinessManager {
                                                                             if (needAckDevices.size() == 0) {
                                                                                 if (DeviceManager.getInstance().getConnectDevice() != null)
                                                                                     DeviceManager.getInstance().getConnectDevice().stopMesh();
-                                                                                setCurrentTarget(-1);
+                                                                                setCurrentTarget(TARGET_NONE);
                                                                                 // Here success is always reported as 200, since no
                                                                                 // scan callback code exists in this branch.
                                                                                 callBack.onSuccess(200, msg, null);
@@ -3603,12 +3590,12 @@ public class BusinessManager {
                                                                                 // 903 if the device is gone.
                                                                                 setGroupDeviceSceneFailTimes = 0;
                                                                                 if (DeviceManager.getInstance().getConnectDevice() == null) {
-                                                                                    setCurrentTarget(-1);
+                                                                                    setCurrentTarget(TARGET_NONE);
                                                                                     callBack.onFail(903, null, null);
                                                                                     return;
                                                                                 }
                                                                                 DeviceManager.getInstance().setNoResDevices(needAckDevices);
-                                                                                setCurrentTarget(-1);
+                                                                                setCurrentTarget(TARGET_NONE);
                                                                                 callBack.onFail(901, msg, needAckDevices);
                                                                             }
                                                                         }
@@ -3620,7 +3607,7 @@ public class BusinessManager {
                                                     // remaining lights with the group failure's code.
                                                     setGroupDeviceSceneFailTimes = 0;
                                                     DeviceManager.getInstance().setNoResDevices(needAckDevices);
-                                                    setCurrentTarget(-1);
+                                                    setCurrentTarget(TARGET_NONE);
                                                     callBack.onFail(failCode, msg, needAckDevices);
                                                 }
 
@@ -3630,20 +3617,20 @@ public class BusinessManager {
                                         });
                     } else {
                         // No online light in the current room gives 910.
-                        setCurrentTarget(-1);
+                        setCurrentTarget(TARGET_NONE);
                         callBack.onFail(910, null, null);
                     }
                 }
             } else {
                 // Connect state 0 gives 903.
-                setCurrentTarget(-1);
+                setCurrentTarget(TARGET_NONE);
                 if (callBack != null) {
                     callBack.onFail(903, null, null);
                 }
             }
         } else {
             // Scan state 1 gives 903 without checking the connection.
-            setCurrentTarget(-1);
+            setCurrentTarget(TARGET_NONE);
             if (callBack != null) {
                 callBack.onFail(903, null, null);
             }
@@ -3659,23 +3646,22 @@ public class BusinessManager {
     public void sendIftttToDevice(final TriggerActionIfttt triggerActionIfttt,final IMsgCallBack callBack) {
         // Code 13 is both the registration key for the callback and the current target for this
         // operation.
-        OPGATTAdapter.getInstance().setTopCallBack(13, callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_IFTTT_SET, callBack);
         netType = 1;
-        BusinessManager.getInstance().setCurrentTarget(13);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_IFTTT_SET);
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
         // 检查扫描与连接状态
         if (OPScanAdapter.getInstance().getScanState() != 1) {
             // Same gate as the other two methods: scan state 1 and connect state 0 give 903, state
             // 1 acts at once, and other states scan and connect first.
-            if (OPGATTAdapter.getInstance().getConnectState() != 0) {
-                if (OPGATTAdapter.getInstance().getConnectState() != 1) {
+            if (OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTING) {
+                if (OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTED) {
                     OPScanAdapter.getInstance().beginScanAndConnect(true, new IMsgCallBack() {
                         @Override
                         public void onSuccess(int succCode, String msg, List<?> object) {
                             // After connecting, every action device of the rule must be online
                             // according to isLightOnline, otherwise the call reports 910.
-                            boolean result = DeviceManager.getInstance().isLightOnline(triggerActionIfttt.getActionDevices());
-                            if (result) {
+                            if (DeviceManager.getInstance().isLightOnline(triggerActionIfttt.getActionDevices())) {
                                 // On this path the callback is handed to setIfttt and is not
                                 // called here.
                                 setIfttt(triggerActionIfttt, callBack);
@@ -3697,8 +3683,7 @@ public class BusinessManager {
                 } else {
                     // Already connected, so the same online check over the action devices runs at
                     // once.
-                    boolean result = DeviceManager.getInstance().isLightOnline(triggerActionIfttt.getActionDevices());
-                    if (result) {
+                    if (DeviceManager.getInstance().isLightOnline(triggerActionIfttt.getActionDevices())) {
                         setIfttt(triggerActionIfttt, callBack);
                     } else {
                         callBack.onFail(910, null, null);
@@ -3720,7 +3705,6 @@ public class BusinessManager {
     }
 
 
-    // ---- from BusinessManager.7.java ----
     /*
      * Programs a trigger-action rule onto its action devices one at a time, in list order. setIfttt
      * fills the rule object at index 0 from the matching action device and sends it. A single shared
@@ -3738,36 +3722,36 @@ public class BusinessManager {
      * every device accepted the rule, or 901 with the failed devices. Needs at least one entry in
      * getIfttts() and getActionDevices(), since index 0 is read unconditionally.
      */
-    private void setIfttt(final TriggerActionIfttt mTriggerActionIfttt, final IMsgCallBack callBack) {
+    private void setIfttt(final TriggerActionIfttt triggerActionIfttt, final IMsgCallBack callBack) {
         // Both counters are reset so a new run never inherits progress or failures from an earlier
         // one.
         setIftttFailTImes = 0;
         curSetIftttDeviceNum = 0;
-        curDeviceIfttt = mTriggerActionIfttt.getIfttts().get(curSetIftttDeviceNum);
+        curDeviceIfttt = triggerActionIfttt.getIfttts().get(curSetIftttDeviceNum);
         // The cast chosen here fixes the device type each rule kind needs: a curtain rule requires
         // a LightCurtainMotor at the same index, and every other rule requires a Light, or the
         // cast throws.
         if (curDeviceIfttt instanceof IftttMotionCutrain) {
-            ((IftttMotionCutrain)curDeviceIfttt).setRunPercent(((LightCurtainMotor)mTriggerActionIfttt.getActionDevices()
+            ((IftttMotionCutrain)curDeviceIfttt).setRunPercent(((LightCurtainMotor)triggerActionIfttt.getActionDevices()
                     .get(curSetIftttDeviceNum)).getIftttSettingPercent());
         } else {
-            curDeviceIfttt.setBright(((Light)mTriggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).getBright());
+            curDeviceIfttt.setBright(((Light)triggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).getBright());
         }
         // Delay, do-id, button group, message type, content, template id and attribute are shared
         // by all devices of the rule, so every index gets the same values.
-        curDeviceIfttt.setDelayTime(mTriggerActionIfttt.getDelayParam());
-        curDeviceIfttt.setDoId(mTriggerActionIfttt.getIftttDoId());
-        curDeviceIfttt.setGroupNo(mTriggerActionIfttt.getButton().getGpNo());
-        curDeviceIfttt.setMsgId(mTriggerActionIfttt.getButton().getMsgType());
-        curDeviceIfttt.setPara(mTriggerActionIfttt.getButton().getContent());
-        curDeviceIfttt.setRuleTmp1ID(mTriggerActionIfttt.getRuleTmpId());
-        curDeviceIfttt.setRuleAttr(mTriggerActionIfttt.getRuleAttr());
+        curDeviceIfttt.setDelayTime(triggerActionIfttt.getDelayParam());
+        curDeviceIfttt.setDoId(triggerActionIfttt.getIftttDoId());
+        curDeviceIfttt.setGroupNo(triggerActionIfttt.getButton().getGpNo());
+        curDeviceIfttt.setMsgId(triggerActionIfttt.getButton().getMsgType());
+        curDeviceIfttt.setPara(triggerActionIfttt.getButton().getContent());
+        curDeviceIfttt.setRuleTmp1ID(triggerActionIfttt.getRuleTmpId());
+        curDeviceIfttt.setRuleAttr(triggerActionIfttt.getRuleAttr());
 
         // Daylight rules also carry the mode and threshold, taken from the rule rather than from
         // the device.
         if (curDeviceIfttt instanceof IftttDaylight) {
-            int daylightMode = mTriggerActionIfttt.getDaylightMode();
-            int sensorThreshold = mTriggerActionIfttt.getThresHold();
+            int daylightMode = triggerActionIfttt.getDaylightMode();
+            int sensorThreshold = triggerActionIfttt.getThresHold();
             ((IftttDaylight)curDeviceIfttt).setDaylightMode(daylightMode);
             ((IftttDaylight)curDeviceIfttt).setSensorThreshold(sensorThreshold);
             LogUtils.d("Rin","设置的是恒照度传感器 daylightMode:"+daylightMode+"   sensorThreshold:"+sensorThreshold);
@@ -3776,10 +3760,10 @@ public class BusinessManager {
         // Motion rules take their no-body dim level and colour temperatures from the individual
         // Light, but the no-body off delay from the rule as a whole.
         if (curDeviceIfttt instanceof IftttMotion) {
-            int noBodyDim = ((Light)mTriggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).getNoBodyDim();
-            int noBodyOffDelayTime = mTriggerActionIfttt.getNoBodyOffDelayTime();
-            int cct = ((Light)mTriggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).getIftttSettingCct();
-            int noBodyCct = ((Light)mTriggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).getNoBodyCct();
+            int noBodyDim = ((Light)triggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).getNoBodyDim();
+            int noBodyOffDelayTime = triggerActionIfttt.getNoBodyOffDelayTime();
+            int cct = ((Light)triggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).getIftttSettingCct();
+            int noBodyCct = ((Light)triggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).getNoBodyCct();
             ((IftttMotion)curDeviceIfttt).setNoBodyDim(noBodyDim);
             ((IftttMotion)curDeviceIfttt).setNoBodyOffDelayTime(noBodyOffDelayTime);
             ((IftttMotion)curDeviceIfttt).setCct(cct);
@@ -3791,10 +3775,10 @@ public class BusinessManager {
             LogUtils.d("Rin", "设置的是电机无人状态");
             // When the motor is not part of the no-body scene, both no-body fields are filled with
             // 255 instead of the device's values.
-            if (((LightCurtainMotor)mTriggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).isJoinNobodyScene()) {
+            if (((LightCurtainMotor)triggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).isJoinNobodyScene()) {
                 ((IftttMotionCutrain)curDeviceIfttt).setNoBodyRunPercent(
-                        ((LightCurtainMotor)mTriggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).getNoBodyRunPercent());
-                ((IftttMotionCutrain)curDeviceIfttt).setNoBodyOffDelayTime(mTriggerActionIfttt.getNoBodyOffDelayTime());
+                        ((LightCurtainMotor)triggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).getNoBodyRunPercent());
+                ((IftttMotionCutrain)curDeviceIfttt).setNoBodyOffDelayTime(triggerActionIfttt.getNoBodyOffDelayTime());
             } else {
                 ((IftttMotionCutrain)curDeviceIfttt).setNoBodyRunPercent(255);
                 ((IftttMotionCutrain)curDeviceIfttt).setNoBodyOffDelayTime(255);
@@ -3802,10 +3786,10 @@ public class BusinessManager {
 
             // Only shutter motors get angle fields; a shutter outside the no-body scene gets 65535
             // as its no-body angle.
-            if (mTriggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum) instanceof LightCurtainMotorShutter) {
-                ((IftttMotionCutrain)curDeviceIfttt).setShutterAngel(((LightCurtainMotorShutter)mTriggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).getIftttSettingAngel());
-                if (((LightCurtainMotorShutter)mTriggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).isJoinNobodyScene()) {
-                    ((IftttMotionCutrain)curDeviceIfttt).setNoBodyShutterAngel(((LightCurtainMotorShutter)mTriggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).getNoBodyShutterAngle());
+            if (triggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum) instanceof LightCurtainMotorShutter) {
+                ((IftttMotionCutrain)curDeviceIfttt).setShutterAngel(((LightCurtainMotorShutter)triggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).getIftttSettingAngel());
+                if (((LightCurtainMotorShutter)triggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).isJoinNobodyScene()) {
+                    ((IftttMotionCutrain)curDeviceIfttt).setNoBodyShutterAngel(((LightCurtainMotorShutter)triggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).getNoBodyShutterAngle());
                 } else {
                     ((IftttMotionCutrain)curDeviceIfttt).setNoBodyShutterAngel(65535);
                 }
@@ -3816,12 +3800,12 @@ public class BusinessManager {
         // number is used. For example, two sensors whose first events have group numbers 3 and 7
         // give sensorGpNos {3, 7} and a sensor count of 2. With no triggers, these fields are left
         // as the rule object already holds them.
-        if (mTriggerActionIfttt.getTriggerDevices() != null && mTriggerActionIfttt.getTriggerDevices().size() > 0) {
-            int length = mTriggerActionIfttt.getTriggerDevices().size();
+        if (triggerActionIfttt.getTriggerDevices() != null && triggerActionIfttt.getTriggerDevices().size() > 0) {
+            int length = triggerActionIfttt.getTriggerDevices().size();
             int[] sensorGpNos = new int[length];
-            for (int i = 0; i < mTriggerActionIfttt.getTriggerDevices().size(); i++) {
-                sensorGpNos[i] = ((SensorEvent) ((Sensor) mTriggerActionIfttt.getTriggerDevices().get(i)).getSensorEvents().
-                        get(0)).getGpNo();
+            for (int i = 0; i < triggerActionIfttt.getTriggerDevices().size(); i++) {
+                sensorGpNos[i] = ((Sensor) triggerActionIfttt.getTriggerDevices().get(i)).getSensorEvents().
+                        get(0).getGpNo();
             }
             curDeviceIfttt.setSensorGpNos(sensorGpNos);
             curDeviceIfttt.setSensorNum(length);
@@ -3837,8 +3821,8 @@ public class BusinessManager {
         // and 4.
         Intent intent = new Intent("progress_detail");
         intent.putExtra("key_progress_detail", String.format(BLEApplication.
-                getInstance().getString(R.string.step), curSetIftttDeviceNum + 1, mTriggerActionIfttt.getActionDevices().size()));
-        LogUtils.d("Rin", "(step " + (curSetIftttDeviceNum + 1) + " of " + mTriggerActionIfttt.getActionDevices().size() + ")");
+                getInstance().getString(R.string.step), curSetIftttDeviceNum + 1, triggerActionIfttt.getActionDevices().size()));
+        LogUtils.d("Rin", "(step " + (curSetIftttDeviceNum + 1) + " of " + triggerActionIfttt.getActionDevices().size() + ")");
 
         BroadCastManager.getInstance().sendBroadCast(intent);
         LogUtils.d("Rin","ruleId = " + curDeviceIfttt.getRuleInstID());
@@ -3848,11 +3832,11 @@ public class BusinessManager {
         final List<BaseControlDevice> failDevices = new ArrayList<>();
         // The same anonymous callback is reused for every later send and retry by passing this, so
         // onSuccess and onFail always act on the device at the current index.
-        mTriggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum).sendIftttSetting(curDeviceIfttt, new IMsgCallBack() {
+        triggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum).sendIftttSetting(curDeviceIfttt, new IMsgCallBack() {
             @Override
             public void onSuccess(int code, String period, List<?> list) {
                 //先删除旧的记录，再存储
-                DataBaseUtil.deleteDeviceIftttByButtonAndDevice(mTriggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum), mTriggerActionIfttt.getButton());
+                DataBaseUtil.deleteDeviceIftttByButtonAndDevice(triggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum), triggerActionIfttt.getButton());
                 // After this device's old link is removed, a rule instance that no device
                 // references any more is deleted too; it is written again just below.
                 if (DataBaseUtil.getBaseControlDeviceIftttByRuleId(curDeviceIfttt.getRuleInstID()).size() == 0) {
@@ -3879,21 +3863,21 @@ public class BusinessManager {
                 if (curDeviceIfttt.getSensorGpNos() != null && curDeviceIfttt.getSensorGpNos().length > 0) {
                     for (int i = 0; i < curDeviceIfttt.getSensorGpNos().length; i++) {
                         DeviceIfttt deviceIfttt = new DeviceIfttt();
-                        deviceIfttt.setDeviceShortId(mTriggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum).getShortID());
+                        deviceIfttt.setDeviceShortId(triggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum).getShortID());
                         deviceIfttt.setGpNo(curDeviceIfttt.getGroupNo());
                         deviceIfttt.setRuleInstID(curDeviceIfttt.getRuleInstID());
                         deviceIfttt.setSensorGpNo(curDeviceIfttt.getSensorGpNos()[i]);
-                        deviceIfttt.setMsgType(mTriggerActionIfttt.getButton().getMsgType());
-                        deviceIfttt.setContent(mTriggerActionIfttt.getButton().getContent());
+                        deviceIfttt.setMsgType(triggerActionIfttt.getButton().getMsgType());
+                        deviceIfttt.setContent(triggerActionIfttt.getButton().getContent());
                         DataBaseUtil.saveBaseControlDeviceIfttt(deviceIfttt, true, null);
                     }
                 } else {
                     DeviceIfttt deviceIfttt = new DeviceIfttt();
-                    deviceIfttt.setDeviceShortId(mTriggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum).getShortID());
+                    deviceIfttt.setDeviceShortId(triggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum).getShortID());
                     deviceIfttt.setGpNo(curDeviceIfttt.getGroupNo());
                     deviceIfttt.setRuleInstID(curDeviceIfttt.getRuleInstID());
-                    deviceIfttt.setMsgType(mTriggerActionIfttt.getButton().getMsgType());
-                    deviceIfttt.setContent(mTriggerActionIfttt.getButton().getContent());
+                    deviceIfttt.setMsgType(triggerActionIfttt.getButton().getMsgType());
+                    deviceIfttt.setContent(triggerActionIfttt.getButton().getContent());
                     DataBaseUtil.saveBaseControlDeviceIfttt(deviceIfttt, true, null);
                 }
 
@@ -3909,35 +3893,35 @@ public class BusinessManager {
                 // A failed device reaches here too, so the count is cleared before the next device
                 // starts.
                 setIftttFailTImes = 0;
-                if (curSetIftttDeviceNum < mTriggerActionIfttt.getActionDevices().size() - 1) {
+                if (curSetIftttDeviceNum < triggerActionIfttt.getActionDevices().size() - 1) {
                     curSetIftttDeviceNum++;
-                    curDeviceIfttt = mTriggerActionIfttt.getIfttts().get(curSetIftttDeviceNum);
+                    curDeviceIfttt = triggerActionIfttt.getIfttts().get(curSetIftttDeviceNum);
                     if (curDeviceIfttt instanceof IftttMotionCutrain) {
-                        ((IftttMotionCutrain) curDeviceIfttt).setRunPercent(((LightCurtainMotor) mTriggerActionIfttt.getActionDevices()
+                        ((IftttMotionCutrain) curDeviceIfttt).setRunPercent(((LightCurtainMotor) triggerActionIfttt.getActionDevices()
                                 .get(curSetIftttDeviceNum)).getIftttSettingPercent());
                     } else {
-                        curDeviceIfttt.setBright(((Light) mTriggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).getBright());
+                        curDeviceIfttt.setBright(((Light) triggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).getBright());
                     }
-                    curDeviceIfttt.setDelayTime(mTriggerActionIfttt.getDelayParam());
-                    curDeviceIfttt.setDoId(mTriggerActionIfttt.getIftttDoId());
-                    curDeviceIfttt.setGroupNo(mTriggerActionIfttt.getButton().getGpNo());
-                    curDeviceIfttt.setMsgId(mTriggerActionIfttt.getButton().getMsgType());
-                    curDeviceIfttt.setPara(mTriggerActionIfttt.getButton().getContent());
-                    curDeviceIfttt.setRuleTmp1ID(mTriggerActionIfttt.getRuleTmpId());
-                    curDeviceIfttt.setRuleAttr(mTriggerActionIfttt.getRuleAttr());
+                    curDeviceIfttt.setDelayTime(triggerActionIfttt.getDelayParam());
+                    curDeviceIfttt.setDoId(triggerActionIfttt.getIftttDoId());
+                    curDeviceIfttt.setGroupNo(triggerActionIfttt.getButton().getGpNo());
+                    curDeviceIfttt.setMsgId(triggerActionIfttt.getButton().getMsgType());
+                    curDeviceIfttt.setPara(triggerActionIfttt.getButton().getContent());
+                    curDeviceIfttt.setRuleTmp1ID(triggerActionIfttt.getRuleTmpId());
+                    curDeviceIfttt.setRuleAttr(triggerActionIfttt.getRuleAttr());
 
                     if (curDeviceIfttt instanceof IftttDaylight) {
                         LogUtils.d("Rin", "设置的是恒照度传感器");
 
-                        ((IftttDaylight) curDeviceIfttt).setDaylightMode(mTriggerActionIfttt.getDaylightMode());
-                        ((IftttDaylight) curDeviceIfttt).setSensorThreshold(mTriggerActionIfttt.getThresHold());
+                        ((IftttDaylight) curDeviceIfttt).setDaylightMode(triggerActionIfttt.getDaylightMode());
+                        ((IftttDaylight) curDeviceIfttt).setSensorThreshold(triggerActionIfttt.getThresHold());
                     }
 
                     if (curDeviceIfttt instanceof IftttMotion) {
-                        int noBodyDim = ((Light) mTriggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).getNoBodyDim();
-                        int noBodyOffDelayTime = mTriggerActionIfttt.getNoBodyOffDelayTime();
-                        int cct = ((Light) mTriggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).getIftttSettingCct();
-                        int noBodyCct = ((Light) mTriggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).getNoBodyCct();
+                        int noBodyDim = ((Light) triggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).getNoBodyDim();
+                        int noBodyOffDelayTime = triggerActionIfttt.getNoBodyOffDelayTime();
+                        int cct = ((Light) triggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).getIftttSettingCct();
+                        int noBodyCct = ((Light) triggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).getNoBodyCct();
                         ((IftttMotion) curDeviceIfttt).setNoBodyDim(noBodyDim);
                         ((IftttMotion) curDeviceIfttt).setNoBodyOffDelayTime(noBodyOffDelayTime);
                         ((IftttMotion) curDeviceIfttt).setCct(cct);
@@ -3947,19 +3931,19 @@ public class BusinessManager {
 
                     if (curDeviceIfttt instanceof IftttMotionCutrain) {
                         LogUtils.d("Rin", "设置的是电机无人状态");
-                        if (((LightCurtainMotor) mTriggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).isJoinNobodyScene()) {
+                        if (((LightCurtainMotor) triggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).isJoinNobodyScene()) {
                             ((IftttMotionCutrain) curDeviceIfttt).setNoBodyRunPercent(
-                                    ((LightCurtainMotor)mTriggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).getNoBodyRunPercent());
-                            ((IftttMotionCutrain) curDeviceIfttt).setNoBodyOffDelayTime(mTriggerActionIfttt.getNoBodyOffDelayTime());
+                                    ((LightCurtainMotor)triggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).getNoBodyRunPercent());
+                            ((IftttMotionCutrain) curDeviceIfttt).setNoBodyOffDelayTime(triggerActionIfttt.getNoBodyOffDelayTime());
                         } else {
                             ((IftttMotionCutrain) curDeviceIfttt).setNoBodyRunPercent(255);
                             ((IftttMotionCutrain) curDeviceIfttt).setNoBodyOffDelayTime(255);
                         }
 
-                        if (mTriggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum) instanceof LightCurtainMotorShutter) {
-                            ((IftttMotionCutrain)curDeviceIfttt).setShutterAngel(((LightCurtainMotorShutter)mTriggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).getIftttSettingAngel());
-                            if (((LightCurtainMotorShutter)mTriggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).isJoinNobodyScene()) {
-                                ((IftttMotionCutrain)curDeviceIfttt).setNoBodyShutterAngel(((LightCurtainMotorShutter)mTriggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).getNoBodyShutterAngle());
+                        if (triggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum) instanceof LightCurtainMotorShutter) {
+                            ((IftttMotionCutrain)curDeviceIfttt).setShutterAngel(((LightCurtainMotorShutter)triggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).getIftttSettingAngel());
+                            if (((LightCurtainMotorShutter)triggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).isJoinNobodyScene()) {
+                                ((IftttMotionCutrain)curDeviceIfttt).setNoBodyShutterAngel(((LightCurtainMotorShutter)triggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum)).getNoBodyShutterAngle());
                             } else {
                                 ((IftttMotionCutrain)curDeviceIfttt).setNoBodyShutterAngel(65535);
                             }
@@ -3967,12 +3951,12 @@ public class BusinessManager {
                         }
                     }
 
-                    if (mTriggerActionIfttt.getTriggerDevices() != null && mTriggerActionIfttt.getTriggerDevices().size() > 0) {
-                        int length = mTriggerActionIfttt.getTriggerDevices().size();
+                    if (triggerActionIfttt.getTriggerDevices() != null && triggerActionIfttt.getTriggerDevices().size() > 0) {
+                        int length = triggerActionIfttt.getTriggerDevices().size();
                         int[] sensorGpNo = new int[length];
-                        for (int i = 0; i < mTriggerActionIfttt.getTriggerDevices().size(); i++) {
-                            sensorGpNo[i] = ((SensorEvent) ((Sensor) mTriggerActionIfttt.getTriggerDevices().get(i)).getSensorEvents().
-                                    get(0)).getGpNo();
+                        for (int i = 0; i < triggerActionIfttt.getTriggerDevices().size(); i++) {
+                            sensorGpNo[i] = ((Sensor) triggerActionIfttt.getTriggerDevices().get(i)).getSensorEvents().
+                                    get(0).getGpNo();
                         }
                         curDeviceIfttt.setSensorGpNos(sensorGpNo);
                         curDeviceIfttt.setSensorNum(length);
@@ -3982,18 +3966,18 @@ public class BusinessManager {
                     LogUtils.d("Rin", "第" + curSetIftttDeviceNum + "个设备设定");
                     Intent intent = new Intent("progress_detail");
                     intent.putExtra("key_progress_detail", String.format(BLEApplication.
-                            getInstance().getString(R.string.step), curSetIftttDeviceNum + 1, mTriggerActionIfttt.getActionDevices().size()));
+                            getInstance().getString(R.string.step), curSetIftttDeviceNum + 1, triggerActionIfttt.getActionDevices().size()));
                     BroadCastManager.getInstance().sendBroadCast(intent);
-                    LogUtils.d("Rin", "(step " + (curSetIftttDeviceNum + 1) + " of " + mTriggerActionIfttt.getActionDevices().size() + ")");
+                    LogUtils.d("Rin", "(step " + (curSetIftttDeviceNum + 1) + " of " + triggerActionIfttt.getActionDevices().size() + ")");
                     LogUtils.d("Rin", "ruleId = " + curDeviceIfttt.getRuleInstID());
                     // Sending with this keeps the chain going: the next success or failure
                     // re-enters this callback for the new index.
-                    mTriggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum).sendIftttSetting(curDeviceIfttt, this);
+                    triggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum).sendIftttSetting(curDeviceIfttt, this);
                 } else {
                     // A button that can be enabled is given the rule instance id of the first rule
                     // object.
-                    if (mTriggerActionIfttt.getButton() instanceof ButtonCanEnable) {
-                        ((ButtonCanEnable) mTriggerActionIfttt.getButton()).setRuleInstID(mTriggerActionIfttt.getIfttts().get(0).getRuleInstID());
+                    if (triggerActionIfttt.getButton() instanceof ButtonCanEnable) {
+                        ((ButtonCanEnable) triggerActionIfttt.getButton()).setRuleInstID(triggerActionIfttt.getIfttts().get(0).getRuleInstID());
                     }
                     // The run waits five seconds on the calling thread before reporting the
                     // result.
@@ -4025,20 +4009,19 @@ public class BusinessManager {
                 setIftttFailTImes++;
                 if (setIftttFailTImes < 3) {
                     LogUtils.d("Rin", "重试第" + curSetIftttDeviceNum + "个设定ifttt");
-                    mTriggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum).sendIftttSetting(curDeviceIfttt, this);
+                    triggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum).sendIftttSetting(curDeviceIfttt, this);
                 } else {
                     // The count is reset here as well as in nextDevice, before the device is
                     // recorded in failDevices and the chain moves on rather than stopping.
                     setIftttFailTImes = 0;
-                    LogUtils.d("Rin", "失败设备：" + mTriggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum).getMac());
-                    failDevices.add(mTriggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum));
+                    LogUtils.d("Rin", "失败设备：" + triggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum).getMac());
+                    failDevices.add(triggerActionIfttt.getActionDevices().get(curSetIftttDeviceNum));
                     nextDevice();
                 }
             }
         });
     }
 
-    // ---- from BusinessManager.8.java ----
     /*
      * Runs mesh business commands (group scene calls, OTA queries, message resend, identify) on the
      * connected Bluetooth device, plus two local helpers for clearing stored data and building the OTA
@@ -4059,9 +4042,9 @@ public class BusinessManager {
      * @param sceneId
      */
     public void allGroupCallScene(final int groupId, final int sceneId, final IMsgCallBack callBack) {
-        OPGATTAdapter.getInstance().setTopCallBack(18, callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_GROUP_CALL_SCENE, callBack);
         this.netType = 1;
-        BusinessManager.getInstance().setCurrentTarget(18);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_GROUP_CALL_SCENE);
         // The password is re-read from the stored newpwd value on every call, so a value saved
         // since the last command is used.
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
@@ -4073,10 +4056,10 @@ public class BusinessManager {
         } else {
             // Only connect state 1 sends right away; state 0 fails with 903, and every other value
             // falls to the reconnect branch.
-            if (OPGATTAdapter.getInstance().getConnectState() == 0) {
+            if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
                 if (callBack != null)
                     callBack.onFail(903, null, null);
-            } else if (OPGATTAdapter.getInstance().getConnectState() == 1) {
+            } else if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED) {
                 OPGATTAdapter.getInstance().setTopCallBack(BusinessManager.getInstance().getCurrentTarget(), callBack);
                 if (DeviceManager.getInstance().getConnectDevice() == null) {
                     callBack.onFail(903, null, null);
@@ -4090,7 +4073,7 @@ public class BusinessManager {
             } else {
                 // Only this method sets the connect-state type to 2 and drops the current link
                 // before rescanning, so scan-and-connect starts from a disconnected adapter.
-                OPGATTAdapter.getInstance().setGattConnectStateType(2);
+                OPGATTAdapter.getInstance().setGattConnectStateType(OPGATTAdapter.STATE_BREAK_CONNECT_MANNUAL);
                 OPGATTAdapter.getInstance().disConnect();
                 // The scene is sent from onSuccess, looking up the connected device again at that
                 // point rather than using one captured before the scan.
@@ -4129,11 +4112,11 @@ public class BusinessManager {
         // branch hands it straight to beginScanAndConnect, so its success then reports only the
         // connection.
         if (isUseCallback){
-            OPGATTAdapter.getInstance().setTopCallBack(10, callBack);
+            OPGATTAdapter.getInstance().setTopCallBack(TARGET_MESH_OTA, callBack);
         }
         netType = 1;
         // Business id 9 marks this request; checkSingleOtaResult sets 10.
-        BusinessManager.getInstance().setCurrentBusiness(9);
+        BusinessManager.getInstance().setCurrentBusiness(BUSINESS_OTA_READY_MESH_OTA);
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
         // MAC confirmation is switched on and pointed at the last connected device before any
         // state check, and nothing here resets it, so it stays set even when the call ends in 903.
@@ -4145,11 +4128,11 @@ public class BusinessManager {
                 callBack.onFail(903, null, null);
             }
         } else {
-            if (OPGATTAdapter.getInstance().getConnectState() == 0) {
+            if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
                 //如果当前正在连接
                 LogUtils.d("Jas", "meshOta: OPGATTAdapter.STATE_CONNECTING");
                 callBack.onFail(903, null, null);
-            } else if (OPGATTAdapter.getInstance().getConnectState() == 1) { //同步方法
+            } else if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED) { //同步方法
                 LogUtils.d("Jas", "meshOta: OPGATTAdapter.OPGATTAdapter.STATE_CONNECTED");
                 if (DeviceManager.getInstance().getConnectDevice() == null) {
                     callBack.onFail(903, null, null);
@@ -4200,7 +4183,7 @@ public class BusinessManager {
             OPGATTAdapter.getInstance().setTopCallBack(BusinessManager.getInstance().getCurrentTarget(), callBack);
         }
         netType = 1;
-        BusinessManager.getInstance().setCurrentBusiness(10);
+        BusinessManager.getInstance().setCurrentBusiness(BUSINESS_OTA_READY_CHECK_SINGLE_OTA_RESULT);
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
 
         if (OPScanAdapter.getInstance().getScanState() == 1) {
@@ -4208,10 +4191,10 @@ public class BusinessManager {
                 callBack.onFail(903, null, null);
             }
         } else {
-            if (OPGATTAdapter.getInstance().getConnectState() == 0) {
+            if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
 
                 callBack.onFail(903, null, null);
-            } else if (OPGATTAdapter.getInstance().getConnectState() == 1) { //同步方法
+            } else if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED) { //同步方法
                 if (DeviceManager.getInstance().getConnectDevice() == null) {
                     callBack.onFail(903, null, null);
                     return;
@@ -4315,9 +4298,9 @@ public class BusinessManager {
         netType = 1;
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
 
-        if (OPGATTAdapter.getInstance().getConnectState() == 0) {
+        if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
             callBack.onFail(903, null, null);
-        } else if (OPGATTAdapter.getInstance().getConnectState() == 1) { //同步方法
+        } else if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED) { //同步方法
             // reSendTLMsg receives the callback and reports the result itself.
             FastPacketUtil.reSendTLMsg(callBack);
         } else {
@@ -4344,7 +4327,7 @@ public class BusinessManager {
      */
     public void sendIdentify(int netType, BaseBLEDevice device, final int state, final IMsgCallBack callBack) {
         // The target is set to 44 before registering, so the callback is keyed under 44.
-        BusinessManager.getInstance().setCurrentTarget(44);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_IDENTIFY);
         OPGATTAdapter.getInstance().setTopCallBack(BusinessManager.getInstance().getCurrentTarget(), callBack);
         this.netType = netType;
         // netType 1 uses the stored newpwd password; any other value, such as 0, uses PSD_DEFAULT.
@@ -4359,12 +4342,12 @@ public class BusinessManager {
                 callBack.onFail(903, null, null);
             }
         } else {
-            if (OPGATTAdapter.getInstance().getConnectState() == 0) {
+            if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
                 //如果当前正在连接
                 if (callBack != null) {
                     callBack.onFail(903, null, null);
                 }
-            } else if (OPGATTAdapter.getInstance().getConnectState() == 1) { //同步方法
+            } else if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED) { //同步方法
                 if (device instanceof BaseControlDevice) {
                     ((BaseControlDevice) device).sendIdentify(state);
                 } else if (device instanceof BridgeDevice) {
@@ -4374,7 +4357,7 @@ public class BusinessManager {
             } else {
                 OPScanAdapter.getInstance().beginScanAndConnect(true, new IMsgCallBack() {
                     @Override
-                    public void onSuccess(int i, String s, List<?> list) {
+                    public void onSuccess(int code, String msg, List<?> list) {
                         // The same type dispatch runs after reconnecting, and success then
                         // forwards the scan's code, message and list.
                         if (device instanceof BaseControlDevice) {
@@ -4382,12 +4365,12 @@ public class BusinessManager {
                         } else if (device instanceof BridgeDevice) {
                             ((BridgeDevice) device).sendIdentify(state);
                         }
-                        callBack.onSuccess(i, s, list);
+                        callBack.onSuccess(code, msg, list);
                     }
 
                     @Override
-                    public void onFail(int i, String s, List<?> list) {
-                        callBack.onFail(i, s, list);
+                    public void onFail(int code, String msg, List<?> list) {
+                        callBack.onFail(code, msg, list);
                     }
                 }, 10000, 3);
             }
@@ -4395,7 +4378,6 @@ public class BusinessManager {
 
     }
 
-    // ---- from BusinessManager.9.java ----
     /*
      * Synchronises project and basic data, and resets a device. Each sync call fires several
      * asynchronous requests at once and has each completion add a marker to a shared list. A
@@ -4691,8 +4673,7 @@ public class BusinessManager {
                                                                 SPUtils.put("opcode_download_success", "success");
                                                                 // getBleList(true) supplies the device list that
                                                                 // AreaManager.checkData compares against the areas.
-                                                                List<BaseControlDevice> mDeviceList = DeviceManager.getInstance().getBleList(true);
-                                                                AreaManager.getInstance().checkData(mDeviceList);
+                                                                AreaManager.getInstance().checkData(DeviceManager.getInstance().getBleList(true));
                                                                 try {
                                                                     // Pauses 500 ms before reporting success. An
                                                                     // interruption only prints the stack trace, and
@@ -4778,8 +4759,8 @@ public class BusinessManager {
         // resets at once, and any other value scans and connects first.
         if (OPScanAdapter.getInstance().getScanState() != 1) {
             //未处于扫描中
-            if (OPGATTAdapter.getInstance().getConnectState() != 0) {
-                if (OPGATTAdapter.getInstance().getConnectState() == 1) {
+            if (OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTING) {
+                if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED) {
                     //直接恢复出厂设置
                     device.sendReset(state, callBack, true);
                 } else {
@@ -4938,7 +4919,6 @@ public class BusinessManager {
         return bleList.size() > 0;
     }
 
-    // ---- from BusinessManager.10.java ----
     /*
      * Uploads the local project data to the server and handles user actions that go over the Bluetooth
      * link. updateAllDatas starts four uploads at once (devices, rooms, IFTTT rules, device IFTTT
@@ -5252,12 +5232,12 @@ public class BusinessManager {
         // Taken from the DeviceManager's current device; only a Panel triggers the name and rule
         // reset below.
         BaseControlDevice baseControlDevice = DeviceManager.getInstance().getCurrentDevice();
-        List deviceIftttList = DataBaseUtil.getBaseControlDeviceIftttByButton(button);
+        List<DeviceIfttt> deviceIftttList = DataBaseUtil.getBaseControlDeviceIftttByButton(button);
         if(deviceIftttList != null && deviceIftttList.size()>0){
             for(int i=0;i<deviceIftttList.size();i++){
                 // The first entry with a rule id other than 0 ends the search; entries whose id is
                 // 0 are treated as the default group only.
-                if(((DeviceIfttt) deviceIftttList.get(i)).getRuleInstID() != 0){
+                if(deviceIftttList.get(i).getRuleInstID() != 0){
                     LogUtils.d("Jas","\u7ed1\u5b9a\u4e86\u573a\u666f\u7ec4 "+new Gson().toJson(deviceIftttList));
                     return true;
                 }
@@ -5333,8 +5313,8 @@ public class BusinessManager {
         VersionManager.getInstance().init();
         // A disconnect is requested only when the connect state is 1, after the connect state type
         // is set to 2.
-        if(OPGATTAdapter.getInstance().getConnectState() == 1){
-            OPGATTAdapter.getInstance().setGattConnectStateType(2);
+        if(OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED){
+            OPGATTAdapter.getInstance().setGattConnectStateType(OPGATTAdapter.STATE_BREAK_CONNECT_MANNUAL);
             OPGATTAdapter.getInstance().disConnect();
         }
     }
@@ -5357,8 +5337,8 @@ public class BusinessManager {
         // Scan state 1 or connect state 0 gives onFail(903); connect state 1 sends the step at
         // once; any other connect state scans and connects first, then sends.
         if(OPScanAdapter.getInstance().getScanState() != 1){
-            if(OPGATTAdapter.getInstance().getConnectState() != 0) {
-                if(OPGATTAdapter.getInstance().getConnectState() != 1){
+            if(OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTING) {
+                if(OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTED){
                     // The step is sent only after beginScanAndConnect succeeds; a connect failure
                     // passes the callback's values through unchanged.
                     OPScanAdapter.getInstance().beginScanAndConnect(true,new IMsgCallBack() {
@@ -5411,13 +5391,13 @@ public class BusinessManager {
     public void panelButtonClick(final Button button,  final IMsgCallBack callBack){
         // Uses the same gate as groupDeviceDimStep, with 21 as both the top-callback key and the
         // current target.
-        OPGATTAdapter.getInstance().setTopCallBack(21,callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_PANEL_BUTTON_CLICK,callBack);
         netType = 1;
-        getInstance().setCurrentTarget(21);
+        getInstance().setCurrentTarget(TARGET_PANEL_BUTTON_CLICK);
         getInstance().setPsd((String) SPUtils.get("newpwd",""));
         if(OPScanAdapter.getInstance().getScanState() != 1){
-            if(OPGATTAdapter.getInstance().getConnectState() != 0) {
-                if(OPGATTAdapter.getInstance().getConnectState() != 1){
+            if(OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTING) {
+                if(OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTED){
                     OPScanAdapter.getInstance().beginScanAndConnect(true,new IMsgCallBack() {
                         @Override
                         public void onSuccess(int msgType, String op, List<?> devices) {
@@ -5460,13 +5440,13 @@ public class BusinessManager {
     public void setPirSensorDelayTime(final SensorMotionDaylight sensor, final int delayTime,  final IMsgCallBack callBack){
         // Uses the same gate as the other control methods, with 22 as the key and target; unlike
         // them, success waits for the sensor's own reply.
-        OPGATTAdapter.getInstance().setTopCallBack(22,callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_SET_PIR_PARAM,callBack);
         netType = 1;
-        getInstance().setCurrentTarget(22);
+        getInstance().setCurrentTarget(TARGET_SET_PIR_PARAM);
         getInstance().setPsd((String) SPUtils.get("newpwd",""));
         if(OPScanAdapter.getInstance().getScanState() != 1){
-            if(OPGATTAdapter.getInstance().getConnectState() != 0) {
-                if(OPGATTAdapter.getInstance().getConnectState() != 1){
+            if(OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTING) {
+                if(OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTED){
                     OPScanAdapter.getInstance().beginScanAndConnect(true,new IMsgCallBack() {
                         @Override
                         public void onSuccess(int msgType, String op, List<?> devices) {
@@ -5522,7 +5502,6 @@ public class BusinessManager {
     }
 
 
-    // ---- from BusinessManager.11.java ----
     /*
      * Runs device jobs over the current BLE connection: notify-all, notify-one, add or remove devices
      * in a group, read a sensor's delay time, and delete IFTTT rules. Every entry point starts the
@@ -5547,11 +5526,11 @@ public class BusinessManager {
      */
     public void allDeviceNotify(final IMsgCallBack callBack, final boolean isUserOperation){
         if (null != callBack){
-            OPGATTAdapter.getInstance().setTopCallBack(23,callBack);
+            OPGATTAdapter.getInstance().setTopCallBack(TARGET_DEVICE_NOTIFY,callBack);
         }
         netType = 1;
         if (isUserOperation){
-            getInstance().setCurrentTarget(23);
+            getInstance().setCurrentTarget(TARGET_DEVICE_NOTIFY);
         }
         // Read again on every call, so a changed stored password applies to the next job; an empty
         // string is used when none is stored.
@@ -5564,7 +5543,7 @@ public class BusinessManager {
             }
             return;
         }
-        if (OPGATTAdapter.getInstance().getConnectState() == 0){
+        if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING){
             if (null != callBack){
                 callBack.onFail(903,null,null);
             }
@@ -5572,7 +5551,7 @@ public class BusinessManager {
         }
         // Any state other than 0 and 1 leads here: connect first and finish the notify in the
         // callback, then return so the connected-path code below does not also run.
-        if (OPGATTAdapter.getInstance().getConnectState() != 1){
+        if (OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTED){
             OPScanAdapter.getInstance().beginScanAndConnect(true, new IMsgCallBack() {
                 @Override
                 public void onSuccess(int code, String msg, List<?> successdata) {
@@ -5623,7 +5602,7 @@ public class BusinessManager {
                 }
                 // If another entry point changed the target during the wait (for example
                 // addRemoveDevices set it to 24), no success is reported for this notify.
-                if (getInstance().getCurrentTarget() == 23){
+                if (getInstance().getCurrentTarget() == TARGET_DEVICE_NOTIFY){
                     if (null != callBack){
                         callBack.onSuccess(200,null,null);
                     }
@@ -5639,10 +5618,10 @@ public class BusinessManager {
      */
     public void singleDeviceNotify(final BaseControlDevice device,final IMsgCallBack callBack){
         if (null != callBack){
-            OPGATTAdapter.getInstance().setTopCallBack(23,callBack);
+            OPGATTAdapter.getInstance().setTopCallBack(TARGET_DEVICE_NOTIFY,callBack);
         }
         netType = 1;
-        getInstance().setCurrentTarget(23);
+        getInstance().setCurrentTarget(TARGET_DEVICE_NOTIFY);
         getInstance().setPsd((String) SPUtils.get("newpwd",""));
         if (OPScanAdapter.getInstance().getScanState() == 1){
             if (null != callBack){
@@ -5650,13 +5629,13 @@ public class BusinessManager {
             }
             return;
         }
-        if (OPGATTAdapter.getInstance().getConnectState() == 0){
+        if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING){
             if (null != callBack){
                 callBack.onFail(903,null,null);
             }
             return;
         }
-        if (OPGATTAdapter.getInstance().getConnectState() != 1){
+        if (OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTED){
             OPScanAdapter.getInstance().beginScanAndConnect(true, new IMsgCallBack() {
                 @Override
                 public void onSuccess(int code, String msg, List<?> successdata) {
@@ -5702,7 +5681,7 @@ public class BusinessManager {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (getInstance().getCurrentTarget() == 23){
+                if (getInstance().getCurrentTarget() == TARGET_DEVICE_NOTIFY){
                     if (null != callBack){
                         callBack.onSuccess(200,null,null);
                     }
@@ -5717,33 +5696,33 @@ public class BusinessManager {
      * without a null check in several branches, so callers must pass one.
      */
     public void addRemoveDevices(final List<BaseControlDevice> devices, final int gpNo , final boolean join , final IMsgCallBack callBack){
-        OPGATTAdapter.getInstance().setTopCallBack(24,callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_GROUP_JOIN_REMOVE_DEVICES,callBack);
         netType = 1;
-        getInstance().setCurrentTarget(24);
+        getInstance().setCurrentTarget(TARGET_GROUP_JOIN_REMOVE_DEVICES);
         getInstance().setPsd((String) SPUtils.get("newpwd",""));
         if (OPScanAdapter.getInstance().getScanState() == 1){
             // Unlike the notify methods, this job clears the current target on every early
             // failure.
-            setCurrentTarget(-1);
+            setCurrentTarget(TARGET_NONE);
             if (null != callBack){
                 callBack.onFail(903,null,null);
             }
             return;
         }
 
-        if (OPGATTAdapter.getInstance().getConnectState() == 0){
-            setCurrentTarget(-1);
+        if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING){
+            setCurrentTarget(TARGET_NONE);
             if (null != callBack){
                 callBack.onFail(903,null,null);
             }
             return;
         }
-        if (OPGATTAdapter.getInstance().getConnectState() != 1){
+        if (OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTED){
             OPScanAdapter.getInstance().beginScanAndConnect(true, new IMsgCallBack() {
                 @Override
                 public void onSuccess(int code, String msg, List<?> successdata) {
                     if (null == DeviceManager.getInstance().getConnectDevice()){
-                        setCurrentTarget(-1);
+                        setCurrentTarget(TARGET_NONE);
                         if (null != callBack){
                             callBack.onFail(903,null,null);
                         }
@@ -5796,11 +5775,11 @@ public class BusinessManager {
                                     // with 200.
                                     if (failDealDevices.size() != 0){
                                         LogUtils.d("Jas", failDealDevices.size() + "个设备添加/移除到房间失败");
-                                        setCurrentTarget(-1);
+                                        setCurrentTarget(TARGET_NONE);
                                         callBack.onFail(901,null,failDealDevices);
                                     }else{
                                         LogUtils.d("Jas", "添加/移除" + devices.size() + "个设备到房间成功");
-                                        setCurrentTarget(-1);
+                                        setCurrentTarget(TARGET_NONE);
                                         callBack.onSuccess(200,null,devices);
                                     }
                                 }
@@ -5808,14 +5787,14 @@ public class BusinessManager {
                         });
                     }else{
                         // An empty list succeeds at once with the same empty list.
-                        setCurrentTarget(-1);
+                        setCurrentTarget(TARGET_NONE);
                         callBack.onSuccess(200,null,devices);
                     }
                 }
 
                 @Override
                 public void onFail(int code, String msg, List<?> faildata) {
-                    setCurrentTarget(-1);
+                    setCurrentTarget(TARGET_NONE);
                     if (null != callBack){
                         callBack.onFail(code, msg, faildata);
                     }
@@ -5826,7 +5805,7 @@ public class BusinessManager {
         }
         // Connected path: the same steps as the reconnect callback above, run right away.
         if (null == DeviceManager.getInstance().getConnectDevice()){
-            setCurrentTarget(-1);
+            setCurrentTarget(TARGET_NONE);
             callBack.onFail(903,null,null);
             return;
         }
@@ -5864,11 +5843,11 @@ public class BusinessManager {
                     }else{
                         if (failDealDevices.size() != 0){
                             LogUtils.d("Jas", failDealDevices.size() + "个设备添加/移除到房间失败");
-                            setCurrentTarget(-1);
+                            setCurrentTarget(TARGET_NONE);
                             callBack.onFail(901,null,failDealDevices);
                         }else{
                             LogUtils.d("Jas", "添加/移除" + devices.size() + "个设备到房间成功");
-                            setCurrentTarget(-1);
+                            setCurrentTarget(TARGET_NONE);
                             callBack.onSuccess(200,null,devices);
                         }
                     }
@@ -5876,7 +5855,7 @@ public class BusinessManager {
             });
 
         }else{
-            setCurrentTarget(-1);
+            setCurrentTarget(TARGET_NONE);
             callBack.onSuccess(200,null,devices);
         }
     }
@@ -5888,9 +5867,9 @@ public class BusinessManager {
      */
     public void readSensorDelayTime(final SensorMotionDaylight sensor,final IMsgCallBack callBack){
 
-        OPGATTAdapter.getInstance().setTopCallBack(25,callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_READ_SENSOR_DELAY_TIME,callBack);
         netType = 1;
-        getInstance().setCurrentTarget(25);
+        getInstance().setCurrentTarget(TARGET_READ_SENSOR_DELAY_TIME);
         getInstance().setPsd((String) SPUtils.get("newpwd",""));
         if (OPScanAdapter.getInstance().getScanState() == 1){
             if (null != callBack){
@@ -5898,13 +5877,13 @@ public class BusinessManager {
             }
             return;
         }
-        if (OPGATTAdapter.getInstance().getConnectState() == 0){
+        if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING){
             if (null != callBack){
                 callBack.onFail(903,null,null);
             }
             return;
         }
-        if (OPGATTAdapter.getInstance().getConnectState() != 1){
+        if (OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTED){
             OPScanAdapter.getInstance().beginScanAndConnect(true, new IMsgCallBack() {
                 @Override
                 public void onSuccess(int code, String msg, List<?> successdata) {
@@ -5958,28 +5937,28 @@ public class BusinessManager {
     public void deleteIfttt(final List<BaseControlDevice> deviceList , final short gpNo, final List<Integer> ruleIds ,  final IMsgCallBack callBack){
         // Target 26. Before doDeleteIfttt runs, every device in deviceList must pass
         // DeviceManager.isLightOnline; otherwise the job fails with 910 and nothing is sent.
-        OPGATTAdapter.getInstance().setTopCallBack(26,callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_GROUP_DEL_IFTTT,callBack);
         netType = 1;
-        getInstance().setCurrentTarget(26);
+        getInstance().setCurrentTarget(TARGET_GROUP_DEL_IFTTT);
         getInstance().setPsd((String) SPUtils.get("newpwd",""));
         if (OPScanAdapter.getInstance().getScanState() == 1){
-            setCurrentTarget(-1);
+            setCurrentTarget(TARGET_NONE);
             if (null != callBack){
                 callBack.onFail(903,null,null);
             }
             return;
         }
-        if (OPGATTAdapter.getInstance().getConnectState() == 0){
-            setCurrentTarget(-1);
+        if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING){
+            setCurrentTarget(TARGET_NONE);
             if (null != callBack){
                 callBack.onFail(903,null,null);
             }
             return;
         }
-        if (OPGATTAdapter.getInstance().getConnectState() != 1){
+        if (OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTED){
             // Unlike the other entry points, this one sets the GATT connect-state type to 2 and
             // disconnects before scanning and connecting again.
-            OPGATTAdapter.getInstance().setGattConnectStateType(2);
+            OPGATTAdapter.getInstance().setGattConnectStateType(OPGATTAdapter.STATE_BREAK_CONNECT_MANNUAL);
             OPGATTAdapter.getInstance().disConnect();
             OPScanAdapter.getInstance().beginScanAndConnect(true, new IMsgCallBack() {
                 @Override
@@ -5996,7 +5975,7 @@ public class BusinessManager {
 
                 @Override
                 public void onFail(int code, String msg, List<?> faildata) {
-                    setCurrentTarget(-1);
+                    setCurrentTarget(TARGET_NONE);
                     if (null != callBack){
                         callBack.onFail(code, msg, faildata);
                     }
@@ -6020,7 +5999,7 @@ public class BusinessManager {
      */
     private void doDeleteIfttt(final List<BaseControlDevice>deviceList, final short gpNo, final List<Integer> ruleIds, final IMsgCallBack callBack){
         if (DeviceManager.getInstance().getConnectDevice() == null){
-            setCurrentTarget(-1);
+            setCurrentTarget(TARGET_NONE);
             callBack.onFail(903,null,null);
             return;
         }
@@ -6082,7 +6061,7 @@ public class BusinessManager {
                     // shared counters.
                     light.SEND_DEL_IFTTT(ruleIds.get(curDeviceNum), this);
                 }else{
-                    setCurrentTarget(-1);
+                    setCurrentTarget(TARGET_NONE);
                     // Success data is null; on failure the caller gets only the lights that could
                     // not be updated.
                     if (failLightList.size() == 0){
@@ -6109,7 +6088,7 @@ public class BusinessManager {
                     // changed.
                     light.SEND_DEL_IFTTT(ruleIds.get(curDeviceNum), this);
                 }else{
-                    setCurrentTarget(-1);
+                    setCurrentTarget(TARGET_NONE);
                     // The failed light's database rows are left as they are; only confirmed
                     // deletes touch the database.
                     Light light = (Light)deviceList.get(curDeviceNum);
@@ -6122,7 +6101,6 @@ public class BusinessManager {
     }
 
 
-    // ---- from BusinessManager.12.java ----
     /*
      * Dispatches Bluetooth commands for lights and sensors: group IFTTT enable and disable, on/off,
      * brightness and colour temperature for groups or lists of devices, sensor sensibility, daylight
@@ -6154,12 +6132,12 @@ public class BusinessManager {
     {
         // Registered under 27 before any check, so the adapter already holds this callback even
         // when the method then fails early with 903.
-        OPGATTAdapter.getInstance().setTopCallBack(27,callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_GROUP_ENABLE_DISABLE_IFTTT,callBack);
 
         netType=1;
         // The current target is given the same number the callback was registered under, so later
         // lookups by current target find this callback.
-        BusinessManager.getInstance().setCurrentTarget(27);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_GROUP_ENABLE_DISABLE_IFTTT);
         // The cast assumes SPUtils returns a String for the newpwd key; the loaded value is stored
         // as the password before the connection gate runs.
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
@@ -6175,12 +6153,12 @@ public class BusinessManager {
         {
             // Connection state 0 is also refused with 903, without starting a scan; only states
             // other than 0 and 1 lead to scan-and-connect.
-            if(OPGATTAdapter.getInstance().getConnectState()==0)
+            if(OPGATTAdapter.getInstance().getConnectState()==OPGATTAdapter.STATE_CONNECTING)
             {
                 if(callBack!=null)
                     callBack.onFail(903,null,null);
             }
-            else if(OPGATTAdapter.getInstance().getConnectState()==1)
+            else if(OPGATTAdapter.getInstance().getConnectState()==OPGATTAdapter.STATE_CONNECTED)
             {
                 // Registers the callback again under the current target, which is 27 from the
                 // setCurrentTarget call above unless it was changed in between.
@@ -6206,7 +6184,7 @@ public class BusinessManager {
             {
                 // Only this method sets the GATT connect-state type to 2 and disconnects before
                 // scanning; the other operations start scan-and-connect directly.
-                OPGATTAdapter.getInstance().setGattConnectStateType(2);
+                OPGATTAdapter.getInstance().setGattConnectStateType(OPGATTAdapter.STATE_BREAK_CONNECT_MANNUAL);
                 OPGATTAdapter.getInstance().disConnect();
                 // The command is deferred to the scan's onSuccess; every method here passes true,
                 // 10000 and 3 to beginScanAndConnect in the same way.
@@ -6253,10 +6231,10 @@ public class BusinessManager {
 
         // This registration follows the clearing of the stop flag, so a stop raised during an
         // earlier batch cannot end this one before its first device.
-        OPGATTAdapter.getInstance().setTopCallBack(28,callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_SIGLE_OPEN_CLOSE_ONE_BY_ONE,callBack);
 
         netType=1;
-        BusinessManager.getInstance().setCurrentTarget(28);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_SIGLE_OPEN_CLOSE_ONE_BY_ONE);
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
         if(OPScanAdapter.getInstance().getScanState()==1)
         {
@@ -6264,12 +6242,12 @@ public class BusinessManager {
             if(callBack!=null)
                 callBack.onFail(903,null,null);
         }
-        else if(OPGATTAdapter.getInstance().getConnectState()==0)
+        else if(OPGATTAdapter.getInstance().getConnectState()==OPGATTAdapter.STATE_CONNECTING)
         {
             if(callBack!=null)
                 callBack.onFail(903,null,null);
         }
-        else if(OPGATTAdapter.getInstance().getConnectState()==1)
+        else if(OPGATTAdapter.getInstance().getConnectState()==OPGATTAdapter.STATE_CONNECTED)
         {
             // Iterates in list order; an empty list sends nothing and still reports success 200.
             // For 4 devices the loop broadcasts steps (1,4) through (4,4) and sleeps 500 ms after
@@ -6353,10 +6331,10 @@ public class BusinessManager {
         OPGATTAdapter.getInstance().setStopSendCommandOneByOne(false);
 
         // Registered under 29; the rest follows the same gate as the on/off batch.
-        OPGATTAdapter.getInstance().setTopCallBack(29,callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_SIGLE_DIM_ONE_BY_ONE,callBack);
 
         netType=1;
-        BusinessManager.getInstance().setCurrentTarget(29);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_SIGLE_DIM_ONE_BY_ONE);
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
         if(OPScanAdapter.getInstance().getScanState()==1)
         {
@@ -6366,12 +6344,12 @@ public class BusinessManager {
         }
         else
         {
-            if(OPGATTAdapter.getInstance().getConnectState()==0)
+            if(OPGATTAdapter.getInstance().getConnectState()==OPGATTAdapter.STATE_CONNECTING)
             {
                 if(callBack!=null)
                     callBack.onFail(903,null,null);
             }
-            else if(OPGATTAdapter.getInstance().getConnectState()==1)
+            else if(OPGATTAdapter.getInstance().getConnectState()==OPGATTAdapter.STATE_CONNECTED)
             {
 
                 for (int i = 0; i <devices.size() ; i++) {
@@ -6501,10 +6479,10 @@ public class BusinessManager {
             {
                 // The matched entry is read as a SensorMotionDaylight. A reading of, say, 350
                 // gives success 200, while a reading of 0 gives onFail 916.
-                int levelTemp =((SensorMotionDaylight)devices.get(i)).getDaylight();
+                int daylight =((SensorMotionDaylight)devices.get(i)).getDaylight();
 
 
-                if(levelTemp==0) //通讯失败
+                if(daylight==0) //通讯失败
                 {
                     callBack.onFail(916,null,null);
                 }
@@ -6528,10 +6506,10 @@ public class BusinessManager {
     public void deviceCCT(final int cct,final Light device,final IMsgCallBack callBack)
     {
         // Registered under 30, for a single light rather than a group or a list.
-        OPGATTAdapter.getInstance().setTopCallBack(30,callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_SIGLE_CCT,callBack);
 
         netType=1;
-        BusinessManager.getInstance().setCurrentTarget(30);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_SIGLE_CCT);
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
         if(OPScanAdapter.getInstance().getScanState() == 1)
         {
@@ -6541,12 +6519,12 @@ public class BusinessManager {
         }
         else
         {
-            if(OPGATTAdapter.getInstance().getConnectState()==0)
+            if(OPGATTAdapter.getInstance().getConnectState()==OPGATTAdapter.STATE_CONNECTING)
             {
                 if(callBack!=null)
                     callBack.onFail(903,null,null);
             }
-            else if(OPGATTAdapter.getInstance().getConnectState()==1)
+            else if(OPGATTAdapter.getInstance().getConnectState()==OPGATTAdapter.STATE_CONNECTED)
             {
                 // SEND_CCT gets a null callback, so the success 200 that follows is reported as
                 // soon as the command is issued, without waiting for the light.
@@ -6583,10 +6561,10 @@ public class BusinessManager {
     {
         // Registered under 31. isUp is not declared final but is captured by the anonymous
         // callback below; it is never reassigned, which keeps it effectively final.
-        OPGATTAdapter.getInstance().setTopCallBack(31,callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_GROUP_CCT_STEP,callBack);
 
         netType=1;
-        BusinessManager.getInstance().setCurrentTarget(31);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_GROUP_CCT_STEP);
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
         if(OPScanAdapter.getInstance().getScanState() == 1)
         {
@@ -6596,12 +6574,12 @@ public class BusinessManager {
         }
         else
         {
-            if(OPGATTAdapter.getInstance().getConnectState()==0)
+            if(OPGATTAdapter.getInstance().getConnectState()==OPGATTAdapter.STATE_CONNECTING)
             {
                 if(callBack!=null)
                     callBack.onFail(903,null,null);
             }
-            else if(OPGATTAdapter.getInstance().getConnectState()==1)
+            else if(OPGATTAdapter.getInstance().getConnectState()==OPGATTAdapter.STATE_CONNECTED)
             {
                 // Direction is passed as 0 for increase and 1 for decrease; the other arguments,
                 // 50, 20 and 10, are the same for both directions.
@@ -6646,10 +6624,10 @@ public class BusinessManager {
     {
         // Registered under 32. The structure matches the IFTTT group method, including the null
         // check of the connected device, but there is no disconnect before scanning.
-        OPGATTAdapter.getInstance().setTopCallBack(32,callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_GROUP_CCT,callBack);
 
         netType=1;
-        BusinessManager.getInstance().setCurrentTarget(32);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_GROUP_CCT);
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
         if(OPScanAdapter.getInstance().getScanState()==1)
         {
@@ -6659,12 +6637,12 @@ public class BusinessManager {
         }
         else
         {
-            if(OPGATTAdapter.getInstance().getConnectState()==0)
+            if(OPGATTAdapter.getInstance().getConnectState()==OPGATTAdapter.STATE_CONNECTING)
             {
                 if(callBack!=null)
                     callBack.onFail(903,null,null);
             }
-            else if(OPGATTAdapter.getInstance().getConnectState()==1)
+            else if(OPGATTAdapter.getInstance().getConnectState()==OPGATTAdapter.STATE_CONNECTED)
             {
                 if(DeviceManager.getInstance().getConnectDevice()!=null)
                 {
@@ -6721,10 +6699,10 @@ public class BusinessManager {
 
         // Registered under 33; mirrors the brightness batch, but sends colour temperature to each
         // light.
-        OPGATTAdapter.getInstance().setTopCallBack(33,callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_SINGLE_CCT_ONE_BY_ONE,callBack);
 
         netType=1;
-        BusinessManager.getInstance().setCurrentTarget(33);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_SINGLE_CCT_ONE_BY_ONE);
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
         if(OPScanAdapter.getInstance().getScanState()==1)
         {
@@ -6734,12 +6712,12 @@ public class BusinessManager {
         }
         else
         {
-            if(OPGATTAdapter.getInstance().getConnectState()==0)
+            if(OPGATTAdapter.getInstance().getConnectState()==OPGATTAdapter.STATE_CONNECTING)
             {
                 if(callBack!=null)
                     callBack.onFail(903,null,null);
             }
-            else if(OPGATTAdapter.getInstance().getConnectState()==1)
+            else if(OPGATTAdapter.getInstance().getConnectState()==OPGATTAdapter.STATE_CONNECTED)
             {
 
                 for (int i = 0; i <devices.size() ; i++) {
@@ -6819,10 +6797,10 @@ public class BusinessManager {
     {
         // Registered under 22, a different number from the 27 to 35 used by the other operations
         // here.
-        OPGATTAdapter.getInstance().setTopCallBack(22,callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_SET_PIR_PARAM,callBack);
 
         netType=1;
-        BusinessManager.getInstance().setCurrentTarget(22);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_SET_PIR_PARAM);
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd",""));
         if(OPScanAdapter.getInstance().getScanState() == 1)
         {
@@ -6832,12 +6810,12 @@ public class BusinessManager {
         }
         else
         {
-            if(OPGATTAdapter.getInstance().getConnectState()==0)
+            if(OPGATTAdapter.getInstance().getConnectState()==OPGATTAdapter.STATE_CONNECTING)
             {
                 if(callBack!=null)
                     callBack.onFail(903,null,null);
             }
-            else if(OPGATTAdapter.getInstance().getConnectState()==1)
+            else if(OPGATTAdapter.getInstance().getConnectState()==OPGATTAdapter.STATE_CONNECTED)
             {
                 // Unlike the batch and CCT methods, success here waits for the sensor command's
                 // own callback, and that callback's code, info and data are forwarded.
@@ -6895,10 +6873,10 @@ public class BusinessManager {
     public void querySmartDeviceParam(final BaseControlDevice device, final byte[] paramBag,final  IMsgCallBack callBack)
     {
         // Registered under 34.
-        OPGATTAdapter.getInstance().setTopCallBack(34,callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_QUERY_SMART_PARAM,callBack);
 
         netType=1;
-        BusinessManager.getInstance().setCurrentTarget(34);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_QUERY_SMART_PARAM);
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
         if(OPScanAdapter.getInstance().getScanState()==1)
         {
@@ -6908,12 +6886,12 @@ public class BusinessManager {
         }
         else
         {
-            if(OPGATTAdapter.getInstance().getConnectState()==0)
+            if(OPGATTAdapter.getInstance().getConnectState()==OPGATTAdapter.STATE_CONNECTING)
             {
                 if(callBack!=null)
                     callBack.onFail(903,null,null);
             }
-            else if(OPGATTAdapter.getInstance().getConnectState()==1)
+            else if(OPGATTAdapter.getInstance().getConnectState()==OPGATTAdapter.STATE_CONNECTED)
             {
                 // The caller's callback goes straight to queryAllSmartParam, so on this path both
                 // success and failure come from the device query; this method reports nothing
@@ -6948,23 +6926,23 @@ public class BusinessManager {
     {
         // Registered under 35. Unlike the other operations, the early failures below also reset
         // the current target to -1.
-        OPGATTAdapter.getInstance().setTopCallBack(35,callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_DELELTE_DEVICES_ONE_BY_ONE,callBack);
         netType=1;
-        BusinessManager.getInstance().setCurrentTarget(35);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_DELELTE_DEVICES_ONE_BY_ONE);
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
         if(OPScanAdapter.getInstance().getScanState()==1)
         {
             // Resets the current target to -1 before reporting 903, so it does not stay at 35
             // after a refused call.
-            setCurrentTarget(-1);
+            setCurrentTarget(TARGET_NONE);
             if(callBack!=null)
                 callBack.onFail(903,null,null);
         }
         else
         {
-            if(OPGATTAdapter.getInstance().getConnectState()==0)
+            if(OPGATTAdapter.getInstance().getConnectState()==OPGATTAdapter.STATE_CONNECTING)
             {
-                setCurrentTarget(-1);
+                setCurrentTarget(TARGET_NONE);
                 if(callBack!=null)
                     callBack.onFail(903,null,null);
             }
@@ -6979,7 +6957,6 @@ public class BusinessManager {
     }
 
 
-    // ---- from BusinessManager.13.java ----
     /*
      * Runs Bluetooth device operations for a business layer: a one-at-a-time reset or delete pass over
      * a device list, a signal-strength refresh from a new scan, and curtain and shutter commands for
@@ -7047,16 +7024,16 @@ public class BusinessManager {
                         // With 3 devices, the third result moves the index to 3, the check fails
                         // and the else branch ends the pass.
                         if (nowOneByOneNum < devices.size()) {
-                            Intent intent2 = new Intent("progress_detail");
-                            intent2.putExtra("key_progress_detail", String.format(BLEApplication.getInstance().getString(R.string.step), nowOneByOneNum + 1, devices.size()));
-                            BroadCastManager.getInstance().sendBroadCast(intent2);
+                            Intent progressIntent = new Intent("progress_detail");
+                            progressIntent.putExtra("key_progress_detail", String.format(BLEApplication.getInstance().getString(R.string.step), nowOneByOneNum + 1, devices.size()));
+                            BroadCastManager.getInstance().sendBroadCast(progressIntent);
                             LogUtils.d("Tam", "all (step " + (nowOneByOneNum + 1) + " of " + devices.size() + ")");
                             // Each later device is checked by type again. Passing this as the
                             // callback sends its result back into the same onSuccess/onFail, which
                             // keeps the chain going.
                             if (devices.get(nowOneByOneNum) instanceof Panel) {
                                 devices.get(nowOneByOneNum).DELETE(this, false);
-                            } else if (OPGATTAdapter.getInstance().getConnectState() == 1) {
+                            } else if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED) {
                                 //已连接直接复位
                                 devices.get(nowOneByOneNum).sendReset(0, this, false);
                             } else {
@@ -7082,7 +7059,7 @@ public class BusinessManager {
                                 // Registered both as the top callback under 35 and as the
                                 // scan-and-connect callback. The 10000 and 3 fill the slots that
                                 // the other methods name scanTime and maxTryTime.
-                                OPGATTAdapter.getInstance().setTopCallBack(35, connectCallBack);
+                                OPGATTAdapter.getInstance().setTopCallBack(TARGET_DELELTE_DEVICES_ONE_BY_ONE, connectCallBack);
                                 OPScanAdapter.getInstance().beginScanAndConnect(true, connectCallBack, 10000, 3);
                             }
                         } else {
@@ -7091,7 +7068,7 @@ public class BusinessManager {
                                 // Both refresh outcomes lead to finalCheck, so a failed refresh
                                 // does not change the result of the pass.
                                 @Override
-                                public void onSuccess(JSONObject object, String s) {
+                                public void onSuccess(JSONObject jsonObject, String msg) {
                                     finalCheck();
                                 }
 
@@ -7118,12 +7095,12 @@ public class BusinessManager {
                         // then only logged.
                         if (failDealDevices.size() == 0) {
                             LogUtils.d("Tam", "删除" + devices.size() + "个设备成功");
-                            BusinessManager.this.setCurrentTarget(-1);
+                            BusinessManager.this.setCurrentTarget(TARGET_NONE);
                             if (callBack != null)
                                 callBack.onSuccess(200, null, devices);
                         } else {
                             LogUtils.d("Tam", failDealDevices.size() + "个设备删除失败");
-                            BusinessManager.this.setCurrentTarget(-1);
+                            BusinessManager.this.setCurrentTarget(TARGET_NONE);
                             if (callBack != null)
                                 callBack.onFail(901, null, failDealDevices);
                         }
@@ -7152,15 +7129,15 @@ public class BusinessManager {
                     private void setNextDevice() {
                         nowOneByOneNum++;
                         if (nowOneByOneNum < devices.size()) {
-                            Intent intent2 = new Intent("progress_detail");
-                            intent2.putExtra("key_progress_detail", String.format(BLEApplication.getInstance().getString(R.string.step), nowOneByOneNum + 1, devices.size()));
-                            BroadCastManager.getInstance().sendBroadCast(intent2);
+                            Intent progressIntent = new Intent("progress_detail");
+                            progressIntent.putExtra("key_progress_detail", String.format(BLEApplication.getInstance().getString(R.string.step), nowOneByOneNum + 1, devices.size()));
+                            BroadCastManager.getInstance().sendBroadCast(progressIntent);
                             LogUtils.d("Tam", "all (step " + (nowOneByOneNum + 1) + " of " + devices.size() + ")");
                             // Panels are deleted rather than reset, and with no connection check,
                             // in both callbacks.
                             if (devices.get(nowOneByOneNum) instanceof Panel) {
                                 devices.get(nowOneByOneNum).DELETE(this, false);
-                            } else if (OPGATTAdapter.getInstance().getConnectState() == 1) {
+                            } else if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED) {
                                 //已连接直接复位
                                 devices.get(nowOneByOneNum).sendReset(0, this, false);
                             } else {
@@ -7179,7 +7156,7 @@ public class BusinessManager {
                                         setNextDevice();
                                     }
                                 };
-                                OPGATTAdapter.getInstance().setTopCallBack(35, connectCallBack);
+                                OPGATTAdapter.getInstance().setTopCallBack(TARGET_DELELTE_DEVICES_ONE_BY_ONE, connectCallBack);
                                 OPScanAdapter.getInstance().beginScanAndConnect(true, connectCallBack, 10000, 3);
                             }
                         } else {
@@ -7199,12 +7176,12 @@ public class BusinessManager {
                         }
                         if (failDealDevices.size() == 0) {
                             LogUtils.d("Tam", "删除" + devices.size() + "个设备成功");
-                            BusinessManager.this.setCurrentTarget(-1);
+                            BusinessManager.this.setCurrentTarget(TARGET_NONE);
                             if (callBack != null)
                                 callBack.onSuccess(200, null, devices);
                         } else {
                             LogUtils.d("Tam", failDealDevices.size() + "个设备删除失败");
-                            BusinessManager.this.setCurrentTarget(-1);
+                            BusinessManager.this.setCurrentTarget(TARGET_NONE);
                             if (callBack != null)
                                 callBack.onFail(901, null, failDealDevices);
                         }
@@ -7214,7 +7191,7 @@ public class BusinessManager {
         } else {
             // Empty list: no progress broadcast and no Bluetooth work. The target is cleared and
             // the same empty list is reported as success.
-            setCurrentTarget(-1);
+            setCurrentTarget(TARGET_NONE);
             if (callBack != null)
                 callBack.onSuccess(200, null, devices);
         }
@@ -7227,9 +7204,9 @@ public class BusinessManager {
      * ever called on success.
      */
     public void refreshDevicesRssi(IMsgCallBack callBack) {
-        OPGATTAdapter.getInstance().setTopCallBack(36, callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_REFRESH_LIST_RSSI, callBack);
         netType = 1;
-        BusinessManager.getInstance().setCurrentTarget(36);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_REFRESH_LIST_RSSI);
         //断开蓝牙连接 停止蓝牙扫描
         OPScanAdapter.getInstance().stopBleScan();
         // Starting from a disconnected, non-scanning state makes the new scan begin cleanly.
@@ -7277,9 +7254,9 @@ public class BusinessManager {
      * to the motor call itself.
      */
     public void curtainRunPercent(int persent, LightCurtainMotor motor, IMsgCallBack callBack) {
-        OPGATTAdapter.getInstance().setTopCallBack(37, callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_CURTAIN_RUN_PERCENT, callBack);
         netType = 1;
-        BusinessManager.getInstance().setCurrentTarget(37);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_CURTAIN_RUN_PERCENT);
         // The password is reloaded from SPUtils under "newpwd" before every command, so a stored
         // change takes effect on the next call.
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
@@ -7290,12 +7267,12 @@ public class BusinessManager {
             if (callBack != null)
                 callBack.onFail(903, null, null);
         } else {
-            if (OPGATTAdapter.getInstance().getConnectState() == 0) {
+            if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
                 //当前正在连接断开 不允许进行本次操作
                 if (callBack != null)
                     callBack.onFail(903, null, null);
             } else {
-                if (OPGATTAdapter.getInstance().getConnectState() != 1) {
+                if (OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTED) {
                     //未连接 连接并操作
                     //开始扫描
                     int scanTime = 10000;
@@ -7332,21 +7309,21 @@ public class BusinessManager {
      * under 37, the same target as curtainRunPercent.
      */
     public void curtainStop(LightCurtainMotor motor, IMsgCallBack callBack) {
-        OPGATTAdapter.getInstance().setTopCallBack(37, callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_CURTAIN_RUN_PERCENT, callBack);
         netType = 1;
-        BusinessManager.getInstance().setCurrentTarget(37);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_CURTAIN_RUN_PERCENT);
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
         if (OPScanAdapter.getInstance().getScanState() == 1) {
             //当前正在扫描 不允许进行本次操作
             if (callBack != null)
                 callBack.onFail(903, null, null);
         } else {
-            if (OPGATTAdapter.getInstance().getConnectState() == 0) {
+            if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
                 //当前正在连接断开 不允许进行本次操作
                 if (callBack != null)
                     callBack.onFail(903, null, null);
             } else {
-                if (OPGATTAdapter.getInstance().getConnectState() != 1) {
+                if (OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTED) {
                     //未连接 连接并操作
                     //开始扫描
                     int scanTime = 10000;
@@ -7379,21 +7356,21 @@ public class BusinessManager {
      * under 38.
      */
     public void shutterAngle(int angle, LightCurtainMotorShutter motor, IMsgCallBack callBack) {
-        OPGATTAdapter.getInstance().setTopCallBack(38, callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_SHUTTER_ANGLE, callBack);
         netType = 1;
-        BusinessManager.getInstance().setCurrentTarget(38);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_SHUTTER_ANGLE);
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
         if (OPScanAdapter.getInstance().getScanState() == 1) {
             //当前正在扫描 不允许进行本次操作
             if (callBack != null)
                 callBack.onFail(903, null, null);
         } else {
-            if (OPGATTAdapter.getInstance().getConnectState() == 0) {
+            if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
                 //当前正在连接断开 不允许进行本次操作
                 if (callBack != null)
                     callBack.onFail(903, null, null);
             } else {
-                if (OPGATTAdapter.getInstance().getConnectState() != 1) {
+                if (OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTED) {
                     //未连接 连接并操作
                     //开始扫描
                     int scanTime = 10000;
@@ -7425,21 +7402,21 @@ public class BusinessManager {
      * Same flow as curtainRunPercent: it sends a drag force and registers under 39.
      */
     public void curtainForce(int force, LightCurtainMotor motor, IMsgCallBack callBack) {
-        OPGATTAdapter.getInstance().setTopCallBack(39, callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_CURTAIN_FORCE, callBack);
         netType = 1;
-        BusinessManager.getInstance().setCurrentTarget(39);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_CURTAIN_FORCE);
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
         if (OPScanAdapter.getInstance().getScanState() == 1) {
             //当前正在扫描 不允许进行本次操作
             if (callBack != null)
                 callBack.onFail(903, null, null);
         } else {
-            if (OPGATTAdapter.getInstance().getConnectState() == 0) {
+            if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
                 //当前正在连接断开 不允许进行本次操作
                 if (callBack != null)
                     callBack.onFail(903, null, null);
             } else {
-                if (OPGATTAdapter.getInstance().getConnectState() != 1) {
+                if (OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTED) {
                     //未连接 连接并操作
                     //开始扫描
                     int scanTime = 10000;
@@ -7477,21 +7454,21 @@ public class BusinessManager {
         // Clearing the flag first stops a stop request from an earlier run from ending this run
         // after the first motor.
         OPGATTAdapter.getInstance().setStopSendCommandOneByOne(false);
-        OPGATTAdapter.getInstance().setTopCallBack(40, callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_CURTAIN_PERCENT_ONE_BY_ONE, callBack);
         netType = 1;
-        BusinessManager.getInstance().setCurrentTarget(40);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_CURTAIN_PERCENT_ONE_BY_ONE);
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
         if (OPScanAdapter.getInstance().getScanState() == 1) {
             //当前正在扫描 不允许进行本次操作
             if (callBack != null)
                 callBack.onFail(903, null, null);
         } else {
-            if (OPGATTAdapter.getInstance().getConnectState() == 0) {
+            if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
                 //当前正在连接断开 不允许进行本次操作
                 if (callBack != null)
                     callBack.onFail(903, null, null);
             } else {
-                if (OPGATTAdapter.getInstance().getConnectState() != 1) {
+                if (OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTED) {
                     //未连接 连接并操作
                     //开始扫描
                     int scanTime = 10000;
@@ -7570,21 +7547,21 @@ public class BusinessManager {
     public void curtainShutterAngleOneByOne(List<LightCurtainMotorShutter> motors, int angle, IMsgCallBack callBack) {
         // Cleared so that a stale stop request does not cut this run short.
         OPGATTAdapter.getInstance().setStopSendCommandOneByOne(false);
-        OPGATTAdapter.getInstance().setTopCallBack(41, callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_SHUTTER_ANGLE_ONE_BY_ONE, callBack);
         netType = 1;
-        BusinessManager.getInstance().setCurrentTarget(41);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_SHUTTER_ANGLE_ONE_BY_ONE);
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
         if (OPScanAdapter.getInstance().getScanState() == 1) {
             //当前正在扫描 不允许进行本次操作
             if (callBack != null)
                 callBack.onFail(903, null, null);
         } else {
-            if (OPGATTAdapter.getInstance().getConnectState() == 0) {
+            if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
                 //当前正在连接断开 不允许进行本次操作
                 if (callBack != null)
                     callBack.onFail(903, null, null);
             } else {
-                if (OPGATTAdapter.getInstance().getConnectState() != 1) {
+                if (OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTED) {
                     //未连接 连接并操作
                     //开始扫描
                     int scanTime = 10000;
@@ -7647,7 +7624,6 @@ public class BusinessManager {
         }
     }
 
-    // ---- from BusinessManager.14.java ----
     /*
      * Sends single BLE commands from the app to lights and sensors over one gateway connection. Each
      * public method registers its callback with OPGATTAdapter under a fixed target code, records the
@@ -7675,9 +7651,9 @@ public class BusinessManager {
         IMethod_GradualChange device = (IMethod_GradualChange) baseDevice;
         // Target code 42 is used both as the key for the top callback and as the current target,
         // so the two numbers must change together.
-        OPGATTAdapter.getInstance().setTopCallBack(42, iMsgCallBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_SET_GRADUAL_CHANGE_ENABLE, iMsgCallBack);
         netType = 1;//只走蓝牙通道
-        BusinessManager.getInstance().setCurrentTarget(42);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_SET_GRADUAL_CHANGE_ENABLE);
         // The password saved under "newpwd" is loaded through SPUtils before any command goes out,
         // so it is in place whichever connection path runs.
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
@@ -7689,7 +7665,7 @@ public class BusinessManager {
                 iMsgCallBack.onFail(903, null, null);
             }
         } else {
-            if (OPGATTAdapter.getInstance().getConnectState() == 0) {
+            if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
                 //正在连接网关
                 if (iMsgCallBack != null) {
                     iMsgCallBack.onFail(903, null, null);
@@ -7697,7 +7673,7 @@ public class BusinessManager {
             } else {
                 // Any connect state other than 0 or 1 falls through to the scan-and-connect branch
                 // below.
-                if (OPGATTAdapter.getInstance().getConnectState() == 1) {
+                if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED) {
                     //已经连上网关
                     device.sendGradualChangeEnable(enable, new IMsgCallBack() {
                         @Override
@@ -7755,10 +7731,10 @@ public class BusinessManager {
         // Same flow as sendGradualChangeEnable, but under target code 43 and carrying a time value
         // instead of an on/off flag. The cast has the same precondition.
         IMethod_GradualChange device = (IMethod_GradualChange) baseDevice;
-        OPGATTAdapter.getInstance().setTopCallBack(43, iMsgCallBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_SET_GRADUAL_TIME, iMsgCallBack);
         netType = 1;//只走蓝牙通道
         // The current target must match the code passed to setTopCallBack above, here 43.
-        BusinessManager.getInstance().setCurrentTarget(43);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_SET_GRADUAL_TIME);
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
         if (OPScanAdapter.getInstance().getScanState() == 1) {
             //正在扫描中
@@ -7766,13 +7742,13 @@ public class BusinessManager {
                 iMsgCallBack.onFail(903, null, null);
             }
         } else {
-            if (OPGATTAdapter.getInstance().getConnectState() == 0) {
+            if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
                 //正在连接网关
                 if (iMsgCallBack != null) {
                     iMsgCallBack.onFail(903, null, null);
                 }
             } else {
-                if (OPGATTAdapter.getInstance().getConnectState() == 1) {
+                if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED) {
                     //已经连上网关
                     device.sendGradualChangeTime(gradualChangeTime, new IMsgCallBack() {
                         @Override
@@ -7829,7 +7805,7 @@ public class BusinessManager {
     public void sendReboot(int type, BaseBLEDevice target, IMsgCallBack callBack) {
         // Target 45 is set first and then read back through getCurrentTarget, so the top callback
         // is keyed with whatever the current target holds after the set.
-        BusinessManager.getInstance().setCurrentTarget(45);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_REBOOT);
         OPGATTAdapter.getInstance().setTopCallBack(BusinessManager.getInstance().getCurrentTarget(), callBack);
         // Unlike the other requests, the channel comes from the caller instead of being fixed at
         // 1.
@@ -7849,13 +7825,13 @@ public class BusinessManager {
                 callBack.onFail(903, null, null);
             }
         } else {
-            if (OPGATTAdapter.getInstance().getConnectState() == 0) {
+            if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
                 //正在连接网关
                 if (callBack != null) {
                     callBack.onFail(903, null, null);
                 }
             } else {
-                if (OPGATTAdapter.getInstance().getConnectState() == 1) {
+                if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED) {
                     //已经连上网关
                     if (target instanceof BaseControlDevice) {
                         ((BaseControlDevice) target).sendReboot();
@@ -7904,34 +7880,34 @@ public class BusinessManager {
     public void sendSensorDelayTimeChangeOneByOne(List<Sensor> sensors, final int delayTime, IMsgCallBack callBack) {
         // Unlike the single-device requests, every early exit here resets the current target to
         // -1, so a refused batch does not leave code 46 set.
-        OPGATTAdapter.getInstance().setTopCallBack(46, callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_SENSOR_DELAY_ONE_BY_ONE, callBack);
         netType = 1;//只走蓝牙通道
-        BusinessManager.getInstance().setCurrentTarget(46);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_SENSOR_DELAY_ONE_BY_ONE);
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
         if (OPScanAdapter.getInstance().getScanState() == 1) {
             // The target is cleared before reporting, so the 903 the caller sees comes with no
             // active target.
-            setCurrentTarget(-1);
+            setCurrentTarget(TARGET_NONE);
             //正在扫描中
             if (callBack != null) {
                 callBack.onFail(903, null, null);
             }
         } else {
-            if (OPGATTAdapter.getInstance().getConnectState() == 0) {
-                setCurrentTarget(-1);
+            if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
+                setCurrentTarget(TARGET_NONE);
                 //正在连接网关
                 if (callBack != null) {
                     callBack.onFail(903, null, null);
                 }
             } else {
-                if (OPGATTAdapter.getInstance().getConnectState() == 1) {
+                if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED) {
                     //已经连上网关
                     doSensorDelayTimeChangeOneByOne(sensors, delayTime, callBack);
                 } else {
                     // Before scanning, the GATT connect state type is set to 2 and the existing
                     // link is dropped, so the scan starts from a disconnected adapter. The other
                     // requests skip this step.
-                    OPGATTAdapter.getInstance().setGattConnectStateType(2);
+                    OPGATTAdapter.getInstance().setGattConnectStateType(OPGATTAdapter.STATE_BREAK_CONNECT_MANNUAL);
                     OPGATTAdapter.getInstance().disConnect();
                     //去连接网关
                     OPScanAdapter.getInstance().beginScanAndConnect(true, new IMsgCallBack() {
@@ -7946,7 +7922,7 @@ public class BusinessManager {
                         public void onFail(int code, String msg, List<?> data) {
                             // On connect failure the target is cleared and the failure is passed
                             // through unchanged.
-                            setCurrentTarget(-1);
+                            setCurrentTarget(TARGET_NONE);
                             if (callBack != null) {
                                 callBack.onFail(code, msg, data);
                             }
@@ -7971,9 +7947,9 @@ public class BusinessManager {
                 curDeviceNum = 0;
                 // Progress is broadcast before each send, giving the 1-based position and the
                 // total. For three sensors the first message carries 1 and 3.
-                Intent sendBroadcast = new Intent("progress_detail");
-                sendBroadcast.putExtra("key_progress_detail", String.format(BLEApplication.getInstance().getString(R.string.step), curDeviceNum + 1, sensors.size()));
-                BroadCastManager.getInstance().sendBroadCast(sendBroadcast);
+                Intent progressIntent = new Intent("progress_detail");
+                progressIntent.putExtra("key_progress_detail", String.format(BLEApplication.getInstance().getString(R.string.step), curDeviceNum + 1, sensors.size()));
+                BroadCastManager.getInstance().sendBroadCast(progressIntent);
                 LogUtils.d("Jas", String.format(BLEApplication.getInstance().getString(R.string.step), curDeviceNum + 1, sensors.size()));
                 ((IMethod_Sensor) sensors.get(curDeviceNum)).sendPirSensorDelayTime(0, delayTime, new IMsgCallBack() {
                     @Override
@@ -7986,10 +7962,10 @@ public class BusinessManager {
                         // indexes 0, 1 and 2 are sent, and the call that reaches 3 ends the batch.
                         curDeviceNum += 1;
                         if (curDeviceNum < sensors.size()) {
-                            Intent sendBroadcast = new Intent("progress_detail");
-                            sendBroadcast.putExtra("key_progress_detail", String.format(BLEApplication.getInstance().getString(R.string.step), curDeviceNum + 1, sensors.size()));
+                            Intent progressIntent = new Intent("progress_detail");
+                            progressIntent.putExtra("key_progress_detail", String.format(BLEApplication.getInstance().getString(R.string.step), curDeviceNum + 1, sensors.size()));
                             LogUtils.d("Jas", String.format(BLEApplication.getInstance().getString(R.string.step), curDeviceNum + 1, sensors.size()));
-                            BroadCastManager.getInstance().sendBroadCast(sendBroadcast);
+                            BroadCastManager.getInstance().sendBroadCast(progressIntent);
                             try {
                                 // A 320 ms pause comes before each following send. The sleep
                                 // blocks the thread that delivered the callback.
@@ -8003,7 +7979,7 @@ public class BusinessManager {
                         } else {
                             // At the end of the list the target is cleared, then 200 is reported
                             // if no sensor failed, otherwise 901 with the failed sensors as data.
-                            setCurrentTarget(-1);
+                            setCurrentTarget(TARGET_NONE);
                             if (failLightList.size() == 0) {
                                 callBack.onSuccess(200, null, null);
                             } else {
@@ -8028,7 +8004,7 @@ public class BusinessManager {
                             }
                             sensors.get(curDeviceNum).sendPirSensorDelayTime(0, delayTime, this);
                         } else {
-                            setCurrentTarget(-1);
+                            setCurrentTarget(TARGET_NONE);
                             // The sensor is taken from curDeviceNum before nextTest advances the
                             // index, so the failed sensor is the one recorded.
                             Sensor sensor = sensors.get(curDeviceNum);
@@ -8044,7 +8020,7 @@ public class BusinessManager {
         } else {
             // Clearing the target here mirrors the early exits in
             // sendSensorDelayTimeChangeOneByOne.
-            setCurrentTarget(-1);
+            setCurrentTarget(TARGET_NONE);
             callBack.onFail(903, null, null);
         }
 
@@ -8056,9 +8032,9 @@ public class BusinessManager {
     public void setStartUpLevelForLight(Light light, int starupType, int StartupBrightness, int StartupCCT, int StartupR, int StartupG, int StartupB, IMsgCallBack callBack) {
         // Same connect-then-send flow under target code 47. netType is fixed at 1 as in the other
         // single-device requests.
-        OPGATTAdapter.getInstance().setTopCallBack(47, callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_SET_START_DIM, callBack);
         netType = 1;
-        BusinessManager.getInstance().setCurrentTarget(47);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_SET_START_DIM);
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
         if (OPScanAdapter.getInstance().getScanState() == 1) {
             //正在扫描中
@@ -8066,13 +8042,13 @@ public class BusinessManager {
                 callBack.onFail(903, null, null);
             }
         } else {
-            if (OPGATTAdapter.getInstance().getConnectState() == 0) {
+            if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
                 //正在连接网关
                 if (callBack != null) {
                     callBack.onFail(903, null, null);
                 }
             } else {
-                if (OPGATTAdapter.getInstance().getConnectState() == 1) {
+                if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED) {
                     //已经连上网关
                     light.sendStartUp(starupType, StartupBrightness, StartupCCT, StartupR, StartupG, StartupB, new IMsgCallBack() {
                         @Override
@@ -8123,9 +8099,9 @@ public class BusinessManager {
     public void sendCO2ReportRules(SensorDaylightCO2 sensorDaylightCO2, int rule, IMsgCallBack callBack) {
         // Target code 48. Sets the CO2 report rule on a SensorDaylightCO2 and passes rule through
         // as given.
-        OPGATTAdapter.getInstance().setTopCallBack(48, callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_SET_CO2_REPORT, callBack);
         netType = 1;
-        BusinessManager.getInstance().setCurrentTarget(48);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_SET_CO2_REPORT);
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
         if (OPScanAdapter.getInstance().getScanState() == 1) {
             //正在扫描中
@@ -8133,13 +8109,13 @@ public class BusinessManager {
                 callBack.onFail(903, null, null);
             }
         } else {
-            if (OPGATTAdapter.getInstance().getConnectState() == 0) {
+            if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
                 //正在连接网关
                 if (callBack != null) {
                     callBack.onFail(903, null, null);
                 }
             } else {
-                if (OPGATTAdapter.getInstance().getConnectState() == 1) {
+                if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED) {
                     //已经连上网关
                     sensorDaylightCO2.sendCO2ReportRules(rule, new IMsgCallBack() {
                         @Override
@@ -8184,9 +8160,9 @@ public class BusinessManager {
     public void sendVOCReportRules(SensorDaylightCO2 sensorDaylightCO2, int rule, IMsgCallBack callBack) {
         // Target code 49. Also takes a SensorDaylightCO2 but calls sendVOCReportRules; every other
         // step mirrors sendCO2ReportRules.
-        OPGATTAdapter.getInstance().setTopCallBack(49, callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_SET_VOC_REPORT, callBack);
         netType = 1;
-        BusinessManager.getInstance().setCurrentTarget(49);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_SET_VOC_REPORT);
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
         if (OPScanAdapter.getInstance().getScanState() == 1) {
             //正在扫描中
@@ -8194,13 +8170,13 @@ public class BusinessManager {
                 callBack.onFail(903, null, null);
             }
         } else {
-            if (OPGATTAdapter.getInstance().getConnectState() == 0) {
+            if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
                 //正在连接网关
                 if (callBack != null) {
                     callBack.onFail(903, null, null);
                 }
             } else {
-                if (OPGATTAdapter.getInstance().getConnectState() == 1) {
+                if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED) {
                     //已经连上网关
                     sensorDaylightCO2.sendVOCReportRules(rule, new IMsgCallBack() {
                         @Override
@@ -8246,9 +8222,9 @@ public class BusinessManager {
     public void sendPM25ReportRules(SensorDaylightPM25 sensorDaylightPM25, int rule, IMsgCallBack callBack) {
         // Target code 50. Sends the rule to a SensorDaylightPM25 through the same busy check and
         // connect-then-send steps.
-        OPGATTAdapter.getInstance().setTopCallBack(50, callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_SET_PM25_REPORT, callBack);
         netType = 1;
-        BusinessManager.getInstance().setCurrentTarget(50);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_SET_PM25_REPORT);
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
         if (OPScanAdapter.getInstance().getScanState() == 1) {
             //正在扫描中
@@ -8256,13 +8232,13 @@ public class BusinessManager {
                 callBack.onFail(903, null, null);
             }
         } else {
-            if (OPGATTAdapter.getInstance().getConnectState() == 0) {
+            if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
                 //正在连接网关
                 if (callBack != null) {
                     callBack.onFail(903, null, null);
                 }
             } else {
-                if (OPGATTAdapter.getInstance().getConnectState() == 1) {
+                if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED) {
                     //已经连上网关
                     sensorDaylightPM25.sendPM25ReportRules(rule, new IMsgCallBack() {
                         @Override
@@ -8308,9 +8284,9 @@ public class BusinessManager {
     public void sendTempHumidityReportRules(IMethod_Report_TempHumidty tempHumidty, int rule, IMsgCallBack callBack) {
         // Target code 51. Accepts any IMethod_Report_TempHumidty, so the check and send logic does
         // not depend on a concrete sensor class.
-        OPGATTAdapter.getInstance().setTopCallBack(51, callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_SET_TEMP_HUMIDITY_REPORT, callBack);
         netType = 1;
-        BusinessManager.getInstance().setCurrentTarget(51);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_SET_TEMP_HUMIDITY_REPORT);
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
         if (OPScanAdapter.getInstance().getScanState() == 1) {
             //正在扫描中
@@ -8318,13 +8294,13 @@ public class BusinessManager {
                 callBack.onFail(903, null, null);
             }
         } else {
-            if (OPGATTAdapter.getInstance().getConnectState() == 0) {
+            if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
                 //正在连接网关
                 if (callBack != null) {
                     callBack.onFail(903, null, null);
                 }
             } else {
-                if (OPGATTAdapter.getInstance().getConnectState() == 1) {
+                if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED) {
                     //已经连上网关
                     tempHumidty.sendTempHumiReportRules(rule, new IMsgCallBack() {
                         @Override
@@ -8369,9 +8345,9 @@ public class BusinessManager {
     public void sendLuxReportRules(IMethod_Report_Lux lux, int rule, IMsgCallBack callBack) {
         // Target code 52. Accepts any IMethod_Report_Lux and follows the same busy check, connect
         // and send steps as the other report-rule requests.
-        OPGATTAdapter.getInstance().setTopCallBack(52, callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_SET_LUX_REPORT, callBack);
         netType = 1;
-        BusinessManager.getInstance().setCurrentTarget(52);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_SET_LUX_REPORT);
         BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
         if (OPScanAdapter.getInstance().getScanState() == 1) {
             //正在扫描中
@@ -8379,13 +8355,13 @@ public class BusinessManager {
                 callBack.onFail(903, null, null);
             }
         } else {
-            if (OPGATTAdapter.getInstance().getConnectState() == 0) {
+            if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
                 //正在连接网关
                 if (callBack != null) {
                     callBack.onFail(903, null, null);
                 }
             } else {
-                if (OPGATTAdapter.getInstance().getConnectState() == 1) {
+                if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED) {
                     //已经连上网关
                     lux.sendLuxReportRules(rule, new IMsgCallBack() {
                         @Override
@@ -8430,7 +8406,6 @@ public class BusinessManager {
 
 
 
-    // ---- from BusinessManager.15.java ----
     /*
      * Runs Bluetooth operations on lights and devices: it records the current operation code, network
      * type and stored password, checks scan and connection state through OPScanAdapter and
@@ -8451,25 +8426,24 @@ public class BusinessManager {
      * then starts the batch on success or passes the failure on unchanged.
      */
     public void sendPowerOnLevelOneByOne(List<Light> lightList, int mode, int bright, int cct, int r, int g, int b, IMsgCallBack callBack) {
-        OPGATTAdapter.getInstance().setTopCallBack(53, callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_POWER_ON_LEVEL_ONE_BY_ONE, callBack);
 
         setNetType(1);
-        BusinessManager.getInstance().setCurrentTarget(53);
-        String password = (String) SPUtils.get("newpwd", "");
-        BusinessManager.getInstance().setPsd(password);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_POWER_ON_LEVEL_ONE_BY_ONE);
+        BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
         // A scan state of 1 means a scan is running, so no connection is tried and the caller gets
         // 903.
         if (OPScanAdapter.getInstance().getScanState() == 1) {
-            setCurrentTarget(-1);
+            setCurrentTarget(TARGET_NONE);
             if (null != callBack)
                 callBack.onFail(903, null, null);
         } else {
-            if (OPGATTAdapter.getInstance().getConnectState() == 0) {
-                setCurrentTarget(-1);
+            if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
+                setCurrentTarget(TARGET_NONE);
                 if (null != callBack)
                     callBack.onFail(903, null, null);
-            } else if (OPGATTAdapter.getInstance().getConnectState() != 1) {
-                OPGATTAdapter.getInstance().setGattConnectStateType(2);
+            } else if (OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTED) {
+                OPGATTAdapter.getInstance().setGattConnectStateType(OPGATTAdapter.STATE_BREAK_CONNECT_MANNUAL);
                 OPGATTAdapter.getInstance().disConnect();
                 // The reconnect gets 10 * 1000, which is 10000, and 3, the same values used by
                 // every reconnect in this class.
@@ -8481,7 +8455,7 @@ public class BusinessManager {
 
                     @Override
                     public void onFail(int code, String msg, List<?> data) {
-                        setCurrentTarget(-1);
+                        setCurrentTarget(TARGET_NONE);
                         if (null != callBack)
                             callBack.onFail(code, msg, data);
                     }
@@ -8541,7 +8515,7 @@ public class BusinessManager {
                             // stay shared across all lights.
                             lightList.get(curDeviceNum).sendStartUp(mode, bright, cct, r, g, b, this);
                         } else {
-                            setCurrentTarget(-1);//复位
+                            setCurrentTarget(TARGET_NONE);//复位
                             if (failLightList.size() == 0) {
                                 callBack.onSuccess(200, null, null);
                             } else {
@@ -8565,11 +8539,10 @@ public class BusinessManager {
                             }
                             lightList.get(curDeviceNum).sendStartUp(mode, bright, cct, r, g, b, this);
                         } else {
-                            setCurrentTarget(-1);//复位
+                            setCurrentTarget(TARGET_NONE);//复位
                             // The failed light is added to the list, and the batch then continues
                             // with the next light.
-                            Light fail = lightList.get(curDeviceNum);
-                            failLightList.add(fail);
+                            failLightList.add(lightList.get(curDeviceNum));
                             nextTest();
                         }
                     }
@@ -8580,7 +8553,7 @@ public class BusinessManager {
         } else {
             // No connected device means nothing can be sent, so the target is reset and 903 is
             // returned.
-            setCurrentTarget(-1);//复位
+            setCurrentTarget(TARGET_NONE);//复位
             callBack.onFail(903, null, null);
         }
     }
@@ -8591,21 +8564,20 @@ public class BusinessManager {
      * connected, the single device runs the query and reports straight to callBack.
      */
     public void sendSourceTypeVersionQuery(BaseControlDevice device, int sourceTypeNum, IMsgCallBack callBack) {
-        OPGATTAdapter.getInstance().setTopCallBack(54, callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_SOURCETYPE_VERSION_QUERY, callBack);
 
         setNetType(1);
-        BusinessManager.getInstance().setCurrentTarget(54);
-        String password = (String) SPUtils.get("newpwd", "");
-        BusinessManager.getInstance().setPsd(password);
+        BusinessManager.getInstance().setCurrentTarget(TARGET_SOURCETYPE_VERSION_QUERY);
+        BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
         if (OPScanAdapter.getInstance().getScanState() == 1) {
             //如果扫描中 禁止进行连接 直接返回错误
             if (null != callBack)
                 callBack.onFail(903, null, null);
         } else {
-            if (OPGATTAdapter.getInstance().getConnectState() == 0) {
+            if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
                 if (null != callBack)
                     callBack.onFail(903, null, null);
-            } else if (OPGATTAdapter.getInstance().getConnectState() != 1) {
+            } else if (OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTED) {
                 OPScanAdapter.getInstance().beginScanAndConnect(true, new IMsgCallBack() {
                     @Override
                     public void onSuccess(int code, String msg, List<?> data) {
@@ -8635,22 +8607,21 @@ public class BusinessManager {
         // If the target is already 10 or 11, it is kept, so this query can run inside those
         // operations. Otherwise the target becomes 55. The top callback is always registered under
         // 55.
-        if (BusinessManager.getInstance().getCurrentTarget() != 10 && BusinessManager.getInstance().getCurrentTarget() != 11) {
-            BusinessManager.getInstance().setCurrentTarget(55);
+        if (BusinessManager.getInstance().getCurrentTarget() != TARGET_MESH_OTA && BusinessManager.getInstance().getCurrentTarget() != TARGET_SINGLE_OTA) {
+            BusinessManager.getInstance().setCurrentTarget(TARGET_GROUP_SOURCETYPE_VERSION_QUERY);
         }
-        OPGATTAdapter.getInstance().setTopCallBack(55, callBack);
+        OPGATTAdapter.getInstance().setTopCallBack(TARGET_GROUP_SOURCETYPE_VERSION_QUERY, callBack);
         setNetType(1);
-        String password = (String) SPUtils.get("newpwd", "");
-        BusinessManager.getInstance().setPsd(password);
+        BusinessManager.getInstance().setPsd((String) SPUtils.get("newpwd", ""));
         if (OPScanAdapter.getInstance().getScanState() == 1) {
             //如果扫描中 禁止进行连接 直接返回错误
             if (null != callBack)
                 callBack.onFail(903, null, null);
         } else {
-            if (OPGATTAdapter.getInstance().getConnectState() == 0) {
+            if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTING) {
                 if (null != callBack)
                     callBack.onFail(903, null, null);
-            } else if (OPGATTAdapter.getInstance().getConnectState() != 1) {
+            } else if (OPGATTAdapter.getInstance().getConnectState() != OPGATTAdapter.STATE_CONNECTED) {
                 OPScanAdapter.getInstance().beginScanAndConnect(true, new IMsgCallBack() {
                     @Override
                     public void onSuccess(int code, String msg, List<?> data) {
@@ -8868,13 +8839,13 @@ public class BusinessManager {
      * 54.
      */
     public boolean isAllowProcessData() {
-        if (getCurrentTarget() == 2 || getCurrentTarget() == 0 || getCurrentTarget() == 7
-                || getCurrentTarget() == 13 || getCurrentTarget() == 24 || getCurrentTarget() == 6
-                || getCurrentTarget() == 20 || getCurrentTarget() == 17 || getCurrentTarget() == 35 ||
-                getCurrentTarget() == 10 || getCurrentTarget() == 14
-                || getCurrentTarget() == 11
-                || getCurrentTarget() == 53
-                || getCurrentTarget() == 55) {
+        if (getCurrentTarget() == TARGET_PAIR || getCurrentTarget() == TARGET_REFRESH_DEVICES || getCurrentTarget() == TARGET_FIND_FORGET_DEVICES
+                || getCurrentTarget() == TARGET_IFTTT_SET || getCurrentTarget() == TARGET_GROUP_JOIN_REMOVE_DEVICES || getCurrentTarget() == TARGET_JOIN_GROUP
+                || getCurrentTarget() == TARGET_QUIT_GROUP || getCurrentTarget() == TARGET_GROUP_SET_SCENE || getCurrentTarget() == TARGET_DELELTE_DEVICES_ONE_BY_ONE ||
+                getCurrentTarget() == TARGET_MESH_OTA || getCurrentTarget() == TARGET_SMATRHOME_OTA
+                || getCurrentTarget() == TARGET_SINGLE_OTA
+                || getCurrentTarget() == TARGET_POWER_ON_LEVEL_ONE_BY_ONE
+                || getCurrentTarget() == TARGET_GROUP_SOURCETYPE_VERSION_QUERY) {
             return false;
         }
         return true;
