@@ -13,6 +13,7 @@ import com.ixvizo.sdk.device.Sensor;
 import com.ixvizo.sdk.model.Room;
 import com.ixvizo.sdk.util.ByteUtil;
 import com.ixvizo.sdk.util.LogUtils;
+import com.ixvizo.sdk.util.SKUUtil;
 import com.ixvizo.sdk.util.SPUtils;
 
 import java.util.ArrayList;
@@ -112,7 +113,7 @@ public class AreaManager {
                                     Boolean res = device instanceof Light || device instanceof Panel || device instanceof Sensor;
                                     if (res) {
                                         list.set(j, device);
-                                    } else if (device.getProductClass() == 0x3000) {
+                                    } else if (device.getProductClass() == SKUUtil.CLASS_VIRTUAL_DEVICE) {
                                         list.remove(j);
                                         j--;
                                     } else {
@@ -239,8 +240,7 @@ public class AreaManager {
             // With no cached room, the saved id is looked up in the database and the result is
             // cached.
             String id = (String) SPUtils.get("room_id", "");
-            Room room = DataBaseUtil.getRoomById(id);
-            currentRoom = room;
+            currentRoom = DataBaseUtil.getRoomById(id);
             return currentRoom;
         }
     }

@@ -68,7 +68,7 @@ public class BLEReceiver {
                 String mac = ByteUtil
                         .byteToHexStringNoBlank(macByte);
                 short shortId = ByteUtil.byteToShort(packet, 0);
-                if (BusinessManager.getInstance().getCurrentBusiness() == 1) {
+                if (BusinessManager.getInstance().getCurrentBusiness() == BusinessManager.BUSINESS_BRIEF_SEARCH) {
                     BaseControlDevice dev = new BaseControlDevice();
                     dev.setMac(mac);
                     dev.setShortID(shortId);
@@ -203,25 +203,25 @@ public class BLEReceiver {
                                 factoryDev.setProductSku(productSku);
                                 factoryDev.setVersion(version);
 
-                                List<BaseControlDevice> list1 = DeviceManager
+                                List<BaseControlDevice> bleDevices = DeviceManager
                                         .getInstance().getBleList(false);
-                                for (int i = 0; i < list1.size(); i++) {
-                                    if (brandIdentity == (list1).get(i)
+                                for (int i = 0; i < bleDevices.size(); i++) {
+                                    if (brandIdentity == bleDevices.get(i)
                                             .getShortID()) {
-                                        if ((list1).get(i).getRoom() != null) {
-                                            factoryDev.setRoom((list1).get(i)
+                                        if (bleDevices.get(i).getRoom() != null) {
+                                            factoryDev.setRoom(bleDevices.get(i)
                                                     .getRoom());
-                                            factoryDev.setOnline((list1).get(i)
+                                            factoryDev.setOnline(bleDevices.get(i)
                                                     .isOnline());
-                                            factoryDev.setNotifyInfo((list1).get(i));
+                                            factoryDev.setNotifyInfo(bleDevices.get(i));
                                         }
                                     }
                                 }
 
-                                if (BusinessManager.getInstance().getCurrentTarget() == 0) {
+                                if (BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_REFRESH_DEVICES) {
                                     boolean isExit = false;
-                                    for (int i = 0; i < list1.size(); i++) {
-                                        if (devMac.equalsIgnoreCase(list1.get(i)
+                                    for (int i = 0; i < bleDevices.size(); i++) {
+                                        if (devMac.equalsIgnoreCase(bleDevices.get(i)
                                                 .getMac())) {
                                             isExit = true;
                                         }
@@ -236,11 +236,11 @@ public class BLEReceiver {
                                 factoryDev.setMac(devMac);
 
                                 boolean isInDb = false;// 是否在数据库
-                                BaseControlDevice dev1 = new BaseControlDevice();
-                                for (int i = 0; i < list1.size(); i++) {
+                                BaseControlDevice storedDev = new BaseControlDevice();
+                                for (int i = 0; i < bleDevices.size(); i++) {
                                     if (factoryDev.getMac().equalsIgnoreCase(
-                                            list1.get(i).getMac())) {
-                                        dev1 = list1.get(i);
+                                            bleDevices.get(i).getMac())) {
+                                        storedDev = bleDevices.get(i);
                                         isInDb = true;
                                         break;
                                     }
@@ -250,13 +250,13 @@ public class BLEReceiver {
                                 factoryDev.setNew(true);
                                 LogUtils.d("Jas", devMac + " 是否在数据库 " + isInDb);
                                 if (isInDb) {
-                                    LogUtils.d("Jas", " 数据库内短地址 " + dev1.getShortID());
-                                    if (BusinessManager.getInstance().getCurrentTarget() == 2
-                                            || BusinessManager.getInstance().getCurrentTarget() == 0
-                                            || BusinessManager.getInstance().getCurrentTarget() == 7) {
+                                    LogUtils.d("Jas", " 数据库内短地址 " + storedDev.getShortID());
+                                    if (BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_PAIR
+                                            || BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_REFRESH_DEVICES
+                                            || BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_FIND_FORGET_DEVICES) {
                                         factoryDev.setNew(false);
                                         IftttManager.getInstance()
-                                                .deleteDeviceIfttt(dev1);
+                                                .deleteDeviceIfttt(storedDev);
                                     }
                                 }
 
@@ -264,15 +264,15 @@ public class BLEReceiver {
                                         "当前Target："
                                                 + BusinessManager.getInstance()
                                                 .getCurrentTarget());
-                                if (BusinessManager.getInstance().getCurrentTarget() == 2
+                                if (BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_PAIR
                                         || BusinessManager.getInstance()
-                                        .getCurrentTarget() == 0
+                                        .getCurrentTarget() == BusinessManager.TARGET_REFRESH_DEVICES
                                         || BusinessManager.getInstance()
-                                        .getCurrentTarget() == 7) {
+                                        .getCurrentTarget() == BusinessManager.TARGET_FIND_FORGET_DEVICES) {
                                     factoryDev.setDeviceDefaultNamePlusNo();
                                 } else {
                                     // 回调界面，防止名字丢失
-                                    factoryDev.setDeviceName(dev1.getDeviceName());
+                                    factoryDev.setDeviceName(storedDev.getDeviceName());
                                 }
 
                                 LogUtils.d("Jas", "123");
@@ -285,24 +285,24 @@ public class BLEReceiver {
                                 DataBaseUtil.saveBleDevice(factoryDev, true, null);
 
                                 // 回调蓝牙设备列表
-                                List<BaseControlDevice> list2 = new ArrayList<>();
-                                list2.addAll(DeviceManager.getInstance().getBleList(false));
+                                List<BaseControlDevice> noRoomDevices = new ArrayList<>();
+                                noRoomDevices.addAll(DeviceManager.getInstance().getBleList(false));
 
-                                for (int i = 0; i < list2.size(); i++) {
-                                    if (list2.get(i).getRoom() != null) {// 在房间内的不回调
-                                        list2.remove(i);
+                                for (int i = 0; i < noRoomDevices.size(); i++) {
+                                    if (noRoomDevices.get(i).getRoom() != null) {// 在房间内的不回调
+                                        noRoomDevices.remove(i);
                                         i--;
                                     }
                                 }
                                 LogUtils.d("Jas", "1234");
 
-                                if (!(BusinessManager.getInstance().getCurrentTarget() == 19
-                                        || BusinessManager.getInstance().getCurrentTarget() == 10
-                                        || BusinessManager.getInstance().getCurrentTarget() == 11)) {
+                                if (!(BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_QUERY_VERSION
+                                        || BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_MESH_OTA
+                                        || BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_SINGLE_OTA)) {
                                     LogUtils.d("Jas", "回调界面");
                                     OPGATTAdapter.getInstance()
                                             .getTopCallBack()
-                                            .onSuccess(200, null, list2);
+                                            .onSuccess(200, null, noRoomDevices);
                                 } else {
                                     LogUtils.d(
                                             "Jas",
@@ -349,14 +349,14 @@ public class BLEReceiver {
                         LogUtils.d("Jasota", "manager cls=" + OTAMaganer.getInstance().getCurCls() + " sku=" + OTAMaganer.getInstance().getCurSku() + " sourceType=" + OTAMaganer.getInstance().getCurSourceType());
                         if (connectDev.getCls() == OTAMaganer.getInstance().getCurCls() && connectDev.getSku() == OTAMaganer.getInstance().getCurSku()) {
                             LogUtils.d("Jasota", "连接的设备需要升级，过5秒断开连接");
-                            OPGATTAdapter.getInstance().setGattConnectStateType(2);
+                            OPGATTAdapter.getInstance().setGattConnectStateType(OPGATTAdapter.STATE_BREAK_CONNECT_MANNUAL);
                             // 是，断开连接
                             try {
                                 Thread.sleep(5000);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            OPGATTAdapter.getInstance().setGattConnectStateType(2);
+                            OPGATTAdapter.getInstance().setGattConnectStateType(OPGATTAdapter.STATE_BREAK_CONNECT_MANNUAL);
                             DeviceManager.getInstance().getConnectDevice().gattBreak(new IMsgCallBack() {
                                 @Override
                                 public void onSuccess(int code, String msg,
@@ -380,18 +380,18 @@ public class BLEReceiver {
                         }
                     } else {
                         LogUtils.d("Jasota", "连接对象为空，强制断开");
-                        OPGATTAdapter.getInstance().setGattConnectStateType(2);
+                        OPGATTAdapter.getInstance().setGattConnectStateType(OPGATTAdapter.STATE_BREAK_CONNECT_MANNUAL);
                         OPGATTAdapter.getInstance().disConnect();
                     }
 
                     LogUtils.d("Jasota", "ota target：" + BusinessManager.getInstance().getCurrentTarget());
-                    if (BusinessManager.getInstance().getCurrentTarget() == 14) {
+                    if (BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_SMATRHOME_OTA) {
                         LogUtils.d("Jasota", "智家ota ");
-                    } else if (BusinessManager.getInstance().getCurrentTarget() == 10) {
+                    } else if (BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_MESH_OTA) {
                         LogUtils.d("Jasota", "meshOTA ");
                         BusinessManager.getInstance().meshOta(OPGATTAdapter.getInstance().getTopCallBack(), true);
                     }
-                    if (BusinessManager.getInstance().getCurrentTarget() == 11) {
+                    if (BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_SINGLE_OTA) {
                         LogUtils.d("Jasota", "singleOTA ");
                         BusinessManager.getInstance().checkSingleOtaResult(OPGATTAdapter.getInstance().getTopCallBack(), true);
                     }
@@ -415,7 +415,7 @@ public class BLEReceiver {
                     OPScanAdapter.getInstance().setIsCheckingScanList();
                     new PublicManager().SEND_STOP_SCAN();
                     new PublicManager().SEND_STOP_GATT();
-                    OPGATTAdapter.getInstance().setGattConnectStateType(2);
+                    OPGATTAdapter.getInstance().setGattConnectStateType(OPGATTAdapter.STATE_BREAK_CONNECT_MANNUAL);
                     OPGATTAdapter.getInstance().disConnect();
                     try {
                         Thread.sleep(320);
@@ -424,7 +424,7 @@ public class BLEReceiver {
                     }
                     LogUtils.d("Jasota", "断开gatt连接");
                     OPGATTAdapter.getInstance().setOtaThreadCanRun(false);
-                    OPGATTAdapter.getInstance().getTopCallBack().onFail(BusinessManager.getInstance().getCurrentTarget() == 10 ? 912 : 911, null, null);
+                    OPGATTAdapter.getInstance().getTopCallBack().onFail(BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_MESH_OTA ? 912 : 911, null, null);
             }
             break;
             case 921:// 查询智能参数回复
@@ -935,14 +935,14 @@ public class BLEReceiver {
     }
 
     private synchronized void activityNotify(final short shortId){
-        if(!isNotifyThreadRunning && (BusinessManager.getInstance().getCurrentTarget() != 2 && BusinessManager.getInstance().getCurrentTarget() != 0
-         && BusinessManager.getInstance().getCurrentTarget() != 7
-                && BusinessManager.getInstance().getCurrentTarget() != 13
-                && BusinessManager.getInstance().getCurrentTarget() != 24
-                && BusinessManager.getInstance().getCurrentTarget() != 6
-                && BusinessManager.getInstance().getCurrentTarget() != 20
-                && BusinessManager.getInstance().getCurrentTarget() != 17
-                && BusinessManager.getInstance().getCurrentTarget() != 35)){
+        if(!isNotifyThreadRunning && (BusinessManager.getInstance().getCurrentTarget() != BusinessManager.TARGET_PAIR && BusinessManager.getInstance().getCurrentTarget() != BusinessManager.TARGET_REFRESH_DEVICES
+         && BusinessManager.getInstance().getCurrentTarget() != BusinessManager.TARGET_FIND_FORGET_DEVICES
+                && BusinessManager.getInstance().getCurrentTarget() != BusinessManager.TARGET_IFTTT_SET
+                && BusinessManager.getInstance().getCurrentTarget() != BusinessManager.TARGET_GROUP_JOIN_REMOVE_DEVICES
+                && BusinessManager.getInstance().getCurrentTarget() != BusinessManager.TARGET_JOIN_GROUP
+                && BusinessManager.getInstance().getCurrentTarget() != BusinessManager.TARGET_QUIT_GROUP
+                && BusinessManager.getInstance().getCurrentTarget() != BusinessManager.TARGET_GROUP_SET_SCENE
+                && BusinessManager.getInstance().getCurrentTarget() != BusinessManager.TARGET_DELELTE_DEVICES_ONE_BY_ONE)){
             isNotifyThreadRunning = true;
             new Thread(new Runnable() {
                 @Override
@@ -1025,7 +1025,7 @@ public class BLEReceiver {
      */
     public void processBriefScanPacket(byte[] packet) {
         int msgtype = ByteUtil.byteToInt(packet[7]);
-        int txNum1 = ByteUtil.byteToInt(packet[10]);
+        int txNum = ByteUtil.byteToInt(packet[10]);
         if (msgtype == 200) {
             // 进度到98后每秒检查一次，满300秒仍未结束则查询版本确认升级结果
             Runnable otaTimeTask = new Runnable() {
@@ -1069,14 +1069,14 @@ public class BLEReceiver {
                                             && !OTAMaganer.getInstance().isDeviceUpgradeSuccess(bleList.get(i), OTAMaganer.getInstance().getCurSourceType())
                                             ) {
                                         BusinessManager.getInstance()
-                                                .setCurrentTarget(-1);
+                                                .setCurrentTarget(BusinessManager.TARGET_NONE);
                                         topCallBack.onFail(901,
                                                 msg, list);
                                         OTAMaganer.getInstance().setCurPorgress(-1);// 重置curPorgress = -1；
                                         return;
                                     }
                                 }
-                                BusinessManager.getInstance().setCurrentTarget(-1);
+                                BusinessManager.getInstance().setCurrentTarget(BusinessManager.TARGET_NONE);
                                 OTAMaganer.getInstance().setCurPorgress(-1);// 重置curPorgress = -1；
                                 topCallBack.onSuccess(200, msg, list);
                             }
@@ -1085,7 +1085,7 @@ public class BLEReceiver {
                     }
                 }
             };
-            if (BusinessManager.getInstance().getCurrentTarget() == 10) {
+            if (BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_MESH_OTA) {
                 // 升级进度
                 int stopsingletype = ByteUtil.byteToInt(packet[10]);// 4为mesh升级进度
                 int progress=ByteUtil.byteToInt(packet[11]);// 当前升级的进度
@@ -1157,12 +1157,12 @@ public class BLEReceiver {
                                                 .getInstance().getCurSku()
                                                 && !OTAMaganer.getInstance().isDeviceUpgradeSuccess(bleList.get(i), OTAMaganer.getInstance().getCurSourceType())
                                                 ) {
-                                            BusinessManager.getInstance().setCurrentTarget(-1);
+                                            BusinessManager.getInstance().setCurrentTarget(BusinessManager.TARGET_NONE);
                                             topCallBack.onFail(901, msg, list);
                                             return;
                                         }
                                     }
-                                    BusinessManager.getInstance().setCurrentTarget(-1);
+                                    BusinessManager.getInstance().setCurrentTarget(BusinessManager.TARGET_NONE);
                                     topCallBack.onSuccess(200, msg, list);
                                 }
                             });
@@ -1175,15 +1175,15 @@ public class BLEReceiver {
         }
 
 
-        TransItem item = TransManger.FindItem(txNum1);
+        TransItem item = TransManger.FindItem(txNum);
 
         if (item != null) {
-            List devs = TransManger.FindDevices(txNum1);
-            boolean isNeedRetryForLE = TransManger.FindLERery(txNum1);
+            List devs = TransManger.FindDevices(txNum);
+            boolean isNeedRetryForLE = TransManger.FindLERery(txNum);
             if (devs != null)
                 LogUtils.d("Jas", "需要回调设备数: " + devs.size());
-            IMsgCallBack callBack = TransManger.FindNeedCallback(txNum1);
-            LogUtils.d("Jas", "泰林上报消息字事务号："+ txNum1 + " msgtype："+ msgtype + " callBack："+ callBack);
+            IMsgCallBack callBack = TransManger.FindNeedCallback(txNum);
+            LogUtils.d("Jas", "泰林上报消息字事务号："+ txNum + " msgtype："+ msgtype + " callBack："+ callBack);
 
             if (devs != null && callBack == null) {
                 LogUtils.d("Jas", "devs == null || callBack != null 条件不满足");
@@ -1212,7 +1212,7 @@ public class BLEReceiver {
                         System.currentTimeMillis() + (int) (SPUtils.get("brief_search_cost_time", 2000)));
                 SPUtils.put("notify_end_time", System.currentTimeMillis()  + (int) (SPUtils.get("notify_cost_time", 1000)));
 
-                if (BusinessManager.getInstance().getCurrentBusiness() == 1) {
+                if (BusinessManager.getInstance().getCurrentBusiness() == BusinessManager.BUSINESS_BRIEF_SEARCH) {
                     BaseControlDevice dev = new BaseControlDevice();// 生成一个设备，把mac和短地址放进去
                     dev.setMac(mac);
                     dev.setShortID(shortId);
@@ -1236,23 +1236,23 @@ public class BLEReceiver {
                                 dev, !isExit);
                     }else{
                         LogUtils.d("Jas", "收到概要搜索");
-                        List<BaseControlDevice> list3 = DeviceManager
+                        List<BaseControlDevice> bleDevices = DeviceManager
                                 .getInstance().getBleList(false);
-                        if(list3.size() == 0){
+                        if(bleDevices.size() == 0){
                             LogUtils.d("Jas", "blelist为空");
                         }
-                        boolean isExit2 = false;
-                        for (int i = 0; i < list3.size(); i++)
+                        boolean isInBleList = false;
+                        for (int i = 0; i < bleDevices.size(); i++)
                         {
-                            if (list3.get(i).getMac().equalsIgnoreCase(dev.getMac()))
+                            if (bleDevices.get(i).getMac().equalsIgnoreCase(dev.getMac()))
                             {
                                 LogUtils.d("Jas", "设备在最终列表中 "+dev.getShortID());
-                                isExit2 = true;
+                                isInBleList = true;
 
                             }
                         }
 
-                        if(!isExit2){
+                        if(!isInBleList){
                             DeviceManager.getInstance().addForgetNewNetDevice(
                                     dev);
                         }
@@ -1295,29 +1295,29 @@ public class BLEReceiver {
                         factoryDev.setProductSku(productSku);
                         factoryDev.setVersion(version);
 
-                        List<BaseControlDevice> list1 = DeviceManager
+                        List<BaseControlDevice> bleDevices = DeviceManager
                                 .getInstance().getBleList(false);
-                        for (int i = 0; i < list1.size(); i++) {
-                            if (device_id == (list1).get(i)
+                        for (int i = 0; i < bleDevices.size(); i++) {
+                            if (device_id == bleDevices.get(i)
                                     .getShortID()) {
-                                if ((list1).get(i).getRoom() != null) {
+                                if (bleDevices.get(i).getRoom() != null) {
                                     LogUtils.d("Jas", "在缓存中有房间信息 ");
-                                    factoryDev.setRoom((list1).get(i)
+                                    factoryDev.setRoom(bleDevices.get(i)
                                             .getRoom());
-                                    factoryDev.setOnline((list1).get(i)
+                                    factoryDev.setOnline(bleDevices.get(i)
                                             .isOnline());
 
-                                    factoryDev.setNotifyInfo((list1).get(i));
+                                    factoryDev.setNotifyInfo(bleDevices.get(i));
 
                                 }
                             }
                         }
 
                         LogUtils.d("Jas", "当前目标： " + BusinessManager.getInstance().getCurrentTarget());
-                        if (BusinessManager.getInstance().getCurrentTarget() == 0) {
+                        if (BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_REFRESH_DEVICES) {
                             boolean isExit = false;
-                            for (int i = 0; i < list1.size(); i++) {
-                                if (devMac.equalsIgnoreCase(list1.get(
+                            for (int i = 0; i < bleDevices.size(); i++) {
+                                if (devMac.equalsIgnoreCase(bleDevices.get(
                                         i).getMac())) {
                                     isExit = true;
                                 }
@@ -1333,10 +1333,10 @@ public class BLEReceiver {
 
                         boolean isInDb = false;// 是否在数据库
                         BaseControlDevice dev = new BaseControlDevice();
-                        for (int i = 0; i < list1.size(); i++) {
+                        for (int i = 0; i < bleDevices.size(); i++) {
                             if (factoryDev.getMac().equalsIgnoreCase(
-                                    list1.get(i).getMac())) {
-                                dev = list1.get(i);
+                                    bleDevices.get(i).getMac())) {
+                                dev = bleDevices.get(i);
                                 isInDb = true;
                                 break;
                             }
@@ -1347,9 +1347,9 @@ public class BLEReceiver {
                         LogUtils.d("Jas", devMac + " 是否在数据库 " + isInDb);
                         if (isInDb) {
                             LogUtils.d("Jas", " 数据库内短地址 " + dev.getShortID());
-                            if (BusinessManager.getInstance().getCurrentTarget() == 2
-                                    || BusinessManager.getInstance().getCurrentTarget() == 0
-                                    || BusinessManager.getInstance().getCurrentTarget() == 7) {
+                            if (BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_PAIR
+                                    || BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_REFRESH_DEVICES
+                                    || BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_FIND_FORGET_DEVICES) {
                                 factoryDev.setNew(false);
                                 IftttManager.getInstance()
                                         .deleteDeviceIfttt(dev);
@@ -1453,7 +1453,7 @@ public class BLEReceiver {
                             }
                             if (hasBLE) {// 全部都是低功耗设备，清除消息队列
                                 LogUtils.d("Jas","剩下设备全是低功耗，不再等待");
-                                TransManger.RemoveRunnable(txNum1);
+                                TransManger.RemoveRunnable(txNum);
                                 devs.clear();
                                 callBack.onSuccess(200, null, null);
                                 return;
@@ -1464,7 +1464,7 @@ public class BLEReceiver {
                             if (ByteUtil.byteToInt(packet[12]) == ((BaseControlDevice) devs
                                     .get(0)).getShortID()) {
                                 LogUtils.d("Jas", "全部设备回复");
-                                TransManger.RemoveRunnable(txNum1);
+                                TransManger.RemoveRunnable(txNum);
                                 devs.remove(0);
                             }
                         } else {
@@ -1478,7 +1478,7 @@ public class BLEReceiver {
                                 }
                             }
 
-                            TransManger.AddItemForTL(txNum1, callBack, devs, true, item.myRunnable);
+                            TransManger.AddItemForTL(txNum, callBack, devs, true, item.myRunnable);
                         }
                     }else{
                         LogUtils.d("jas","0226组播需要回复的数目为null");
@@ -1555,7 +1555,7 @@ public class BLEReceiver {
                             }
                             if (hasBLE) {// 全部都是低功耗设备，清除消息队列
                                 LogUtils.d("Jas","剩下设备全是低功耗，不再等待");
-                                TransManger.RemoveRunnable(txNum1);
+                                TransManger.RemoveRunnable(txNum);
                                 devs.clear();
                                 callBack.onSuccess(200, null, null);
                                 return;
@@ -1566,7 +1566,7 @@ public class BLEReceiver {
                             if (shortId == ((BaseControlDevice) devs.get(0))
                                     .getShortID()) {
                                 LogUtils.d("Jas", "全部设备回复");
-                                TransManger.RemoveRunnable(txNum1);
+                                TransManger.RemoveRunnable(txNum);
                                 devs.remove(0);
                             }
                         } else {
@@ -1578,7 +1578,7 @@ public class BLEReceiver {
                                 }
                             }
 
-                            TransManger.AddItemForTL(txNum1, callBack, devs, true, item.myRunnable);
+                            TransManger.AddItemForTL(txNum, callBack, devs, true, item.myRunnable);
                         }
                     } else {
                         LogUtils.d("jas","026c组播需要回复的数目为null");
@@ -1602,7 +1602,7 @@ public class BLEReceiver {
                         if (devs.size() == 1) {
                             if (shortId == ((BaseControlDevice) devs.get(0)).getShortID()
                                     && (returnCode == 0 || returnCode == 2)) {
-                                TransManger.RemoveRunnable(txNum1);
+                                TransManger.RemoveRunnable(txNum);
                                 devs.remove(0);
                                 LogUtils.d("Jas", "回调删除");
                             }
@@ -1615,7 +1615,7 @@ public class BLEReceiver {
                                     i--;
                                 }
                             }
-                            TransManger.AddItemForTL(txNum1, callBack, devs, true, item.myRunnable);
+                            TransManger.AddItemForTL(txNum, callBack, devs, true, item.myRunnable);
                         }
                     }
                     if (devs != null && devs.size() == 0) {
@@ -1633,16 +1633,16 @@ public class BLEReceiver {
     private void updateVersion(BaseControlDevice dev,Map<Integer,SourceTypeVersion> sourceTypeVersionMap){
         try {
             BaseControlDevice cdev = (BaseControlDevice) dev.clone();
-            Map<Integer, SourceTypeVersion> sourceTypeVersionMap1 = cdev.getSourceTypeVersionMap();
-            for(Map.Entry<Integer, SourceTypeVersion> entry : sourceTypeVersionMap1.entrySet()){
+            Map<Integer, SourceTypeVersion> deviceVersionMap = cdev.getSourceTypeVersionMap();
+            for(Map.Entry<Integer, SourceTypeVersion> entry : deviceVersionMap.entrySet()){
                 LogUtils.d("jas","组播设备版本信息前:"+entry.getKey()+"    "+entry.getValue().getSourceType()+"   "+ entry.getValue().getVersionHex());
             }
 
             cdev.setVersion(4266);
             cdev.updateSourceTypeVersionMap(sourceTypeVersionMap);
 
-            sourceTypeVersionMap1 = cdev.getSourceTypeVersionMap();
-            for(Map.Entry<Integer, SourceTypeVersion> entry : sourceTypeVersionMap1.entrySet()){
+            deviceVersionMap = cdev.getSourceTypeVersionMap();
+            for(Map.Entry<Integer, SourceTypeVersion> entry : deviceVersionMap.entrySet()){
                 LogUtils.d("jas","组播设备版本信息后:"+entry.getKey()+"    "+entry.getValue().getSourceType()+"   "+ entry.getValue().getVersionHex());
             }
 
@@ -1653,8 +1653,7 @@ public class BLEReceiver {
                 cdev.setRoom(room);
             }
             cdev.setDetailJson(null);
-            Gson json = new Gson();
-            cdev.setDetailJson(json.toJson(cdev));
+            cdev.setDetailJson(new Gson().toJson(cdev));
 
             DataBaseUtil.saveBleDevice(cdev, true, null);
             DeviceManager.getInstance().updateBleListItem(cdev);

@@ -252,9 +252,9 @@ public class DeviceManager {
                                                     bleList.set(i, deviceNew);
                                                 } else {
                                                     // Non-CL devices are dropped only when the product
-                                                    // class is 12288. Any other non-CL entry stays as
+                                                    // class is CLASS_VIRTUAL_DEVICE (0x3000). Any other non-CL entry stays as
                                                     // loaded, and getBleList strips it later.
-                                                    if (deviceNew.getProductClass() == 12288){
+                                                    if (deviceNew.getProductClass() == SKUUtil.CLASS_VIRTUAL_DEVICE){
                                                         bleList.remove(i);
                                                         i--;
                                                     }
@@ -732,22 +732,21 @@ public class DeviceManager {
      * is not padded or cut.
      */
     public static String mergeClassSku(short cls, short sku) {
-        String cls1 = Integer.toHexString(cls);
-        String sku1 = Integer.toHexString(sku);
-        int oldClsLength = cls1.length();
-        int oldSkuLength = sku1.length();
-        if (cls1.length() < 4) {
+        String clsHex = Integer.toHexString(cls);
+        String skuHex = Integer.toHexString(sku);
+        int oldClsLength = clsHex.length();
+        int oldSkuLength = skuHex.length();
+        if (clsHex.length() < 4) {
             for (int i = 0; i < 4 - oldClsLength; i++) {
-                cls1 = "0" + cls1;
+                clsHex = "0" + clsHex;
             }
         }
-        if (sku1.length() < 4) {
+        if (skuHex.length() < 4) {
             for (int i = 0; i < 4 - oldSkuLength; i++) {
-                sku1 = "0" + sku1;
+                skuHex = "0" + skuHex;
             }
         }
-        String classSku = cls1 + sku1;
-        return classSku;
+        return clsHex + skuHex;
     }
 
 }

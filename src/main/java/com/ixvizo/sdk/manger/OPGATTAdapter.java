@@ -221,9 +221,9 @@ public class OPGATTAdapter
             // it sleeps again so the pause is not cut short.
             Thread.sleep(500);
         }
-        catch (InterruptedException e1)
+        catch (InterruptedException e)
         {
-            e1.printStackTrace();
+            e.printStackTrace();
             SystemClock.sleep(500);
         }
         this.connectGattCallBack = connectGattCallBack;
@@ -517,9 +517,9 @@ public class OPGATTAdapter
                     }
                     disConnect();
                     final BridgeDevice bridgeDevice = new BridgeDevice();
-                    BusinessManager.getInstance().setCurrentBusiness(4);
-                    Intent intent2 = new Intent("BUSINESS_CHANGE");
-                    BroadCastManager.getInstance().sendBroadCast(intent2);
+                    BusinessManager.getInstance().setCurrentBusiness(BusinessManager.BUSINESS_DETAIL_SEARCH);
+                    Intent businessChangeIntent = new Intent("BUSINESS_CHANGE");
+                    BroadCastManager.getInstance().sendBroadCast(businessChangeIntent);
                     BusinessManager.getInstance().setNetType(1);
                     bridgeDevice.setMac(DeviceManager.getInstance().getLastConnectedDevice().getMac());
                     bridgeDevice.setCls(DeviceManager.getInstance().getLastConnectedDevice().getCls());
@@ -529,7 +529,7 @@ public class OPGATTAdapter
                     {
                         
                         @Override
-                        public void onSuccess(int arg0, String arg1, List<?> arg2)
+                        public void onSuccess(int code, String msg, List<?> data)
                         {
                             LogUtils.d("jas", "========配对成功");
                             LogUtils.d("Jas", "详细搜索登录成功");
@@ -543,7 +543,7 @@ public class OPGATTAdapter
                         }
                         
                         @Override
-                        public void onFail(int arg0, String arg1, List<?> arg2)
+                        public void onFail(int code, String msg, List<?> data)
                         {
                             LogUtils.d("jas", "========配对失败");
                             // Up to 3 pair attempts: failures 1 and 2 retry with the password
@@ -563,7 +563,7 @@ public class OPGATTAdapter
                                 if (isAllowCallBack())
                                 {
                                     setAllowCallBack(false);
-                                    businessCallBack.onFail(907, arg1, arg2);
+                                    businessCallBack.onFail(907, msg, data);
                                 }
                                 // Set to manual before disConnect() so the disconnect callback
                                 // takes the manual branch and does not retry.
@@ -612,9 +612,9 @@ public class OPGATTAdapter
                             // gets one reconnect on the same gatt, and a second drop reports 901.
                             // Both failures go to the top callback, not businessCallBack, so
                             // setTopCallBack must have been called.
-                            if (BusinessManager.getInstance().getCurrentTarget() == 14)
+                            if (BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_SMATRHOME_OTA)
                             {
-                                if (BusinessManager.getInstance().getCurrentBusiness() == 8)
+                                if (BusinessManager.getInstance().getCurrentBusiness() == BusinessManager.BUSINESS_OTA_SEND_FIREWARE)
                                 {
                                     connectState = STATE_BREAK_CONNECT_MANNUAL;
                                     disConnect();
@@ -640,12 +640,12 @@ public class OPGATTAdapter
                                     }
                                 }
                             }
-                            else if (BusinessManager.getInstance().getCurrentTarget() == 10 || BusinessManager.getInstance()
-                                                                                                                .getCurrentTarget() == 11)
+                            else if (BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_MESH_OTA || BusinessManager.getInstance()
+                                                                                                                .getCurrentTarget() == BusinessManager.TARGET_SINGLE_OTA)
                             {
-                                if (BusinessManager.getInstance().getCurrentBusiness() == 9 || BusinessManager.getInstance()
-                                                                                                              .getCurrentBusiness() == 10 || BusinessManager.getInstance()
-                                                                                                                                                            .getCurrentBusiness() == 12)
+                                if (BusinessManager.getInstance().getCurrentBusiness() == BusinessManager.BUSINESS_OTA_READY_MESH_OTA || BusinessManager.getInstance()
+                                                                                                              .getCurrentBusiness() == BusinessManager.BUSINESS_OTA_READY_CHECK_SINGLE_OTA_RESULT || BusinessManager.getInstance()
+                                                                                                                                                            .getCurrentBusiness() == BusinessManager.BUSINESS_OTA_READY_TRANS_FW)
                                 {
                                     retryGattTimes++;
                                     if (retryGattTimes == 1)
@@ -668,7 +668,7 @@ public class OPGATTAdapter
                                 }
                                 else
                                 {
-                                    if (BusinessManager.getInstance().getCurrentBusiness() != 8)
+                                    if (BusinessManager.getInstance().getCurrentBusiness() != BusinessManager.BUSINESS_OTA_SEND_FIREWARE)
                                     {
                                         retryGattTimes = 0;
                                         LogUtils.d("Jas", "5");
@@ -685,10 +685,10 @@ public class OPGATTAdapter
                                     disConnect();
                                     setAllowCallBack(false);
                                     LogUtils.d("Jas", "businessCallBack 回调 " + businessCallBack.hashCode());
-                                    businessCallBack.onFail(BusinessManager.getInstance().getCurrentTarget() == 10 ? 912 : 911, null, null);
+                                    businessCallBack.onFail(BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_MESH_OTA ? 912 : 911, null, null);
                                 }
                             }
-                            else if (BusinessManager.getInstance().getCurrentBusiness() == 4)
+                            else if (BusinessManager.getInstance().getCurrentBusiness() == BusinessManager.BUSINESS_DETAIL_SEARCH)
                             {
                                 LogUtils.d("Jas", "详细搜索断连");
                                 retryGattTimes++;
@@ -699,9 +699,9 @@ public class OPGATTAdapter
                                     // causes is not counted as another accident.
                                     setGattConnectStateType(STATE_BREAK_CONNECT_MANNUAL);
                                     final BridgeDevice bridgeDevice = new BridgeDevice();
-                                    BusinessManager.getInstance().setCurrentBusiness(4);
-                                    Intent intent2 = new Intent("BUSINESS_CHANGE");
-                                    BroadCastManager.getInstance().sendBroadCast(intent2);
+                                    BusinessManager.getInstance().setCurrentBusiness(BusinessManager.BUSINESS_DETAIL_SEARCH);
+                                    Intent businessChangeIntent = new Intent("BUSINESS_CHANGE");
+                                    BroadCastManager.getInstance().sendBroadCast(businessChangeIntent);
                                     // Without a last connected device there is nothing to pair
                                     // with, so this reports 903 and closes the link.
                                     if (DeviceManager.getInstance().getLastConnectedDevice() != null)
@@ -713,7 +713,7 @@ public class OPGATTAdapter
                                         bridgeDevice.pair(new IMsgCallBack()
                                         {
                                             @Override
-                                            public void onSuccess(int arg0, String arg1, List<?> arg2)
+                                            public void onSuccess(int code, String msg, List<?> data)
                                             {
                                                 LogUtils.d("Jas", "详细搜索重新登录成功");
                                                 bridgeDevice.setNowSendDetailDeviceNum(0);
@@ -724,7 +724,7 @@ public class OPGATTAdapter
                                             }
                                             
                                             @Override
-                                            public void onFail(int arg0, String arg1, List<?> arg2)
+                                            public void onFail(int code, String msg, List<?> data)
                                             {
                                                 detailPairRetryTimes++;
                                                 if (detailPairRetryTimes < 3)

@@ -44,7 +44,7 @@ public class OPScanAdapter {
      * they hold at the time.
      */
     private static OPBLEScanAdapter ScanAdapter;
-    private static OPBLEScanAdapter2 scanAdapter2;
+    private static OPBLEScanAdapter2 leScannerCallback;
     private static final String TAG = OPScanAdapter.class.getSimpleName();
     private static volatile OPScanAdapter mOpScanAdapter;
     private final int curConnectDevicePos = 0;
@@ -136,8 +136,8 @@ public class OPScanAdapter {
         canScanBroad = false;
         // For target 2 the business is switched to 0 and announced with a BUSINESS_CHANGE
         // broadcast before scanning.
-        if (BusinessManager.getInstance().getCurrentTarget() == 2) {
-            BusinessManager.getInstance().setCurrentBusiness(0);
+        if (BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_PAIR) {
+            BusinessManager.getInstance().setCurrentBusiness(BusinessManager.BUSINESS_SCAN_BROADCAST);
             Intent intent = new Intent("BUSINESS_CHANGE");
             BroadCastManager.getInstance().sendBroadCast(intent);
         }
@@ -155,7 +155,7 @@ public class OPScanAdapter {
         }
         // New callback objects are made on every call. stopBleScan acts on whatever these static
         // fields hold, so from here on it stops these instances, not earlier ones.
-        scanAdapter2 = new OPBLEScanAdapter2(businessCallBack);
+        leScannerCallback = new OPBLEScanAdapter2(businessCallBack);
         ScanAdapter = new OPBLEScanAdapter(businessCallBack);
         //清除缓存的设备和默认排除网络ID
         DeviceManager.getInstance().initScanList();
@@ -180,7 +180,7 @@ public class OPScanAdapter {
                 }
                 // The BluetoothLeScanner API and the legacy startLeScan run at the same time and
                 // feed the same handling.
-                BLEApplication.BLEadapter.getBluetoothLeScanner().startScan(scanAdapter2);
+                BLEApplication.BLEadapter.getBluetoothLeScanner().startScan(leScannerCallback);
                 BLEApplication.BLEadapter.startLeScan(ScanAdapter);
                 // Without connect no timer is started. The scan runs until it is stopped, and each
                 // new device is reported through businessCallBack.onSuccess.
@@ -227,11 +227,11 @@ public class OPScanAdapter {
         // 2 waits for 10 devices. All other targets scale with the number of connected devices: up
         // to 10 gives 3, 11 to 30 gives 6, and more gives 10. Example: stopNum 5 with 25 connected
         // devices gives 6.
-        if (BusinessManager.getInstance().getCurrentTarget() == 14) {
+        if (BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_SMATRHOME_OTA) {
             return stopNum;
         } else if (stopNum < NUM_MAX_NORMAL) {
             return stopNum;
-        } else if (BusinessManager.getInstance().getCurrentTarget() == 2) {
+        } else if (BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_PAIR) {
             return 10;
         } else {
             //已连接设备不超过10台，返回3
@@ -318,7 +318,7 @@ public class OPScanAdapter {
                                 // The index steps back after each removal, so the element shifted
                                 // into slot i is not skipped.
                                 i--;
-                            } else if (BusinessManager.getInstance().getNetType() == 0 && BusinessManager.getInstance().getCurrentTarget() == 2) {
+                            } else if (BusinessManager.getInstance().getNetType() == 0 && BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_PAIR) {
                                 if (!connectDevices.get(i).isWindow()) {
                                     overWindowDevices.add(connectDevices.get(i));
                                     connectDevices.remove(i);
@@ -336,7 +336,7 @@ public class OPScanAdapter {
                         final List<BridgeDevice> finalScanDevices = ListUtil.sortListByRssi(connectDevices);
                         // Targets 14 and 15 connect only to confirmConnectMac. If several entries
                         // match, the last match in sorted order wins.
-                        if (BusinessManager.getInstance().getCurrentTarget() == 14 || BusinessManager.getInstance().getCurrentTarget() == 15) {
+                        if (BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_SMATRHOME_OTA || BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_SMATRHOME_BLE_CONFIG) {
                             LogUtils.d("Jasscan", hashCode() + " 智家选择固定连接,需要连接到设备：" + confirmConnectMac);
                             connectDevice = null;
                             for (BridgeDevice bridgeDevice : finalScanDevices) {
@@ -375,8 +375,8 @@ public class OPScanAdapter {
                                         OPGATTAdapter.getInstance().getTopCallBack().onFail(909, null, overWindowDevices);
                                     }
                                 }
-                                BusinessManager.getInstance().setCurrentTarget(-1);
-                                BusinessManager.getInstance().setCurrentBusiness(-1);
+                                BusinessManager.getInstance().setCurrentTarget(BusinessManager.TARGET_NONE);
+                                BusinessManager.getInstance().setCurrentBusiness(BusinessManager.BUSINESS_NONE);
                                 return;
                             }
                         } else {
@@ -386,7 +386,7 @@ public class OPScanAdapter {
                         }
                         if (connectDevice == null) return;
                         // Any existing GATT link is dropped before the chosen device is paired.
-                        OPGATTAdapter.getInstance().setGattConnectStateType(2);
+                        OPGATTAdapter.getInstance().setGattConnectStateType(OPGATTAdapter.STATE_BREAK_CONNECT_MANNUAL);
                         OPGATTAdapter.getInstance().disConnect();
                         LogUtils.d("Jasscan", hashCode() + " 当前连接设备mac:" + connectDevice.getMac()
                                 + " " + connectDevice.hashCode() + " class:" + connectDevice.getCls() + " sku:" + connectDevice.getSku() + " issig:" + connectDevice.isSig());
@@ -414,7 +414,7 @@ public class OPScanAdapter {
                                 // reported. With 2 devices they go 0, 1, 0, then 907. With a
                                 // single device the first failure reports 907 straight away.
                                 if (pairTimes < 3) {
-                                    OPGATTAdapter.getInstance().setGattConnectStateType(2);
+                                    OPGATTAdapter.getInstance().setGattConnectStateType(OPGATTAdapter.STATE_BREAK_CONNECT_MANNUAL);
                                     OPGATTAdapter.getInstance().disConnect();
                                     if (finalScanDevices.size() > 1) {
                                         connectDevice = finalScanDevices.get(pairTimes % finalScanDevices.size());
@@ -430,13 +430,13 @@ public class OPScanAdapter {
 
                                     } else {
                                         businessCallBack.onFail(907, message, data);
-                                        OPGATTAdapter.getInstance().setGattConnectStateType(2);
+                                        OPGATTAdapter.getInstance().setGattConnectStateType(OPGATTAdapter.STATE_BREAK_CONNECT_MANNUAL);
                                         LogUtils.d("Jasscan", "13");
                                         OPGATTAdapter.getInstance().disConnect();
                                     }
                                 } else {
                                     businessCallBack.onFail(907, message, data);
-                                    OPGATTAdapter.getInstance().setGattConnectStateType(2);
+                                    OPGATTAdapter.getInstance().setGattConnectStateType(OPGATTAdapter.STATE_BREAK_CONNECT_MANNUAL);
                                     LogUtils.d("Jasscan", "14");
                                     OPGATTAdapter.getInstance().disConnect();
                                 }
@@ -474,8 +474,8 @@ public class OPScanAdapter {
                             }
                         }
                         //回调后重置currentTarget
-                        BusinessManager.getInstance().setCurrentTarget(-1);
-                        BusinessManager.getInstance().setCurrentBusiness(-1);
+                        BusinessManager.getInstance().setCurrentTarget(BusinessManager.TARGET_NONE);
+                        BusinessManager.getInstance().setCurrentBusiness(BusinessManager.BUSINESS_NONE);
                     }
                 } else {
                     isCheckingScanList = false;
@@ -501,7 +501,7 @@ public class OPScanAdapter {
         // loop.
         looperCallbackHandler.removeCallbacksAndMessages(null);
         try {
-            BLEApplication.BLEadapter.getBluetoothLeScanner().stopScan(scanAdapter2);
+            BLEApplication.BLEadapter.getBluetoothLeScanner().stopScan(leScannerCallback);
             BLEApplication.BLEadapter.stopLeScan(ScanAdapter);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -532,7 +532,7 @@ public class OPScanAdapter {
      */
     private void addDeviceToScanList(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecordBytes) {
         //解析广播
-        if (BusinessManager.getInstance().getCurrentTarget() == 14) {
+        if (BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_SMATRHOME_OTA) {
             // For target 14 the record is parsed without the byte 2 check and the company
             // identifier filter used for other targets. Only the RSSI threshold and the forced MAC
             // limit what gets added.
@@ -844,7 +844,7 @@ public class OPScanAdapter {
                         }
                         // Outside target 14, only devices accepted by SKUUtil.isDeviceOfCL for
                         // this sku and class reach the identifier filter.
-                        if (BusinessManager.getInstance().getCurrentTarget() == 14 || SKUUtil.isDeviceOfCL(DeviceFactory.getInstance().getDevice(sku, cls))) {
+                        if (BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_SMATRHOME_OTA || SKUUtil.isDeviceOfCL(DeviceFactory.getInstance().getDevice(sku, cls))) {
                             //只关心欧普自定义的公司标识；临时公司标识还需匹配mesh_node且rssi大于-85
                             if (ByteUtil.byteToHexStringNoBlank(ByteUtil.shortToByte(company_identifier)).equalsIgnoreCase(CODE_COMPANY_IDENTIFIER_IXVIZO)
                                     || ByteUtil.byteToHexStringNoBlank(ByteUtil.shortToByte(company_identifier)).equalsIgnoreCase(CODE_COMPANY_IDENTIFIER_IXVIZO_NEW)
@@ -1017,7 +1017,7 @@ public class OPScanAdapter {
         }
         // The scan callbacks take businessCallBack from the last beginScanAndConnect call. In
         // just-scan mode they never use it.
-        scanAdapter2 = new OPBLEScanAdapter2(businessCallBack);
+        leScannerCallback = new OPBLEScanAdapter2(businessCallBack);
         ScanAdapter = new OPBLEScanAdapter(businessCallBack);
         //清除缓存的设备
         DeviceManager.getInstance().initScanList();
@@ -1040,7 +1040,7 @@ public class OPScanAdapter {
                 }
                 BLEApplication.BLEadapter.getBluetoothLeScanner().startScan
 
-                        (scanAdapter2);
+                        (leScannerCallback);
                 BLEApplication.BLEadapter.startLeScan(ScanAdapter);
 
             } else {

@@ -151,7 +151,7 @@ public class OTAMaganer {
                 if (OTAMaganer.this.getCurPorgress() != 0 || OTAMaganer.this.getCurPorgress() == -1) {
                     return;
                 }
-                if (BusinessManager.getInstance().getCurrentBusiness() == 11 && BusinessManager.getInstance().getCurrentTarget() == 10) {
+                if (BusinessManager.getInstance().getCurrentBusiness() == BusinessManager.BUSINESS_OTA_BEGIN_MESH_OTA && BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_MESH_OTA) {
                     if (OPGATTAdapter.getInstance().getTopCallBack() != null && OPGATTAdapter.getInstance().isAllowCallBack()) {
                         // Only fired when a top callback is registered and callbacks are currently
                         // allowed, so otherwise no failure is reported.
@@ -177,7 +177,7 @@ public class OTAMaganer {
             return 1;
         }
         for (int i = 0; i < skuInfo.getUpgradeList().size(); i++) {
-            SkuInfo.FirmWare firmWare = (SkuInfo.FirmWare) skuInfo.getUpgradeList().get(i);
+            SkuInfo.FirmWare firmWare = skuInfo.getUpgradeList().get(i);
             if (firmWare.getSourceType() == sourceType) {
                 return firmWare.getUpgradeType();
             }
@@ -208,9 +208,9 @@ public class OTAMaganer {
                 }
             }
         }
-        List<Short> sourtceList2 = ListUtil.sortSourceListBySourceType(sourtceList);
-        LogUtils.d("Jasota", "按sku获取 " + SKUUtil.getStringClassSKu(sclass, sku) + " 固件数量：" + sourtceList2.size());
-        return sourtceList2;
+        List<Short> sortedSourceList = ListUtil.sortSourceListBySourceType(sourtceList);
+        LogUtils.d("Jasota", "按sku获取 " + SKUUtil.getStringClassSKu(sclass, sku) + " 固件数量：" + sortedSourceList.size());
+        return sortedSourceList;
     }
 
     /**
@@ -230,12 +230,12 @@ public class OTAMaganer {
                     LogUtils.d("jas", "云端sourceType:" + cloudSourceType);
                     Map<Integer, SourceTypeVersion> deviceSourceType = baseControlDevice.getSourceTypeVersionMap();
                     LogUtils.d("jas", "本地deviceSourceType的数目:" + deviceSourceType.size());
-                    Iterator<Entry<Integer, SourceTypeVersion>> it2 = deviceSourceType.entrySet().iterator();
+                    Iterator<Entry<Integer, SourceTypeVersion>> localIterator = deviceSourceType.entrySet().iterator();
                     while (true) {
-                        if (!it2.hasNext()) {
+                        if (!localIterator.hasNext()) {
                             break;
                         }
-                        int localSourceType = it2.next().getValue().getSourceType();
+                        int localSourceType = localIterator.next().getValue().getSourceType();
                         LogUtils.d("jas", "本地deviceSourceType:" + localSourceType);
                         if (localSourceType == Integer.valueOf(cloudSourceType).intValue()) {
                             sourceTypeList.add(Short.valueOf(cloudSourceType));
@@ -263,7 +263,7 @@ public class OTAMaganer {
         List<Short> sourceTypeList = getAllSourceType(baseControlDevice);
         int sourceSize = sourceTypeList.size();
         LogUtils.d("Jasota", "固件数：" + sourceSize);
-        boolean z = false;
+        boolean needUpgrade = false;
         if (sourceSize != 0) {
             int i = 0;
             while (true) {
@@ -274,40 +274,40 @@ public class OTAMaganer {
                 int localVersion = baseControlDevice.getVersion(sourceTypeList.get(i).shortValue());
                 LogUtils.d("Jasota", "       本地版本：" + localVersion + "      云端版本：" + cloudVersion);
                 if (localVersion < cloudVersion) {
-                    z = true;
+                    needUpgrade = true;
                     break;
                 }
                 i++;
             }
         }
-        LogUtils.d("Jasota", "       isDeviceNeedUpgrade:" + z);
-        return z;
+        LogUtils.d("Jasota", "       isDeviceNeedUpgrade:" + needUpgrade);
+        return needUpgrade;
     }
 
     /**
-     * True only when curSourceType2 is among the device's matched source types and the device's
+     * True only when sourceType is among the device's matched source types and the device's
      * version for it has reached the cloud version; a type not in the list returns false even if
      * the versions match.
      */
-    public boolean isDeviceUpgradeSuccess(BaseControlDevice baseControlDevice, short curSourceType2) {
-        LogUtils.d("Jasota", "是否升级成功================：   " + baseControlDevice.getDeviceName() + "  mac:" + baseControlDevice.getMac() + "  curSourceType:" + curSourceType2);
+    public boolean isDeviceUpgradeSuccess(BaseControlDevice baseControlDevice, short sourceType) {
+        LogUtils.d("Jasota", "是否升级成功================：   " + baseControlDevice.getDeviceName() + "  mac:" + baseControlDevice.getMac() + "  curSourceType:" + sourceType);
         List<Short> sourceTypeList = getAllSourceType(baseControlDevice);
         int sourceSize = sourceTypeList.size();
         LogUtils.d("Jasota", "sourcetype的数目：" + sourceSize);
-        boolean z = false;
+        boolean upgraded = false;
         for (int i = 0; i < sourceSize; i++) {
-            if (((Short) sourceTypeList.get(i)).shortValue() == curSourceType2) {
-                int cloudVersion = getSkuCloudVersion(baseControlDevice.getProductClass(), baseControlDevice.getProductSku(), curSourceType2);
-                int localVersion = baseControlDevice.getVersion(curSourceType2);
+            if (sourceTypeList.get(i).shortValue() == sourceType) {
+                int cloudVersion = getSkuCloudVersion(baseControlDevice.getProductClass(), baseControlDevice.getProductSku(), sourceType);
+                int localVersion = baseControlDevice.getVersion(sourceType);
                 LogUtils.d("Jasota", "       本地版本：" + localVersion + "      云端版本：" + cloudVersion);
                 if (localVersion >= cloudVersion) {
-                    z = true;
+                    upgraded = true;
                     break;
                 }
             }
         }
-        LogUtils.d("Jasota", "       isDeviceUpgradeSuccess:" + z);
-        return z;
+        LogUtils.d("Jasota", "       isDeviceUpgradeSuccess:" + upgraded);
+        return upgraded;
     }
 
     /**
@@ -360,12 +360,12 @@ public class OTAMaganer {
      */
     public List<SkuInfo.FirmWare> getSkuAllFirmWareState(short sclass, short sku) {
         List<Short> sourceList = getAllSourceType(sclass, sku);
-        List<SkuInfo> skuInfoList2 = SKUUtil.getSkuInfo(sclass, sku, 65535);
-        LogUtils.d("jas", "服务器sourceList:" + sourceList.size() + "    能力表skuInfoList:" + skuInfoList2.size());
-        if (ListUtil.isNotEmpty(skuInfoList2)) {
-            Iterator<SkuInfo> it2 = skuInfoList2.iterator();
-            while (it2.hasNext()) {
-                SkuInfo sinfo = it2.next();
+        List<SkuInfo> skuInfoList = SKUUtil.getSkuInfo(sclass, sku, 65535);
+        LogUtils.d("jas", "服务器sourceList:" + sourceList.size() + "    能力表skuInfoList:" + skuInfoList.size());
+        if (ListUtil.isNotEmpty(skuInfoList)) {
+            Iterator<SkuInfo> skuInfoIterator = skuInfoList.iterator();
+            while (skuInfoIterator.hasNext()) {
+                SkuInfo sinfo = skuInfoIterator.next();
                 // The firmware count is the number of cloud source types, not the size of the
                 // capability upgrade list.
                 sinfo.setFirmwareNum(sourceList.size());
@@ -378,7 +378,7 @@ public class OTAMaganer {
                     while (true) {
                         if (m >= sourceList.size()) {
                             break;
-                        } else if (((SkuInfo.FirmWare) sinfo.getUpgradeList().get(n)).getSourceType() == sourceList.get(m).shortValue()) {
+                        } else if (sinfo.getUpgradeList().get(n).getSourceType() == sourceList.get(m).shortValue()) {
                             sameFirm = true;
                             break;
                         } else {
@@ -401,7 +401,7 @@ public class OTAMaganer {
                     while (true) {
                         if (j >= sinfo.getUpgradeList().size()) {
                             break;
-                        } else if (((SkuInfo.FirmWare) sinfo.getUpgradeList().get(j)).getSourceType() == sourceList.get(i).shortValue()) {
+                        } else if (sinfo.getUpgradeList().get(j).getSourceType() == sourceList.get(i).shortValue()) {
                             hasFirm = true;
                             LogUtils.d("Jasota", "sourcetype:" + sourceList.get(i) + "固件有能力表");
                             break;
@@ -421,29 +421,29 @@ public class OTAMaganer {
                 }
                 LogUtils.d("Jasota", "补充后能力表固件数：" + sinfo.getUpgradeList().size());
                 for (int a = 0; a < sinfo.getUpgradeList().size(); a++) {
-                    LogUtils.d("Jasota", "能力表固件 sourceType:" + ((SkuInfo.FirmWare) sinfo.getUpgradeList().get(a)).getSourceType());
+                    LogUtils.d("Jasota", "能力表固件 sourceType:" + sinfo.getUpgradeList().get(a).getSourceType());
                 }
                 for (int k = 0; k < sinfo.getUpgradeList().size(); k++) {
-                    SkuInfo.FirmWare firmWare2 = (SkuInfo.FirmWare) sinfo.getUpgradeList().get(k);
-                    if (!firmWare2.isSupportMeshOta()) {
-                        LogUtils.d("Jasota", firmWare2.getName() + " 不支持meshota");
+                    SkuInfo.FirmWare firmWare = sinfo.getUpgradeList().get(k);
+                    if (!firmWare.isSupportMeshOta()) {
+                        LogUtils.d("Jasota", firmWare.getName() + " 不支持meshota");
                     } else {
                         // Set before the device scan so the hex version is present even when no
                         // device is behind; a cloud version of 258 becomes "102".
-                        firmWare2.setLatestVersionHex(Integer.toHexString(getSkuCloudVersion(sclass, sku, firmWare2.getSourceType())));
+                        firmWare.setLatestVersionHex(Integer.toHexString(getSkuCloudVersion(sclass, sku, firmWare.getSourceType())));
                         List<BaseControlDevice> allOtaDeviceList = getOtaList();
-                        for (int i2 = 0; i2 < allOtaDeviceList.size(); i2++) {
-                            BaseControlDevice baseControlDevice = allOtaDeviceList.get(i2);
+                        for (int deviceIndex = 0; deviceIndex < allOtaDeviceList.size(); deviceIndex++) {
+                            BaseControlDevice baseControlDevice = allOtaDeviceList.get(deviceIndex);
                             if (baseControlDevice.getProductClass() != sclass || baseControlDevice.getProductSku() != sku) {
                                 // Devices of other classes or SKUs are dropped from this fresh
                                 // list, with the index stepped back to re-test the shifted slot;
                                 // the first matching device behind the cloud version sets the flag
                                 // and ends the scan.
-                                allOtaDeviceList.remove(i2);
-                                i2--;
-                            } else if (baseControlDevice.getVersion(firmWare2.getSourceType()).intValue() < getInstance().getSkuCloudVersion(sclass, sku, firmWare2.getSourceType())) {
-                                firmWare2.setHasDeviceCanUpdate(true);
-                                firmWare2.setLatestVersionHex(Integer.toHexString(getSkuCloudVersion(sclass, sku, firmWare2.getSourceType())));
+                                allOtaDeviceList.remove(deviceIndex);
+                                deviceIndex--;
+                            } else if (baseControlDevice.getVersion(firmWare.getSourceType()).intValue() < getInstance().getSkuCloudVersion(sclass, sku, firmWare.getSourceType())) {
+                                firmWare.setHasDeviceCanUpdate(true);
+                                firmWare.setLatestVersionHex(Integer.toHexString(getSkuCloudVersion(sclass, sku, firmWare.getSourceType())));
                                 break;
                             }
                         }
@@ -453,36 +453,36 @@ public class OTAMaganer {
             }
         } else {
             // No capability data: start from OTA candidates of this same class and SKU only.
-            List<BaseControlDevice> allOtaDeviceList2 = getOtaList();
+            List<BaseControlDevice> allOtaDeviceList = getOtaList();
             List<BaseControlDevice> otaList = new ArrayList<>();
-            for (BaseControlDevice bd : allOtaDeviceList2) {
+            for (BaseControlDevice bd : allOtaDeviceList) {
                 if (bd.getProductClass() == sclass && bd.getProductSku() == sku) {
                     otaList.add(bd);
                 }
             }
             List<VersionEntity> allFwList = new ArrayList<>();
-            for (BaseControlDevice bd2 : otaList) {
-                allFwList.addAll(getVersionList(bd2));
+            for (BaseControlDevice otaDevice : otaList) {
+                allFwList.addAll(getVersionList(otaDevice));
             }
-            List<VersionEntity> allFwList2 = new ArrayList<>();
+            List<VersionEntity> uniqueFwList = new ArrayList<>();
             List<String> allsourcetype = new ArrayList<>();
-            Iterator<VersionEntity> it3 = allFwList.iterator();
-            while (it3.hasNext()) {
-                VersionEntity vt = it3.next();
+            Iterator<VersionEntity> fwIterator = allFwList.iterator();
+            while (fwIterator.hasNext()) {
+                VersionEntity vt = fwIterator.next();
                 String sourcetypenow = vt.getSourcetype();
                 // Keeps the first entry seen per source type, so when several devices report the
                 // same type, the first device in list order decides the versions used.
                 if (!allsourcetype.contains(sourcetypenow)) {
                     allsourcetype.add(sourcetypenow);
-                    allFwList2.add(vt);
+                    uniqueFwList.add(vt);
                 }
             }
-            sortListByFirmwareNum(allFwList2);
+            sortListByFirmwareNum(uniqueFwList);
             List<SkuInfo.FirmWare> localFirmUpdateList = new ArrayList<>();
             int id = 0;
             // Ids run from 0 in firmware-number order; every entry starts with no updatable device
             // and upgrade type 1, and the cloud version string is taken as it is.
-            for (VersionEntity localVersionEntity : allFwList2) {
+            for (VersionEntity localVersionEntity : uniqueFwList) {
                 SkuInfo.FirmWare localFm = new SkuInfo.FirmWare();
                 localFm.setSourceType(Integer.valueOf(localVersionEntity.getSourcetype()));
                 localFm.setId(id);
@@ -496,11 +496,11 @@ public class OTAMaganer {
             skuInfo.setUpgradeList(localFirmUpdateList);
             // Appended to the list returned by SKUUtil so the flattening loop below sees it like
             // any other entry.
-            skuInfoList2.add(skuInfo);
+            skuInfoList.add(skuInfo);
         }
         List<SkuInfo.FirmWare> allfirms = new ArrayList<>();
-        for (SkuInfo skuInfo2 : skuInfoList2) {
-            List<SkuInfo.FirmWare> firmWareList = skuInfo2.getUpgradeList();
+        for (SkuInfo skuInfo : skuInfoList) {
+            List<SkuInfo.FirmWare> firmWareList = skuInfo.getUpgradeList();
             LogUtils.d("jas", "数量firmWares:" + firmWareList.size());
             allfirms.addAll(firmWareList);
         }
@@ -516,10 +516,10 @@ public class OTAMaganer {
         List<Short> fireWareTypyList = getAllSourceType(sclass, sku);
         List<SkuInfo.FirmWare> overallFirmwareList = getInstance().getSkuAllFirmWareState(sclass, sku);
         for (int i = 0; i < fireWareTypyList.size(); i++) {
-            short curSourceType2 = fireWareTypyList.get(i).shortValue();
+            short sourceType = fireWareTypyList.get(i).shortValue();
             for (int j = 0; j < overallFirmwareList.size(); j++) {
                 SkuInfo.FirmWare firmWare = overallFirmwareList.get(j);
-                if (curSourceType2 == firmWare.getSourceType() && (!firmWare.isSupportMeshOta() || !firmWare.isHasDeviceCanUpdate())) {
+                if (sourceType == firmWare.getSourceType() && (!firmWare.isSupportMeshOta() || !firmWare.isHasDeviceCanUpdate())) {
                     // i is stepped back so the type shifted into slot i is not skipped.
                     fireWareTypyList.remove(i);
                     i--;
@@ -538,8 +538,8 @@ public class OTAMaganer {
         List<Short> sourceTypeList = getAllSourceType(baseControlDevice);
         for (int i = 0; i < sourceTypeList.size(); i++) {
             LogUtils.d("Jas", "getAllCanUpdateSourceType device i:" + i);
-            Short curSourceType2 = sourceTypeList.get(i);
-            if (baseControlDevice.getVersion(curSourceType2.shortValue()).intValue() >= getInstance().getSkuCloudVersion(baseControlDevice.getProductClass(), baseControlDevice.getProductSku(), curSourceType2.shortValue())) {
+            Short sourceType = sourceTypeList.get(i);
+            if (baseControlDevice.getVersion(sourceType.shortValue()).intValue() >= getInstance().getSkuCloudVersion(baseControlDevice.getProductClass(), baseControlDevice.getProductSku(), sourceType.shortValue())) {
                 sourceTypeList.remove(i);
                 i--;
             }
@@ -583,15 +583,15 @@ public class OTAMaganer {
         List<VersionEntity> versionEntityList = new ArrayList<>();
         Map<Short, String> cloudVersionMap = new PublicManager().GET_SKU_CLOUD_VERSION_ALL_SOURTCETYPE_HEX(baseControlDevice.getProductClass(), baseControlDevice.getProductSku());
         int id = 1;
-        Iterator<Entry<Short, String>> it2 = cloudVersionMap.entrySet().iterator();
-        while (it2.hasNext()) {
-            Entry<Short, String> entry = it2.next();
+        Iterator<Entry<Short, String>> cloudIterator = cloudVersionMap.entrySet().iterator();
+        while (cloudIterator.hasNext()) {
+            Entry<Short, String> entry = cloudIterator.next();
             short sourceTypeRemote = entry.getKey().shortValue();
             String versionCloudValue = entry.getValue();
             LogUtils.d("jas", "云sourcetype:" + ((int) sourceTypeRemote) + " version:" + versionCloudValue);
-            Iterator<Entry<Integer, SourceTypeVersion>> it3 = baseControlDevice.getAllSourceHexVersion().entrySet().iterator();
-            while (it3.hasNext()) {
-                Entry<Integer, SourceTypeVersion> localSourece = it3.next();
+            Iterator<Entry<Integer, SourceTypeVersion>> localIterator = baseControlDevice.getAllSourceHexVersion().entrySet().iterator();
+            while (localIterator.hasNext()) {
+                Entry<Integer, SourceTypeVersion> localSourece = localIterator.next();
                 int sourceTypeLocal = localSourece.getValue().getSourceType();
                 String versionLocalValue = localSourece.getValue().getVersionHex();
                 LogUtils.d("jas", "本地sourcetype:" + sourceTypeLocal + " version:" + versionLocalValue);
@@ -609,10 +609,10 @@ public class OTAMaganer {
      */
     public static List<VersionEntity> sortListByFirmwareNum(List<VersionEntity> mysection) {
         Collections.sort(mysection, new Comparator<VersionEntity>() {
-            public int compare(VersionEntity user1, VersionEntity user2) {
+            public int compare(VersionEntity v1, VersionEntity v2) {
                 // Subtraction gives a negative, zero or positive result as the comparator
                 // requires; 2 against 5 gives -3, so 2 sorts first.
-                return user1.getFirmwareNum() - user2.getFirmwareNum();
+                return v1.getFirmwareNum() - v2.getFirmwareNum();
             }
         });
         return mysection;
@@ -642,26 +642,26 @@ public class OTAMaganer {
         return otaPath;
     }
 
-    public void setCurFireWare(byte[] curFireWare2) {
-        this.curFireWare = curFireWare2;
+    public void setCurFireWare(byte[] curFireWare) {
+        this.curFireWare = curFireWare;
     }
 
     /**
      * checkOTABegin reads this value from its own thread after its delay.
      */
-    public void setCurPorgress(int curPorgress2) {
-        this.curPorgress = curPorgress2;
+    public void setCurPorgress(int curPorgress) {
+        this.curPorgress = curPorgress;
     }
 
     /**
      * Sets class and SKU together so they always describe the same product.
      */
-    public void setCurSku(short curCls2, short curSku2) {
-        this.curCls = curCls2;
-        this.curSku = curSku2;
+    public void setCurSku(short curCls, short curSku) {
+        this.curCls = curCls;
+        this.curSku = curSku;
     }
 
-    public void setCurSourceType(short curSourceType2) {
-        this.curSourceType = curSourceType2;
+    public void setCurSourceType(short curSourceType) {
+        this.curSourceType = curSourceType;
     }
 }

@@ -38,9 +38,9 @@ public class ProjectManager {
     }
 
     public List<Project> readProjectListFromDb() {
-        List<Project> projectList2 = DataBaseUtil.getProjectList();
-        this.projectList = projectList2;
-        return projectList2;
+        List<Project> storedProjects = DataBaseUtil.getProjectList();
+        this.projectList = storedProjects;
+        return storedProjects;
     }
 
     /**
@@ -52,7 +52,7 @@ public class ProjectManager {
         while (true) {
             if (i >= this.projectList.size()) {
                 break;
-            } else if (((Project) this.projectList.get(i)).getOpCode().equalsIgnoreCase(project.getOpCode())) {
+            } else if (this.projectList.get(i).getOpCode().equalsIgnoreCase(project.getOpCode())) {
                 this.projectList.set(i, project);
                 return;
             } else {
@@ -77,7 +77,7 @@ public class ProjectManager {
     public void removeProjectFromList(Project project) {
         int i = 0;
         while (i < this.projectList.size()) {
-            if (project.getOpCode().equalsIgnoreCase(((Project) this.projectList.get(i)).getOpCode())) {
+            if (project.getOpCode().equalsIgnoreCase(this.projectList.get(i).getOpCode())) {
                 this.projectList.remove(i);
                 i--;
             }
@@ -85,14 +85,14 @@ public class ProjectManager {
         }
     }
 
-    public void updateProjectList(List<Project> projectList2) {
-        List<Project> newList = new ArrayList<Project>(projectList2);
+    public void updateProjectList(List<Project> projects) {
+        List<Project> newList = new ArrayList<Project>(projects);
         this.projectList.clear();
         this.projectList.addAll(newList);
         // The database is cleared first, then each project is saved in list order.
         DataBaseUtil.deleteAllProjects();
-        for (int i = 0; i < projectList2.size(); i++) {
-            DataBaseUtil.saveProject(projectList2.get(i));
+        for (int i = 0; i < projects.size(); i++) {
+            DataBaseUtil.saveProject(projects.get(i));
         }
     }
 
@@ -104,11 +104,11 @@ public class ProjectManager {
         return this.projectList;
     }
 
-    public void setProjectInfo(ProjectInfoVO projectInfo2) {
-        this.projectInfo = projectInfo2;
+    public void setProjectInfo(ProjectInfoVO projectInfo) {
+        this.projectInfo = projectInfo;
     }
 
-    public void setProjectList(List<Project> projectList2) {
-        this.projectList = projectList2;
+    public void setProjectList(List<Project> projectList) {
+        this.projectList = projectList;
     }
 }

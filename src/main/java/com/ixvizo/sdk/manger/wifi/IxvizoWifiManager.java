@@ -45,8 +45,7 @@ public class IxvizoWifiManager {
      */
     public List<ScanResult> getWifiScanList() {
         if (mWifiManager != null) {
-            List<ScanResult> scanResults = mWifiManager.getScanResults();
-            return scanResults;
+            return mWifiManager.getScanResults();
         } else {
             return null;
         }
@@ -97,10 +96,10 @@ public class IxvizoWifiManager {
             }
         };
 
-        IntentFilter localIntentFilter2 = new IntentFilter();
-        localIntentFilter2.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
-        localIntentFilter2.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        CompatReceviceHelp.compatRegisterReceiver(BLEApplication.getInstance(), getTryWifiInfoReceiver, localIntentFilter2, false);
+        IntentFilter connectingFilter = new IntentFilter();
+        connectingFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
+        connectingFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        CompatReceviceHelp.compatRegisterReceiver(BLEApplication.getInstance(), getTryWifiInfoReceiver, connectingFilter, false);
 
         mWifiManager.startScan();
 
