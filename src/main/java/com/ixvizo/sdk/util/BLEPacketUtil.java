@@ -76,14 +76,12 @@ public class BLEPacketUtil {
                 packetList.add(packetData);
             } else if (index == packetCount - 1) {
                 byte[] packetData = new byte[dataLen - position + 1];
-                final int r = 0x40 + index;
-                packetData[0] = (byte) (0x80 | r);
+                packetData[0] = (byte) (0x80 | (0x40 + index));
                 System.arraycopy(middleValue, position, packetData, 1, packetData.length - 1);
                 packetList.add(packetData);
             } else {
                 byte[] packetData = new byte[20];
-                final int r = 0x20 + index;
-                packetData[0] = (byte) (0x80 | r);
+                packetData[0] = (byte) (0x80 | (0x20 + index));
                 System.arraycopy(middleValue, position, packetData, 1, 19);
                 position += 19;
                 packetList.add(packetData);
@@ -336,8 +334,8 @@ public class BLEPacketUtil {
             byte[] sourceData = new byte[totalLen];
             int pos = 0;
 
-            for (Map.Entry<Integer, byte[]> map : queue.entrySet()) {
-                byte[] value = map.getValue();
+            for (Map.Entry<Integer, byte[]> entry : queue.entrySet()) {
+                byte[] value = entry.getValue();
                 if (value == null) {
                     return null;
                 }

@@ -167,8 +167,7 @@ public class SKUUtil {
      * "200301". Leading zeros are dropped, unlike in mergeClassSku.
      */
     public static String getStringClassSKu(short ppsiClass, short ppsiSku){
-        String key = Integer.toHexString(ppsiClass) + Integer.toHexString(ppsiSku);
-        return key;
+        return Integer.toHexString(ppsiClass) + Integer.toHexString(ppsiSku);
     }
 
 
@@ -224,7 +223,7 @@ public class SKUUtil {
         String ppsiKey =getStringClassSKu(ppsiClass,ppsiSku);
         LogUtils.d("jas","======开始设备的能力表信息长度："+skuInfoMap.size() + "    当前的key:"+ppsiKey);
         for (Map.Entry<String,SkuInfo> entry : skuInfoMap.entrySet()) {
-            String s = entry.getKey();
+            String key = entry.getKey();
 
             // Any stored record with the same class and sku qualifies, whatever its model text.
             SkuInfo entryInfo = entry.getValue();
@@ -233,15 +232,15 @@ public class SKUUtil {
 
                 // The int sourceType is compared directly with 0xFFFF, that is 65535.
                 if (sourceType == 0xFFFF) {
-                    list.add(skuInfoMap.get(s));
+                    list.add(skuInfoMap.get(key));
                 } else {
 
-                    SkuInfo curInfo = skuInfoMap.get(s);
+                    SkuInfo curInfo = skuInfoMap.get(key);
                     // The matching record is added once for every upgrade-list element whose
                     // source type equals sourceType, so it can appear several times or not at all.
                     for (int i = 0; i < curInfo.getUpgradeList().size(); i++) {
                         if (sourceType == curInfo.getUpgradeList().get(i).getSourceType()) {
-                            list.add(skuInfoMap.get(s));
+                            list.add(skuInfoMap.get(key));
                         }
                     }
                     // Returns after the first matching key, even when the list is still empty.

@@ -62,10 +62,10 @@ public class ListUtil {
         // NullPointerException.
         Collections.sort(list, new Comparator<BaseControlDevice>() {
             @Override
-            public int compare(BaseControlDevice bgDevice, BaseControlDevice t1) {
-                if (bgDevice.getMac().compareTo(t1.getMac()) > 0) {
+            public int compare(BaseControlDevice o1, BaseControlDevice o2) {
+                if (o1.getMac().compareTo(o2.getMac()) > 0) {
                     return 1;
-                } else if (bgDevice.getMac().compareTo(t1.getMac()) < 0) {
+                } else if (o1.getMac().compareTo(o2.getMac()) < 0) {
                     return -1;
                 } else {
                     return 0;
