@@ -212,8 +212,7 @@ public class BLEApplication extends MultiDexApplication {
     public void onLowMemory() {
         super.onLowMemory();
         // Killing the process discards every static field here. Nothing is cleaned up first.
-        int pid = android.os.Process.myPid();
-        android.os.Process.killProcess(pid);
+        android.os.Process.killProcess(android.os.Process.myPid());
 
 
     }
@@ -262,7 +261,7 @@ public class BLEApplication extends MultiDexApplication {
             TransHandler = new Handler() //2、绑定handler到LooperThread实例的Looper对象
             {
                 @Override
-                public void handleMessage(Message paramAnonymousMessage) {
+                public void handleMessage(Message msg) {
 
 
                 }

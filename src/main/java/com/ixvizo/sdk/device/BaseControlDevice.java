@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 @DatabaseTable(tableName = "BleList")
 public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, Serializable, Cloneable {
-    private static final Integer VERSION_KNOWN = -1;// 无法识别的版本号
+    private static final Integer VERSION_UNKNOWN = -1;// 无法识别的版本号
     public static final short VERSION_BACK_KVV = 0x109a;// 0x109a   4250
     public static final short VERSION_SUPPORT_SOURCETYPE = 0x10aa;// 0x10aa
     public static final short VERSION_SUPPORT_SENSORMAGNETIC = 0x10b0;// 0x10b0
@@ -228,8 +228,8 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
                     return lvVersion;
                 }
             }
-            LogUtils.d("Jasota", "       本地版本 不识别：" + VERSION_KNOWN);
-            return VERSION_KNOWN;
+            LogUtils.d("Jasota", "       本地版本 不识别：" + VERSION_UNKNOWN);
+            return VERSION_UNKNOWN;
         }
     }
 
@@ -370,12 +370,12 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
             System.arraycopy(value, 0, msg, nowLength + 1, length);
             nowLength += 1 + length;
             if (isSupportKVVProtocol) {
-                byte[] vvk = new byte[4];
-                vvk[0] = (byte) 0xff;
-                vvk[1] = (byte) 0xff;
-                vvk[2] = (byte) 0xff;
-                vvk[3] = (byte) 0xff;
-                System.arraycopy(vvk, 0, msg, nowLength, 4);
+                byte[] kvvTrailer = new byte[4];
+                kvvTrailer[0] = (byte) 0xff;
+                kvvTrailer[1] = (byte) 0xff;
+                kvvTrailer[2] = (byte) 0xff;
+                kvvTrailer[3] = (byte) 0xff;
+                System.arraycopy(kvvTrailer, 0, msg, nowLength, 4);
                 nowLength += 4;
             }
         }
@@ -495,7 +495,7 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
             public void onSuccess(int code, String content, List<?> list) {
                 if (backMode == 0) {
                     if (DeviceManager.getInstance().getConnectDevice().getMac().equalsIgnoreCase(getMac())) {
-                        OPGATTAdapter.getInstance().setGattConnectStateType(2);
+                        OPGATTAdapter.getInstance().setGattConnectStateType(OPGATTAdapter.STATE_BREAK_CONNECT_MANNUAL);
                         OPGATTAdapter.getInstance().disConnect();
                     }
                     DataBaseUtil.deleteDeviceIftttByDevice(BaseControlDevice.this);
@@ -813,8 +813,8 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
         i++;
         i++;
         short power = ByteUtil.byteToShort(value, i);
-        short index = (power >= 0 && power < 0xffff ? power : 0);
-        instantaneousPower = (float) (index / 10.0);
+        short validPower = (power >= 0 && power < 0xffff ? power : 0);
+        instantaneousPower = (float) (validPower / 10.0);
     }
 
     public void setNotifyInfo(BaseControlDevice bd) {
@@ -864,7 +864,7 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
 
     @Override
     public void sendOta(IMsgCallBack callback) {
-        BusinessManager.getInstance().setCurrentBusiness(5);
+        BusinessManager.getInstance().setCurrentBusiness(BusinessManager.BUSINESS_OTA);
         Intent intent = new Intent("BUSINESS_CHANGE");
         BroadCastManager.getInstance().sendBroadCast(intent);
         LogUtils.d("Jas", "OTA升级,准备群升");
@@ -906,7 +906,7 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
                         new Handler(looper).postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                BusinessManager.getInstance().setCurrentBusiness(-1);
+                                BusinessManager.getInstance().setCurrentBusiness(BusinessManager.BUSINESS_NONE);
                                 if (ownLooper) {
                                     looper.quit();
                                 }
@@ -935,7 +935,7 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
 
             @Override
             public void onFail(int code, String content, List<?> list) {
-                BusinessManager.getInstance().setCurrentBusiness(-1);
+                BusinessManager.getInstance().setCurrentBusiness(BusinessManager.BUSINESS_NONE);
                 callback.onFail(code, content, list);
             }
         });

@@ -273,13 +273,13 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
     public void detailSearchQuick(final boolean needAck, final IMsgCallBack callBack) {
         detailSearchFailTimes=0;
         // Business 4 is published through the BUSINESS_CHANGE broadcast before any packet is sent.
-        BusinessManager.getInstance().setCurrentBusiness(4);
+        BusinessManager.getInstance().setCurrentBusiness(BusinessManager.BUSINESS_DETAIL_SEARCH);
         Intent intent = new Intent("BUSINESS_CHANGE");
         BroadCastManager.getInstance().sendBroadCast(intent);
 
         isAllowCheckDetailSearch=true;
         List<BaseControlDevice> deviceList;
-        if(BusinessManager.getInstance().getCurrentTarget()==0||BusinessManager.getInstance().getCurrentTarget()==7){
+        if(BusinessManager.getInstance().getCurrentTarget()==BusinessManager.TARGET_REFRESH_DEVICES||BusinessManager.getInstance().getCurrentTarget()==BusinessManager.TARGET_FIND_FORGET_DEVICES){
             deviceList=DeviceManager.getInstance().getForgetNewNetDeviceList();
         }else {
             deviceList=DeviceManager.getInstance().getBriefSearchList();
@@ -348,9 +348,9 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
                                         // failure 901 with the last content. Any other target
                                         // moves on to beginFindForgetNewNetDevices without calling
                                         // back.
-                                        if (BusinessManager.getInstance().getCurrentTarget()==19
-                                                ||BusinessManager.getInstance().getCurrentTarget()==10
-                                                ||BusinessManager.getInstance().getCurrentTarget()==11) {
+                                        if (BusinessManager.getInstance().getCurrentTarget()==BusinessManager.TARGET_QUERY_VERSION
+                                                ||BusinessManager.getInstance().getCurrentTarget()==BusinessManager.TARGET_MESH_OTA
+                                                ||BusinessManager.getInstance().getCurrentTarget()==BusinessManager.TARGET_SINGLE_OTA) {
                                             if (callBack != null) {
                                                 callBack.onFail(901, s, null);
                                             }
@@ -372,9 +372,9 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
                             LogUtils.d("BleLog", "12345 ");
                             detailSearchFailTimes = 0;
 
-                            if (BusinessManager.getInstance().getCurrentTarget()==19
-                                    ||BusinessManager.getInstance().getCurrentTarget()==10
-                                    ||BusinessManager.getInstance().getCurrentTarget()==11) {
+                            if (BusinessManager.getInstance().getCurrentTarget()==BusinessManager.TARGET_QUERY_VERSION
+                                    ||BusinessManager.getInstance().getCurrentTarget()==BusinessManager.TARGET_MESH_OTA
+                                    ||BusinessManager.getInstance().getCurrentTarget()==BusinessManager.TARGET_SINGLE_OTA) {
                                 if (callBack != null) {
                                     callBack.onFail(901, content, null);
                                 }
@@ -387,9 +387,9 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
                         // type, content and list unchanged.
                         LogUtils.d("BleLog", "123456 ");
                         detailSearchFailTimes = 0;
-                        if (BusinessManager.getInstance().getCurrentTarget() == 19
-                                || BusinessManager.getInstance().getCurrentTarget() == 10
-                                || BusinessManager.getInstance().getCurrentTarget() == 11) {
+                        if (BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_QUERY_VERSION
+                                || BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_MESH_OTA
+                                || BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_SINGLE_OTA) {
                             if (callBack != null) {
                                 callBack.onFail(type, content, list);
                             }
@@ -410,13 +410,13 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
      */
     public void sourceTypeVersionSearchQuick(final int search1OrOta0, final boolean needAck, final IMsgCallBack callBack) {
         sourceTypeSearchFailTimes=0;
-        BusinessManager.getInstance().setCurrentBusiness(13);
+        BusinessManager.getInstance().setCurrentBusiness(BusinessManager.BUSINESS_SOURCETYPE_VERSION_SEARCH);
         Intent intent = new Intent("BUSINESS_CHANGE");
         BroadCastManager.getInstance().sendBroadCast(intent);
 
         isAllowCheckDetailSearch=true;
         List<BaseControlDevice> deviceList;
-        if(BusinessManager.getInstance().getCurrentTarget()==0||BusinessManager.getInstance().getCurrentTarget()==7){
+        if(BusinessManager.getInstance().getCurrentTarget()==BusinessManager.TARGET_REFRESH_DEVICES||BusinessManager.getInstance().getCurrentTarget()==BusinessManager.TARGET_FIND_FORGET_DEVICES){
             deviceList=DeviceManager.getInstance().getForgetNewNetDeviceList();
         }else {
             deviceList=DeviceManager.getInstance().getBriefSearchList();
@@ -483,9 +483,9 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
                                                 // get failure 901. Every other target ends here
                                                 // silently.
                                                 sourceTypeSearchFailTimes = 0;
-                                                if (BusinessManager.getInstance().getCurrentTarget() == 55
-                                                        ||BusinessManager.getInstance().getCurrentTarget() == 10
-                                                        ||BusinessManager.getInstance().getCurrentTarget() == 11) {
+                                                if (BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_GROUP_SOURCETYPE_VERSION_QUERY
+                                                        ||BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_MESH_OTA
+                                                        ||BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_SINGLE_OTA) {
                                                     if (callBack != null) {
                                                         callBack.onFail(901, s, null);
                                                     }
@@ -505,9 +505,9 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
                                     LogUtils.d("BleLog", "12345 ");
                                     detailSearchFailTimes = 0;
 
-                                    if (BusinessManager.getInstance().getCurrentTarget() == 55
-                                            ||BusinessManager.getInstance().getCurrentTarget() == 10
-                                            ||BusinessManager.getInstance().getCurrentTarget() == 11) {
+                                    if (BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_GROUP_SOURCETYPE_VERSION_QUERY
+                                            ||BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_MESH_OTA
+                                            ||BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_SINGLE_OTA) {
                                         if (callBack != null) {
                                             callBack.onFail(901, content, null);
                                         }
@@ -518,9 +518,9 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
                                 // for targets 55, 10 and 11.
                                 LogUtils.d("BleLog", "123456 ");
                                 detailSearchFailTimes = 0;
-                                if (BusinessManager.getInstance().getCurrentTarget() == 55
-                                        ||BusinessManager.getInstance().getCurrentTarget() == 10
-                                        ||BusinessManager.getInstance().getCurrentTarget() == 11) {
+                                if (BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_GROUP_SOURCETYPE_VERSION_QUERY
+                                        ||BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_MESH_OTA
+                                        ||BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_SINGLE_OTA) {
                                     if (callBack != null) {
                                         callBack.onFail(type, content, list);
                                     }
@@ -542,7 +542,7 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
         // The forgotten new-network list is reinitialised on both branches, before either one
         // runs.
         DeviceManager.getInstance().initForgetNewNetList();
-        if (BusinessManager.getInstance().getCurrentTarget() == 2) {
+        if (BusinessManager.getInstance().getCurrentTarget() == BusinessManager.TARGET_PAIR) {
             LogUtils.d("BleLog", "详细查询结束，开始寻找遗留设备");
             // The one-second wait runs on a new thread, so the callback that reached here returns
             // immediately.
@@ -556,7 +556,7 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
                     }
                     // The target must be 7 before briefSearch starts, so the round that follows is
                     // treated as a search for leftover devices.
-                    BusinessManager.getInstance().setCurrentTarget(7);
+                    BusinessManager.getInstance().setCurrentTarget(BusinessManager.TARGET_FIND_FORGET_DEVICES);
                     briefSearch(null);
                     LogUtils.d("BleLog", "详细查询结束");
                 }
@@ -566,7 +566,7 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
             // If the break request fails, the adapter is disconnected directly. A success needs no
             // further action.
             if (SKUUtil.isPanel(getCls(), getSku())) {
-                OPGATTAdapter.getInstance().setGattConnectStateType(2);
+                OPGATTAdapter.getInstance().setGattConnectStateType(OPGATTAdapter.STATE_BREAK_CONNECT_MANNUAL);
                 gattBreak(new IMsgCallBack() {
                     @Override
                     public void onSuccess(int type, String content, List<?> list) {
@@ -601,11 +601,11 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
             LogUtils.d("BleLog", "准备结束 target=" + BusinessManager.getInstance().getCurrentTarget());
             // Targets 10 and 11 keep their business, target and callback permission. Every other
             // target is reset to -1, announced, and further adapter callbacks are blocked.
-            if (BusinessManager.getInstance().getCurrentTarget() != 10
-                    && BusinessManager.getInstance().getCurrentTarget() != 11) {
+            if (BusinessManager.getInstance().getCurrentTarget() != BusinessManager.TARGET_MESH_OTA
+                    && BusinessManager.getInstance().getCurrentTarget() != BusinessManager.TARGET_SINGLE_OTA) {
                 LogUtils.d("BleLog", "发出没有业务广播");
-                BusinessManager.getInstance().setCurrentTarget(-1);
-                BusinessManager.getInstance().setCurrentBusiness(-1);
+                BusinessManager.getInstance().setCurrentTarget(BusinessManager.TARGET_NONE);
+                BusinessManager.getInstance().setCurrentBusiness(BusinessManager.BUSINESS_NONE);
                 Intent intent = new Intent("BUSINESS_CHANGE");
                 BroadCastManager.getInstance().sendBroadCast(intent);
                 OPGATTAdapter.getInstance().setAllowCallBack(false);
@@ -621,7 +621,7 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
      * differ, opcode 752 is sent straight away.
      */
     public void meshOta(final IMsgCallBack callBack) {
-        BusinessManager.getInstance().setCurrentBusiness(11);
+        BusinessManager.getInstance().setCurrentBusiness(BusinessManager.BUSINESS_OTA_BEGIN_MESH_OTA);
 
         // Placeholder with no MAC. It stays in place when no entry matches, and its class and SKU
         // are then compared as they are.
@@ -678,7 +678,7 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
                         // does nothing.
                         DeviceManager.getInstance().initBleList(new IMsgCallBack() {
                             @Override
-                            public void onSuccess(int code, String type, List<?> msg) {
+                            public void onSuccess(int code, String content, List<?> list) {
                                 List<BaseControlDevice> bleList = DeviceManager.getInstance().getBleList(false);
                                 for (int i = 0; i < bleList.size(); i++) {
                                     if (bleList.get(i).getMac().equalsIgnoreCase(getMac())) {
@@ -744,7 +744,7 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
                     public void checkVersion() {
                         DeviceManager.getInstance().initBleList(new IMsgCallBack() {
                             @Override
-                            public void onSuccess(int code, String type, List<?> msg) {
+                            public void onSuccess(int code, String content, List<?> list) {
                                 List<BaseControlDevice> bleList = DeviceManager.getInstance().getBleList(false);
                                 LogUtils.d("BleLogOta","bleList长度: "+bleList.size());
                                 for (int i = 0; i < bleList.size(); i++) {
@@ -806,7 +806,7 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
             return;
         }
 
-        BusinessManager.getInstance().setCurrentBusiness(1);
+        BusinessManager.getInstance().setCurrentBusiness(BusinessManager.BUSINESS_BRIEF_SEARCH);
         Intent intent = new Intent("BUSINESS_CHANGE");
         BroadCastManager.getInstance().sendBroadCast(intent);
 
@@ -830,7 +830,7 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
                         // and any other poller reading it.
                         synchronized (BridgeDevice.this){
                             isAllowCheckBrief=false;
-                            if(BusinessManager.getInstance().getNetType()==0) {
+                            if(BusinessManager.getInstance().getNetType()==BusinessManager.TYPE_NET_OLD) {
                                 LogUtils.d("BleLog", "老网设备概要搜索 ");
                                 checkBriefList(topCallBack);
                             }else {
@@ -892,7 +892,7 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
                                             // Panel bridges get connect-state type 2 and a break
                                             // request. A failed break disconnects directly.
                                             if(SKUUtil.isPanel(getCls(),getSku())) {
-                                                OPGATTAdapter.getInstance().setGattConnectStateType(2);
+                                                OPGATTAdapter.getInstance().setGattConnectStateType(OPGATTAdapter.STATE_BREAK_CONNECT_MANNUAL);
                                                 LogUtils.d("BleLog", "连接的是面板，断开");
                                                 gattBreak(new IMsgCallBack() {
                                                     @Override
@@ -912,15 +912,15 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
                                                 }
                                             }
                                             LogUtils.d("BleLog", "brief 发出没有业务广播");
-                                            BusinessManager.getInstance().setCurrentTarget(-1);
-                                            BusinessManager.getInstance().setCurrentBusiness(-1);
+                                            BusinessManager.getInstance().setCurrentTarget(BusinessManager.TARGET_NONE);
+                                            BusinessManager.getInstance().setCurrentBusiness(BusinessManager.BUSINESS_NONE);
                                             Intent intent = new Intent("BUSINESS_CHANGE");
                                             BroadCastManager.getInstance().sendBroadCast(intent);
 
                                             // A NOTIFY broadcast follows the BUSINESS_CHANGE
                                             // broadcast only on this path.
-                                            Intent intent2 = new Intent("NOTIFY");
-                                            BroadCastManager.getInstance().sendBroadCast(intent2);
+                                            Intent notifyIntent = new Intent("NOTIFY");
+                                            BroadCastManager.getInstance().sendBroadCast(notifyIntent);
                                             OPGATTAdapter.getInstance().setAllowCallBack(false);
                                         }
                                     }
@@ -959,7 +959,7 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
         BLEApplication.getOPThreadPool().execute(new Runnable() {
             @Override
             public void run() {
-                if (BusinessManager.getInstance().getCurrentBusiness() == -1) {
+                if (BusinessManager.getInstance().getCurrentBusiness() == BusinessManager.BUSINESS_NONE) {
                     LogUtils.d("BleLog", "用户停止，准备改短地址");
                     if (topCallBack != null && OPGATTAdapter.getInstance().isAllowCallBack()) {
                         OPGATTAdapter.getInstance().setAllowCallBack(false);
@@ -987,7 +987,7 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
                     // Reset before moving on, so the next briefSearch session counts its rounds
                     // from 1 again.
                     nowBriefScanSendTimes = 0;
-                    if (BusinessManager.getInstance().getCurrentBusiness() == -1) {
+                    if (BusinessManager.getInstance().getCurrentBusiness() == BusinessManager.BUSINESS_NONE) {
                         LogUtils.d("BleLog", "用户停止，准备改密码");
                         if (topCallBack != null && OPGATTAdapter.getInstance().isAllowCallBack()) {
                             OPGATTAdapter.getInstance().setAllowCallBack(false);
@@ -1044,7 +1044,7 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
         }
         setAllNewControlDevicePsd();
         // Type 3 here, while the wind-down paths set 2 before breaking the link.
-        OPGATTAdapter.getInstance().setGattConnectStateType(3);
+        OPGATTAdapter.getInstance().setGattConnectStateType(OPGATTAdapter.STATE_BREAK_READY_FOR_DETAIL_SEARCH);
         gattBreak(new IMsgCallBack() {
             @Override
             public void onSuccess(int type, String content, List<?> list) {
@@ -1057,7 +1057,7 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
                 LogUtils.d("BleLog", "断开失败state:" + connectState);
                 // States 1 and 3 lead to an explicit disconnect. Any other state counts as already
                 // disconnected and fails the caller.
-                if (connectState != 1 && connectState != 3) {
+                if (connectState != OPGATTAdapter.STATE_CONNECTED && connectState != OPGATTAdapter.STATE_BREAK_READY_FOR_DETAIL_SEARCH) {
                     LogUtils.d("BleLog", "连接已经断开，失败");
                     if (topCallBack != null && OPGATTAdapter.getInstance().isAllowCallBack()) {
                         OPGATTAdapter.getInstance().setAllowCallBack(false);
@@ -1088,9 +1088,9 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
         intent.putExtra("log", "设定密码，开始广播");
         BroadCastManager.getInstance().sendBroadCast(intent);
         // Business 3 is announced before the password broadcast.
-        BusinessManager.getInstance().setCurrentBusiness(3);
-        Intent intent2 = new Intent("BUSINESS_CHANGE");
-        BroadCastManager.getInstance().sendBroadCast(intent2);
+        BusinessManager.getInstance().setCurrentBusiness(BusinessManager.BUSINESS_CHANGE_PWD);
+        Intent businessChangeIntent = new Intent("BUSINESS_CHANGE");
+        BroadCastManager.getInstance().sendBroadCast(businessChangeIntent);
         String newPwd = (String) SPUtils.get("newpwd", "");
         BusinessManager.getInstance().setPsd(newPwd);
         new PublicMessanger().SEND_CHANGEADD(newPwd);
@@ -1107,7 +1107,7 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
      * second is unmarked, one assignment goes out and the method waits once.
      */
     private void checkDeviceShortID(IMsgCallBack topCallBack) {
-        BusinessManager.getInstance().setCurrentBusiness(2);
+        BusinessManager.getInstance().setCurrentBusiness(BusinessManager.BUSINESS_SET_SHORT_ID);
         Intent intent = new Intent("BUSINESS_CHANGE");
         BroadCastManager.getInstance().sendBroadCast(intent);
         List<BaseControlDevice> briefSearchList = DeviceManager.getInstance().getBriefSearchList();
@@ -1170,7 +1170,7 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
      * forwards the failure, so pairCallBack must not be null.
      */
     public void pair(final IMsgCallBack pairCallBack){
-        if(OPGATTAdapter.getInstance().getConnectState()==1){
+        if(OPGATTAdapter.getInstance().getConnectState()==OPGATTAdapter.STATE_CONNECTED){
             try {
                 Thread.sleep(320);
             } catch (InterruptedException e) {
@@ -1194,7 +1194,7 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
 
                 @Override
                 public void onFail(int type, String content, List<?> list) {
-                    OPGATTAdapter.getInstance().setGattConnectStateType(2);
+                    OPGATTAdapter.getInstance().setGattConnectStateType(OPGATTAdapter.STATE_BREAK_CONNECT_MANNUAL);
                     OPGATTAdapter.getInstance().disConnect();
 
                     pairCallBack.onFail(type, content, list);
@@ -1241,7 +1241,7 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
     public void restoreAllDevice(IMsgCallBack backMsg) {
         LogUtils.d("BleLog", "设备重置");
         FastPacketUtil.FastData_Broadcast((short) 519, null, 3000,backMsg);
-        OPGATTAdapter.getInstance().setGattConnectStateType(2);
+        OPGATTAdapter.getInstance().setGattConnectStateType(OPGATTAdapter.STATE_BREAK_CONNECT_MANNUAL);
     }
 
     /**
@@ -1257,7 +1257,7 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
      * check.
      */
     public void stopWorking() {
-        BusinessManager.getInstance().setCurrentBusiness(-1);
+        BusinessManager.getInstance().setCurrentBusiness(BusinessManager.BUSINESS_NONE);
     }
     /**
      * Set by meshOta and used by its retry callbacks to resend version queries.
@@ -1416,7 +1416,7 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
      * callback. If neither transport bit is set, nothing is sent.
      */
     public void otaSingleDevice(short cls, short sku, short sourceType, IMsgCallBack callBack) {
-        BusinessManager.getInstance().setCurrentBusiness(8);
+        BusinessManager.getInstance().setCurrentBusiness(BusinessManager.BUSINESS_OTA_SEND_FIREWARE);
         OTAMaganer.getInstance().setCurSku(cls, sku);
         //发送固件
         LogUtils.d("BleLogOta", "OTA升级,发送固件");
@@ -1430,7 +1430,7 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
 
         int otaType = OTAMaganer.getInstance().checkOTAType(cls, sku, sourceType);
         // Bit 1 wins over bit 4: an otaType of 5 upgrades over GATT.
-        if((otaType & 1)==1) {
+        if((otaType & OTAMaganer.TYPE_OTA_GATT)==OTAMaganer.TYPE_OTA_GATT) {
             LogUtils.d("BleLogOta", "蓝牙升级");
             OPGATTAdapter.getInstance().gattOta(firewareContent,new IMsgCallBack(){
                 @Override
@@ -1441,10 +1441,10 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
                 @Override
                 public void onFail(int type, String content, List<?> list) {
                     LogUtils.d("BleLog","getTopCallBack() 回调 "+OPGATTAdapter.getInstance().getTopCallBack().hashCode());
-                    OPGATTAdapter.getInstance().getTopCallBack().onFail(BusinessManager.getInstance().getCurrentTarget()==10?912:911,content,list);
+                    OPGATTAdapter.getInstance().getTopCallBack().onFail(BusinessManager.getInstance().getCurrentTarget()==BusinessManager.TARGET_MESH_OTA?912:911,content,list);
                 }
             });
-        }else if((otaType & 4)==4){
+        }else if((otaType & OTAMaganer.TYPE_OTA_AP)==OTAMaganer.TYPE_OTA_AP){
             LogUtils.d("BleLogOta", "AP升级");
 
             // The device's access point is found by the name DeviceManager gives for this bridge.
@@ -1473,8 +1473,7 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
                             // The file is opened again by path for the upload. If it no longer
                             // exists, 921 is reported.
                             if(file.exists()) {
-                                InterFaceManager interfacemanager = new InterFaceManager();
-                                interfacemanager.uploadFWToDevice(file, new IHttpCallBack() {
+                                new InterFaceManager().uploadFWToDevice(file, new IHttpCallBack() {
                                     @Override
                                     public void onSuccess(JSONObject jsonObject, String msg) {
                                         LogUtils.d("BleLogOta", "AP固件发送成功");
@@ -1492,7 +1491,7 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
                                         opWifiManager.deleteWifiConfig(ssid);
 
                                         LogUtils.d("BleLogOta","getTopCallBack() 回调 "+OPGATTAdapter.getInstance().getTopCallBack().hashCode());
-                                        OPGATTAdapter.getInstance().getTopCallBack().onFail(BusinessManager.getInstance().getCurrentTarget()==10?912:911,null,null);
+                                        OPGATTAdapter.getInstance().getTopCallBack().onFail(BusinessManager.getInstance().getCurrentTarget()==BusinessManager.TARGET_MESH_OTA?912:911,null,null);
                                     }
                                 });
                             }else {
@@ -1506,7 +1505,7 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
                             LogUtils.d("BleLogOta", "AP连接失败 ssid：" + ssid);
                             opWifiManager.disconnectWifi();
 
-                            OPGATTAdapter.getInstance().getTopCallBack().onFail(BusinessManager.getInstance().getCurrentTarget()==10?912:911,s,null);
+                            OPGATTAdapter.getInstance().getTopCallBack().onFail(BusinessManager.getInstance().getCurrentTarget()==BusinessManager.TARGET_MESH_OTA?912:911,s,null);
                         }
 
                         @Override
@@ -1519,7 +1518,7 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
                 @Override
                 public void fail() {
                     LogUtils.d("BleLogOta", "AP扫描失败");
-                    OPGATTAdapter.getInstance().getTopCallBack().onFail(BusinessManager.getInstance().getCurrentTarget()==10?912:911,null,null);
+                    OPGATTAdapter.getInstance().getTopCallBack().onFail(BusinessManager.getInstance().getCurrentTarget()==BusinessManager.TARGET_MESH_OTA?912:911,null,null);
                 }
 
                 @Override
@@ -1538,7 +1537,7 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
     /**
      * 15秒后检查固件是否传输成功，否则OTA失败
      */
-    private void checkSendFW(final String content, final List<?> exD) {
+    private void checkSendFW(final String content, final List<?> list) {
         // Runs on its own thread, so neither the GATT nor the upload callback blocks. Only failure
         // is reported from here; when isOtaTransSuccess is true, nothing is sent.
         new Thread(new Runnable() {
@@ -1550,7 +1549,7 @@ public class BridgeDevice extends BaseBLEDevice implements Serializable{
                     e.printStackTrace();
                 }
                 if(!OPGATTAdapter.getInstance().isOtaTransSuccess()){
-                    OPGATTAdapter.getInstance().getTopCallBack().onFail(BusinessManager.getInstance().getCurrentTarget()==10?912:911,content,exD);
+                    OPGATTAdapter.getInstance().getTopCallBack().onFail(BusinessManager.getInstance().getCurrentTarget()==BusinessManager.TARGET_MESH_OTA?912:911,content,list);
                 }
             }
         }).start();

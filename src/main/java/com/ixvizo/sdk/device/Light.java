@@ -144,11 +144,11 @@ public abstract class Light extends BaseControlDevice implements IMethod_Light,
         LogUtils.d("Jas", "开始调节RGB " + Red + " " + Green + " " + Blue);
         // One byte per channel, in R, G, B order.
         byte msg[] = new byte[3];
-        byte[] by = ByteUtil.short8ToByte((short) Red);
+        byte[] by = ByteUtil.short8ToByte(Red);
         System.arraycopy(by, 0, msg, 0, 1);
-        by = ByteUtil.short8ToByte((short) Green);
+        by = ByteUtil.short8ToByte(Green);
         System.arraycopy(by, 0, msg, 1, 1);
-        by = ByteUtil.short8ToByte((short) Blue);
+        by = ByteUtil.short8ToByte(Blue);
         System.arraycopy(by, 0, msg, 2, 1);
         FastPacketUtil.FastData(this, (short) 0x0317, msg, 3000, null);
     }
@@ -167,17 +167,17 @@ public abstract class Light extends BaseControlDevice implements IMethod_Light,
                 BStep);
         // Bytes 0-2 are the R, G, B values. Bytes 3-5 are the matching steps, in the same order.
         byte msg[] = new byte[6];
-        byte[] by = ByteUtil.short8ToByte((short) Red);
+        byte[] by = ByteUtil.short8ToByte(Red);
         System.arraycopy(by, 0, msg, 0, 1);
-        by = ByteUtil.short8ToByte((short) Green);
+        by = ByteUtil.short8ToByte(Green);
         System.arraycopy(by, 0, msg, 1, 1);
-        by = ByteUtil.short8ToByte((short) Blue);
+        by = ByteUtil.short8ToByte(Blue);
         System.arraycopy(by, 0, msg, 2, 1);
-        by = ByteUtil.short8ToByte((short) RStep);
+        by = ByteUtil.short8ToByte(RStep);
         System.arraycopy(by, 0, msg, 3, 1);
-        by = ByteUtil.short8ToByte((short) GStep);
+        by = ByteUtil.short8ToByte(GStep);
         System.arraycopy(by, 0, msg, 4, 1);
-        by = ByteUtil.short8ToByte((short) BStep);
+        by = ByteUtil.short8ToByte(BStep);
         System.arraycopy(by, 0, msg, 5, 1);
         FastPacketUtil.FastData(this, (short) 0x0319, msg, 3000, null);
     }
@@ -222,7 +222,7 @@ public abstract class Light extends BaseControlDevice implements IMethod_Light,
         // The parent parses the common fields first. Here only brightness is taken, from byte 7,
         // so rxValue must hold at least 8 bytes. Colour temperature is left to subclasses.
         super.processNotify(rxValue);
-        bright = (int) ByteUtil.byteToShort(rxValue[7]);
+        bright = ByteUtil.byteToShort(rxValue[7]);
         LogUtils.d("Jas", getMac() + " 设置亮度: " + bright+"  cct:"+cct);
     }
 
@@ -235,8 +235,8 @@ public abstract class Light extends BaseControlDevice implements IMethod_Light,
 
         try {
             Thread.sleep(500);
-        } catch (InterruptedException e1) {
-            e1.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
         // 更新区域
         AreaManager.getInstance().init(new IMsgCallBack() {
@@ -255,8 +255,8 @@ public abstract class Light extends BaseControlDevice implements IMethod_Light,
                                                           String message) {
                                         try {
                                             Thread.sleep(500);
-                                        } catch (InterruptedException e1) {
-                                            e1.printStackTrace();
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
                                         }
                                         resultCallBack.onSuccess(200, null,
                                                 null);
@@ -267,8 +267,8 @@ public abstract class Light extends BaseControlDevice implements IMethod_Light,
                                                        String errorMsg) {
                                         try {
                                             Thread.sleep(500);
-                                        } catch (InterruptedException e1) {
-                                            e1.printStackTrace();
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
                                         }
                                         // Only error codes 104 and 131 reach the caller as a
                                         // failure. Any other refresh error still reports 200,
@@ -322,9 +322,9 @@ public abstract class Light extends BaseControlDevice implements IMethod_Light,
         // Takes both brightness and colour temperature from the user's input device.
         super.keepUserInput(user);
         if (user instanceof Light) {
-            Light temp = (Light) user;
-            setBright(temp.getBright());
-            setCct(temp.getCct());
+            Light userLight = (Light) user;
+            setBright(userLight.getBright());
+            setCct(userLight.getCct());
         }
 
     }
@@ -402,10 +402,8 @@ public abstract class Light extends BaseControlDevice implements IMethod_Light,
                     // Brightness and colour temperature are stored only for a custom start-up;
                     // other types keep the previous values. R, G and B are not read back.
                     if (startUpType == TYPE_START_UP_SETTING_CUSTOM){
-                        int byteStartUpBright = ByteUtil.byteToShortNew(body, 2, 1);
-                        int cctByte = ByteUtil.byteToShortNew(body, 3, 2);
-                        startUpBright = byteStartUpBright;
-                        startUpCct = cctByte;
+                        startUpBright = ByteUtil.byteToShortNew(body, 2, 1);
+                        startUpCct = ByteUtil.byteToShortNew(body, 3, 2);
                         LogUtils.d("Jasparam", "Light startUpBright = " + startUpBright+" startUpCct:"+startUpCct);
                     }
 

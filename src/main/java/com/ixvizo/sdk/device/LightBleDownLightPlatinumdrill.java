@@ -29,13 +29,13 @@ public class LightBleDownLightPlatinumdrill extends Light implements
      * (0xEE). dealSmartParam reads exactly that many records.
      */
     public LightBleDownLightPlatinumdrill(){
-        List<Byte> temp = new ArrayList<Byte>();
-        temp.addAll(lightSupportSmartParamKeys);
-        SUPPORT_SMART_PARAM_KEYS = new byte[temp.size() + 2];
+        List<Byte> supportKeys = new ArrayList<Byte>();
+        supportKeys.addAll(lightSupportSmartParamKeys);
+        SUPPORT_SMART_PARAM_KEYS = new byte[supportKeys.size() + 2];
         SUPPORT_SMART_PARAM_KEYS[0] = KEY_SMART_PARAM_GRADUAL_CHANGE_ENABLE;
         SUPPORT_SMART_PARAM_KEYS[1] = KEY_SMART_PARAM_GRADUAL_CHANGE_TIME;
         for (int i = 0; i < SUPPORT_SMART_PARAM_KEYS.length - 2; i++) {
-            SUPPORT_SMART_PARAM_KEYS[i + 2] = temp.get(i);
+            SUPPORT_SMART_PARAM_KEYS[i + 2] = supportKeys.get(i);
         }
     }
 
@@ -52,19 +52,19 @@ public class LightBleDownLightPlatinumdrill extends Light implements
     @Override
     public void processNotify(byte[] rxValue) {
         super.processNotify(rxValue);
-        bright = (int) ByteUtil.byteToShort(rxValue[POS_NOTIFY_BRIGHT]);
+        bright = ByteUtil.byteToShort(rxValue[POS_NOTIFY_BRIGHT]);
         cct = ByteUtil.byteToShort(rxValue, POS_NOTIFY_CCT);
         // 超出范围的功率值按0处理
-        short instantanrousPower = ByteUtil.byteToShort(rxValue[POS_NOTIFY_POWER_STATE]);
-        if (instantanrousPower < 0 || instantanrousPower > 250) {
+        short power = ByteUtil.byteToShort(rxValue[POS_NOTIFY_POWER_STATE]);
+        if (power < 0 || power > 250) {
             this.instantaneousPower = 0;
         }else{
-            this.instantaneousPower = instantanrousPower;
+            this.instantaneousPower = power;
         }
 
         // State takes byte 10 unfiltered, while the power read from the same byte is limited to
         // 0..250.
-        state = (short) (ByteUtil.byteToShort(rxValue[POS_NOTIFY_POWER_STATE]));
+        state = ByteUtil.byteToShort(rxValue[POS_NOTIFY_POWER_STATE]);
         LogUtils.d("jas", "1铂钻蓝牙筒灯===："+bright+"   色温："+cct);
 
     }

@@ -48,7 +48,7 @@ public class LightBleDownTown extends Light {
             int consumeLen =  dealAllLightParam(settings);
 
             // SKU 1288 且版本低于 4250 的设备每项参数后没有附加的 4 字节
-            boolean addDevLen = 1 == 1;
+            boolean addDevLen = true;
             if (getProductSku() == 1288 && getVersion() < 4250) {
                 addDevLen = false;
             }

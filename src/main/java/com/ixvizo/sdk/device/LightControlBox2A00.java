@@ -19,13 +19,13 @@ public class LightControlBox2A00 extends LightCtControlBox2A implements Warm {
     }
 
     /**
-     * When locationH is true, an online lamp shows the on or off icon depending on bright > 0, and
+     * When isState is true, an online lamp shows the on or off icon depending on bright > 0, and
      * an offline lamp shows the offline icon. When false, the plain icon is returned whatever the
      * state.
      */
     @Override
-    public int getImage(boolean locationH) {
-        if(locationH){
+    public int getImage(boolean isState) {
+        if(isState){
 
             if (isOnline()) {
                 if (bright > 0) {

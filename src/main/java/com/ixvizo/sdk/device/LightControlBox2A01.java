@@ -34,14 +34,14 @@ public class LightControlBox2A01 extends LightCtControlBox2A implements Warm{
     }
 
     /**
-     * With has true the icon follows the state: online with bright above 0 is on, online with
-     * bright 0 is off, otherwise offline. With has false the plain on icon is returned whatever
+     * With isState true the icon follows the state: online with bright above 0 is on, online with
+     * bright 0 is off, otherwise offline. With isState false the plain on icon is returned whatever
      * the state.
      */
     @Override
-    public int getImage(boolean has) {
+    public int getImage(boolean isState) {
         short productSku = getProductSku();
-        if (has) {
+        if (isState) {
             if (isOnline()) {
                 if (bright > 0) {
                     if(productSku == 1){

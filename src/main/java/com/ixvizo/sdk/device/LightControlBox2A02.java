@@ -20,13 +20,13 @@ public class LightControlBox2A02 extends LightCtControlBox2A{
     }
 
     /**
-     * bright 0 selects the off branch. With has false the icon is chosen from the SKU alone,
+     * bright 0 selects the off branch. With isState false the icon is chosen from the SKU alone,
      * ignoring online state and brightness.
      */
     @Override
-    public int getImage(boolean has) {
+    public int getImage(boolean isState) {
         short productSku = getProductSku();
-        if (has) {
+        if (isState) {
             if (isOnline()) {
                 if (bright > 0) {
                     if(productSku == 1){

@@ -108,9 +108,9 @@ public abstract class LightCurtainMotor extends Light {
      */
     public void sendRunPersent(int persent, final IMsgCallBack callBack) {
         LogUtils.d("Jas", "开始电机位置设置" + persent);
-        byte[] tmp = new byte[1];
-        System.arraycopy(ByteUtil.short8ToByte((short) persent), 0, tmp, 0, 1);
-        FastPacketUtil.FastData(this, (short) 0x362, tmp, 3000, null);
+        byte[] payload = new byte[1];
+        System.arraycopy(ByteUtil.short8ToByte((short) persent), 0, payload, 0, 1);
+        FastPacketUtil.FastData(this, (short) 0x362, payload, 3000, null);
     }
 
     /**
@@ -118,8 +118,7 @@ public abstract class LightCurtainMotor extends Light {
      */
     public void sendMotorStop(IMsgCallBack callBack) {
         LogUtils.d("Jas", "开始电机暂停");
-        final byte[] body = null;
-        FastPacketUtil.FastData(this, (short) 0x3E6, body, 3000, null);
+        FastPacketUtil.FastData(this, (short) 0x3E6, null, 3000, null);
     }
 
     /**

@@ -50,9 +50,9 @@ public class LightCurtainMotorShutter extends LightCurtainMotor {
      */
     public void sendShutterAngle(int angle, final IMsgCallBack callBack) {
         LogUtils.d("Jas", "开始百叶角度设置" + angle);
-        byte[] tmp = new byte[1];
-        System.arraycopy(ByteUtil.short8ToByte((short) angle), 0, tmp, 0, 1);
-        FastPacketUtil.FastData(this, (short) 0x3E8, tmp, 3000, null);
+        byte[] payload = new byte[1];
+        System.arraycopy(ByteUtil.short8ToByte((short) angle), 0, payload, 0, 1);
+        FastPacketUtil.FastData(this, (short) 0x3E8, payload, 3000, null);
     }
 
     /**

@@ -77,26 +77,25 @@ public class PanelEuScene extends Panel {
                                         contentHexString=CommandDetail.substring(2);
                                     }else {//场景及特殊面板操作
                                         String parmaType=mTrigger.getParaType();
-                                        String nmString=PhoneUtil.getNumbers(parmaType);
+                                        String bitCountString=PhoneUtil.getNumbers(parmaType);
                                         // The digits in paraType are a bit count, divided by 8 to
                                         // get bytes, e.g. 16 gives 2 bytes and 4 hex digits.
-                                        int typeNum=Integer.parseInt(nmString)/8;
+                                        int byteCount=Integer.parseInt(bitCountString)/8;
                                         List<SKUTriggerIIVO.EnumValue> list_enumValue=mTrigger.getEnumValue();
                                         SKUTriggerIIVO.EnumValue SKUEnumValue=list_enumValue.get(0);
                                         String wantNumberString=String.valueOf(SKUEnumValue.getValue());
                                         int differLength=wantNumberString.length();//当前字符串长度
                                         //左侧补0至参数字节数对应的十六进制位数
-                                        String needString="";
+                                        String zeroPadding="";
                                         // Decimal digits of the first enum value are left-padded
                                         // as hex digits, e.g. 12 with 2 bytes becomes "0012",
                                         // bytes 0x00 0x12. Longer values are neither padded nor
                                         // cut.
-                                        for (int k = 0; k < typeNum*2-differLength; k++) {
-                                            needString=needString+"0";
+                                        for (int k = 0; k < byteCount*2-differLength; k++) {
+                                            zeroPadding=zeroPadding+"0";
                                         }
 
-                                        String newString=needString+wantNumberString;
-                                        contentHexString=newString;
+                                        contentHexString=zeroPadding+wantNumberString;
                                     }
 
                                     byte[] content=ByteUtil.hexStringToByte(contentHexString);
@@ -139,11 +138,10 @@ public class PanelEuScene extends Panel {
                                         button.setCommand(true);
                                     }
 
-                                    button.setMsgType((short) ByteUtil.byteToShort(msgType,0));
+                                    button.setMsgType(ByteUtil.byteToShort(msgType,0));
                                     // The group number is derived from the key ID, not the button
                                     // number.
-                                    long gpNo= getButtonGpNo(getMac(), button.getKeyId());
-                                    button.setGpNo((int) gpNo);
+                                    button.setGpNo((int) getButtonGpNo(getMac(), button.getKeyId()));
                                     button.setOnClickListener(new Button.ClickListener() {
                                         @Override
                                         public void onClick() {

@@ -92,10 +92,10 @@ public class PanelVirtualAPP extends PanelVirtual {
                 List<Button> buttonList = JsonUtils.parseToList(getDetailJson(), Button.class);
                 OUTER:
                 for (Button button : buttonList) {
-                    for (Button button_temp : buttons) {
+                    for (Button fixedButton : buttons) {
                         //如果按钮号相同，则是默认的面板
-                        if (button.getButtonNo() == button_temp.getButtonNo()) {
-                            updateButtonData(button, button_temp);
+                        if (button.getButtonNo() == fixedButton.getButtonNo()) {
+                            updateButtonData(button, fixedButton);
                             // Skips the append below, so a fixed button is never also listed as
                             // custom.
                             continue OUTER;
@@ -216,15 +216,15 @@ public class PanelVirtualAPP extends PanelVirtual {
     public void deleteCustomScene(int buttonNo) {
         //删除自定义的场景，不能删除前四个固定的
         if (buttonNo > 3) {
-            int temp_index = -1;
+            int customIndex = -1;
             for (int i = 0; i < buttonsCustom.size(); i++) {
                 if (buttonsCustom.get(i).getButtonNo() == buttonNo) {
-                    temp_index = i;
+                    customIndex = i;
                     break;
                 }
             }
-            if (temp_index >= 0 && ListUtil.isNotEmpty(buttonsCustom) && buttonsCustom.size() > temp_index) {
-                buttonsCustom.remove(temp_index);
+            if (customIndex >= 0 && ListUtil.isNotEmpty(buttonsCustom) && buttonsCustom.size() > customIndex) {
+                buttonsCustom.remove(customIndex);
                 List<Button> buttonList = new ArrayList<>();
                 buttonList.addAll(buttons);
                 buttonList.addAll(buttonsCustom);

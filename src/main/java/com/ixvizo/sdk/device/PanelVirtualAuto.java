@@ -73,8 +73,8 @@ public class PanelVirtualAuto extends PanelVirtual {
             if (getDetailJson() != null) {
                 JSONArray jsonArray = new JSONArray(getDetailJson());
                 for (int index = 0; index < buttons.size(); index++) {
-                    for (int index2 = 0; index2 < jsonArray.length(); index2++) {
-                        ButtonCanEnable button = new Gson().fromJson(jsonArray.get(index2).toString(), ButtonCanEnable.class);
+                    for (int jsonIndex = 0; jsonIndex < jsonArray.length(); jsonIndex++) {
+                        ButtonCanEnable button = new Gson().fromJson(jsonArray.get(jsonIndex).toString(), ButtonCanEnable.class);
                         if (button.getButtonNo() == buttons.get(index).getButtonNo()) {
                             //将对象内存中 取出来的数据 填充到 新建的对象里面
                             buttons.get(index).setName(button.getName());

@@ -83,8 +83,8 @@ public class PanelVirtualDaylight extends PanelVirtual {
             if(getDetailJson()!=null){
                 JSONArray jsonArray = new JSONArray(getDetailJson());
                 for (int index = 0; index < buttons.size(); index++) {
-                    for (int index2 = 0; index2 < jsonArray.length(); index2++) {
-                        ButtonDayLight button = new Gson().fromJson(jsonArray.get(index2).toString(), ButtonDayLight.class);
+                    for (int jsonIndex = 0; jsonIndex < jsonArray.length(); jsonIndex++) {
+                        ButtonDayLight button = new Gson().fromJson(jsonArray.get(jsonIndex).toString(), ButtonDayLight.class);
                         if (button.getButtonNo() == buttons.get(index).getButtonNo()) {
                             //如果button 名为null，则直接返回
                             if(button.getName() == null){

@@ -102,7 +102,7 @@ public abstract class Sensor extends BaseControlDevice implements IMethod_Sensor
                             }
 
                             @Override
-                            public void onFail(int erroCode, String msg2) {
+                            public void onFail(int erroCode, String errorMsg) {
                                 // 延迟500毫秒
                                 try {
                                     Thread.sleep(500);

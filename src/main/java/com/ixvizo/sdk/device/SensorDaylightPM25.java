@@ -135,20 +135,20 @@ public class SensorDaylightPM25 extends SensorMotionDaylight implements
 		//温度
 		double temp = 0;
 		// Bytes 7 and 8 hold tenths of a degree, so 253 becomes 25.3.
-		short oright = ByteUtil.byteToShort(data, 7);
-		if (oright == (short) 0xffff)
-			oright = 0;
+		short rawTemp = ByteUtil.byteToShort(data, 7);
+		if (rawTemp == (short) 0xffff)
+			rawTemp = 0;
 		
-		temp = (double) oright / 10;
+		temp = (double) rawTemp / 10;
 		this.temp = temp;
 		
 		//湿度
-		int green = ByteUtil.byteToInt(data[9]);
+		int rawHumidity = ByteUtil.byteToInt(data[9]);
 		// 0xFF and any negative result are stored as humidity 0.
-		if (green < 0 || green >= 0xff)
-			green = 0;
+		if (rawHumidity < 0 || rawHumidity >= 0xff)
+			rawHumidity = 0;
 		
-		this.humidity = green;
+		this.humidity = rawHumidity;
 		LogUtils.d("Jas", getMac() + " humidity: " + humidity);
 	}
 	

@@ -29,10 +29,10 @@ public class SensorMagnetic extends SensorMotionDaylight implements
 	}
 	
 	@Override
-	public int getImage(boolean isOffline) {
+	public int getImage(boolean onStatus) {
 		// The icon depends on isOnline() only when the flag is true. Otherwise the on icon is
 		// always returned.
-		if (isOffline)
+		if (onStatus)
 			return isOnline() ? R.drawable.icon_magnetic_on : R.drawable.icon_magnetic_offline;
 		else
 			return R.drawable.icon_magnetic_on;

@@ -116,11 +116,11 @@ public class SensorMotionDaylight extends Sensor implements Serializable {
 			}
 			
 			//照度
-			short oright = ByteUtil.byteToShort(bytes, 8);
-			if (oright < 0)
-				oright = 0;
+			short daylightValue = ByteUtil.byteToShort(bytes, 8);
+			if (daylightValue < 0)
+				daylightValue = 0;
 			
-			this.daylight = oright;
+			this.daylight = daylightValue;
 		} else {
 			LogUtils.d("Jas", getMac() + " 没有有人无人和照度的notify字段");
 		}
@@ -149,8 +149,8 @@ public class SensorMotionDaylight extends Sensor implements Serializable {
 		}
 	}
 	
-	public long getButtonGpNo(String mac, int gNx) {
-		return AreaManager.getInstance().genGrpNum(ByteUtil.macToByte(mac), (byte) gNx);
+	public long getButtonGpNo(String mac, int eventNo) {
+		return AreaManager.getInstance().genGrpNum(ByteUtil.macToByte(mac), (byte) eventNo);
 	}
 	
 	public short getDaylight() {

@@ -58,8 +58,7 @@ public class Button implements Serializable {
             }
         }
         // Serialize after renaming so the stored JSON carries the new name.
-        String detailJson = new Gson().toJson(panel.getButtons());
-        panel.setDetailJson(detailJson);
+        panel.setDetailJson(new Gson().toJson(panel.getButtons()));
         DeviceManager.getInstance().setCurrentDevice(panel);
         LogUtils.d("Jas", "存储的新设备详情: " + panel.getDetailJson());
         if (panel instanceof PanelVirtual){

@@ -42,8 +42,7 @@ public class ButtonCanEnable extends Button {
             }
         }
         // Rebuild the JSON after updating ids so the saved detail includes them.
-        String detailJson = new Gson().toJson(panel.getButtons());
-        panel.setDetailJson(detailJson);
+        panel.setDetailJson(new Gson().toJson(panel.getButtons()));
         DeviceManager.getInstance().setCurrentDevice(panel);
         LogUtils.d("Jas", "存储的新恒照度面板详情: " + panel.getDetailJson());
 

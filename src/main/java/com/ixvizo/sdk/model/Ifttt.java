@@ -84,8 +84,7 @@ public class Ifttt implements Serializable,Cloneable{
 		iftttNoJson.setPara(getPara());
 		
 
-		Gson gson = new Gson();
-		jsonIfttt = gson.toJson(iftttNoJson);
+		jsonIfttt = new Gson().toJson(iftttNoJson);
 	}
 
 	public Ifttt() {

@@ -38,8 +38,7 @@ public class IftttDaylight extends Ifttt{
 		
 		iftttNoJson.setSensorThreshold(getSensorThreshold());
 		
-		Gson gson = new Gson();
-		jsonIfttt = gson.toJson(iftttNoJson);
+		jsonIfttt = new Gson().toJson(iftttNoJson);
 	}
 	
 	@Override

@@ -61,8 +61,7 @@ public class IftttMotion extends Ifttt implements Serializable{
 		// The JSON always records TYPE_LIGHT, whatever deviceType holds.
 		iftttNoJson.setDeviceType(TYPE_LIGHT);//设备类型固定为灯
 		
-		Gson gson = new Gson();
-		jsonIfttt = gson.toJson(iftttNoJson);
+		jsonIfttt = new Gson().toJson(iftttNoJson);
 	}
 
 	public IftttMotion() {
@@ -244,7 +243,7 @@ public class IftttMotion extends Ifttt implements Serializable{
 					continue;
 				}
 				Sensor securitySensor = (Sensor)listNoAll.get(i);
-				SensorEvent sensorEvent = (SensorEvent) securitySensor.getSensorEvents().get(0);
+				SensorEvent sensorEvent = securitySensor.getSensorEvents().get(0);
 				
 				int index = 0;
 				while(true) {

@@ -85,7 +85,7 @@ public class IftttMotionCutrain extends IftttMotion implements Serializable {
 		iftttNoJson.setNoBodyOffDelayTime(getNoBodyOffDelayTime());
 		iftttNoJson.setShutterAngel(getShutterAngel());
 		iftttNoJson.setNoBodyShutterAngel(getNoBodyShutterAngel());
-		iftttNoJson.setDeviceType(2);
+		iftttNoJson.setDeviceType(TYPE_MOTOR);
 
 		jsonIfttt = new Gson().toJson(iftttNoJson);
 

@@ -46,8 +46,8 @@ public class Project implements Serializable{
 	public void CHOOSE(){
 		// Disconnects only when the state is 1. The connect type is set before the disconnect
 		// call.
-		if(OPGATTAdapter.getInstance().getConnectState() == 1){
-			OPGATTAdapter.getInstance().setGattConnectStateType(2);
+		if(OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED){
+			OPGATTAdapter.getInstance().setGattConnectStateType(OPGATTAdapter.STATE_BREAK_CONNECT_MANNUAL);
 			OPGATTAdapter.getInstance().disConnect();
 		}
 		// Preferences are written before the local tables are wiped.

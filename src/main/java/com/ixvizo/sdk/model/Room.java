@@ -193,18 +193,18 @@ public class Room implements Serializable,Cloneable {
 	}
 	
 	/**
-	 * Filters by type instead: class1 also matches its subclasses, and Panel power is not copied.
-	 * Room-less virtual panels are reattached first when class1 is PanelVirtual or a subtype of
+	 * Filters by type instead: deviceClass also matches its subclasses, and Panel power is not copied.
+	 * Room-less virtual panels are reattached first when deviceClass is PanelVirtual or a subtype of
 	 * it.
 	 */
-	public List<BaseControlDevice> getDevices(Class<?> class1) {
+	public List<BaseControlDevice> getDevices(Class<?> deviceClass) {
 		List<BaseControlDevice> deviceList = DeviceManager.getInstance().getBleList(false);
 		
 		List<BaseControlDevice> data = new ArrayList<>();
 		if (devices != null) {
 			LogUtils.d("Jas", getAreaName() + " 从内存获取的设备数 " + devices.size());
 			Iterator<BaseControlDevice> iteratorDevices = devices.iterator();
-			if(PanelVirtual.class.isAssignableFrom(class1)){
+			if(PanelVirtual.class.isAssignableFrom(deviceClass)){
 				checkNoRoomAppPanelAndVirtualPanel();
 				try {
 					Thread.sleep(300);
@@ -220,7 +220,7 @@ public class Room implements Serializable,Cloneable {
 					continue;
 				}
 				boolean add = false;
-				if(databaseDevice.getRoom().getRoomId().equalsIgnoreCase(roomId) && class1.isAssignableFrom(databaseDevice.getClass())){
+				if(databaseDevice.getRoom().getRoomId().equalsIgnoreCase(roomId) && deviceClass.isAssignableFrom(databaseDevice.getClass())){
 					add=true;
 				}
 				if (add) {
@@ -286,8 +286,7 @@ public class Room implements Serializable,Cloneable {
 	 * replaced by only the three new panels. callBack always gets 200, synchronously.
 	 */
 	public void CREATE(IMsgCallBack callBack) {
-		int gpNo = AreaManager.getInstance().generateRoomGpNo();
-		setGpNo(gpNo);
+		setGpNo(AreaManager.getInstance().generateRoomGpNo());
 		AreaManager.getInstance().addRoomToList(this);
 		this.saveToDb();
 		PanelVirtualAPP panelVirtualAPP = new PanelVirtualAPP();
@@ -298,18 +297,18 @@ public class Room implements Serializable,Cloneable {
 		DataBaseUtil.saveBleDevice(panelVirtualAuto, true, null);
 
 		LogUtils.d("Jas","PanelVirtualDaylight()3");
-		PanelVirtualDaylight PanelVirtualDaylight = new PanelVirtualDaylight();
-		PanelVirtualDaylight.setRoom(this);
-		DataBaseUtil.saveBleDevice(PanelVirtualDaylight, true, null);
+		PanelVirtualDaylight panelVirtualDaylight = new PanelVirtualDaylight();
+		panelVirtualDaylight.setRoom(this);
+		DataBaseUtil.saveBleDevice(panelVirtualDaylight, true, null);
 
 		DeviceManager.getInstance().addBleDeviceToList(panelVirtualAPP);
 		DeviceManager.getInstance().addBleDeviceToList(panelVirtualAuto);
-		DeviceManager.getInstance().addBleDeviceToList(PanelVirtualDaylight);
+		DeviceManager.getInstance().addBleDeviceToList(panelVirtualDaylight);
 
 		List<BaseControlDevice> devicesList = new ArrayList<>();
 		devicesList.add(panelVirtualAPP);
 		devicesList.add(panelVirtualAuto);
-		devicesList.add(PanelVirtualDaylight);
+		devicesList.add(panelVirtualDaylight);
 		setDevices(devicesList);
 		
 		LogUtils.d("Jas","创建房间回调成功");
@@ -346,7 +345,7 @@ public class Room implements Serializable,Cloneable {
 				}
 			}
 		}
-	  public   List<BaseControlDevice> REFRESH_DATA(Class<?> class1) {
+	  public   List<BaseControlDevice> REFRESH_DATA(Class<?> deviceClass) {
 			synchronized (AreaManager.class) {
 				List<Room> list = AreaManager.getInstance().getAreaList();
 				Room room = null;
@@ -357,7 +356,7 @@ public class Room implements Serializable,Cloneable {
 					}
 				}
 				if (room != null) {
-					return room.getDevices(class1);
+					return room.getDevices(deviceClass);
 				} else {
 					return new ArrayList<>();
 				}
@@ -372,21 +371,21 @@ public class Room implements Serializable,Cloneable {
 	 * callBack is handed to the BLE list reload.
 	 */
 	public void DELETE(IMsgCallBack callBack) {
-			List<BaseControlDevice> data = REFRESH_DATA(false,(short)6,(short)6);
-		for (int i = 0; i < data.size(); i++) {
-			LogUtils.d("Jas",data.get(i).getRoom().getAreaName()+" 删除APP面板 "+data.get(i).getMac());
-			DataBaseUtil.deleteDevice(data.get(i));
+			List<BaseControlDevice> appPanels = REFRESH_DATA(false,(short)6,(short)6);
+		for (int i = 0; i < appPanels.size(); i++) {
+			LogUtils.d("Jas",appPanels.get(i).getRoom().getAreaName()+" 删除APP面板 "+appPanels.get(i).getMac());
+			DataBaseUtil.deleteDevice(appPanels.get(i));
 		}
-		List<BaseControlDevice> data2 = REFRESH_DATA(false,(short)6,(short)7);
-		for (int i = 0; i < data2.size(); i++) {
-			LogUtils.d("Jas",data2.get(i).getRoom().getAreaName()+" 删除Virtual面板 "+data2.get(i).getMac());
-			DataBaseUtil.deleteDevice(data2.get(i));
+		List<BaseControlDevice> autoPanels = REFRESH_DATA(false,(short)6,(short)7);
+		for (int i = 0; i < autoPanels.size(); i++) {
+			LogUtils.d("Jas",autoPanels.get(i).getRoom().getAreaName()+" 删除Virtual面板 "+autoPanels.get(i).getMac());
+			DataBaseUtil.deleteDevice(autoPanels.get(i));
 		}
 
-		List<BaseControlDevice> data3 = REFRESH_DATA(false,(short)0x3000,(short)8);
-		for (int i = 0; i < data3.size(); i++) {
-			LogUtils.d("Jas",data3.get(i).getRoom().getAreaName()+" 删除Daylight面板 "+data3.get(i).getMac());
-			DataBaseUtil.deleteDevice(data3.get(i));
+		List<BaseControlDevice> daylightPanels = REFRESH_DATA(false,(short)0x3000,(short)8);
+		for (int i = 0; i < daylightPanels.size(); i++) {
+			LogUtils.d("Jas",daylightPanels.get(i).getRoom().getAreaName()+" 删除Daylight面板 "+daylightPanels.get(i).getMac());
+			DataBaseUtil.deleteDevice(daylightPanels.get(i));
 		}
 		DataBaseUtil.deleteIftttByGpNo(gpNo);
 		DataBaseUtil.deleteDeviceIftttByGpNo(gpNo);

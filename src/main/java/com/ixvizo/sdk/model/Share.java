@@ -42,8 +42,7 @@ public class Share {
      * failure both are left unchanged and the code and message are passed on.
      */
     public void DELETE(final IHttpCallBack callBack) {
-        InterFaceManager interFaceManager = new InterFaceManager();
-        interFaceManager.deleteShare(this, new IHttpCallBack() {
+        new InterFaceManager().deleteShare(this, new IHttpCallBack() {
             @Override
             public void onSuccess(JSONObject jsonObject, String code) {
                 ShareManager.getInstance().deleteShare(Share.this);

@@ -93,7 +93,7 @@ public class DeleteDeviceService extends IntentService {
             }
             // When the target is 2, no cleanup runs, but circle is still called, so the alarm
             // keeps firing.
-            if (BusinessManager.getInstance().getCurrentTarget() != 2) {
+            if (BusinessManager.getInstance().getCurrentTarget() != BusinessManager.TARGET_PAIR) {
                 checkResetDeleteDevice();
                 checkEmptyIftttDevice();
                 checkEmptyIfttt();
@@ -179,74 +179,74 @@ public class DeleteDeviceService extends IntentService {
                 pending = new ArrayList<>(needDeleteDeviceList);
             }
             for (int i = 0; i < pending.size(); i++) {
-                BaseControlDevice _device = pending.get(i);
+                BaseControlDevice device = pending.get(i);
                 // When the connection state is not 1, nothing is sent, and every entry stays
                 // queued for the next 5-second run.
-                if (OPGATTAdapter.getInstance().getConnectState() == 1) {
+                if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED) {
                     // The device currently selected in DeviceManager is skipped (matched by MAC,
                     // ignoring case) and stays queued.
-                    if (DeviceManager.getInstance().getCurrentDevice() == null || (DeviceManager.getInstance().getCurrentDevice() != null && !DeviceManager.getInstance().getCurrentDevice().getMac().equalsIgnoreCase(_device.getMac()))) {
+                    if (DeviceManager.getInstance().getCurrentDevice() == null || (DeviceManager.getInstance().getCurrentDevice() != null && !DeviceManager.getInstance().getCurrentDevice().getMac().equalsIgnoreCase(device.getMac()))) {
                         // Success and failure both dequeue the device. Until a callback runs, the
                         // entry remains, so a later pass may send DELETE for it again.
-                        if (_device instanceof Light) {
-                            _device.DELETE(new IMsgCallBack() {
+                        if (device instanceof Light) {
+                            device.DELETE(new IMsgCallBack() {
 
                                 @Override
-                                public void onSuccess(int reqCode, String MAC, List<?> rsp) {
-                                    removeDeviceFromList(_device);
+                                public void onSuccess(int reqCode, String content, List<?> rsp) {
+                                    removeDeviceFromList(device);
                                 }
 
                                 @Override
-                                public void onFail(int reqCode, String MAC, List<?> rsp) {
-                                    removeDeviceFromList(_device);
+                                public void onFail(int reqCode, String content, List<?> rsp) {
+                                    removeDeviceFromList(device);
                                 }
                             }, true);
-                        } else if (_device instanceof Sensor || _device instanceof Panel) {
-                            if (_device.getRoom() == null) {
-                                _device.DELETE(new IMsgCallBack() {
+                        } else if (device instanceof Sensor || device instanceof Panel) {
+                            if (device.getRoom() == null) {
+                                device.DELETE(new IMsgCallBack() {
 
                                     @Override
-                                    public void onSuccess(int reqCode, String MAC, List<?> rsp) {
-                                        removeDeviceFromList(_device);
+                                    public void onSuccess(int reqCode, String content, List<?> rsp) {
+                                        removeDeviceFromList(device);
 
                                     }
 
                                     @Override
-                                    public void onFail(int reqCode, String MAC, List<?> rsp) {
-                                        removeDeviceFromList(_device);
+                                    public void onFail(int reqCode, String content, List<?> rsp) {
+                                        removeDeviceFromList(device);
                                     }
                                 }, true);
                             } else {
                                 // The group removal is sent first, and DELETE is sent from inside
                                 // its callback. As a result, DELETE is always issued after the
                                 // group step answers, on both onSuccess and onFail.
-                                BusinessManager.getInstance().addDelGroup(_device, false, _device.getRoom().getGpNo(), 0, new IMsgCallBack() {
+                                BusinessManager.getInstance().addDelGroup(device, false, device.getRoom().getGpNo(), 0, new IMsgCallBack() {
                                     @Override
-                                    public void onSuccess(int reqCode, String MAC, List<?> rsp) {
-                                        _device.DELETE(new IMsgCallBack() {
+                                    public void onSuccess(int reqCode, String content, List<?> rsp) {
+                                        device.DELETE(new IMsgCallBack() {
                                             @Override
-                                            public void onSuccess(int reqCode, String MAC, List<?> rsp) {
-                                                removeDeviceFromList(_device);
+                                            public void onSuccess(int reqCode, String content, List<?> rsp) {
+                                                removeDeviceFromList(device);
                                             }
 
                                             @Override
-                                            public void onFail(int reqCode, String MAC, List<?> rsp) {
-                                                removeDeviceFromList(_device);
+                                            public void onFail(int reqCode, String content, List<?> rsp) {
+                                                removeDeviceFromList(device);
                                             }
                                         }, true);
                                     }
 
                                     @Override
-                                    public void onFail(int reqCode, String MAC, List<?> rsp) {
-                                        _device.DELETE(new IMsgCallBack() {
+                                    public void onFail(int reqCode, String content, List<?> rsp) {
+                                        device.DELETE(new IMsgCallBack() {
                                             @Override
-                                            public void onSuccess(int reqCode, String MAC, List<?> rsp) {
-                                                removeDeviceFromList(_device);
+                                            public void onSuccess(int reqCode, String content, List<?> rsp) {
+                                                removeDeviceFromList(device);
                                             }
 
                                             @Override
-                                            public void onFail(int reqCode, String MAC, List<?> rsp) {
-                                                removeDeviceFromList(_device);
+                                            public void onFail(int reqCode, String content, List<?> rsp) {
+                                                removeDeviceFromList(device);
                                             }
                                         }, true);
                                     }
@@ -269,10 +269,10 @@ public class DeleteDeviceService extends IntentService {
      * Removes queued entries whose MAC equals the given device's MAC, ignoring case. It is called
      * from every delete callback.
      */
-    private void removeDeviceFromList(BaseControlDevice _device) {
+    private void removeDeviceFromList(BaseControlDevice device) {
         synchronized (needDeleteDeviceList) {
             for (int i = 0; i < needDeleteDeviceList.size(); i++) {
-                if (needDeleteDeviceList.get(i).getMac().equalsIgnoreCase(_device.getMac())) {
+                if (needDeleteDeviceList.get(i).getMac().equalsIgnoreCase(device.getMac())) {
                     needDeleteDeviceList.remove(i);
                 }
             }
@@ -288,33 +288,33 @@ public class DeleteDeviceService extends IntentService {
         if (mContext == null) {
             mContext = getApplicationContext();
         }
-        AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         intent.putExtra("times", times);
         PushAutoTrackHelper.hookIntentGetService(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent and replaces its
         // extras, so repeated calls keep one alarm target carrying the newest count.
-        PendingIntent p = PendingIntent.getService(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        PushAutoTrackHelper.hookPendingIntentGetService(p, mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PushAutoTrackHelper.hookPendingIntentGetService(pendingIntent, mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Repeats every 5000 ms from 5000 ms on (time since boot). The two PushAutoTrackHelper
         // calls receive the same arguments as the real getService call.
-        am.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 5000, 5000, p);
+        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 5000, 5000, pendingIntent);
     }
 
     /**
      * Adds the device only if no queued entry has the same MAC, ignoring case, so queuing one
      * device twice keeps a single entry.
      */
-    public void addToNeedDeleteList(BaseControlDevice _device) {
+    public void addToNeedDeleteList(BaseControlDevice device) {
         synchronized (needDeleteDeviceList) {
             boolean exist = false;
             for (int i = 0; i < needDeleteDeviceList.size(); i++) {
-                if (needDeleteDeviceList.get(i).getMac().equalsIgnoreCase(_device.getMac())) {
+                if (needDeleteDeviceList.get(i).getMac().equalsIgnoreCase(device.getMac())) {
                     exist = true;
                     break;
                 }
             }
             if (!exist) {
-                needDeleteDeviceList.add(_device);
+                needDeleteDeviceList.add(device);
             }
         }
     }
