@@ -9,7 +9,7 @@ public interface IxvizoConnectCallback {
     void onConnectSuccess();
 
     /**
-     * Reports a failed connection, with statue passed by the caller.
+     * Reports a failed connection, with errorCode passed by the caller.
      */
-    void onConnectFail(int statue);
+    void onConnectFail(int errorCode);
 }

@@ -39,10 +39,10 @@ public class OPSigProjectManager {
 
     /**
      * 设置下一个单播地址
-     * @param sn
+     * @param nextAddress
      */
-    public void setNextUnicastAddress(int sn){
-        OPSigService.getInstance().setNextAddress(sn);
+    public void setNextUnicastAddress(int nextAddress){
+        OPSigService.getInstance().setNextAddress(nextAddress);
     }
 
     /**
@@ -110,10 +110,10 @@ public class OPSigProjectManager {
      */
     public void changeProject(String proinfo ,String deviceList, ChangeNetWorkListener changeListener){
         final ProjectInfo projectInfo;
-        List<BridgeDevice> deviceList2=null;
+        List<BridgeDevice> bridgeDevices=null;
         try {
             if(!TextUtils.isEmpty(deviceList)) {
-                deviceList2 = JSON.parseArray(deviceList, BridgeDevice.class);
+                bridgeDevices = JSON.parseArray(deviceList, BridgeDevice.class);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -123,10 +123,10 @@ public class OPSigProjectManager {
            // Set before conversion, so it changes even if the switch later fails.
            projectCode = projectInfo.getProjectCode();
 
-           MeshConfiguration meshConfiguration = covertMeshConfiguration(projectInfo,deviceList2);
+           MeshConfiguration meshConfiguration = covertMeshConfiguration(projectInfo,bridgeDevices);
 
 
-           OPSigService.getInstance().changeProject(meshConfiguration, deviceList2, new UpdateMeshInfoCallBack() {
+           OPSigService.getInstance().changeProject(meshConfiguration, bridgeDevices, new UpdateMeshInfoCallBack() {
                @Override
                public void onChangeMeshInfo(int sno, int ivIndex) {
                    Log.d("netlog-ble-onChangeMeshInfo","sno = "+sno +",ivIndex = "+ivIndex);
@@ -138,14 +138,14 @@ public class OPSigProjectManager {
                    CommonUtil.saveLocalAddress(projectInfo.getNetWorkKey() , projectInfo.getLocalAddress());
                    CommonUtil.saveIvIndex(projectInfo.getNetWorkKey() + projectInfo.getLocalAddress(), ivIndex);
 
-                   JSONObject jsobj2 = new JSONObject();
-                   jsobj2.put("sno", sno);
-                   jsobj2.put("ivIndex", ivIndex);
-                   jsobj2.put("netWorkKey",projectInfo.getNetWorkKey());
-                   jsobj2.put("localAddress",projectInfo.getLocalAddress());
+                   JSONObject messageBody = new JSONObject();
+                   messageBody.put("sno", sno);
+                   messageBody.put("ivIndex", ivIndex);
+                   messageBody.put("netWorkKey",projectInfo.getNetWorkKey());
+                   messageBody.put("localAddress",projectInfo.getLocalAddress());
                    JSONObject jsobj = new JSONObject();
                    jsobj.put("MessageType", SET_NETWORK_MESH_SUCCESS);
-                   jsobj.put("MessageBody", JsonUtils.EntityToJsonByGson(jsobj2));
+                   jsobj.put("MessageBody", JsonUtils.EntityToJsonByGson(messageBody));
                    MeshLogger.log("changeProject---11111-222222-",  sno +"---"+ivIndex +"111---"+proinfo );
 
 
@@ -161,11 +161,11 @@ public class OPSigProjectManager {
                @Override
                public void onConnectSuccess() {
                    CommonUtil.saveLocalAddress(projectInfo.getNetWorkKey() , projectInfo.getLocalAddress());
-                   JSONObject jsobj2 = new JSONObject();
-                   jsobj2.put("netWorkKey",projectInfo.getNetWorkKey());
+                   JSONObject messageBody = new JSONObject();
+                   messageBody.put("netWorkKey",projectInfo.getNetWorkKey());
                    JSONObject jsobj = new JSONObject();
                    jsobj.put("MessageType", CONNECTED_NETWORK_SUCCESS);
-                   jsobj.put("MessageBody", JsonUtils.EntityToJsonByGson(jsobj2));
+                   jsobj.put("MessageBody", JsonUtils.EntityToJsonByGson(messageBody));
                    if (changeListener != null) {
                        changeListener.updateNetInfo(jsobj.toString());
                    }
@@ -230,20 +230,20 @@ public class OPSigProjectManager {
         meshConfiguration.deviceKeyMap = new SparseArray<>();
 
         if(deviceList!=null&&deviceList.size()!=0) {
-            for (BridgeDevice blueLight : deviceList) {
+            for (BridgeDevice bridgeDevice : deviceList) {
                 // Devices without a key are skipped; for duplicate unicast addresses the last
                 // device wins, since SparseArray.put replaces.
-                if (blueLight == null || TextUtils.isEmpty(blueLight.getDeviceKey())) {
+                if (bridgeDevice == null || TextUtils.isEmpty(bridgeDevice.getDeviceKey())) {
                     continue;
                 }
-                byte[] deviceKey = ByteUtil.hexStringTo16Byte(blueLight.getDeviceKey());
-                meshConfiguration.deviceKeyMap.put(blueLight.getUnicastAddress(), deviceKey);
+                byte[] deviceKey = ByteUtil.hexStringTo16Byte(bridgeDevice.getDeviceKey());
+                meshConfiguration.deviceKeyMap.put(bridgeDevice.getUnicastAddress(), deviceKey);
             }
         }
         byte[] netWorkKey = new byte[16];
-        byte[] netWorkKey_bk = ByteUtil.hexStringTo16Byte(projectInfo.getNetWorkKey());
+        byte[] parsedNetWorkKey = ByteUtil.hexStringTo16Byte(projectInfo.getNetWorkKey());
         // Copies at most 16 bytes; a shorter result leaves the tail zero.
-        System.arraycopy(netWorkKey_bk, 0, netWorkKey, 0, netWorkKey_bk.length > 16 ? 16 : netWorkKey_bk.length);
+        System.arraycopy(parsedNetWorkKey, 0, netWorkKey, 0, parsedNetWorkKey.length > 16 ? 16 : parsedNetWorkKey.length);
         // networkKeySource and networkKey share the same array, so changing one changes both.
         meshConfiguration.networkKeySource = netWorkKey;
         byte[] flag = new byte[4];
@@ -285,13 +285,13 @@ public class OPSigProjectManager {
 
     /**
      * 设置分组
-     * @param groupid
+     * @param address
+     * @param companyId
+     * @param elementAddress
      * @param groupAddress
-     * @param opcode
-     * @param unicastAddress
      */
-    public void setGroup(int groupid, int groupAddress, int opcode, int unicastAddress){
-            OPSigService.getInstance().setGroup(groupid,groupAddress, opcode,unicastAddress);
+    public void setGroup(int address, int companyId, int elementAddress, int groupAddress){
+            OPSigService.getInstance().setGroup(address,companyId, elementAddress,groupAddress);
     }
 
     /**
@@ -351,13 +351,13 @@ public class OPSigProjectManager {
     /**
      * 由网络密钥派生应用密钥：前8字节异或(i+0x55)，后8字节异或(i+0xCC)
      */
-    public byte[] getAppkeyByNetWorkKey(byte[] netWorkKey_bk){
+    public byte[] getAppkeyByNetWorkKey(byte[] netWorkKey){
         byte[] appKeyBytes = new byte[16];
         for(int i =0;i<8;i++){
-            appKeyBytes[i]=(byte)(netWorkKey_bk[i]^(i+0x55));
+            appKeyBytes[i]=(byte)(netWorkKey[i]^(i+0x55));
         }
         for(int i =8;i<16;i++){
-            appKeyBytes[i]=(byte)(netWorkKey_bk[i]^(i+0xCC));
+            appKeyBytes[i]=(byte)(netWorkKey[i]^(i+0xCC));
         }
         return appKeyBytes;
     }
@@ -402,10 +402,10 @@ public class OPSigProjectManager {
         return targetMac.toString();
     }
 
-    private static OPSigProjectManager OPSigProjectManager = new OPSigProjectManager();
+    private static OPSigProjectManager instance = new OPSigProjectManager();
 
 
     public static OPSigProjectManager getInstance() {
-        return OPSigProjectManager;
+        return instance;
     }
 }

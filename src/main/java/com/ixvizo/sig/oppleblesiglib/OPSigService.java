@@ -100,7 +100,7 @@ public class OPSigService {
     private int serverAddress =0;
     private boolean stopProvision = false;
     private MeshConfiguration configuration;
-    private boolean scanUJnprovisioned = true;
+    private boolean scanUnprovisioned = true;
     private boolean needReConnect = true;
     private Handler mProvisionHandler = new Handler(Looper.getMainLooper());
     private Handler mProvisionTimeOutHandler = new Handler(Looper.getMainLooper());
@@ -197,11 +197,11 @@ public class OPSigService {
         if (address < base) {
             address = base;
         }
-        int address2 = getUnicastAddress(provisionedBridgeDevices);
-        if (address2 < address) {
+        int computedAddress = getUnicastAddress(provisionedBridgeDevices);
+        if (computedAddress < address) {
             unicastAddress = address;
         } else {
-            unicastAddress = address2;
+            unicastAddress = computedAddress;
         }
         //设置下一个配网的地址
         CommonUtil.saveUnicastAddress(unicastAddress);
@@ -230,9 +230,9 @@ public class OPSigService {
         byte[] uuid = scanReportStatusMessage.getUuid();
         // Only UUIDs whose first two bytes, passed through ByteUtil.swap and hex-encoded, read
         // "0539" are processed. All other scan reports are ignored.
-        String str = ByteUtil.byteToHexTowStringNoBlank(ByteUtil.swap(Arrays.copyOfRange(uuid, 0, 2)));
+        String companyId = ByteUtil.byteToHexTowStringNoBlank(ByteUtil.swap(Arrays.copyOfRange(uuid, 0, 2)));
         Log.d("onRemoteDeviceScanned---isIxvizo--",address+"");
-        if (str.equalsIgnoreCase("0539")) {
+        if (companyId.equalsIgnoreCase(DeviceUtil.CODE_COMPANY_IDENTIFIER_IXVIZO_TEMP)) {
             Log.d("onRemoteDeviceScanned---uuid--",Arrays.toString(uuid));
             //获取mac
             String mac = ByteUtil.byteToHexTowStringNoBlank(
@@ -261,8 +261,8 @@ public class OPSigService {
             Log.d("onRemoteDeviceScanned---ScanDevice--",scanDevice.toString());
             // The scan callback fires only when addDeviceToScanDeviceList returns true, and only
             // with a BridgeDevice that has both a mesh MAC and a class SKU.
-            boolean b = DeviceUtil.addDeviceToScanDeviceList(scanDevices, scanDevice);
-            if (b) {
+            boolean added = DeviceUtil.addDeviceToScanDeviceList(scanDevices, scanDevice);
+            if (added) {
                 BridgeDevice bridgeDevice = DeviceUtil.getBridgeDevice(scanDevice);
                 if (onScanDeviceCallback != null && bridgeDevice !=null && bridgeDevice.getMeshMac()!=null && bridgeDevice.getClassSku()!=null) {
                     Log.d("onRemoteDeviceScanned---getDevice--",bridgeDevice.toString());
@@ -279,8 +279,8 @@ public class OPSigService {
             case "com.ixvizo.sig.oppleblesiglib.EVENT_TYPE_DEVICE_FOUND":
                 AdvertisingDevice advertisingDevice = event.getAdvertisingDevice();
                 ScanDevice device;
-                LogUtils.d("onScanHand-----", "EVENT_TYPE_DEVICE_FOUND-----"+scanUJnprovisioned);
-                if (scanUJnprovisioned) {
+                LogUtils.d("onScanHand-----", "EVENT_TYPE_DEVICE_FOUND-----"+scanUnprovisioned);
+                if (scanUnprovisioned) {
                     //未配网
                     device = DeviceUtil.covertUnprovisionedDevice(advertisingDevice.device,
                             advertisingDevice.rssi, advertisingDevice.scanRecord, null, null);
@@ -313,9 +313,9 @@ public class OPSigService {
                         Log.d("onScanHand----isPair-", "EVENT_TYPE_DEVICE_FOUND---23232--" + device);
                     }
                     Log.d("add Scan device result---",scanDevices+"==="+device);
-                    boolean b = DeviceUtil.addDeviceToScanDeviceList(scanDevices, device);
-                    MeshLogger.log("add Scan device result "+device.getMac() + b);
-                    if (b) {
+                    boolean added = DeviceUtil.addDeviceToScanDeviceList(scanDevices, device);
+                    MeshLogger.log("add Scan device result "+device.getMac() + added);
+                    if (added) {
                         BridgeDevice bridgeDevice = DeviceUtil.getBridgeDevice(device);
                         onScanDeviceCallback.onFoundDevice(bridgeDevice);
                         Log.d("OnEventHandle-----2222", bridgeDevice.getMac( ) + "----" + device.getBluetoothDevice().getAddress());
@@ -369,19 +369,19 @@ public class OPSigService {
 
                 break;
             case "com.ixvizo.sig.oppleblesiglib.EVENT_TYPE_PROVISION_FAIL":
-                BridgeDevice deviceF = getProvisionedDevice(provisioningDevice, PROVISION_FAILED);
-                if (deviceF != null) {
-                    MeshLogger.log("设备配网失败-直连----" + deviceF.getMac()+" address:"+deviceF.getUnicastAddress());
+                BridgeDevice failedDevice = getProvisionedDevice(provisioningDevice, PROVISION_FAILED);
+                if (failedDevice != null) {
+                    MeshLogger.log("设备配网失败-直连----" + failedDevice.getMac()+" address:"+failedDevice.getUnicastAddress());
                 }
                 // A failed attempt advances the next address by FAIL_ADD and persists it, even
                 // when no matching device is found. Example: a failure at 16 makes the next
                 // attempt use 36.
                 unicastAddress += FAIL_ADD;
                 CommonUtil.saveUnicastAddress(unicastAddress);
-                if (deviceF != null) {
+                if (failedDevice != null) {
                     if (onProvisionBridge != null) {
                         Log.d("provision---11--","provisionfail" );
-                        onProvisionBridge.onProvisionDeviceFailed(deviceF);
+                        onProvisionBridge.onProvisionDeviceFailed(failedDevice);
                     }
                 }
                 break;
@@ -402,13 +402,13 @@ public class OPSigService {
                 // straight away. Others are marked PROVISION_BEGIN and bound first, and binding
                 // starts only if a ProvisionTask listener exists.
                 if(supportFast==1){
-                    BridgeDevice device2 = getProvisionedDevice(provisioningDevice, PROVISION_SUCCESS);
-                    Log.d("jdoe--provision---end--",String.valueOf(device2));
-                    handProvisionSuccessDevice(device2);
+                    BridgeDevice provisionedDevice = getProvisionedDevice(provisioningDevice, PROVISION_SUCCESS);
+                    Log.d("jdoe--provision---end--",String.valueOf(provisionedDevice));
+                    handProvisionSuccessDevice(provisionedDevice);
                 }else{
-                    BridgeDevice device2 = getProvisionedDevice(provisioningDevice, PROVISION_BEGIN);
-                    Log.d("jdoe--provision---end--",String.valueOf(device2));
-                    if (device2 != null) {
+                    BridgeDevice provisionedDevice = getProvisionedDevice(provisioningDevice, PROVISION_BEGIN);
+                    Log.d("jdoe--provision---end--",String.valueOf(provisionedDevice));
+                    if (provisionedDevice != null) {
                         if(onProvisionBridge != null){
                             startBind(provisioningDevice);
                         }
@@ -603,24 +603,24 @@ public class OPSigService {
                 MeshLogger.log("设备配网成功-----" + remoteProvisioningDevice.getMac()+" address:"+remoteProvisioningDevice.getUnicastAddress());
                 int supportFast = remoteProvisioningDevice.getSupportFast();
                 if(supportFast==1){
-                    BridgeDevice device2 = getProvisionedDevice(remoteProvisioningDevice, PROVISION_SUCCESS);
-                    Log.d("RemoteProvisionController----jdoe--provision--re-end--",String.valueOf(device2));
-                    handProvisionSuccessDevice(device2);
+                    BridgeDevice provisionedDevice = getProvisionedDevice(remoteProvisioningDevice, PROVISION_SUCCESS);
+                    Log.d("RemoteProvisionController----jdoe--provision--re-end--",String.valueOf(provisionedDevice));
+                    handProvisionSuccessDevice(provisionedDevice);
                 }else{
                     getProvisionedDevice(remoteProvisioningDevice, PROVISION_BEGIN);
                     startBind(remoteProvisioningDevice);
                 }
                 break;
             case "com.IXVIZO.sig.mesh.EVENT_TYPE_REMOTE_PROVISIONING_FAIL":
-                BridgeDevice deviceF = getProvisionedDevice(remoteProvisioningDevice, PROVISION_FAILED);
+                BridgeDevice failedDevice = getProvisionedDevice(remoteProvisioningDevice, PROVISION_FAILED);
                 unicastAddress += FAIL_ADD;
                 CommonUtil.saveUnicastAddress(unicastAddress);
-                if (deviceF != null) {
-                    MeshLogger.log("设备配网失败-remote----"+deviceF.getMac()+" address:"+deviceF.getUnicastAddress());
+                if (failedDevice != null) {
+                    MeshLogger.log("设备配网失败-remote----"+failedDevice.getMac()+" address:"+failedDevice.getUnicastAddress());
                 }
-                if (deviceF != null) {
+                if (failedDevice != null) {
                     if(onProvisionBridge!=null){
-                        onProvisionBridge.onProvisionDeviceFailed(deviceF);
+                        onProvisionBridge.onProvisionDeviceFailed(failedDevice);
                     }
                 }
                 break;
@@ -652,11 +652,11 @@ public class OPSigService {
                 }
                 break;
             case "com.ixvizo.sig.oppleblesiglib.EVENT_TYPE_BIND_FAIL":
-                BridgeDevice bridgeDevice1 = getProvisionedDevice(bindingDevice, PROVISION_FAILED);
-                if (bridgeDevice1 != null) {
+                BridgeDevice failedDevice = getProvisionedDevice(bindingDevice, PROVISION_FAILED);
+                if (failedDevice != null) {
                     if (onProvisionBridge != null) {
                         Log.d("provision---11--","bindfail=="+event.getDesc());
-                        onProvisionBridge.onProvisionDeviceFailed(bridgeDevice1);
+                        onProvisionBridge.onProvisionDeviceFailed(failedDevice);
                     }
                 }
 
@@ -708,12 +708,12 @@ public class OPSigService {
         // connected node.
         if (MeshService.getInstance().getDirectConnectedNodeAddress()==0){
             MeshService.getInstance().stopScan();
-            scanUJnprovisioned = true;
+            scanUnprovisioned = true;
             needReConnect = true;
-            // nearScan receives !scanUJnprovisioned, which is false here.
-            nearScan(!scanUJnprovisioned,onScanDeviceCallback);
+            // nearScan receives !scanUnprovisioned, which is false here.
+            nearScan(!scanUnprovisioned,onScanDeviceCallback);
         }else{
-            scanUJnprovisioned = false;
+            scanUnprovisioned = false;
             needReConnect = false;
             remoteScan(onScanDeviceCallback);
         }
@@ -728,9 +728,9 @@ public class OPSigService {
         MeshService.getInstance().getDirectConnectedNodeAddress();
         LogUtils.d("getCurrentConnectDevice----scanDevice:","currMac--"+currMac+",currAddress--"+MeshService.getInstance().getDirectConnectedNodeAddress());
         MeshService.getInstance().stopScan();
-        scanUJnprovisioned = true;
+        scanUnprovisioned = true;
         needReConnect = true;
-        newNearScan(!scanUJnprovisioned,macs,onScanDeviceCallback);
+        newNearScan(!scanUnprovisioned,macs,onScanDeviceCallback);
 
     }
     public void stopScan() {
@@ -897,9 +897,9 @@ public class OPSigService {
             mProvisionHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    boolean b = MeshService.getInstance().sendMeshMessage(notifySwitchMessage);
+                    boolean sent = MeshService.getInstance().sendMeshMessage(notifySwitchMessage);
                     MeshLogger.log("配网结束流程， 打开使能禁能");
-                    Log.d("send switch message--",b+"");
+                    Log.d("send switch message--",sent+"");
                     // Setting this to true re-arms the OFF message for the next provisioning
                     // round.
                     notifySwitch = true;
@@ -1014,18 +1014,17 @@ public class OPSigService {
     public void setDeviceBeginProvision(BridgeDevice bridgeDevice){
 
         if(bridgeDevice != null && onProvisionBridge != null){
-            // 1 is PROVISION_BEGIN.
-            bridgeDevice.setProvisionStatus(1);
+            bridgeDevice.setProvisionStatus(PROVISION_BEGIN);
             onProvisionBridge.onBeginProvisionDevice(bridgeDevice);
         }
     }
     public BridgeDevice getBestRssiDeviceFromProvisionedDevices(List<BridgeDevice> scanDevices){
         Collections.sort(scanDevices, new Comparator<BridgeDevice>() {
             @Override
-            public int compare(BridgeDevice scanDevice, BridgeDevice t1) {
-                if (scanDevice.getRssi() > t1.getRssi())
+            public int compare(BridgeDevice scanDevice, BridgeDevice other) {
+                if (scanDevice.getRssi() > other.getRssi())
                     return -1;
-                if (scanDevice.getRssi() < t1.getRssi())
+                if (scanDevice.getRssi() < other.getRssi())
                     return 1;
                 return 0;
             }
@@ -1070,11 +1069,11 @@ public class OPSigService {
         // provisioning handlers can use it.
         this.configuration = configuration;
         this.provisionedBridgeDevices = provisionedBridgeDevices;
-        int address2 = getUnicastAddress(provisionedBridgeDevices);
-        if (configuration.NextAddress > address2) {
+        int computedAddress = getUnicastAddress(provisionedBridgeDevices);
+        if (configuration.NextAddress > computedAddress) {
             unicastAddress = configuration.NextAddress;
         } else {
-            unicastAddress = address2;
+            unicastAddress = computedAddress;
         }
         //设置下一个配网的地址
         CommonUtil.saveUnicastAddress(unicastAddress);
@@ -1104,7 +1103,7 @@ public class OPSigService {
     public int getUnicastAddress(List<BridgeDevice> provisionedBridgeDevices) {
         if (provisionedBridgeDevices == null || provisionedBridgeDevices.size() == 0)
             return unicastAddress;
-        BridgeDevice boostBridgeDevice = null;
+        BridgeDevice topBridgeDevice = null;
         int ava = 0;
         for (BridgeDevice bridgeDevice : provisionedBridgeDevices) {
             int currentAva = bridgeDevice.getUnicastAddress();
@@ -1112,11 +1111,11 @@ public class OPSigService {
             // count.
             if (currentAva >= ava) {
                 ava = currentAva;
-                boostBridgeDevice = bridgeDevice;
+                topBridgeDevice = bridgeDevice;
             }
         }
-        if (boostBridgeDevice != null) {
-            ava = ava + boostBridgeDevice.getElementCount();
+        if (topBridgeDevice != null) {
+            ava = ava + topBridgeDevice.getElementCount();
         }
         int nextSetAddress = CommonUtil.getUnicastAddress();
         if (nextSetAddress > ava) {
@@ -1128,9 +1127,9 @@ public class OPSigService {
     }
 
 
-    public void setGroup(int address, int companyId, int modelId, int group) {
+    public void setGroup(int address, int companyId, int elementAddress, int group) {
         ModelSubscriptionSetMessage modelSubscriptionSetMessage = ModelSubscriptionSetMessage.getSimple(address,
-                companyId, modelId, group, 4096, true);
+                companyId, elementAddress, group, 4096, true);
         MeshService.getInstance().sendMeshMessage(modelSubscriptionSetMessage);
     }
 

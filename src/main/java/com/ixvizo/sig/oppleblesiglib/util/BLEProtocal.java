@@ -331,8 +331,8 @@ public class BLEProtocal {
 
     public void setMsgType(short type) {
         // Message type occupies offsets 9 and 10, which ends the header.
-        byte[] arrary = ByteUtil.shortToByte(type);
-        System.arraycopy(arrary, 0, head, POS_MSG_TYPE, LENGTH_U16INT);
+        byte[] array = ByteUtil.shortToByte(type);
+        System.arraycopy(array, 0, head, POS_MSG_TYPE, LENGTH_U16INT);
     }
 
     public short getMsgType() {

@@ -62,7 +62,7 @@ public class DeviceUtil {
                 int meshLen = 1;
                 int shortLen = 2;
 
-                boolean flag = false;
+                boolean matched = false;
                 int macOffset = 5;
                 try {
                     boolean isPair = false;
@@ -102,15 +102,15 @@ public class DeviceUtil {
                         // the same index, so productSkus must be at least as long as
                         // productClasses.
                         if (productClasses != null && productSkus != null) {
-                            flag = false;
+                            matched = false;
                             for (int i = 0; i < productClasses.length; i++) {
                                 if (cls == productClasses[i] && sku == productSkus[i]) {
-                                    flag = true;
+                                    matched = true;
                                     break;
                                 }
                             }
                             //如果结构、型号没有配置，则不能配置这个
-                            if (!flag) {
+                            if (!matched) {
                                 return null;
                             }
                         }
@@ -141,14 +141,14 @@ public class DeviceUtil {
                             isPair = true;
 
                             byte[] netkey = ByteUtil.byteCopy(scanRecord, posMeshType + 7, posMeshType + 15);
-                            String stringValue = ByteUtil.byteToHexStringNoBlank(netkey);
-                            Log.d("covertDevice netKey:", stringValue);
+                            String netKeyHex = ByteUtil.byteToHexStringNoBlank(netkey);
+                            Log.d("covertDevice netKey:", netKeyHex);
 
                             // isLower is 1 when the first key byte is nonzero, that is, when its
                             // hex does not start with "00".
-                            scanDevice.isLower = !stringValue.startsWith("00") ? 1 : 0;
+                            scanDevice.isLower = !netKeyHex.startsWith("00") ? 1 : 0;
 
-                            scanDevice.setNetKey(stringValue);
+                            scanDevice.setNetKey(netKeyHex);
                         }
 
                         byte[] macBytes = new byte[6];
@@ -232,15 +232,15 @@ public class DeviceUtil {
 
                             if ((ByteUtil.byteToHexTowStringNoBlank(ByteUtil.shortToByte(companyIdentifier)).equalsIgnoreCase(CODE_COMPANY_IDENTIFIER_IXVIZO_TEMP) || ByteUtil.byteToHexTowStringNoBlank(ByteUtil.shortToByte(companyIdentifier)).equalsIgnoreCase(CODE_COMPANY_IDENTIFIER_IXVIZO_NEW)) && rssi > -85) {
                                 if (productClasses != null && productSkus != null) {
-                                    boolean flag = false;
+                                    boolean matched = false;
                                     for (int i = 0; i < productClasses.length; i++) {
                                         if (cls == productClasses[i] && sku == productSkus[i]) {
-                                            flag = true;
+                                            matched = true;
                                             break;
                                         }
                                     }
                                     //如果结构、型号没有配置，则不能配置这个
-                                    if (!flag) {
+                                    if (!matched) {
                                         return null;
                                     }
                                 }
@@ -466,13 +466,13 @@ public class DeviceUtil {
             if (device.getMac().equalsIgnoreCase(mac)) {
                 // Runs only for entries whose MAC matches. The first match whose stored key agrees
                 // wins.
-                String netKeyHex = getNetworkId(networkKey);
-                if (!TextUtils.isEmpty(netKeyHex) && !TextUtils.isEmpty(device.getNetKey())) {
+                String networkIdHex = getNetworkId(networkKey);
+                if (!TextUtils.isEmpty(networkIdHex) && !TextUtils.isEmpty(device.getNetKey())) {
                     // The first two hex characters of the stored key are dropped before comparing
                     // with the derived network id. A stored key shorter than two characters
                     // throws.
                     String saveNetKeyHex = device.getNetKey().substring(2, device.getNetKey().length());
-                    if (netKeyHex.equals(saveNetKeyHex)) {
+                    if (networkIdHex.equals(saveNetKeyHex)) {
                         return device;
                     }
                 }
