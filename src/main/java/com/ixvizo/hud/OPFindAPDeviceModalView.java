@@ -29,8 +29,8 @@ public class OPFindAPDeviceModalView extends FrameLayout implements View.OnClick
     private Callback mCallback;
     private FrameLayout flRoot;
     private TextView mIvName;
-    private AppCompatImageView mIv2;
-    private TextView mIvName2;
+    private AppCompatImageView mMultipleIv;
+    private TextView mMultipleIvName;
     private FrameLayout singleContainer;
     private FrameLayout multipleContainer;
 
@@ -56,8 +56,8 @@ public class OPFindAPDeviceModalView extends FrameLayout implements View.OnClick
         singleContainer = flRoot.findViewById(R.id.single_view);
         multipleContainer = flRoot.findViewById(R.id.multiple_view);
 
-        mIv2 = flRoot.findViewById(R.id.iv_img2);
-        mIvName2 = flRoot.findViewById(R.id.iv_name2);
+        mMultipleIv = flRoot.findViewById(R.id.iv_img2);
+        mMultipleIvName = flRoot.findViewById(R.id.iv_name2);
         flRoot.setOnClickListener(this);
         // Giving the content its own listener consumes taps on it; onClick matches neither id for
         // them, so they do not reach flRoot and dismiss.
@@ -108,12 +108,12 @@ public class OPFindAPDeviceModalView extends FrameLayout implements View.OnClick
             }else {
                 mTvTitle.setText(bean.title);
             }
-            mIvName2.setText(bean.iconDesc);
+            mMultipleIvName.setText(bean.iconDesc);
             Glide
                     .with(this)
                     .load(bean.iconUrl)
                     .fitCenter()
-                    .into(mIv2);
+                    .into(mMultipleIv);
         } else {
             multipleContainer.setVisibility(GONE);
             singleContainer.setVisibility(VISIBLE);

@@ -73,8 +73,8 @@ public class OPModalView extends FrameLayout implements View.OnClickListener {
         // Glide refuses to start a load for a destroyed Activity, so the image load is skipped
         // while the Activity is finishing or destroyed, leaving the previous image.
         if (getContext() instanceof Activity) {
-            Activity context =(Activity) getContext();
-            if (!context.isFinishing() && !context.isDestroyed()) {
+            Activity activity =(Activity) getContext();
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
                 Glide
                         .with(getContext())
                         .load(iconUrl)

@@ -322,13 +322,13 @@ public class RNOPHudManager extends ReactContextBaseJavaModule {
     /**
      * 强制隐藏键盘
      */
-    private void hideKeyboard(Activity c) {
+    private void hideKeyboard(Activity activity) {
         // Flag 0 hides the keyboard however it was opened. peekDecorView returns null before the
         // decor view exists, and then nothing is done.
-        InputMethodManager inputMethod = (InputMethodManager) c.getSystemService(Context.INPUT_METHOD_SERVICE);
-        View v = c.getWindow().peekDecorView();
-        if (null != v) {
-            inputMethod.hideSoftInputFromWindow(v.getWindowToken(), 0);
+        InputMethodManager inputMethod = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        View decorView = activity.getWindow().peekDecorView();
+        if (null != decorView) {
+            inputMethod.hideSoftInputFromWindow(decorView.getWindowToken(), 0);
         }
     }
 

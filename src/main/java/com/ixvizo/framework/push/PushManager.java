@@ -83,8 +83,8 @@ public class PushManager {
 
     }
 
-    public void setLocalBadgeNumber(Context mContext, int bandgeNumber) {
-        this.badgeNumber = bandgeNumber;
+    public void setLocalBadgeNumber(Context context, int badgeNumber) {
+        this.badgeNumber = badgeNumber;
     }
 
 

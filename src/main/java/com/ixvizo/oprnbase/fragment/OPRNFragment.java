@@ -59,8 +59,8 @@ public class OPRNFragment extends Fragment {
         ixvizoEventEmitter = new IxvizoEventEmitter(mReactInstanceManager.getCurrentReactContext());
         Bundle bundle = getArguments();
         routerName = bundle.getString("mRNRouterName");
-        Bundle mRNRouterParams = bundle.getBundle("mRNRouterParams");
-        return startRNRootApplication(activity, new OPRNRouterViewParams(routerName, mRNRouterParams));
+        Bundle routerParams = bundle.getBundle("mRNRouterParams");
+        return startRNRootApplication(activity, new OPRNRouterViewParams(routerName, routerParams));
     }
 
     private IxvizoEventEmitter emitter() {

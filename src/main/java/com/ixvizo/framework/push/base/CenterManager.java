@@ -130,13 +130,13 @@ public class CenterManager {
         setPushType(name);
     }
     /**
-     * The int argument is saved as the push type, and the string as both the token and the brand
-     * register id. The keys equal PUSH_TYPE and PUSH_TOKEN, which the getters read.
+     * The type is saved as the push type, and the token as both the token and the brand register
+     * id. The keys equal PUSH_TYPE and PUSH_TOKEN, which the getters read.
      */
-    public void initRegisterId(int registerId, String name) {
-        this.pushBrandRegisterId = name;
-        DataManager.getInstance().putInt("ixvizo_push_type",registerId);
-        DataManager.getInstance().putString("ixvizo_push_token",name);
+    public void initRegisterId(int type, String token) {
+        this.pushBrandRegisterId = token;
+        DataManager.getInstance().putInt("ixvizo_push_type",type);
+        DataManager.getInstance().putString("ixvizo_push_token",token);
     }
 
     /**

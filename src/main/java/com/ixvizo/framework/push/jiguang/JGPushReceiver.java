@@ -74,15 +74,15 @@ public class JGPushReceiver extends JPushMessageReceiver {
     }
 
     @Override
-    public void onConnected(Context context, boolean b) {
-        super.onConnected(context, b);
+    public void onConnected(Context context, boolean isConnected) {
+        super.onConnected(context, isConnected);
 
-        LogUtil.d(TAG, "[onConnected] " + b + "-----" + JPushInterface.getRegistrationID(context));
+        LogUtil.d(TAG, "[onConnected] " + isConnected + "-----" + JPushInterface.getRegistrationID(context));
 
         // Only while pushBrandRegisterId is empty does a connect push the JPush id through
         // initRegisterId; once that id is set, connects leave it alone.
         if (TextUtils.isEmpty(CenterManager.pushBrandRegisterId)) {
-            CenterManager.getInstance().initRegisterId(0, JPushInterface.getRegistrationID(context));
+            CenterManager.getInstance().initRegisterId(CenterManager.TYPE_JPUSH, JPushInterface.getRegistrationID(context));
         }
     }
 
@@ -90,12 +90,12 @@ public class JGPushReceiver extends JPushMessageReceiver {
      * 获取jpush消息注册返回的id
      */
     @Override
-    public void onRegister(Context context, String s) {
-        super.onRegister(context, s);
-        LogUtil.d(TAG, "[onRegister--jpush--] " + s);
+    public void onRegister(Context context, String registrationId) {
+        super.onRegister(context, registrationId);
+        LogUtil.d(TAG, "[onRegister--jpush--] " + registrationId);
         // Unlike onConnected, registration forwards the id unconditionally, even when
         // pushBrandRegisterId is already set.
-        CenterManager.getInstance().initRegisterId(0, s);
+        CenterManager.getInstance().initRegisterId(CenterManager.TYPE_JPUSH, registrationId);
     }
 
     /**
