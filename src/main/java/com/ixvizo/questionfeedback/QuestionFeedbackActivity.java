@@ -387,16 +387,16 @@ public class QuestionFeedbackActivity extends FragmentActivity {
                 imageAdapter.getDatas();
                 final String questionSku = metsku.getText().toString();
                 final String questionMac = metmac.getText().toString();
-                String date1 = "";
-                String date2 = "";
+                String startDateText = "";
+                String endDateText = "";
                 try {
-                    date1 = TimeUtils.calendarToString2(dateStart);
-                    date2 = TimeUtils.calendarToString2(dateEnd);
+                    startDateText = TimeUtils.calendarToString2(dateStart);
+                    endDateText = TimeUtils.calendarToString2(dateEnd);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                final String startTime = date1;
-                final String endTime = date2;
+                final String startTime = startDateText;
+                final String endTime = endDateText;
 
                 final int questionJobId = jobId;
                 final String questionName = metname.getText().toString();
@@ -487,9 +487,9 @@ public class QuestionFeedbackActivity extends FragmentActivity {
                             classifyOneId = oneEntity.getId();
                             mtvclassifyone.setText(oneEntity.getName());
                             if (ListUtils.isNotEmpty(oneEntity.getSubs())) {
-                                SmallClassifyEntity towEntity = oneEntity.getSubs().get(0);
-                                classifyTwoId = towEntity.getId();
-                                mtvclassifytwo.setText(towEntity.getName());
+                                SmallClassifyEntity twoEntity = oneEntity.getSubs().get(0);
+                                classifyTwoId = twoEntity.getId();
+                                mtvclassifytwo.setText(twoEntity.getName());
                             }
                             mRlClassifyTwo.setVisibility(View.VISIBLE);
                         }
@@ -772,9 +772,9 @@ public class QuestionFeedbackActivity extends FragmentActivity {
             // The name is TimeUtils.calendarToStringYYYYMMDD of the current time followed by
             // Constants.LOG_IMAGE_FILENAME. Two submissions whose prefixes match therefore write
             // the same file.
-            String iszipFile = TimeUtils.calendarToStringYYYYMMDD(TimeUtils.getCurrentTime()) + Constants.LOG_IMAGE_FILENAME;
-            ZipUtils.ZipFolder(FileUtils.path, FileUtils.pathBase + iszipFile);
-            return FileUtils.pathBase + iszipFile;
+            String zipFileName = TimeUtils.calendarToStringYYYYMMDD(TimeUtils.getCurrentTime()) + Constants.LOG_IMAGE_FILENAME;
+            ZipUtils.ZipFolder(FileUtils.path, FileUtils.pathBase + zipFileName);
+            return FileUtils.pathBase + zipFileName;
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("netlog-error", String.valueOf(e.getMessage()));
@@ -784,7 +784,7 @@ public class QuestionFeedbackActivity extends FragmentActivity {
 
     public void commit(int classifyOneIdValue, int classifyTwoIdValue, String classifyDetail, String questionMac,
                        String questionSku, String startTime, String endTime, int questionJobId, String questionName,
-                       String questionPhoneMail, String filezip) {
+                       String questionPhoneMail, String zipFilePath) {
         Map<String, Object> params = new HashMap<>();
         // uid is 0 when no ixvizoId was passed. Otherwise ixvizoId must be a decimal integer string,
         // because Integer.valueOf throws NumberFormatException for anything else.
@@ -812,7 +812,7 @@ public class QuestionFeedbackActivity extends FragmentActivity {
         params.put("platform", AppUtils.getAppType(this));
         params.put("env", env);
         // The zip is sent as a File entry of the multipart-style params map.
-        params.put("logs", new File(filezip));
+        params.put("logs", new File(zipFilePath));
         Map<String, Object> headers = new HashMap<String, Object>(1);
         headers.put("lang", AppUtils.getDefaultLanguage(getApplicationContext()));
         HttpAPI.getInstance().post(Constants.getUpdatequestioUrl(this), headers, params, new HttpAPI.RequestCallback() {

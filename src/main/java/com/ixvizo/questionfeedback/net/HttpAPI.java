@@ -91,10 +91,10 @@ public final class HttpAPI {
                 // Every value is turned into a String and then a File. Only the key "logs" is
                 // uploaded as a file part, named after the file, with a MIME type from its
                 // extension. Every other key is sent as its string value.
-                File paths = new File(String.valueOf(params.get(key)));
-                String mimeType = getMimeType(paths.getName());
+                File file = new File(String.valueOf(params.get(key)));
+                String mimeType = getMimeType(file.getName());
                 if ("logs".equals(key)) {
-                    requestBody.addFormDataPart("logs", paths.getName(), RequestBody.create(MediaType.parse(mimeType), paths));
+                    requestBody.addFormDataPart("logs", file.getName(), RequestBody.create(MediaType.parse(mimeType), file));
                 } else
                     requestBody.addFormDataPart(key, String.valueOf(params.get(key)));
 

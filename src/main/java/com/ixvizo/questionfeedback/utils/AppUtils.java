@@ -24,8 +24,7 @@ public class AppUtils {
             // 获取packagemanager的实例
             android.content.pm.PackageManager packageManager = context.getPackageManager();
             android.content.pm.PackageInfo packInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
-            String packageName = packInfo.packageName;
-            return packageName;
+            return packInfo.packageName;
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
             return null;
         }
@@ -85,8 +84,7 @@ public class AppUtils {
             PackageInfo packageInfo = packageManager.getPackageInfo(appContext.getPackageName(),
                     PackageManager.GET_CONFIGURATIONS);
             int version = packageInfo.versionCode;
-            String versionName = packageInfo.versionName;
-            return versionName;
+            return packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return "";

@@ -35,18 +35,20 @@ public class FileUtils {
 
     /**
      * This is a single thread, so the setup task always finishes before the writer loop starts.
-     * Run keeps the thread while init is true, so anything submitted to tpl after it waits.
+     * Run keeps the thread while init is true, so anything submitted to logExecutor after it
+     * waits.
      */
-    private static final ExecutorService tpl = Executors.newSingleThreadExecutor();
+    private static final ExecutorService logExecutor = Executors.newSingleThreadExecutor();
 
     /**
-     * The size check has its own thread so it is not stuck behind the endless writer loop on tpl.
+     * The size check has its own thread so it is not stuck behind the endless writer loop on
+     * logExecutor.
      */
-    private static final ExecutorService checkLogMaxPl = Executors.newSingleThreadExecutor();
+    private static final ExecutorService sizeCheckExecutor = Executors.newSingleThreadExecutor();
     //初始化文件夹
     public static void init(Context context){
         mContext = context;
-        tpl.execute(new Runnable() {
+        logExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 //是什么：文件缓存目录
@@ -74,7 +76,7 @@ public class FileUtils {
         // This is set on the caller's thread before the paths exist, so lines can be queued early.
         // They stay queued until toFile finds a log file.
         init = true;
-        tpl.execute(new Run());
+        logExecutor.execute(new Run());
     }
 
     private static class Run implements Runnable{
@@ -105,8 +107,8 @@ public class FileUtils {
         if(!(currentfile.exists() && currentfile.isDirectory())) {
             return;
         }
-        boolean deleteSDFile = deleteSDFile(currentfile);
-        if(deleteSDFile){
+        boolean deleted = deleteSDFile(currentfile);
+        if(deleted){
             //删除了所有日志文件重新创建文件
             creatFileDir(pathLog);
             initLogFile();
@@ -176,18 +178,18 @@ public class FileUtils {
             e.printStackTrace();
         }
         File file = new File(pathLog);
-        long longSize = (long) (getFileSize(file)/1024/1024);
+        long longSize = getFileSize(file)/1024/1024;
 
         Log.i("netlog-log-checkMaxSizeAsync", "pathLog:"+pathLog+",longSize:"+longSize+",MAX_TOTAL_SIZE:"+MAX_TOTAL_SIZE+"");
 
         // The oldest file is removed one at a time until the folder is at most 128 MB.
         while (longSize > MAX_TOTAL_SIZE){
             slowDeleteLogs();
-            longSize = (long) (getFileSize(file)/1024/1024);
+            longSize = getFileSize(file)/1024/1024;
         }
     }
     public static void checkMaxSizeAsync(){
-        checkLogMaxPl.execute(new Runnable() {
+        sizeCheckExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 checkMaxSize();
@@ -202,8 +204,8 @@ public class FileUtils {
     public final static int MAX_FILE_SIZE = 30;
     public static void checkCurrentLogFileMaxSize(){
         if(null != currentLogFile && currentLogFile.exists()) {
-            long l = currentLogFile.length();
-            long longSize = (long) (l / 1024 / 1024);
+            long fileLength = currentLogFile.length();
+            long longSize = fileLength / 1024 / 1024;
 
             Log.i("netlog-log-checkCurrentLogFileMaxSize", "currentLogFile:"+currentLogFile.getAbsolutePath()+",size:"+longSize+",MAX_FILE_SIZE:"+MAX_FILE_SIZE+"");
             if (longSize > MAX_FILE_SIZE) {
@@ -303,9 +305,9 @@ public class FileUtils {
         for (int i = 0; i < filesAllName.size(); i++) {
             File currentfile = filesAllName.get(i);
             long lastModified = currentfile.lastModified();
-            long cutoffTime = currentTime - lastModified;
-            QuestionLogPrint.d("检测是否需要删除currentfile:" + currentfile.getAbsolutePath() + "   " + "文件时间："+ lastModified +"  时间差："+ cutoffTime+ " 是否大于7天："+ (cutoffTime >= Constants.SECOND_SEVENDAY));
-            if (cutoffTime >= Constants.SECOND_SEVENDAY) {
+            long fileAge = currentTime - lastModified;
+            QuestionLogPrint.d("检测是否需要删除currentfile:" + currentfile.getAbsolutePath() + "   " + "文件时间："+ lastModified +"  时间差："+ fileAge+ " 是否大于7天："+ (fileAge >= Constants.SECOND_SEVENDAY));
+            if (fileAge >= Constants.SECOND_SEVENDAY) {
                 deleteSDFile(currentfile);
             }
         }
@@ -443,22 +445,22 @@ public class FileUtils {
         File oldFile = new File(filePath);
         File newFile = new File(newPath);
 
-        FileInputStream fs_in_ = new FileInputStream(oldFile);
+        FileInputStream inputStream = new FileInputStream(oldFile);
         try {
-            FileOutputStream fs_out_ = new FileOutputStream(newFile);
+            FileOutputStream outputStream = new FileOutputStream(newFile);
             try {
                 // The copy buffer is 2 MB.
-                byte[] temp = new byte[1024 * 2048];
+                byte[] buffer = new byte[1024 * 2048];
                 int len;
-                while ((len = fs_in_.read(temp)) != -1) {
-                    fs_out_.write(temp, 0, len);
+                while ((len = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, len);
                 }
-                fs_out_.flush();
+                outputStream.flush();
             } finally {
-                fs_out_.close();
+                outputStream.close();
             }
         } finally {
-            fs_in_.close();
+            inputStream.close();
         }
     }
 
@@ -472,9 +474,7 @@ public class FileUtils {
             makeFilePath(pathProjectData,"本地数据项目.txt");
         }
         try {
-            String time = "\r\n";
-
-            String dataString = log + time;
+            String dataString = log + "\r\n";
             if (!file.exists()) {
                 return false;
             }

@@ -78,7 +78,6 @@ public class ZipUtils {
                 String zipFilePath = absolutePath.substring(0, absolutePath.length() - 4) + ".zip";
                 Log.d("netlog-zipFile", "zipFilePath: " + zipFilePath);
                 zipFile(file.getAbsolutePath(), zipFilePath);
-                File file1 = new File(zipFilePath);
                 if (file.exists()) {
                     file.delete();
                 }
@@ -95,8 +94,8 @@ public class ZipUtils {
      * File entries are named by base name only, so files from nested folders all land flat at the
      * archive root.
      */
-    private static void ZipFiles(String folderPath, String filePath, ZipOutputStream _zipOutputSteam) throws Exception {
-        if (_zipOutputSteam == null)
+    private static void ZipFiles(String folderPath, String filePath, ZipOutputStream zipOutputStream) throws Exception {
+        if (zipOutputStream == null)
             return;
         File file = new File(folderPath + filePath);
         if (file.isFile()) {
@@ -106,28 +105,28 @@ public class ZipUtils {
             ZipEntry zipEntry = new ZipEntry(fileName);
             FileInputStream inputStream = new FileInputStream(file);
             try {
-                _zipOutputSteam.putNextEntry(zipEntry);
+                zipOutputStream.putNextEntry(zipEntry);
 
                 int len = 0;
                 byte[] data = new byte[4096];
                 while ((len = inputStream.read(data)) != -1) {
-                    _zipOutputSteam.write(data, 0, len);
+                    zipOutputStream.write(data, 0, len);
                 }
             } finally {
                 inputStream.close();
             }
-            _zipOutputSteam.closeEntry();
+            zipOutputStream.closeEntry();
         } else {
             String fileList[] = file.list();
             //若文件夹为空
             if (fileList.length <= 0) {
                 ZipEntry zipEntry = new ZipEntry(filePath + File.separator);
-                _zipOutputSteam.putNextEntry(zipEntry);
-                _zipOutputSteam.closeEntry();
+                zipOutputStream.putNextEntry(zipEntry);
+                zipOutputStream.closeEntry();
             }
             //若文件夹不为空
             for (int i = 0; i < fileList.length; i++) {
-                ZipFiles(folderPath + filePath + File.separator, fileList[i], _zipOutputSteam);
+                ZipFiles(folderPath + filePath + File.separator, fileList[i], zipOutputStream);
             }
         }
     }
