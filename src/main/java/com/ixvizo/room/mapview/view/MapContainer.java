@@ -41,14 +41,14 @@ public class MapContainer extends FrameLayout {
 
     /**
      * The map layer is added first and the tools view second, so the tools are drawn above the
-     * map. -1 is MATCH_PARENT and -2 WRAP_CONTENT; the margins are in pixels.
+     * map. The margins are in pixels.
      */
     public MapContainer(Context context) {
         super(context);
         this.dispatchTouchMapViewContainer = new DispatchTouchMapViewContainer(context);
-        this.addView(dispatchTouchMapViewContainer, new FrameLayout.LayoutParams(-1, -1));
+        this.addView(dispatchTouchMapViewContainer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         this.mapToolsView = new MapToolsView(context);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.rightMargin = 20;
         layoutParams.topMargin = 20;
         layoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
@@ -118,7 +118,7 @@ public class MapContainer extends FrameLayout {
         this.mapToolsView.setVisibility(GONE);
         // The overlay gets the same markers list object, not a copy.
         this.adjustmentDispatchTouchMapViewContainer = new AdjustmentDispatchTouchMapViewContainer(getContext(), mapViewContainer, markers);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParams.gravity = Gravity.CENTER;
         // The overlay is added last, so it sits above the map and takes touches.
         this.addView(this.adjustmentDispatchTouchMapViewContainer, layoutParams);

@@ -31,7 +31,7 @@ public class MapViewContainer extends FrameLayout {
 
         this.mapContainer = new MapContainer(context);
         this.mapContainer.injectMapViewContainer(this);
-        this.addView(mapContainer, new FrameLayout.LayoutParams(-1, -1));
+        this.addView(mapContainer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     public void dispatchRNEvent(Event event) {

@@ -164,31 +164,31 @@ public class MapViewHelp {
     public static PointF transfromScreenPointToMapViewPointF(PointF point, IMapImageView markerViewsParent) {
         RectF mapDrawableRect = markerViewsParent.getMatrixRect();
         float drawableScale = markerViewsParent.getDrawableScale();
-        float mX = point.x;
-        float mY = point.y;
+        float x = point.x;
+        float y = point.y;
         if (mapDrawableRect.left < 0) {
-            mX = Math.abs(mapDrawableRect.left) + point.x;
+            x = Math.abs(mapDrawableRect.left) + point.x;
         } else {
-            mX = point.x - mapDrawableRect.left;
+            x = point.x - mapDrawableRect.left;
         }
 
         if (mapDrawableRect.top < 0) {
-            mY = Math.abs(mapDrawableRect.top) + point.y;
+            y = Math.abs(mapDrawableRect.top) + point.y;
         } else {
-            mY = point.y - mapDrawableRect.top;
+            y = point.y - mapDrawableRect.top;
         }
 
 
-        mX = mX / drawableScale;
-        mY = mY / drawableScale;
+        x = x / drawableScale;
+        y = y / drawableScale;
 
 
         StringBuffer oldStateStr = new StringBuffer();
 
         Log.d("netlog-", "transfromScreenPointToMapViewPointF:" + oldStateStr
-                .append("x:").append(mX)
+                .append("x:").append(x)
                 .append(",")
-                .append("y:").append(mY)
+                .append("y:").append(y)
                 .append(",")
                 .append("point.x:").append(point.x)
                 .append(",")
@@ -201,7 +201,7 @@ public class MapViewHelp {
 
         );
 
-        return new PointF(mX, mY);
+        return new PointF(x, y);
     }
 
     /**
@@ -252,53 +252,53 @@ public class MapViewHelp {
         if (markers == null || markers.size() == 0)
             return rectF;
         for (int i = 0; i < markers.size(); ++i) {
-            Marker mni = markers.get(i);
+            Marker marker = markers.get(i);
 
-            if (mni.CreateByType == 1){ //虚拟灯
+            if (marker.CreateByType == 1){ //虚拟灯
                 continue;
             }
 
             if (!isFindedMarker) {
-                rectF.left = mni.oldX;
-                rectF.top = mni.oldY;
-                rectF.right = mni.oldX;
-                rectF.bottom = mni.oldY;
+                rectF.left = marker.oldX;
+                rectF.top = marker.oldY;
+                rectF.right = marker.oldX;
+                rectF.bottom = marker.oldY;
                 isFindedMarker = true;
             }
-            if (mni.oldX < rectF.left) {
-                rectF.left = mni.oldX;
+            if (marker.oldX < rectF.left) {
+                rectF.left = marker.oldX;
             }
-            if (mni.oldY < rectF.top) {
-                rectF.top = mni.oldY;
+            if (marker.oldY < rectF.top) {
+                rectF.top = marker.oldY;
             }
-            if (mni.oldX > rectF.right) {
-                rectF.right = mni.oldX;
+            if (marker.oldX > rectF.right) {
+                rectF.right = marker.oldX;
             }
-            if (mni.oldY > rectF.bottom) {
-                rectF.bottom = mni.oldY;
+            if (marker.oldY > rectF.bottom) {
+                rectF.bottom = marker.oldY;
             }
         }
 
         // For example, oldX from -5 to 15 becomes left 0 and right 20, so right is the width.
         if (isOffset) {
             // Shift the bounds so that the rect starts at (0, 0)
-            float l = rectF.left;
-            float t = rectF.top;
+            float left = rectF.left;
+            float top = rectF.top;
 
-            if (l < 0) {
-                rectF.left = rectF.left + Math.abs(l);
-                rectF.right = rectF.right + Math.abs(l);
+            if (left < 0) {
+                rectF.left = rectF.left + Math.abs(left);
+                rectF.right = rectF.right + Math.abs(left);
             } else {
-                rectF.left = rectF.left - l;
-                rectF.right = rectF.right - l;
+                rectF.left = rectF.left - left;
+                rectF.right = rectF.right - left;
             }
 
-            if (t < 0) {
-                rectF.top = rectF.top + Math.abs(t);
-                rectF.bottom = rectF.bottom + Math.abs(t);
+            if (top < 0) {
+                rectF.top = rectF.top + Math.abs(top);
+                rectF.bottom = rectF.bottom + Math.abs(top);
             } else {
-                rectF.top = rectF.top - t;
-                rectF.bottom = rectF.bottom - t;
+                rectF.top = rectF.top - top;
+                rectF.bottom = rectF.bottom - top;
             }
         }
 
@@ -324,28 +324,28 @@ public class MapViewHelp {
      * of the groups follows HashSet iteration and is not fixed.
      */
     public static List<List<Marker>> getGroupMarkers(List<Marker> markers) {
-        List<List<Marker>> res = new ArrayList<>();
-        HashSet<String> hs = new HashSet<>();
+        List<List<Marker>> groups = new ArrayList<>();
+        HashSet<String> groupNumbers = new HashSet<>();
         for (int i = 0; i < markers.size(); i++) {
             Marker m = markers.get(i);
-            hs.add(m.GpNo);
+            groupNumbers.add(m.GpNo);
         }
 
-        Iterator<String> iterator = hs.iterator();
+        Iterator<String> iterator = groupNumbers.iterator();
         while (iterator.hasNext()) {
             String gpno = iterator.next();
-            List<Marker> oldS = new ArrayList<Marker>();
+            List<Marker> group = new ArrayList<Marker>();
             for (int i = 0; i < markers.size(); i++) {
                 Marker m = markers.get(i);
                 if (gpno.equals(m.GpNo)) {
-                    oldS.add(m);
+                    group.add(m);
                 }
             }
-            res.add(oldS);
+            groups.add(group);
         }
 
 
-        return res;
+        return groups;
     }
 
     /**
@@ -430,9 +430,9 @@ public class MapViewHelp {
         if (parent == null)
             return markerViewRes;
 
-        List<AggMarkerView> aggMarker = getAllAggMarkerViews(mapViewParent);
-        for (int j = 0; j < aggMarker.size(); ++j) {
-            AggMarkerView markerView = aggMarker.get(j);
+        List<AggMarkerView> aggMarkerViews = getAllAggMarkerViews(mapViewParent);
+        for (int j = 0; j < aggMarkerViews.size(); ++j) {
+            AggMarkerView markerView = aggMarkerViews.get(j);
             if (markerView.getAggMarker() != null && markerView.getAggMarker().id.equals(aggId)) {
                 markerViewRes = markerView;
                 break;
@@ -453,9 +453,9 @@ public class MapViewHelp {
         if (parent == null)
             return markerViewRes;
 
-        List<IMarkerView> aggMarker = getAllMarkerViews(mapViewParent);
-        for (int j = 0; j < aggMarker.size(); ++j) {
-            IMarkerView markerView = aggMarker.get(j);
+        List<IMarkerView> markerViews = getAllMarkerViews(mapViewParent);
+        for (int j = 0; j < markerViews.size(); ++j) {
+            IMarkerView markerView = markerViews.get(j);
             if (markerView.getMarker().id.equals(markerId)) {
                 markerViewRes = markerView;
                 break;

@@ -33,7 +33,7 @@ public class AddMarkerView extends FrameLayout {
         this.point = point;
         View card = LayoutInflater.from(context).inflate(R.layout.room_popup_window_layout, this, false);
         card.setClickable(true);
-        addView(card, new LayoutParams(card.getLayoutParams().width, -2, Gravity.CENTER));
+        addView(card, new LayoutParams(card.getLayoutParams().width, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         RecyclerView recyclerView = card.findViewById(R.id.recyclelist);
         recyclerView.setLayoutManager(new GridLayoutManager(context, 3));
         recyclerView.setAdapter(roomAdapter);

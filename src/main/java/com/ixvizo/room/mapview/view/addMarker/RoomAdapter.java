@@ -70,7 +70,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RoomAdapter.RoomViewHolder
     public void onBindViewHolder(@NonNull RoomViewHolder holder, int position) {
                 Room room = roomList.get(position);
                 AppCompatButton view = (AppCompatButton) holder.itemView;
-                (view).setText(room.name);
+                view.setText(room.name);
                 // A new listener is set on every bind, replacing the old one, so a recycled button
                 // reports the room it shows now.
                 view.setOnClickListener(new View.OnClickListener() {

@@ -67,21 +67,21 @@ public class AggMarkerView extends LinearLayoutCompat implements ISyncPositionVi
 
         aggMarkerCountView = new AggMarkerCountView(context);
 
-        LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+        LayoutParams countLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 
 
-        addView(aggMarkerCountView,layoutParams);
+        addView(aggMarkerCountView,countLayoutParams);
 
 
-        LayoutParams layoutParams1 = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+        LayoutParams titleLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 
         // Leaves a 10 px gap between the count and the title.
-        layoutParams1.topMargin = 10;
+        titleLayoutParams.topMargin = 10;
         roomTextView = new AppCompatTextView(context);
         roomTextView.setTextSize(12);
         roomTextView.setTextColor(Color.parseColor("#606873"));
 
-        addView(roomTextView,layoutParams1);
+        addView(roomTextView,titleLayoutParams);
     }
 
     /**

@@ -161,15 +161,15 @@ public class MapToolsView extends RelativeLayout {
             @Override
             public void onClick(View v) {
 
-                ShadeView dispatchTouchMapViewContainer = mapViewContainer.getMapContainer().getDispatchTouchMapViewContainer().shadeView;
+                ShadeView shadeView = mapViewContainer.getMapContainer().getDispatchTouchMapViewContainer().shadeView;
 
 
                 // These two lines read isLight before setShadeMode flips it. Leaving light mode
                 // therefore shows the dark label and icon, matching the mode in effect after the
                 // click. Keep this order.
-                lightText.setText(dispatchTouchMapViewContainer.isLight ? R.string.dark: R.string.light);
-                lightIcon.setImageResource(dispatchTouchMapViewContainer.isLight ? R.mipmap.switch_dark_mode : R.mipmap.switch_light_mode);
-                dispatchTouchMapViewContainer.setShadeMode(!dispatchTouchMapViewContainer.isLight);
+                lightText.setText(shadeView.isLight ? R.string.dark: R.string.light);
+                lightIcon.setImageResource(shadeView.isLight ? R.mipmap.switch_dark_mode : R.mipmap.switch_light_mode);
+                shadeView.setShadeMode(!shadeView.isLight);
 
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
             }
@@ -187,10 +187,10 @@ public class MapToolsView extends RelativeLayout {
         smallMapViewImage.injectMapViewContainer(mapViewContainer);
 
 
-        ShadeView dispatchTouchMapViewContainer = mapViewContainer.getMapContainer().getDispatchTouchMapViewContainer().shadeView;
+        ShadeView shadeView = mapViewContainer.getMapContainer().getDispatchTouchMapViewContainer().shadeView;
 
-        lightText.setText(dispatchTouchMapViewContainer.isLight ? R.string.light: R.string.dark);
-        lightIcon.setImageResource(!dispatchTouchMapViewContainer.isLight ? R.mipmap.switch_dark_mode : R.mipmap.switch_light_mode);
+        lightText.setText(shadeView.isLight ? R.string.light: R.string.dark);
+        lightIcon.setImageResource(!shadeView.isLight ? R.mipmap.switch_dark_mode : R.mipmap.switch_light_mode);
 
     }
 

@@ -49,9 +49,9 @@ public class DispatchTouchMapViewContainer extends FrameLayout implements IMapVi
         super(context);
         mapView = new LargeMapView(context);
         mapView.setOnMapViewListener(this);
-        addView(mapView, new LayoutParams(-1, -1));
+        addView(mapView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         shadeView = new ShadeView(context);
-        addView(shadeView, new LayoutParams(-1, -1));
+        addView(shadeView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         markerConfig.onMarkerViewClickListener = new MarkerConfig.OnMarkerViewClickListener() {
             @Override
@@ -113,7 +113,7 @@ public class DispatchTouchMapViewContainer extends FrameLayout implements IMapVi
             MarkerView markerView = new MarkerView(getContext());
             markerView.markerConfig = markerConfig;
             markerView.setMarker(marker);
-            addView(markerView, new LayoutParams(-2, -2));
+            addView(markerView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         }
 
         List<AggMarkerView> aggMarkerViews = MapViewHelp.getAllAggMarkerViews(this);
@@ -126,7 +126,7 @@ public class DispatchTouchMapViewContainer extends FrameLayout implements IMapVi
             AggMarkerView aggMarkerView = new AggMarkerView(getContext());
             aggMarkerView.aggMarkerConfig = aggMarkerConfig;
             aggMarkerView.setAggMarker(aggMarker);
-            addView(aggMarkerView, new LayoutParams(-2, -2));
+            addView(aggMarkerView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         }
         refreshMarkerViews();
         mapView.onAfterUpdateTransaction();

@@ -73,7 +73,7 @@ public class LargeMapView extends SubsamplingScaleImageView implements IMapImage
     public LargeMapView(Context context, AttributeSet attr) {
         super(context, attr);
         setDebug(false);
-        setMinimumScaleType(2);
+        setMinimumScaleType(SCALE_TYPE_CENTER_CROP);
         // The load callbacks only log, except onReady, which is where the initial scale is read
         // and reported.
         setOnImageEventListener(new OnImageEventListener() {

@@ -24,7 +24,7 @@ public class MoveMarkerView extends FrameLayout {
         this.point = point;
         View card = LayoutInflater.from(context).inflate(R.layout.movemarker_popup_window_layout, this, false);
         card.setClickable(true);
-        addView(card, new LayoutParams(-2, -2, Gravity.CENTER));
+        addView(card, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         OnClickListener cancel = new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -16,12 +16,12 @@ public class AdjustmentDispatchTouchMapViewContainer extends FrameLayout {
     public AdjustmentDispatchTouchMapViewContainer(Context context, MapViewContainer mapViewContainer, List<Marker> markers) {
         super(context);
         AdjustmentMapViewContainer adjustmentMapViewContainer = new AdjustmentMapViewContainer(context, mapViewContainer, markers);
-        addView(adjustmentMapViewContainer, new LayoutParams(-1, -1));
+        addView(adjustmentMapViewContainer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         AdjustmentMapViewToolsView toolsView = new AdjustmentMapViewToolsView(context);
         toolsView.injectMapViewContainer(mapViewContainer);
         toolsView.injectAdjustmentMapViewContainer(adjustmentMapViewContainer);
         adjustmentMapViewContainer.toolsView = toolsView;
-        addView(toolsView, new LayoutParams(-1, -2, Gravity.TOP));
+        addView(toolsView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.TOP));
     }
 
     public void remove() {

@@ -29,13 +29,13 @@ public class AdjustmentMapViewContainer extends FrameLayout implements IMapViewP
         RectF rect = mapView.getMatrixRect();
         adjustmentMapView = new AdjustmentMapView(context, this, rect.left, rect.top,
                 mapView.getDrawableScale(), mapView.getScaleMin(), mapView.getScaleMax());
-        addView(adjustmentMapView, new LayoutParams(-1, -1));
+        addView(adjustmentMapView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         for (Marker marker : MapViewHelp.filterDesignSystemMarkers(markers)) {
             MarkerView markerView = new MarkerView(context);
             markerView.markerConfig = markerConfig;
             markerView.setMarker(marker);
             markerView.canTouchable = false;
-            addView(markerView, new LayoutParams(-2, -2));
+            addView(markerView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         }
         syncMarkerViews();
     }

@@ -49,9 +49,9 @@ public class AdjustmentMapViewToolsView extends LinearLayoutCompat {
     /**
      * Passing true dims the finish button and stops it responding; false restores it.
      */
-    public void setButtonDisable(boolean b){
+    public void setButtonDisable(boolean disabled){
 
-        if(b){
+        if(disabled){
             finishButton.setAlpha(0.5f);
             finishButton.setEnabled(false);
             finishButton.setClickable(false);
@@ -133,12 +133,12 @@ public class AdjustmentMapViewToolsView extends LinearLayoutCompat {
                 // corner towards its centre.
                 float diff = dispatchTouchMapViewContainer.markerConfig.width * 1.0f / 2;
 
-                float x1 = markerViewOnScreen[0] + diff;
+                float centerX = markerViewOnScreen[0] + diff;
                 // Only y is made relative to the map view's top. For example, width 40 with the
                 // marker at (100, 500) and the map top at 200 gives (120, 320).
-                float y1 = (markerViewOnScreen[1] - mapViewOnScreen[1]) + diff;
+                float centerY = (markerViewOnScreen[1] - mapViewOnScreen[1]) + diff;
 
-                PointF newPointF = MapViewHelp.transfromScreenPointToMapViewPointF(new PointF(x1, y1), dispatchTouchMapViewContainer.getMapView());
+                PointF newPointF = MapViewHelp.transfromScreenPointToMapViewPointF(new PointF(centerX, centerY), dispatchTouchMapViewContainer.getMapView());
 
                 marker.newX = newPointF.x;
                 marker.newY = newPointF.y;
