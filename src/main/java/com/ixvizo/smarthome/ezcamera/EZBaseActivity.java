@@ -49,9 +49,9 @@ public abstract class EZBaseActivity extends AppCompatActivity implements View.O
         decorView.setSystemUiVisibility(option);
     }
 
-    protected void startDetailActivity(String deviceId) {
+    protected void startDetailActivity(String deviceJson) {
         Intent intent = new Intent(this, WrapDeviceActivity.class);
-        intent.putExtra("device", deviceId);
+        intent.putExtra("device", deviceJson);
         startActivity(intent);
     }
 

@@ -14,8 +14,8 @@ import java.util.List;
 public class OptionPagerAdapter extends PagerAdapter {
     private final List<View> mViewList;
 
-    public OptionPagerAdapter(List<View> mViewList) {
-        this.mViewList = mViewList;
+    public OptionPagerAdapter(List<View> viewList) {
+        this.mViewList = viewList;
     }
 
     @Override

@@ -25,9 +25,9 @@ public class BitmapTextView {
      * @param hint 显示的文字
      * @param textSize 文字的大小
      * @param padding 内边距
-     * @param RCRadius 圆角半径
+     * @param cornerRadius 圆角半径
      */
-    public Bitmap drawBitMapText(String hint, Bitmap bp,int textSize, int padding, int RCRadius) {
+    public Bitmap drawBitMapText(String hint, Bitmap bp,int textSize, int padding, int cornerRadius) {
         // 绘制产生的bitmap
         bitmap = Bitmap.createBitmap(bp.getWidth(), bp.getHeight(), Bitmap.Config.ARGB_4444);
         // 创建画笔
@@ -39,34 +39,34 @@ public class BitmapTextView {
         // 设置文字大小
         textPaint.setTextSize(textSize);
         // 设置矩形
-        Rect localRect = new Rect();
+        Rect textBounds = new Rect();
         // 测量文字
-        textPaint.getTextBounds(hint, 0, hint.length(), localRect);
+        textPaint.getTextBounds(hint, 0, hint.length(), textBounds);
         // 根据文字大小，控制bitmap的填充度
-        bitmap = scaleBitmap(bitmap, localRect);
+        bitmap = scaleBitmap(bitmap, textBounds);
         // 背景矩形 画布
         Canvas canvas = new Canvas(bitmap);
         // 背景矩形大小
-        RectF mRectF = null;
-        Paint mPaintRectF = new Paint(Paint.ANTI_ALIAS_FLAG);
+        RectF backgroundRect = null;
+        Paint backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // 设置矩形的填充和描边
-        mPaintRectF.setStyle(Paint.Style.FILL_AND_STROKE);
+        backgroundPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         // 设置背景矩形的颜色
-        mPaintRectF.setColor(Color.WHITE);
+        backgroundPaint.setColor(Color.WHITE);
         Log.e(TAG, "left:" + (float) canvas.getHeight() + ";" + canvas.getWidth());
-        mRectF = new RectF();
-        mRectF.left = 0;
-        mRectF.top = 0;
+        backgroundRect = new RectF();
+        backgroundRect.left = 0;
+        backgroundRect.top = 0;
         // 矩形的大小为内边距+文字的宽带
-        mRectF.right = localRect.width() + 2 * padding;
+        backgroundRect.right = textBounds.width() + 2 * padding;
         // The rounded background covers only the text plus padding on each side, not the whole
         // bitmap.
-        mRectF.bottom = localRect.height() + 2 * padding;
+        backgroundRect.bottom = textBounds.height() + 2 * padding;
         // 背景矩形的大小、画笔
-        canvas.drawRoundRect(mRectF, RCRadius, RCRadius, mPaintRectF);
+        canvas.drawRoundRect(backgroundRect, cornerRadius, cornerRadius, backgroundPaint);
 
         // 将文字变为矩形
-        canvas.drawText(hint, padding, localRect.height() + padding, textPaint);
+        canvas.drawText(hint, padding, textBounds.height() + padding, textPaint);
         // 画布长宽
         RectF rect = new RectF();
         rect.left = 0;
@@ -80,25 +80,24 @@ public class BitmapTextView {
      * Returns the input unchanged when either argument is null.
      */
     private Bitmap scaleBitmap(Bitmap bitmap,
-            Rect mTextBound) {
-        if (mTextBound != null) {
+            Rect textBounds) {
+        if (textBounds != null) {
             if (bitmap != null) {
                 int ow = bitmap.getWidth();
                 int oh = bitmap.getHeight();
-                int m = mTextBound.width();
-                int n = mTextBound.height();
+                int textWidth = textBounds.width();
+                int textHeight = textBounds.height();
                 // 计算文字高度。保证图片长度够用,根据文字大小计算图片的宽高
-                int mHeight = oh + n;
+                int heightWithText = oh + textHeight;
                 // Width is a whole multiple of the source width, at least two widths past the text
-                // width; with ow=100 and m=250 it is (2+2)*100=400. ow is never zero here, since
-                // createBitmap rejects zero sizes.
-                int sw = (m / ow + 2) * ow;
+                // width; with ow=100 and textWidth=250 it is (2+2)*100=400. ow is never zero here,
+                // since createBitmap rejects zero sizes.
+                int sw = (textWidth / ow + 2) * ow;
                 // Height adds the text height and a fixed 15 px margin to the source height; with
-                // oh=40 and n=30 it is 85.
-                int sh = mHeight + 15;
+                // oh=40 and textHeight=30 it is 85.
+                int sh = heightWithText + 15;
                 // 以计算出来的宽高，重绘图片
-                Bitmap drawBitmap = Bitmap.createScaledBitmap(bitmap, sw, sh, true);
-                return drawBitmap;
+                return Bitmap.createScaledBitmap(bitmap, sw, sh, true);
             }
         }
         return bitmap;

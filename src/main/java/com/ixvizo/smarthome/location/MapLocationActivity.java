@@ -221,14 +221,14 @@ public class MapLocationActivity extends BaseNativeActivity {
                 LogUtils.d(TAG, "save location:" + mSelectAddress);
 
                 // Result shape: { address, location: { latitude, longitude } }.
-                WritableMap rMap = Arguments.createMap();
-                rMap.putString(KEY_ADDRESS, mSelectAddress);
+                WritableMap resultMap = Arguments.createMap();
+                resultMap.putString(KEY_ADDRESS, mSelectAddress);
                 WritableMap location = Arguments.createMap();
                 location.putDouble(KEY_LAT, mSelectLatLng.latitude);
                 location.putDouble(KEY_LNG, mSelectLatLng.longitude);
-                rMap.putMap(KEY_LOCATION, location);
+                resultMap.putMap(KEY_LOCATION, location);
 
-                promise.resolve(rMap);
+                promise.resolve(resultMap);
             }
             finish();
             SensorsDataAutoTrackHelper.trackViewOnClick(v);
@@ -286,10 +286,9 @@ public class MapLocationActivity extends BaseNativeActivity {
         if (locationPermission == PackageManager.PERMISSION_GRANTED) {
             initMap();
         } else {
-            String permission1 = Manifest.permission.ACCESS_FINE_LOCATION;
-            String permission2 = Manifest.permission.ACCESS_COARSE_LOCATION;
-            String[] mPermissionList = new String[]{permission1, permission2};
-            requestPermissions(mPermissionList, PERMISSION_REQUEST_CODE);
+            String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION};
+            requestPermissions(permissions, PERMISSION_REQUEST_CODE);
         }
     }
 
@@ -365,12 +364,12 @@ public class MapLocationActivity extends BaseNativeActivity {
                     // number, then the first POI name if there is one. A null part shows up as the
                     // text "null".
                     builder.append(detail.city).append(detail.district).append(detail.town).append(detail.street).append(detail.streetNumber);
-                    PoiInfo first = null;
+                    PoiInfo firstPoi = null;
                     if (reverseGeoCodeResult.getPoiList() != null && reverseGeoCodeResult.getPoiList().size() > 0) {
-                        first = reverseGeoCodeResult.getPoiList().get(0);
+                        firstPoi = reverseGeoCodeResult.getPoiList().get(0);
                     }
-                    if (first != null) {
-                        builder.append(first.getName());
+                    if (firstPoi != null) {
+                        builder.append(firstPoi.getName());
                     }
                     LogUtils.d(TAG, "---- 位置：" + builder.toString());
                     setLocationUi(builder.toString());
@@ -449,9 +448,9 @@ public class MapLocationActivity extends BaseNativeActivity {
 
         private void setMapCenter(BDLocation bdLocation) {
             MapStatus.Builder builder = new MapStatus.Builder();
-            LatLng ll = new LatLng(bdLocation.getLatitude(),
+            LatLng latLng = new LatLng(bdLocation.getLatitude(),
                     bdLocation.getLongitude());
-            builder.target(ll).zoom(18.0f);
+            builder.target(latLng).zoom(18.0f);
             MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newMapStatus(builder.build());
             mBaiduMap.setMapStatus(mapStatusUpdate);
         }

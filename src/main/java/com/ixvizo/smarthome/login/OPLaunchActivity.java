@@ -53,8 +53,8 @@ public class OPLaunchActivity extends OPRNHomeBaseActivity {
         // behind the RN content.
         reactRootView.setBackgroundColor(0);
         setContentView(R.layout.activity_launch);
-        FrameLayout fragment = findViewById(R.id.fl_container);
-        fragment.addView(reactRootView);
+        FrameLayout container = findViewById(R.id.fl_container);
+        container.addView(reactRootView);
         return true;
     }
 

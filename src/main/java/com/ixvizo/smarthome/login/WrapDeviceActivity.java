@@ -36,8 +36,8 @@ public class WrapDeviceActivity extends OPRNHomeBaseActivity {
      */
     @Override
     public OPRNRouterViewParams getRNRouter() {
-        Bundle mBackBundle=new Bundle();
-        mBackBundle.putBoolean(KEY_BACK,true);
+        Bundle backBundle=new Bundle();
+        backBundle.putBoolean(KEY_BACK,true);
         Bundle bundle = new Bundle();
         Intent intent = getIntent();
         if (intent != null) {
@@ -49,16 +49,16 @@ public class WrapDeviceActivity extends OPRNHomeBaseActivity {
                     while (keys.hasNext()) {
                         String key = keys.next();
                         if (KEY_POWER.equals(key)) {
-                            Bundle bundle1=new Bundle();
+                            Bundle powerBundle=new Bundle();
                             // Power must be a JSON object of booleans. Any other shape throws
                             // JSONException and stops the copy, keeping the keys copied so far.
                             JSONObject value = devJson.getJSONObject(key);
-                            Iterator<String> keys1 = value.keys();
-                            while (keys1.hasNext()) {
-                                String key1 = keys1.next();
-                                bundle1.putBoolean(key1, value.getBoolean(key1));
+                            Iterator<String> powerKeys = value.keys();
+                            while (powerKeys.hasNext()) {
+                                String powerKey = powerKeys.next();
+                                powerBundle.putBoolean(powerKey, value.getBoolean(powerKey));
                             }
-                            bundle.putBundle(key, bundle1);
+                            bundle.putBundle(key, powerBundle);
                         }else {
                             bundle.putString(key, devJson.getString(key));
                         }
@@ -74,7 +74,7 @@ public class WrapDeviceActivity extends OPRNHomeBaseActivity {
             }
         }
         // Device is always attached, and is empty when the extra is missing or not valid JSON.
-        mBackBundle.putBundle(KEY_DEVICE,bundle);
-        return new OPRNRouterViewParams("NativeSingleDevicesRouter", mBackBundle);
+        backBundle.putBundle(KEY_DEVICE,bundle);
+        return new OPRNRouterViewParams("NativeSingleDevicesRouter", backBundle);
     }
 }

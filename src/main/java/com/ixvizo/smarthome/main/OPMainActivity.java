@@ -96,15 +96,15 @@ public class OPMainActivity extends OPRNHomeTabLayoutActivity {
 
         // A missing UCloudId, MessageId, MessageType or PushType field throws into the catch
         // below, and the message is dropped.
-        String UCloudId = msgBodyObj.get("UCloudId").getAsString();
+        String pushUCloudId = msgBodyObj.get("UCloudId").getAsString();
         String myUCloudId = (String) SPUtils.get("smartHome_user_uCloudId", "");
 
-        if (TextUtils.isEmpty(myUCloudId) || TextUtils.isEmpty(UCloudId) ||
-            !UCloudId.equals(myUCloudId)) {
+        if (TextUtils.isEmpty(myUCloudId) || TextUtils.isEmpty(pushUCloudId) ||
+            !pushUCloudId.equals(myUCloudId)) {
           //不是自己的推送消息，不处理
           return;
         }
-        LogUtils.d(TAG,myUCloudId+"---------"+UCloudId);
+        LogUtils.d(TAG,myUCloudId+"---------"+pushUCloudId);
         int messageId = msgBodyObj.get("MessageId").getAsInt();
 
         // The message is marked read on the JS side before any dialog is shown, for every message

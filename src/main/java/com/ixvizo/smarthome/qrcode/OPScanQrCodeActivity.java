@@ -90,7 +90,7 @@ public class OPScanQrCodeActivity extends QRCodeCameraScanActivity {
 
         photoImageButton = findViewById(R.id.photo);
         ivBack = findViewById(R.id.back);
-        inputBtn = (AppCompatButton) findViewById(R.id.inputButton);
+        inputBtn = findViewById(R.id.inputButton);
         String title = getIntent().getStringExtra("title");
         String buttonTitle = getIntent().getStringExtra("buttonTitle");
         String inputFlag = getIntent().getStringExtra("inputFlag");

@@ -39,10 +39,10 @@ public class NotifycationHelp {
                     // getIdentifier returns 0 for a missing name, and getString(0) throws, which
                     // is caught below. If only the content lookup fails, the title is already
                     // localized while the content keeps the payload text.
-                    int id = context.getResources().getIdentifier(pushExtra.PushKey + "_title", "string", context.getPackageName());
-                    title = context.getResources().getString(id);
-                    int id2 = context.getResources().getIdentifier(pushExtra.PushKey + "_content", "string", context.getPackageName());
-                    content = context.getResources().getString(id2);
+                    int titleId = context.getResources().getIdentifier(pushExtra.PushKey + "_title", "string", context.getPackageName());
+                    title = context.getResources().getString(titleId);
+                    int contentId = context.getResources().getIdentifier(pushExtra.PushKey + "_content", "string", context.getPackageName());
+                    content = context.getResources().getString(contentId);
 
                 }
                 if (null != pushExtra.PushValues && pushExtra.PushValues.length > 0) {
@@ -65,36 +65,36 @@ public class NotifycationHelp {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // Tapping the notification broadcasts back to SmartHomeReceiver with actionType
         // "onNotifyMessageOpened" and the original message.
-        Intent intentTestDemo = new Intent(context,
+        Intent openIntent = new Intent(context,
                 SmartHomeReceiver.class);
-        intentTestDemo.putExtra("actionType", "onNotifyMessageOpened");
-        intentTestDemo.putExtra("pushNotificationMessage", pushMessage);
+        openIntent.putExtra("actionType", "onNotifyMessageOpened");
+        openIntent.putExtra("pushNotificationMessage", pushMessage);
         // Lets the receiving side unmarshal the parcelable PushNotificationMessage extra.
-        intentTestDemo.setExtrasClassLoader(PushNotificationMessage.class.getClassLoader());
-        PendingIntent pendingIntentTestDemo;
+        openIntent.setExtrasClassLoader(PushNotificationMessage.class.getClassLoader());
+        PendingIntent openPendingIntent;
         // The request code is the notification id: each notification's tap carries its own message.
         //如果是Android 12之上，需要传递FLAG_MUTABLE和FLAG_IMMUTABLE一个
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // API 31 and later require FLAG_IMMUTABLE or FLAG_MUTABLE. The tracking hooks wrap
             // getBroadcast and must stay before and after it with the same arguments.
-            PushAutoTrackHelper.hookIntentGetBroadcast(context, pushMessage.notificationId, intentTestDemo, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            pendingIntentTestDemo = PendingIntent.getBroadcast(context, pushMessage.notificationId, intentTestDemo, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            PushAutoTrackHelper.hookPendingIntentGetBroadcast(pendingIntentTestDemo, context, pushMessage.notificationId, intentTestDemo, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PushAutoTrackHelper.hookIntentGetBroadcast(context, pushMessage.notificationId, openIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            openPendingIntent = PendingIntent.getBroadcast(context, pushMessage.notificationId, openIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PushAutoTrackHelper.hookPendingIntentGetBroadcast(openPendingIntent, context, pushMessage.notificationId, openIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            PushAutoTrackHelper.hookIntentGetBroadcast(context, pushMessage.notificationId, intentTestDemo, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            pendingIntentTestDemo = PendingIntent.getBroadcast(context, pushMessage.notificationId, intentTestDemo, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            PushAutoTrackHelper.hookPendingIntentGetBroadcast(pendingIntentTestDemo, context, pushMessage.notificationId, intentTestDemo, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PushAutoTrackHelper.hookIntentGetBroadcast(context, pushMessage.notificationId, openIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            openPendingIntent = PendingIntent.getBroadcast(context, pushMessage.notificationId, openIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PushAutoTrackHelper.hookPendingIntentGetBroadcast(openPendingIntent, context, pushMessage.notificationId, openIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         Notification notification;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26 and later the notification only appears if a channel with this id has been
             // created.
             String channelId = "JPUSH";
             notification = new Notification.Builder(context, channelId)
                     .setContentTitle(title)
                     .setContentText(content)
-                    .setContentIntent(pendingIntentTestDemo)
+                    .setContentIntent(openPendingIntent)
                     .setSmallIcon(R.mipmap.icon_launch)
                     .setAutoCancel(true)
                     .setShowWhen(true)
@@ -103,7 +103,7 @@ public class NotifycationHelp {
             notification = new Notification.Builder(context)
                     .setContentTitle(title)
                     .setContentText(content)
-                    .setContentIntent(pendingIntentTestDemo)
+                    .setContentIntent(openPendingIntent)
                     .setSmallIcon(R.mipmap.icon_launch)
                     .setAutoCancel(true)
                     .setShowWhen(true)

@@ -121,7 +121,7 @@ public class SmartHomeReceiver extends IxvizoBasePushReceiver {
                     //告警弹窗
                     if (TextUtils.equals(jsonObject.get("PushType").getAsString(), "0x01019002")) {
                         // Read when the dialog is built, not when it is confirmed.
-                        final String localPid = (String) SPUtils.get("smartHome_project_code", "");
+                        final String localProjectCode = (String) SPUtils.get("smartHome_project_code", "");
                         Log.d(TAG, "推送 弹窗");
                         // 猫眼门铃弹窗
                         ShowMessageUtils.getInstance().showCatEyeAlarmDialog(OPRNPushNativeModule.getReactContext().getCurrentActivity(), jsonObject, new ShowMessageUtils.DialogClickListener() {
@@ -129,7 +129,7 @@ public class SmartHomeReceiver extends IxvizoBasePushReceiver {
                             public void onConfirm() {
                                 Log.d(TAG, "推送 点击查看");
                                 //不同项目
-                                if (!TextUtils.equals(localPid, projectCode)) {
+                                if (!TextUtils.equals(localProjectCode, projectCode)) {
                                     //重启应用首页
                                     Log.d(TAG, "推送 重启首页");
                                     Intent intent = new Intent(OPRNPushNativeModule.getReactContext().getCurrentActivity(), OPMainActivity.class);

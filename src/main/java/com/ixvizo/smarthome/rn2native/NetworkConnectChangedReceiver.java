@@ -67,13 +67,13 @@ public class NetworkConnectChangedReceiver extends BroadcastReceiver {
                         // still follows, so JS always receives two entries.
                         if (null != connectionInfo) {
                             // 设备当前连接的Accesspoint的SSID
-                            String SSID = connectionInfo.getSSID();
+                            String ssid = connectionInfo.getSSID();
                             // Android reports UTF-8 SSIDs wrapped in double quotes. These are
                             // stripped so JS gets the bare name, e.g. "\"Home\"" becomes "Home".
-                            if (SSID.startsWith("\"") && SSID.endsWith("\"")) {
-                                SSID = SSID.substring(1, SSID.length() - 1).trim();
+                            if (ssid.startsWith("\"") && ssid.endsWith("\"")) {
+                                ssid = ssid.substring(1, ssid.length() - 1).trim();
                             }
-                            bssidMap.putString("SSID", SSID);
+                            bssidMap.putString("SSID", ssid);
                             bssidMap.putString("BSSID", connectionInfo.getBSSID());
                         }
                         WritableMap ipMap = Arguments.createMap();
@@ -97,8 +97,7 @@ public class NetworkConnectChangedReceiver extends BroadcastReceiver {
         try {
             WifiManager   wifiManager = (WifiManager) mContext.getApplicationContext()
                     .getSystemService(Context.WIFI_SERVICE);
-            String ipAddress = Formatter.formatIpAddress(wifiManager.getDhcpInfo().ipAddress);
-            return ipAddress;
+            return Formatter.formatIpAddress(wifiManager.getDhcpInfo().ipAddress);
         } catch (Exception e) {
             return "";
         }

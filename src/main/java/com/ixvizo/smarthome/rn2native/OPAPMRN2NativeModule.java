@@ -31,7 +31,7 @@ public class OPAPMRN2NativeModule extends ReactContextBaseJavaModule {
      * "userId" and "userUniqueID".
      */
     private String  userId     = "";
-    private String  pid = "";
+    private String  projectId = "";
 
 
     public OPAPMRN2NativeModule(ReactApplicationContext context) {
@@ -176,7 +176,7 @@ public class OPAPMRN2NativeModule extends ReactContextBaseJavaModule {
                     // Attached to each crash report. Values are whatever setProjectID and
                     // setUserID last stored, possibly "".
                     HashMap stringHashMap = new HashMap<>();
-                    stringHashMap.put("projectID",pid);
+                    stringHashMap.put("projectID",projectId);
                     stringHashMap.put("userId",userId);
                     return stringHashMap;
                 })
@@ -207,12 +207,12 @@ public class OPAPMRN2NativeModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Can be called before or after init. The crash customData reads pid each time it builds a
-     * report.
+     * Can be called before or after init. The crash customData reads projectId each time it builds
+     * a report.
      */
     @ReactMethod
-    public void setProjectID(String pid) {
-        this.pid = pid;
+    public void setProjectID(String projectId) {
+        this.projectId = projectId;
     }
 
     @ReactMethod

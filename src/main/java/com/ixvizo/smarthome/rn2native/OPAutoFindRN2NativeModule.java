@@ -82,7 +82,7 @@ public class OPAutoFindRN2NativeModule extends ReactContextBaseJavaModule {
         OPScanAdapter.getInstance().startBleScan(new OPScanAdapter.SigScanCallBack() {
             @Override
             public void onScan(Collection<BridgeDevice> devices) {
-                WritableArray mShowingNewDeviceBeans = Arguments.createArray();
+                WritableArray scannedDevices = Arguments.createArray();
                 for (BridgeDevice bridgeDevice : devices) {
                     // Each map carries the same fields as getNewDeviceFromScanResult, plus GATT
                     // identify, short ID, child network and test result fields.
@@ -102,11 +102,11 @@ public class OPAutoFindRN2NativeModule extends ReactContextBaseJavaModule {
                     objectMap.put("bleChildrenNetworkStatus", bridgeDevice.getBleChildrenNetworkStatus());
                     objectMap.put("fctTestResult", bridgeDevice.fctTestResult);
                     objectMap.put("machineTestResult", bridgeDevice.machineTestResult);
-                    mShowingNewDeviceBeans.pushMap(Arguments.makeNativeMap(objectMap));
+                    scannedDevices.pushMap(Arguments.makeNativeMap(objectMap));
                 }
                 // Empty batches are not emitted.
-                if (mShowingNewDeviceBeans.size() > 0) {
-                    sendEZEventToRn(mShowingNewDeviceBeans);
+                if (scannedDevices.size() > 0) {
+                    sendAutoFindEventToRn(scannedDevices);
                 }
             }
 
@@ -286,7 +286,7 @@ public class OPAutoFindRN2NativeModule extends ReactContextBaseJavaModule {
     /**
      * JS listens on this event name for scan batches; it must match the listener on the JS side.
      */
-    private void sendEZEventToRn(WritableArray params) {
+    private void sendAutoFindEventToRn(WritableArray params) {
         mContext
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit("com.ixvizo.auto-find", params);

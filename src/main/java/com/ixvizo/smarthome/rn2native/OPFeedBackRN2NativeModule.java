@@ -57,14 +57,14 @@ public class OPFeedBackRN2NativeModule extends ReactContextBaseJavaModule {
      * 打开客服页面
      *
      * @param uid   用户id
-     * @param token 客服页面地址
+     * @param url 客服页面地址
      */
     @ReactMethod
-    public void startCustomerService(String uid,String token) {
-        LogUtils.print("uid:" + uid + " url:" + token);
+    public void startCustomerService(String uid,String url) {
+        LogUtils.print("uid:" + uid + " url:" + url);
         Bundle bundle = new Bundle();
         bundle.putString("userId", uid);
-        bundle.putString("url", token);
+        bundle.putString("url", url);
         Intent intent = new Intent(getCurrentActivity(), CustomerServiceActivity.class);
         intent.putExtras(bundle);
         getCurrentActivity().startActivity(intent);

@@ -45,7 +45,7 @@ public class OPRN2MapNativeModule extends ReactContextBaseJavaModule {
         if(!TextUtils.isEmpty(location)) {
             ReadableMap locationMap = map.hasKey("location") ? map.getMap("location") : null;
             if(locationMap!=null) {
-                HashMap<String, Object> latLngMap = (HashMap<String, Object>) locationMap.toHashMap();
+                HashMap<String, Object> latLngMap = locationMap.toHashMap();
                 Object lat = latLngMap.get("latitude");
                 Object lng = latLngMap.get("longitude");
                 if(lat!=null&&lng!=null) {

@@ -72,8 +72,7 @@ public class OPRN2NativeModule extends ReactContextBaseJavaModule {
     @ReactMethod(isBlockingSynchronousMethod = true)
     public String getUniqueIdSync() {
         ReactApplicationContext reactContext = getReactApplicationContext();
-        final String ANDROID_ID = Settings.Secure.getString(reactContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return ANDROID_ID;
+        return Settings.Secure.getString(reactContext.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     @ReactMethod
@@ -83,11 +82,11 @@ public class OPRN2NativeModule extends ReactContextBaseJavaModule {
             WifiManager wifiManager = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             // 获取DhcpInfo，其中包含网关地址
             DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
-            String broadcast = Formatter.formatIpAddress(dhcpInfo.netmask);
+            String netmask = Formatter.formatIpAddress(dhcpInfo.netmask);
             String ip = Formatter.formatIpAddress(dhcpInfo.ipAddress);
             String routeIP = Formatter.formatIpAddress(dhcpInfo.gateway);
             WritableMap writableMap = new WritableNativeMap();
-            writableMap.putString("broadcast", broadcast);
+            writableMap.putString("broadcast", netmask);
             writableMap.putString("ip", ip);
             writableMap.putString("routeIP", routeIP);
             // Any exception thrown above, including a null WifiManager, rejects the promise
@@ -246,7 +245,7 @@ public class OPRN2NativeModule extends ReactContextBaseJavaModule {
         promise.resolve(bssid);
     }
 
-    private void sendEZEventToRn(WritableArray params) {
+    private void sendAutoFindEventToRn(WritableArray params) {
         // JS listeners must subscribe to EVENT_AUTO_FIND to receive these arrays.
         mContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit(EVENT_AUTO_FIND, params);
@@ -303,8 +302,8 @@ public class OPRN2NativeModule extends ReactContextBaseJavaModule {
             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
 
                 if (resource != null) {
-                    Bitmap drawable =  resource;
-                    Log.d("netlog-bitmap",drawable.getWidth()+"_"+drawable.getHeight());
+                    Bitmap bitmap =  resource;
+                    Log.d("netlog-bitmap",bitmap.getWidth()+"_"+bitmap.getHeight());
 
                     // Step 2: Get pixel colors for each point
                     int pointCount = pointArray.size();
@@ -319,7 +318,7 @@ public class OPRN2NativeModule extends ReactContextBaseJavaModule {
 
                         // Get pixel color at coordinates (x, y)
                         try {
-                            int pixel = drawable.getPixel(x, y);
+                            int pixel = bitmap.getPixel(x, y);
                             int alpha = Color.alpha(pixel);
                             int red = Color.red(pixel);
                             int green = Color.green(pixel);

@@ -18,9 +18,9 @@ public class OPRN2NativePackage implements ReactPackage {
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactApplicationContext) {
         // OPLaunchViewManager is the only view manager this package provides.
-        List<ViewManager> modules = new ArrayList<>();
-        modules.add(new OPLaunchViewManager());
-        return modules;
+        List<ViewManager> viewManagers = new ArrayList<>();
+        viewManagers.add(new OPLaunchViewManager());
+        return viewManagers;
     }
 
     @Override

@@ -108,21 +108,21 @@ public class OPRNEZ2NativeModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void startAPConfigWifiWithSsid(String configStr) {
-        String mSSId;
-        String mPassword;
-        // This local shadows the field of the same name; the callbacks use this value, and
-        // startMonitorEZDevice copies it into the field.
-        String mDeviceSerial;
-        String mVerifyCode;
+        String ssid;
+        String password;
+        // The callbacks use this value, and startMonitorEZDevice copies it into the mDeviceSerial
+        // field.
+        String deviceSerial;
+        String verifyCode;
         String routerName;
         String routerPassword;
         boolean isAutoConnect;
         try {
             JSONObject jsonObject = new JSONObject(configStr);
-            mSSId=jsonObject.optString(KEY_SSID);
-            mPassword=jsonObject.optString(KEY_PWD);
-            mDeviceSerial=jsonObject.optString(KEY_SERIAL);
-            mVerifyCode=jsonObject.optString(KEY_VERIFY_CODE);
+            ssid=jsonObject.optString(KEY_SSID);
+            password=jsonObject.optString(KEY_PWD);
+            deviceSerial=jsonObject.optString(KEY_SERIAL);
+            verifyCode=jsonObject.optString(KEY_VERIFY_CODE);
             routerName=jsonObject.optString(KEY_ROUTER_NAME);
             routerPassword=jsonObject.optString(KEY_ROUTER_PWD);
             isAutoConnect=jsonObject.optBoolean(KEY_AUTO_CONNECT_DEVICE_HOTSPOT);
@@ -143,11 +143,11 @@ public class OPRNEZ2NativeModule extends ReactContextBaseJavaModule {
         // An empty routerName uses the overload without router credentials; otherwise the router
         // name, password and auto-connect flag are passed on.
         if(TextUtils.isEmpty(routerName)){
-            LogUtils.d(TAG, "---热点配网1:" + mDeviceSerial);
-            EZOpenSDK.getInstance().startAPConfigWifiWithSsid(mSSId,mPassword,mDeviceSerial,mVerifyCode,new APWifiConfig.APConfigCallback() {
+            LogUtils.d(TAG, "---热点配网1:" + deviceSerial);
+            EZOpenSDK.getInstance().startAPConfigWifiWithSsid(ssid,password,deviceSerial,verifyCode,new APWifiConfig.APConfigCallback() {
                 @Override
                 public void onSuccess() {
-                    LogUtils.d(TAG, "---热点配网成功1:" + mDeviceSerial);
+                    LogUtils.d(TAG, "---热点配网成功1:" + deviceSerial);
                     JSONObject result=new JSONObject();
                     try {
                         result.put("Result", AP_CONFIG_SUCCESS);
@@ -169,7 +169,7 @@ public class OPRNEZ2NativeModule extends ReactContextBaseJavaModule {
                         // and lets the failure event fire at 5; left at the limit, only one probe
                         // runs and no failure event is sent.
                         mProbeCount = 0;
-                        startMonitorEZDevice(mDeviceSerial);
+                        startMonitorEZDevice(deviceSerial);
                         // Monitoring starts before the hotspot config is stopped; from here on,
                         // the online result comes from the probe thread.
                         EZOpenSDK.getInstance().stopAPConfigWifiWithSsid();
@@ -179,7 +179,7 @@ public class OPRNEZ2NativeModule extends ReactContextBaseJavaModule {
                 @Override
                 public void OnError(int errorcode) {
                     // Errors are logged and reported to RN as a fail event with the SDK error code.
-                    LogUtils.d(TAG, "---热点配网失败1：" + mDeviceSerial+" code:"+errorcode);
+                    LogUtils.d(TAG, "---热点配网失败1：" + deviceSerial+" code:"+errorcode);
                     JSONObject result=new JSONObject();
                     try {
                         result.put("Result", AP_CONFIG_FAIL);
@@ -191,11 +191,11 @@ public class OPRNEZ2NativeModule extends ReactContextBaseJavaModule {
                 }
             });
         }else{
-            LogUtils.d(TAG, "---热点配网2:" + mDeviceSerial);
-            EZOpenSDK.getInstance().startAPConfigWifiWithSsid(mSSId,mPassword,mDeviceSerial,mVerifyCode,routerName,routerPassword,isAutoConnect,new APWifiConfig.APConfigCallback() {
+            LogUtils.d(TAG, "---热点配网2:" + deviceSerial);
+            EZOpenSDK.getInstance().startAPConfigWifiWithSsid(ssid,password,deviceSerial,verifyCode,routerName,routerPassword,isAutoConnect,new APWifiConfig.APConfigCallback() {
                 @Override
                 public void onSuccess() {
-                    LogUtils.d(TAG, "---热点配网成功2:" + mDeviceSerial);
+                    LogUtils.d(TAG, "---热点配网成功2:" + deviceSerial);
                     JSONObject result=new JSONObject();
                     try {
                         result.put("Result", AP_CONFIG_SUCCESS);
@@ -212,14 +212,14 @@ public class OPRNEZ2NativeModule extends ReactContextBaseJavaModule {
                     LogUtils.d(TAG, "--热点配网info2：" + code+" msg:"+msg);
                     if (code == EZConstants.EZWifiConfigStatus.DEVICE_PLATFORM_REGISTED.code) {
                         mProbeCount = 0;
-                        startMonitorEZDevice(mDeviceSerial);
+                        startMonitorEZDevice(deviceSerial);
                         EZOpenSDK.getInstance().stopAPConfigWifiWithSsid();
                     }
                 }
 
                 @Override
                 public void OnError(int errorcode) {
-                    LogUtils.d(TAG, "---热点配网失败2：" + mDeviceSerial+" code:"+errorcode);
+                    LogUtils.d(TAG, "---热点配网失败2：" + deviceSerial+" code:"+errorcode);
                     JSONObject result=new JSONObject();
                     try {
                         result.put("Result", AP_CONFIG_FAIL);

@@ -44,7 +44,7 @@ public class OPRNLogin2NativeModule extends ReactContextBaseJavaModule {
     private static final String TAG = "OPRNLogin2NativeModule";
     
     private String token;
-    private String code;
+    private String appKey;
     private ReadableMap config;
     private final ReactApplicationContext mContext;
     private static volatile OPRNLogin2NativeModule instance = null;
@@ -95,8 +95,7 @@ public class OPRNLogin2NativeModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void    initATAuth(String appKey, ReadableMap config, Promise promise) {
-        // The appKey is kept in the field named code and passed to setAuthSDKInfo below.
-        this.code = appKey;
+        this.appKey = appKey;
         this.config = config;
         Log.i(TAG, "获取初始化SDK，config：" + this.config);
         //初始化 SDK，要使用应用启动上下文
@@ -136,7 +135,7 @@ public class OPRNLogin2NativeModule extends ReactContextBaseJavaModule {
 
         //配置 SDK 密钥
         mPhoneNumberAuthHelper = PhoneNumberAuthHelper.getInstance(mContext, mCheckListener);
-        mPhoneNumberAuthHelper.setAuthSDKInfo(code);
+        mPhoneNumberAuthHelper.setAuthSDKInfo(appKey);
 
         //检查环境，返回码为 600024 时表示可用
         mPhoneNumberAuthHelper.checkEnvAvailable(PhoneNumberAuthHelper.SERVICE_TYPE_LOGIN);
@@ -347,7 +346,7 @@ public class OPRNLogin2NativeModule extends ReactContextBaseJavaModule {
         mPhoneNumberAuthHelper.setAuthPageUseDayLight(false);
 
 
-        AuthUIConfig  mAuthUiConfig = new AuthUIConfig.Builder()
+        AuthUIConfig  authUiConfig = new AuthUIConfig.Builder()
                 //授权页 APP 的隐私条款 1、2、运营商隐私条款 1、2 字体颜色
                 .setAppPrivacyColor(Color.GRAY, Color.parseColor("#489FF8"))
                 //隐私条款1 名称和 URL
@@ -430,7 +429,7 @@ public class OPRNLogin2NativeModule extends ReactContextBaseJavaModule {
                 .create();
 
         //设置授权页配置
-        mPhoneNumberAuthHelper.setAuthUIConfig(mAuthUiConfig);
+        mPhoneNumberAuthHelper.setAuthUIConfig(authUiConfig);
 
         //屏蔽授权页返回键
         mPhoneNumberAuthHelper.closeAuthPageReturnBack(true);
@@ -456,7 +455,7 @@ public class OPRNLogin2NativeModule extends ReactContextBaseJavaModule {
                     // Unboxed on the next line, so a null result would throw there.
                     Boolean isChecked = mPhoneNumberAuthHelper.queryCheckBoxIsChecked(); /*   Return the current checkbox status, true:selected, false: unselected */
                     //点击登录按钮但未勾选协议时提示
-                    if (!(boolean) isChecked) {
+                    if (!isChecked) {
                         // setLogBtnToastHidden(true) stops the SDK from showing its own toast. So
                         // this toast, with text from config's agreeTips, is the only hint shown
                         // when the checkbox is unchecked.
@@ -659,11 +658,11 @@ public class OPRNLogin2NativeModule extends ReactContextBaseJavaModule {
 
                     .setPositiveButton(config.getString("ok"), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int ii) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
                             // Reports the button tap to the analytics helper after the dialog is
                             // dismissed.
-                            SensorsDataAutoTrackHelper.trackDialog(dialogInterface, ii);
+                            SensorsDataAutoTrackHelper.trackDialog(dialogInterface, which);
                         }
                     });
            

@@ -411,11 +411,11 @@ public class OPRNOTA2NativeModule extends ReactContextBaseJavaModule {
 
     }
 
-    private void reject(String code, String obj) {
+    private void reject(String code, String message) {
         synchronized (LOCK) {
             LogUtils.d("resolve", "mPromise 进入回调失败代码块");
             if (mPromise != null) {
-                mPromise.reject(code, obj);
+                mPromise.reject(code, message);
                 mPromise = null;
                 LogUtils.d("reject", "回调给RN失败");
             } else {
@@ -461,11 +461,11 @@ public class OPRNOTA2NativeModule extends ReactContextBaseJavaModule {
 
     }
 
-    private void rejectOtaTask(String code, String obj) {
+    private void rejectOtaTask(String code, String message) {
         synchronized (LOCK_OTA_TASK) {
             LogUtils.d("rejectOtaTask", "mPromise 进入回调失败代码块");
             if (mOtaTaskPromise != null) {
-                mOtaTaskPromise.reject(code, obj);
+                mOtaTaskPromise.reject(code, message);
                 mOtaTaskPromise = null;
                 LogUtils.d("rejectOtaTask", "回调给RN失败");
             } else {
@@ -639,14 +639,14 @@ public class OPRNOTA2NativeModule extends ReactContextBaseJavaModule {
                             @Override
                             public void onFail(int code, String msg, List<?> data) {
                                 LogUtils.d("jasfgqota", "连接失败code：" + code + "msg：" + msg + ",currentIndex:" + currentIndex);
-                                WritableMap mapb = new WritableNativeMap();
-                                mapb.putInt("code", code);
-                                mapb.putString("msg", msg);
+                                WritableMap errorMap = new WritableNativeMap();
+                                errorMap.putInt("code", code);
+                                errorMap.putString("msg", msg);
                                 if (currentIndex > 3) {
                                     // This rejects with a single string built from a map of code
                                     // and msg. JS therefore gets no separate error code here,
                                     // unlike on the BLE paths.
-                                    promise.reject(String.valueOf(mapb));
+                                    promise.reject(String.valueOf(errorMap));
                                     return;
                                 }
                                 currentIndex += 1;
@@ -660,10 +660,10 @@ public class OPRNOTA2NativeModule extends ReactContextBaseJavaModule {
                     @Override
                     public void onFail(int code, String msg) {
                         LogUtils.d("Jasota", "下载失败code" + code + " msg:" + msg);
-                        WritableMap mapb = new WritableNativeMap();
-                        mapb.putInt("code", code);
-                        mapb.putString("msg", msg);
-                        promise.reject(String.valueOf(mapb));
+                        WritableMap errorMap = new WritableNativeMap();
+                        errorMap.putInt("code", code);
+                        errorMap.putString("msg", msg);
+                        promise.reject(String.valueOf(errorMap));
                     }
                 };
                 InterFaceManager interFaceManager = new InterFaceManager();
@@ -693,10 +693,10 @@ public class OPRNOTA2NativeModule extends ReactContextBaseJavaModule {
 
             @Override
             public void onFail(int code, String msg, List<?> data) {
-                WritableMap mapb = new WritableNativeMap();
-                mapb.putInt("code", code);
-                mapb.putString("msg", msg);
-                promise.reject(String.valueOf(mapb));
+                WritableMap errorMap = new WritableNativeMap();
+                errorMap.putInt("code", code);
+                errorMap.putString("msg", msg);
+                promise.reject(String.valueOf(errorMap));
             }
         });
     }
@@ -778,17 +778,17 @@ public class OPRNOTA2NativeModule extends ReactContextBaseJavaModule {
             // case, and DOWNLOAD is only logged, with no event sent to JS.
             int progress = intent.getIntExtra("progress", 0);
             OTAMaganer otaMaganer = new OTAMaganer();
-            String s = otaMaganer.getCurFireName();
+            String firmwareName = otaMaganer.getCurFireName();
             if (intent.getAction().equalsIgnoreCase("DOWNLOAD")) {
-                LogUtils.d("jas  download", "设备" + s + "下载进度：" + progress);
+                LogUtils.d("jas  download", "设备" + firmwareName + "下载进度：" + progress);
             }
             if (intent.getAction().equalsIgnoreCase("OTA_TRANS_FIREWARE")) {
-                LogUtils.d("jas  download", "设备" + s + "传输进度：" + progress);
+                LogUtils.d("jas  download", "设备" + firmwareName + "传输进度：" + progress);
                 postOTAEvent(11, progress);
             }
 
             if (intent.getAction().equalsIgnoreCase("ota")) {
-                LogUtils.d("jas  download", "设备" + s + "ota进度：" + progress);
+                LogUtils.d("jas  download", "设备" + firmwareName + "ota进度：" + progress);
                 postOTAEvent(3, progress);
             }
         }

@@ -81,14 +81,14 @@ public class OPRNPushNativeModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void getPushToken(Promise promise) {
-        int DeviceType = PushManager.getInstance().getPushBrand();
+        int pushBrand = PushManager.getInstance().getPushBrand();
         String registrationID = PushManager.getInstance().getPushToken();
         // Resolves with a JSON string rather than a map. The key spellings are what JS reads, and
         // Platform and IsIosProducttion are fixed values here.
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("RegistrationId", registrationID);
-            jsonObject.put("PushPlugin",DeviceType);
+            jsonObject.put("PushPlugin",pushBrand);
             jsonObject.put("Platform",0);
             jsonObject.put("IsIosProducttion",true);
 
@@ -148,8 +148,7 @@ public class OPRNPushNativeModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void setIxvizoLoginToken(String token, Promise promise) {
         try {
-            String str = "setIxvizoLoginToken";
-            Log.d(TAG,str);
+            Log.d(TAG,"setIxvizoLoginToken");
             SPUtils.put(IXVIZO_LOGIN_TOKEN, token);
             promise.resolve("OK");
         } catch (Exception e) {
@@ -213,17 +212,17 @@ public class OPRNPushNativeModule extends ReactContextBaseJavaModule {
         Log.d(TAG, "saveLoginInfo");
         // Keys are matched exactly ("AccessToken", "UCloudId"). Values must be strings, because a
         // number from JS arrives as a Double and the cast throws.
-        HashMap<String, Object> myHashMap = userInfoMap.toHashMap();
+        HashMap<String, Object> userInfo = userInfoMap.toHashMap();
 
         // A key missing from the map leaves its previously saved value in place.
-        if(myHashMap.containsKey(KEY_TOKEN)){
-            String token = (String)myHashMap.get(KEY_TOKEN);
+        if(userInfo.containsKey(KEY_TOKEN)){
+            String token = (String)userInfo.get(KEY_TOKEN);
             Log.d(TAG, "saveLoginInfo:" + KEY_TOKEN);
             SPUtils.put(IXVIZO_LOGIN_TOKEN, token);
         }
 
-        if(myHashMap.containsKey(KEY_U_CLOUD_ID)){
-            String uCloudId = (String)myHashMap.get(KEY_U_CLOUD_ID);
+        if(userInfo.containsKey(KEY_U_CLOUD_ID)){
+            String uCloudId = (String)userInfo.get(KEY_U_CLOUD_ID);
             Log.d(TAG, "saveLoginInfo:" + uCloudId);
             SPUtils.put(IXVIZO_LOGIN_UCLOUDID, uCloudId);
         }
@@ -243,11 +242,11 @@ public class OPRNPushNativeModule extends ReactContextBaseJavaModule {
     }
 
     //发送推送消息给RN
-    private void sendPushEventToRn(String messageTpye,PushNotificationMessage cPushMessage) {
+    private void sendPushEventToRn(String messageType,PushNotificationMessage cPushMessage) {
         // MessageBody is itself a JSON string of the message, so JS parses twice, e.g.
         // {"MessageType":"com.ixvizo.smarthome.push.clicked","MessageBody":"{...}"}.
         JSONObject object=new JSONObject();
-        object.put("MessageType",messageTpye);
+        object.put("MessageType",messageType);
         object.put("MessageBody",JSON.toJSONString(cPushMessage));
         getReactContext()
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)

@@ -141,11 +141,11 @@ public class OPSigmeshRN2NativeModule extends ReactContextBaseJavaModule{
             PushAutoTrackHelper.onBroadcastReceiver(this, context, intent);
             // A missing extra yields Integer.MIN_VALUE, which reports available "0" and that raw
             // value as state.
-            int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -2147483648);
+            int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
             WritableMap params = Arguments.createMap();
-            // 12 is BluetoothAdapter.STATE_ON. Every other state, including turning on or off,
-            // reports "0".
-            params.putString("available", state == 12 ? "1" : "0");
+            // Only BluetoothAdapter.STATE_ON reports "1". Every other state, including turning on or
+            // off, reports "0".
+            params.putString("available", state == BluetoothAdapter.STATE_ON ? "1" : "0");
             params.putString("state",""+state);
             sendRnEvent(ListenBLEUpdateStateNotification, params);
         }
@@ -228,20 +228,20 @@ public class OPSigmeshRN2NativeModule extends ReactContextBaseJavaModule{
                             for (int i = 0; i < scanResult.size(); i++) {
                                 SigmeshFilter filter = scanResult.get(i);
                                 BridgeDevice device = foundDevices.get(i);
-                                WritableMap p = byNetwork.get(filter.netWorkKey);
-                                if (p == null) {
-                                    p = Arguments.createMap();
-                                    byNetwork.put(filter.netWorkKey, p);
+                                WritableMap networkDevices = byNetwork.get(filter.netWorkKey);
+                                if (networkDevices == null) {
+                                    networkDevices = Arguments.createMap();
+                                    byNetwork.put(filter.netWorkKey, networkDevices);
                                 }
-                                WritableMap pvalue = Arguments.createMap();
-                                pvalue.putString("net",foundNets.get(i)?"1":"0");
-                                pvalue.putString("address",""+device.getUnicastAddress());
-                                pvalue.putString("version",""+device.getFirmVersion());
-                                pvalue.putString("rssi",""+device.getRssi());
-                                pvalue.putString("mac",""+device.getMac());
-                                pvalue.putString("isLower",""+device.getIsLowPower());
-                                pvalue.putString("isSleep",filter.isSleep(device.getClassSku())?"1":"0");
-                                p.putMap(device.getMac(),pvalue);
+                                WritableMap deviceInfo = Arguments.createMap();
+                                deviceInfo.putString("net",foundNets.get(i)?"1":"0");
+                                deviceInfo.putString("address",""+device.getUnicastAddress());
+                                deviceInfo.putString("version",""+device.getFirmVersion());
+                                deviceInfo.putString("rssi",""+device.getRssi());
+                                deviceInfo.putString("mac",""+device.getMac());
+                                deviceInfo.putString("isLower",""+device.getIsLowPower());
+                                deviceInfo.putString("isSleep",filter.isSleep(device.getClassSku())?"1":"0");
+                                networkDevices.putMap(device.getMac(),deviceInfo);
                                 // Devices are grouped under their network key, so each key holds
                                 // every device found so far for that network.
                             }
@@ -355,10 +355,10 @@ public class OPSigmeshRN2NativeModule extends ReactContextBaseJavaModule{
                     }
                 };
 
-                BridgeDevice cleanBleDev = OPSigService.getInstance().getCurrentConnectDevice();
+                BridgeDevice connectedDevice = OPSigService.getInstance().getCurrentConnectDevice();
                 // Same reuse rule as startBLEConnect: the connect is skipped when the current
                 // device has a MAC and the current network key equals the requested one.
-                if (cleanBleDev == null || TextUtils.isEmpty(cleanBleDev.getMac()) || TextUtils.isEmpty(CommonUtil.getCurrentNetWorkKey()) || !CommonUtil.getCurrentNetWorkKey().equals(startBleConnect.netWorkKey)) {
+                if (connectedDevice == null || TextUtils.isEmpty(connectedDevice.getMac()) || TextUtils.isEmpty(CommonUtil.getCurrentNetWorkKey()) || !CommonUtil.getCurrentNetWorkKey().equals(startBleConnect.netWorkKey)) {
                     ProjectInfo projectInfo = new ProjectInfo();
                     projectInfo.setAppKey(startBleConnect.appKey);
                     projectInfo.setNetWorkKey(startBleConnect.netWorkKey);
@@ -383,11 +383,11 @@ public class OPSigmeshRN2NativeModule extends ReactContextBaseJavaModule{
                     // Each device's MAC is also used as its device key.
                     OPSigProjectManager.getInstance().changeProject(new Gson().toJson(projectInfo), new Gson().toJson(devices), new OPSigProjectManager.ChangeNetWorkListener() {
                         @Override
-                        public void changeNetWork(boolean b, String s) {
+                        public void changeNetWork(boolean b, String payload) {
                             // The listener payload must be JSON whose "MessageBody" field is
                             // itself a JSON string. The field "sno" is re-emitted as
                             // "sequencesNo", matching the keys in the connect promise result.
-                            JSONObject json = JSONObject.parseObject(s);
+                            JSONObject json = JSONObject.parseObject(payload);
                             JSONObject body = JSONObject.parseObject(json.getString("MessageBody"));
                             WritableMap changedNetWorkMap = Arguments.createMap();
                             changedNetWorkMap.putString("ivIndex", body.getString("ivIndex"));
@@ -411,8 +411,8 @@ public class OPSigmeshRN2NativeModule extends ReactContextBaseJavaModule{
                         promise.reject("902","");
                         return;
                     }
-                    StartBleConnect.Device retDevinfo = list.get(0);
-                    bleDev.setMac(retDevinfo.mac);
+                    StartBleConnect.Device firstDevice = list.get(0);
+                    bleDev.setMac(firstDevice.mac);
                     //断开当前连接的蓝牙。
                     OPSigService.getInstance().disConnect();
 
@@ -482,11 +482,11 @@ public class OPSigmeshRN2NativeModule extends ReactContextBaseJavaModule{
                     }
                 };
 
-                BridgeDevice cleanBleDev = OPSigService.getInstance().getCurrentConnectDevice();
+                BridgeDevice connectedDevice = OPSigService.getInstance().getCurrentConnectDevice();
                 // A new connection is made only when nothing is connected, the connected device
                 // has no MAC, no current network key is set, or the key differs from the requested
                 // one. Otherwise the existing link is reused.
-                if (cleanBleDev == null || TextUtils.isEmpty(cleanBleDev.getMac()) || TextUtils.isEmpty(CommonUtil.getCurrentNetWorkKey()) || !CommonUtil.getCurrentNetWorkKey().equals(startBleConnect.netWorkKey)) {
+                if (connectedDevice == null || TextUtils.isEmpty(connectedDevice.getMac()) || TextUtils.isEmpty(CommonUtil.getCurrentNetWorkKey()) || !CommonUtil.getCurrentNetWorkKey().equals(startBleConnect.netWorkKey)) {
                     // Only devices already held in the service's scan list can be picked, looked
                     // up by network key and MAC. A requested device that has not been scanned is
                     // skipped, so scan before calling this.
@@ -541,8 +541,8 @@ public class OPSigmeshRN2NativeModule extends ReactContextBaseJavaModule{
                     // device was found.
                     OPSigProjectManager.getInstance().changeProject(new Gson().toJson(projectInfo), new Gson().toJson(devices), new OPSigProjectManager.ChangeNetWorkListener() {
                         @Override
-                        public void changeNetWork(boolean b, String s) {
-                            JSONObject json = JSONObject.parseObject(s);
+                        public void changeNetWork(boolean b, String payload) {
+                            JSONObject json = JSONObject.parseObject(payload);
                             JSONObject body = JSONObject.parseObject(json.getString("MessageBody"));
                             WritableMap changedNetWorkMap = Arguments.createMap();
                             changedNetWorkMap.putString("ivIndex", body.getString("ivIndex"));
@@ -603,12 +603,12 @@ public class OPSigmeshRN2NativeModule extends ReactContextBaseJavaModule{
         executorService.execute(new Runnable() {
             @Override
             public void run() {
-                BridgeDevice cleanBleDev = OPSigService.getInstance().getCurrentConnectDevice();
-                if (cleanBleDev != null && !TextUtils.isEmpty(cleanBleDev.getMac())) {
+                BridgeDevice connectedDevice = OPSigService.getInstance().getCurrentConnectDevice();
+                if (connectedDevice != null && !TextUtils.isEmpty(connectedDevice.getMac())) {
                     // Resolves with a one-element array holding the connected MAC. It rejects when
                     // there is no device or its MAC is empty.
                     WritableArray writableArray = Arguments.createArray();
-                    writableArray.pushString(cleanBleDev.getMac());
+                    writableArray.pushString(connectedDevice.getMac());
                     promise.resolve(writableArray);
                 } else {
                     promise.reject("notfound bledevice");

@@ -63,13 +63,13 @@ public class OtaUtils {
                 // through.
                 OPScanAdapter.getInstance().beginScanAndConnect(true, new IMsgCallBack() {
                     @Override
-                    public void onSuccess(int i, String s, List<?> list) {
+                    public void onSuccess(int code, String msg, List<?> list) {
                         callBack.onSuccess(200, "蓝牙连接成功", null);
                     }
 
                     @Override
-                    public void onFail(int i, String s, List<?> list) {
-                        callBack.onFail(i, "连接失败2", null);
+                    public void onFail(int code, String msg, List<?> list) {
+                        callBack.onFail(code, "连接失败2", null);
                     }
                 }, OTA_SCAN_TIME, 300);
             } else if (OPGATTAdapter.getInstance().getConnectState() == 1) {
@@ -120,12 +120,12 @@ public class OtaUtils {
             if (OPGATTAdapter.getInstance().getConnectState() != 0 && OPGATTAdapter.getInstance().getConnectState() != 1) {
                 OPScanAdapter.getInstance().beginScanAndConnect(true, new IMsgCallBack() {
                     @Override
-                    public void onSuccess(int i, String s, List<?> list) {
+                    public void onSuccess(int code, String msg, List<?> list) {
                         callBack.onSuccess(200, "蓝牙连接成功", null);
                     }
 
                     @Override
-                    public void onFail(int i, String s, List<?> list) {
+                    public void onFail(int code, String msg, List<?> list) {
                         callBack.onFail(-1, "连接失败2", null);
                     }
 
@@ -166,15 +166,15 @@ public class OtaUtils {
         byte[] files = FileUtil.readByteFromFile(filePath);
         OPGATTAdapter.getInstance().gattOta(files, new IMsgCallBack() {
             @Override
-            public void onSuccess(int i, String s, List<?> list) {
+            public void onSuccess(int code, String msg, List<?> list) {
                 LogUtils.d("jasfgqota", "传输成功");
                 callBack.onSuccess(200, "传输成功", null);
             }
 
             @Override
-            public void onFail(int i, String s, List<?> list) {
-                LogUtils.d("jasfgqota", "传输失败failcode：" + i);
-                callBack.onFail(i, s, null);
+            public void onFail(int code, String msg, List<?> list) {
+                LogUtils.d("jasfgqota", "传输失败failcode：" + code);
+                callBack.onFail(code, msg, null);
             }
         });
     }
@@ -188,15 +188,15 @@ public class OtaUtils {
             InterFaceManager interFaceManager = new InterFaceManager();
             interFaceManager.uploadFWToDevice(fwFile, new IHttpCallBack() {
                 @Override
-                public void onSuccess(JSONObject jsonObject, String s) {
+                public void onSuccess(JSONObject jsonObject, String msg) {
                     LogUtils.d("jasfgqota", "AP固件发送成功");
                     callBack.onSuccess(200, "AP固件发送成功", null);
                 }
 
                 @Override
-                public void onFail(int i, String s) {
-                    LogUtils.d("jasfgqota", "AP固件发送失败code:" + i + " msg" + s);
-                    callBack.onFail(i, s, null);
+                public void onFail(int code, String msg) {
+                    LogUtils.d("jasfgqota", "AP固件发送失败code:" + code + " msg" + msg);
+                    callBack.onFail(code, msg, null);
                 }
             });
         } else {
@@ -232,7 +232,7 @@ public class OtaUtils {
                             InterFaceManager interFaceManager = new InterFaceManager();
                             interFaceManager.uploadFWToDevice(fwFile, new IHttpCallBack() {
                                 @Override
-                                public void onSuccess(JSONObject jsonObject, String s) {
+                                public void onSuccess(JSONObject jsonObject, String msg) {
                                     LogUtils.d("jasfgqota", "AP固件发送成功");
                                     // Wi-Fi is dropped and the AP config deleted on both upload
                                     // outcomes, so the phone leaves the device's AP either way.
@@ -242,11 +242,11 @@ public class OtaUtils {
                                 }
 
                                 @Override
-                                public void onFail(int i, String s) {
-                                    LogUtils.d("jasfgqota", "AP固件发送失败code:" + i + " msg" + s);
+                                public void onFail(int code, String msg) {
+                                    LogUtils.d("jasfgqota", "AP固件发送失败code:" + code + " msg" + msg);
                                     ixvizoWifiManager.disconnectWifi();
                                     ixvizoWifiManager.deleteWifiConfig(address);
-                                    callBack.onFail(i, s, null);
+                                    callBack.onFail(code, msg, null);
                                 }
                             });
                         } else {

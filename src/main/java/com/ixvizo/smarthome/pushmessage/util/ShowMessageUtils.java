@@ -103,7 +103,7 @@ public class ShowMessageUtils {
 
         String content = "";
         String positive = "";
-        String nagetive = "";
+        String negative = "";
         String inviteProjectCode = pushContent.get(Constant.PROJECT_CODE).getAsString();
         // The project stored in shared preferences, or "" if none is stored. Equality with the
         // pushed code picks the transfer-accept text and whether confirm opens family management.
@@ -113,7 +113,7 @@ public class ShowMessageUtils {
             case MESSAGE_REJECT_SHARE:
             case MESSAGE_EXIT_FAMILY:
                 positive = context.getResources().getString(R.string.go_to_look);
-                nagetive = context.getResources().getString(R.string.i_know);
+                negative = context.getResources().getString(R.string.i_know);
                 if (inviteType == MESSAGE_RECEIVE_SHARE) { //接收邀请
                     content = String.format(context.getResources().getString(R.string.receive_invite), projectName);
                 } else if (inviteType == MESSAGE_REJECT_SHARE) {  //拒绝邀请
@@ -125,25 +125,25 @@ public class ShowMessageUtils {
             case MESSAGE_TYPE_INVITE_SHARE: //邀请共享
                 content = String.format(context.getResources().getString(R.string.invite_you), projectName);
                 positive = context.getResources().getString(R.string.go_to_hand);
-                nagetive = context.getResources().getString(R.string.i_know);
+                negative = context.getResources().getString(R.string.i_know);
                 break;
             case MESSAGE_TYPE_REVOKE_SHARE: //撤销共享
                 content = String.format(context.getResources().getString(R.string.revoke_invite), projectName);
                 positive = context.getResources().getString(R.string.go_to_look);
-                nagetive = context.getResources().getString(R.string.i_know);
+                negative = context.getResources().getString(R.string.i_know);
                 break;
             case MESSAGE_TYPE_TRANSFER: //转让家庭
                 content = String.format(context.getResources().getString(R.string.text_transfer), projectName);
                 title = context.getResources().getString(R.string.text_transfer_hint);
                 positive = context.getResources().getString(R.string.go_to_hand);
-                nagetive = context.getResources().getString(R.string.i_know);
+                negative = context.getResources().getString(R.string.i_know);
                 break;
             case MESSAGE_TYPE_TRANSFER_ACCEPT:  //同意转让共享
             case MESSAGE_TYPE_TRANSFER_REFUSE:  //拒绝转让共享
                 title = context.getResources().getString(R.string.text_transfer_hint);
                 if (inviteType == MESSAGE_TYPE_TRANSFER_ACCEPT) {
                     positive = context.getResources().getString(R.string.certain);
-                    nagetive = context.getResources().getString(R.string.i_know);
+                    negative = context.getResources().getString(R.string.i_know);
                     if (TextUtils.equals(inviteProjectCode, currentProjectCode)) {   //转让成功后，在某个设备上打开的消息一样
                         content = String.format(context.getResources().getString(R.string.family_transfer_agree2), projectName, username);
                     } else {    //转让成功后，其他设备上打开的消息一样
@@ -151,7 +151,7 @@ public class ShowMessageUtils {
                     }
                 } else {
                     positive = context.getResources().getString(R.string.go_to_look);
-                    nagetive = context.getResources().getString(R.string.i_know);
+                    negative = context.getResources().getString(R.string.i_know);
                     content = String.format(context.getResources().getString(R.string.text_transfer_refuse), projectName);
                 }
                 break;
@@ -159,7 +159,7 @@ public class ShowMessageUtils {
                 content = String.format(context.getResources().getString(R.string.text_transfer_revoke), projectName);
                 positive = context.getResources().getString(R.string.go_to_look);
                 title = context.getResources().getString(R.string.text_transfer_hint);
-                nagetive = context.getResources().getString(R.string.i_know);
+                negative = context.getResources().getString(R.string.i_know);
                 break;
             default:
                 // An unknown type finishes the host even when isFinish is false, and shows no
@@ -185,22 +185,19 @@ public class ShowMessageUtils {
         }
 
 
-        final int finalInviteType = inviteType;
-        // positive is reassigned in the switch, so the lambdas need a final copy.
-        final String finalPositive = positive;
         final Dialog[] shownInvite = new Dialog[1];
         BottomDialog dialog = new BottomDialog(context, R.layout.layout_family_share).setStyle(BottomDialog.STYLE_BOTTOM)
                 .setText(R.id.tv_title, title)
                 .setText(R.id.tv_content, spannableString)
-                .setText(R.id.confirm_button, finalPositive)
-                .setText(R.id.cancel_button, nagetive)
+                .setText(R.id.confirm_button, positive)
+                .setText(R.id.cancel_button, negative)
                 .setOnclickListener(R.id.confirm_button, view -> {
                     if (shownInvite[0] != null) {
                         shownInvite[0].dismiss();
                     }
 
                     //同意转让家庭：默认打开家庭管理界面
-                    if (finalInviteType == MESSAGE_TYPE_TRANSFER_ACCEPT) {
+                    if (inviteType == MESSAGE_TYPE_TRANSFER_ACCEPT) {
                         // If the codes differ, confirm only dismisses the dialog and maybe
                         // finishes the host.
                         if (TextUtils.equals(inviteProjectCode, currentProjectCode)) {  //某一台设备同步成功，需要在这台设备上打开家庭管理

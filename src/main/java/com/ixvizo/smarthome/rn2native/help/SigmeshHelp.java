@@ -22,9 +22,9 @@ public class SigmeshHelp {
         for (int i = 0; i < address.length() / 2; i++) {
             sf.append(address.substring(i * 2, (i * 2) + 2)).append(":");
         }
-        String s = sf.toString();
+        String withTrailingColon = sf.toString();
         // Removes the trailing colon left by the loop.
-        String mac = s.substring(0, s.length() - 1);
+        String mac = withTrailingColon.substring(0, withTrailingColon.length() - 1);
         Log.d("netlog-formatMacAddress", address + "----" + mac);
         return mac;
     }
@@ -55,8 +55,8 @@ public class SigmeshHelp {
             }
             if (readableMap.hasKey("sleepClassSku")) {
                 for (int j = 0; j < readableMap.getArray("sleepClassSku").size(); j++) {
-                    String mac = readableMap.getArray("sleepClassSku").getString(j);
-                    sigmeshFilter.sleepClassSku.add(mac);
+                    String sku = readableMap.getArray("sleepClassSku").getString(j);
+                    sigmeshFilter.sleepClassSku.add(sku);
                 }
             }
             allSigmeshFilter.add(sigmeshFilter);
@@ -69,23 +69,23 @@ public class SigmeshHelp {
      * Returns the first filter whose devices contain mac, or null; its isNet says whether the
      * device's network ID is the filter's.
      */
-    public static SigmeshFilter findSigmeshFilter(ArrayList<SigmeshFilter> allSigmeshFilter, String mac, String cNetworId) {
+    public static SigmeshFilter findSigmeshFilter(ArrayList<SigmeshFilter> allSigmeshFilter, String mac, String deviceNetKey) {
         for (int i = 0; i < allSigmeshFilter.size(); i++) {
-            SigmeshFilter params = allSigmeshFilter.get(i);
+            SigmeshFilter filter = allSigmeshFilter.get(i);
             boolean isNet = false;
-            String id = DeviceUtil.getNetworkId(params.netWorkKey);
+            String networkId = DeviceUtil.getNetworkId(filter.netWorkKey);
 
-            // The first two characters of cNetworId are skipped before comparing. A one-character
-            // value throws StringIndexOutOfBoundsException.
-            if (!TextUtils.isEmpty(cNetworId) && !TextUtils.isEmpty(id) && id.equals(cNetworId.substring(2, cNetworId.length()))) {
+            // The first two characters of deviceNetKey are skipped before comparing. A
+            // one-character value throws StringIndexOutOfBoundsException.
+            if (!TextUtils.isEmpty(deviceNetKey) && !TextUtils.isEmpty(networkId) && networkId.equals(deviceNetKey.substring(2, deviceNetKey.length()))) {
                 isNet = true;
             }
 
-            LogUtils.d("netlog-findSigmeshFilter", "networkKey:" + params.netWorkKey + ",networkId:" + id + ",netKey:" + cNetworId + ",isNet:" + isNet);
-            for (int j = 0; j < params.devices.size(); j++) {
-                if (params.devices.get(j).equals(mac)) {
-                    params.isNet = isNet;
-                    return params;
+            LogUtils.d("netlog-findSigmeshFilter", "networkKey:" + filter.netWorkKey + ",networkId:" + networkId + ",netKey:" + deviceNetKey + ",isNet:" + isNet);
+            for (int j = 0; j < filter.devices.size(); j++) {
+                if (filter.devices.get(j).equals(mac)) {
+                    filter.isNet = isNet;
+                    return filter;
                 }
             }
         }
@@ -99,10 +99,10 @@ public class SigmeshHelp {
      */
     public static SigmeshFilter fransformResult(ArrayList<SigmeshFilter> allSigmeshFilter, String mac) {
         for (int i = 0; i < allSigmeshFilter.size(); i++) {
-            SigmeshFilter params = allSigmeshFilter.get(i);
-            if (params.devices.contains(mac)) {
+            SigmeshFilter filter = allSigmeshFilter.get(i);
+            if (filter.devices.contains(mac)) {
                 SigmeshFilter ret = new SigmeshFilter();
-                ret.netWorkKey = params.netWorkKey;
+                ret.netWorkKey = filter.netWorkKey;
                 return ret;
             }
         }
@@ -120,11 +120,11 @@ public class SigmeshHelp {
             ReadableArray readableArray = readableMap.getArray("devices");
             ArrayList<StartBleConnect.Device> devices = new ArrayList<>();
             for (int i = 0; i < readableArray.size(); i++) {
-                ReadableMap tValue = readableArray.getMap(i);
+                ReadableMap deviceMap = readableArray.getMap(i);
                 // A device entry without "mac" is still added, with mac "".
                 StartBleConnect.Device device = new StartBleConnect.Device();
-                if (tValue.hasKey("mac")) {
-                    device.mac = (tValue.getString("mac"));
+                if (deviceMap.hasKey("mac")) {
+                    device.mac = (deviceMap.getString("mac"));
                 }
                 devices.add(device);
             }

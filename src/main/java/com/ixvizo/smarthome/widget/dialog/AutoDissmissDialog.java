@@ -50,23 +50,22 @@ public class AutoDissmissDialog extends DialogFragment {
         tip = view.findViewById(R.id.id_tv_tip);
         // The "tips" argument exists only when the dialog is built with newInstance.
         // getArguments() is null otherwise.
-        String data = getArguments().getString("tips");
-        tip.setText(data);
+        tip.setText(getArguments().getString("tips"));
         // The whole root view is the tap target. The listener runs first, then the gallery launch,
         // then dismiss, so the listener still sees the dialog shown.
-        view.setOnClickListener(view1 -> {
+        view.setOnClickListener(clickedView -> {
             if (clickliostener != null) {
                 clickliostener.onDialogClick();
             }
-            Intent aa = new Intent();
-            aa.setAction(Intent.ACTION_MAIN);
+            Intent galleryIntent = new Intent();
+            galleryIntent.setAction(Intent.ACTION_MAIN);
             // NEW_TASK starts the gallery in its own task rather than on top of this activity's
             // stack.
-            aa.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            aa.addCategory(Intent.CATEGORY_APP_GALLERY);
-            startActivity(aa);
+            galleryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            galleryIntent.addCategory(Intent.CATEGORY_APP_GALLERY);
+            startActivity(galleryIntent);
             dismiss();
-            SensorsDataAutoTrackHelper.trackViewOnClick(view1);
+            SensorsDataAutoTrackHelper.trackViewOnClick(clickedView);
         });
         return view;
     }
@@ -80,11 +79,11 @@ public class AutoDissmissDialog extends DialogFragment {
      * Keeps the tip text in the arguments bundle so it survives fragment recreation.
      */
     public static AutoDissmissDialog newInstance(String tips) {
-        AutoDissmissDialog addDeviceDialog = new AutoDissmissDialog();
+        AutoDissmissDialog dialog = new AutoDissmissDialog();
         Bundle bundle = new Bundle();
         bundle.putString("tips", tips);
-        addDeviceDialog.setArguments(bundle);
-        return addDeviceDialog;
+        dialog.setArguments(bundle);
+        return dialog;
     }
 
 

@@ -110,8 +110,8 @@ public class BottomDialog {
     /**
      * true hides the view with GONE; false makes it VISIBLE. INVISIBLE is never set here.
      */
-    public BottomDialog setViewGone(@IdRes int viewId, boolean bl) {
-        if (bl)
+    public BottomDialog setViewGone(@IdRes int viewId, boolean gone) {
+        if (gone)
             this.setViewGone(viewId);
         else
             this.setViewVisible(viewId);

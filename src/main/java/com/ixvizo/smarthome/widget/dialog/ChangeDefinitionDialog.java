@@ -35,14 +35,14 @@ public class ChangeDefinitionDialog extends DialogFragment {
     }
 
     /**
-     * data is the current definition: 2 marks high, 0 marks low.
+     * definition is the current one: 2 marks high, 0 marks low.
      */
-    public static ChangeDefinitionDialog newInstance(int data) {
-        ChangeDefinitionDialog addDeviceDialog = new ChangeDefinitionDialog();
+    public static ChangeDefinitionDialog newInstance(int definition) {
+        ChangeDefinitionDialog dialog = new ChangeDefinitionDialog();
         Bundle bundle = new Bundle();
-        bundle.putInt("definition", data);
-        addDeviceDialog.setArguments(bundle);
-        return addDeviceDialog;
+        bundle.putInt("definition", definition);
+        dialog.setArguments(bundle);
+        return dialog;
     }
 
     @Override
@@ -78,22 +78,22 @@ public class ChangeDefinitionDialog extends DialogFragment {
 
         // The listener hears the choice before dismiss, so onDefinitionChange always comes before
         // onDismiss.
-        tvHigh.setOnClickListener(view1 -> {
+        tvHigh.setOnClickListener(clickedView -> {
             if (clicklistener != null)
                 clicklistener.onDefinitionChange(true);
             dismiss();
-            SensorsDataAutoTrackHelper.trackViewOnClick(view1);
+            SensorsDataAutoTrackHelper.trackViewOnClick(clickedView);
         });
-        tvLow.setOnClickListener(view1 -> {
+        tvLow.setOnClickListener(clickedView -> {
             if (clicklistener != null)
                 clicklistener.onDefinitionChange(false);
             dismiss();
-            SensorsDataAutoTrackHelper.trackViewOnClick(view1);
+            SensorsDataAutoTrackHelper.trackViewOnClick(clickedView);
         });
         // Cancel only dismisses. The listener still gets onDismiss but no onDefinitionChange.
-        tvCancle.setOnClickListener(view1 -> {
+        tvCancle.setOnClickListener(clickedView -> {
             dismiss();
-            SensorsDataAutoTrackHelper.trackViewOnClick(view1);
+            SensorsDataAutoTrackHelper.trackViewOnClick(clickedView);
         });
         return view;
     }

@@ -36,14 +36,14 @@ public class ChangeDefinitionDialog2 extends DialogFragment {
     }
 
     /**
-     * data: 2 marks high as current, 0 marks low, and other values leave the layout colors.
+     * definition: 2 marks high as current, 0 marks low, and other values leave the layout colors.
      */
-    public static ChangeDefinitionDialog2 newInstance(int data) {
-        ChangeDefinitionDialog2 addDeviceDialog = new ChangeDefinitionDialog2();
+    public static ChangeDefinitionDialog2 newInstance(int definition) {
+        ChangeDefinitionDialog2 dialog = new ChangeDefinitionDialog2();
         Bundle bundle = new Bundle();
-        bundle.putInt("definition", data);
-        addDeviceDialog.setArguments(bundle);
-        return addDeviceDialog;
+        bundle.putInt("definition", definition);
+        dialog.setArguments(bundle);
+        return dialog;
     }
 
     @Override
@@ -82,17 +82,17 @@ public class ChangeDefinitionDialog2 extends DialogFragment {
         }
 
         // The choice is reported before dismiss, so onDefinitionChange precedes onDismiss.
-        tvHigh.setOnClickListener(view1 -> {
+        tvHigh.setOnClickListener(clickedView -> {
             if (clicklistener != null)
                 clicklistener.onDefinitionChange(true);
             dismiss();
-            SensorsDataAutoTrackHelper.trackViewOnClick(view1);
+            SensorsDataAutoTrackHelper.trackViewOnClick(clickedView);
         });
-        tvLow.setOnClickListener(view1 -> {
+        tvLow.setOnClickListener(clickedView -> {
             if (clicklistener != null)
                 clicklistener.onDefinitionChange(false);
             dismiss();
-            SensorsDataAutoTrackHelper.trackViewOnClick(view1);
+            SensorsDataAutoTrackHelper.trackViewOnClick(clickedView);
         });
         return view;
     }

@@ -42,11 +42,11 @@ public class SpeakDialog extends DialogFragment {
     }
 
     public static SpeakDialog newInstance(int data) {
-        SpeakDialog addDeviceDialog = new SpeakDialog();
+        SpeakDialog dialog = new SpeakDialog();
         Bundle bundle = new Bundle();
         bundle.putInt("data", data);
-        addDeviceDialog.setArguments(bundle);
-        return addDeviceDialog;
+        dialog.setArguments(bundle);
+        return dialog;
     }
 
     @Override
@@ -77,7 +77,7 @@ public class SpeakDialog extends DialogFragment {
         getDialog().setCanceledOnTouchOutside(false);
         View view = inflater.inflate(R.layout.layout_speak_dialog, container);
         tvControl = view.findViewById(R.id.id_tv_control);
-        tvControl.setOnClickListener(view1 -> {
+        tvControl.setOnClickListener(clickedView -> {
             // isStart starts false, so the first tap means start. Each tap flips it, and the
             // listener gets the new value before the label and ripple change.
             isStart = !isStart;
@@ -96,13 +96,13 @@ public class SpeakDialog extends DialogFragment {
                 tvControl.setTextColor(Color.parseColor("#489FF8"));
                 mRippleLayout.stopRippleAnimation();
             }
-            SensorsDataAutoTrackHelper.trackViewOnClick(view1);
+            SensorsDataAutoTrackHelper.trackViewOnClick(clickedView);
         });
         mRippleLayout = view.findViewById(R.id.rp_layout);
         ivClose = view.findViewById(R.id.id_iv_close_landscape);
-        ivClose.setOnClickListener(view1 -> {
+        ivClose.setOnClickListener(clickedView -> {
             dismiss();
-            SensorsDataAutoTrackHelper.trackViewOnClick(view1);
+            SensorsDataAutoTrackHelper.trackViewOnClick(clickedView);
         });
         return view;
     }

@@ -40,8 +40,8 @@ public class StandardArrayAdapter extends ArrayAdapter<CloudPartInfoFileEx> {
     private static void bind(TextView cell, CloudPartInfoFile file) {
         cell.setVisibility(file == null ? View.INVISIBLE : View.VISIBLE);
         if (file != null) {
-            String t = file.getStartTime();
-            cell.setText(t.substring(8, 10) + ":" + t.substring(10, 12) + ":" + t.substring(12, 14));
+            String startTime = file.getStartTime();
+            cell.setText(startTime.substring(8, 10) + ":" + startTime.substring(10, 12) + ":" + startTime.substring(12, 14));
         }
     }
 
