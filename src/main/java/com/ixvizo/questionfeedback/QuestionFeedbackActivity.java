@@ -316,7 +316,8 @@ public class QuestionFeedbackActivity extends FragmentActivity {
                 for (int i = 0; i < mImagePaths.size(); i++) {
                     String path = mImagePaths.get(i);
                     if ("".equals(path)) {
-                        mImagePaths.remove(path);
+                        mImagePaths.remove(i);
+                        i--;
                     }
                 }
                 QuestionLogPrint.d("历史选择" + mImagePaths);
@@ -386,16 +387,16 @@ public class QuestionFeedbackActivity extends FragmentActivity {
                 imageAdapter.getDatas();
                 final String questionSku = metsku.getText().toString();
                 final String questionMac = metmac.getText().toString();
-                String date1 = "";
-                String date2 = "";
+                String startDateText = "";
+                String endDateText = "";
                 try {
-                    date1 = TimeUtils.calendarToString2(dateStart);
-                    date2 = TimeUtils.calendarToString2(dateEnd);
+                    startDateText = TimeUtils.calendarToString2(dateStart);
+                    endDateText = TimeUtils.calendarToString2(dateEnd);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                final String startTime = date1;
-                final String endTime = date2;
+                final String startTime = startDateText;
+                final String endTime = endDateText;
 
                 final int questionJobId = jobId;
                 final String questionName = metname.getText().toString();
@@ -483,11 +484,13 @@ public class QuestionFeedbackActivity extends FragmentActivity {
                             // 0 also enables the second-level picker.
                             positionClassify = 0;
                             ClassifyEntity oneEntity = questionClassifies.get(0);
-                            SmallClassifyEntity towEntity = oneEntity.getSubs().get(0);
                             classifyOneId = oneEntity.getId();
-                            classifyTwoId = towEntity.getId();
                             mtvclassifyone.setText(oneEntity.getName());
-                            mtvclassifytwo.setText(towEntity.getName());
+                            if (ListUtils.isNotEmpty(oneEntity.getSubs())) {
+                                SmallClassifyEntity twoEntity = oneEntity.getSubs().get(0);
+                                classifyTwoId = twoEntity.getId();
+                                mtvclassifytwo.setText(twoEntity.getName());
+                            }
                             mRlClassifyTwo.setVisibility(View.VISIBLE);
                         }
                         if (ListUtils.isNotEmpty(jobs)) {
@@ -718,7 +721,8 @@ public class QuestionFeedbackActivity extends FragmentActivity {
             for (int i = 0; i < mImagePaths.size(); i++) {
                 String path = mImagePaths.get(i);
                 if ("".equals(path)) {
-                    mImagePaths.remove(path);
+                    mImagePaths.remove(i);
+                    i--;
                 }
             }
             QuestionLogPrint.d("刷新页面" + mImagePaths.toString());
@@ -768,19 +772,19 @@ public class QuestionFeedbackActivity extends FragmentActivity {
             // The name is TimeUtils.calendarToStringYYYYMMDD of the current time followed by
             // Constants.LOG_IMAGE_FILENAME. Two submissions whose prefixes match therefore write
             // the same file.
-            String iszipFile = TimeUtils.calendarToStringYYYYMMDD(TimeUtils.getCurrentTime()) + Constants.LOG_IMAGE_FILENAME;
-            ZipUtils.ZipFolder(FileUtils.path, FileUtils.pathBase + iszipFile);
-            return FileUtils.pathBase + iszipFile;
+            String zipFileName = TimeUtils.calendarToStringYYYYMMDD(TimeUtils.getCurrentTime()) + Constants.LOG_IMAGE_FILENAME;
+            ZipUtils.ZipFolder(FileUtils.path, FileUtils.pathBase + zipFileName);
+            return FileUtils.pathBase + zipFileName;
         } catch (Exception e) {
             e.printStackTrace();
-            Log.i("netlog-error", e.getMessage());
+            Log.i("netlog-error", String.valueOf(e.getMessage()));
             return "";
         }
     }
 
     public void commit(int classifyOneIdValue, int classifyTwoIdValue, String classifyDetail, String questionMac,
                        String questionSku, String startTime, String endTime, int questionJobId, String questionName,
-                       String questionPhoneMail, String filezip) {
+                       String questionPhoneMail, String zipFilePath) {
         Map<String, Object> params = new HashMap<>();
         // uid is 0 when no ixvizoId was passed. Otherwise ixvizoId must be a decimal integer string,
         // because Integer.valueOf throws NumberFormatException for anything else.
@@ -808,7 +812,7 @@ public class QuestionFeedbackActivity extends FragmentActivity {
         params.put("platform", AppUtils.getAppType(this));
         params.put("env", env);
         // The zip is sent as a File entry of the multipart-style params map.
-        params.put("logs", new File(filezip));
+        params.put("logs", new File(zipFilePath));
         Map<String, Object> headers = new HashMap<String, Object>(1);
         headers.put("lang", AppUtils.getDefaultLanguage(getApplicationContext()));
         HttpAPI.getInstance().post(Constants.getUpdatequestioUrl(this), headers, params, new HttpAPI.RequestCallback() {

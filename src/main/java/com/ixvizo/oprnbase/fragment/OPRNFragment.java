@@ -29,6 +29,7 @@ public class OPRNFragment extends Fragment {
     private ReactInstanceManager mReactInstanceManager;
 
     private IxvizoEventEmitter ixvizoEventEmitter;
+    private boolean emitterHasContext;
     private String routerTag, routerName;
 
     /**
@@ -58,8 +59,16 @@ public class OPRNFragment extends Fragment {
         ixvizoEventEmitter = new IxvizoEventEmitter(mReactInstanceManager.getCurrentReactContext());
         Bundle bundle = getArguments();
         routerName = bundle.getString("mRNRouterName");
-        Bundle mRNRouterParams = bundle.getBundle("mRNRouterParams");
-        return startRNRootApplication(activity, new OPRNRouterViewParams(routerName, mRNRouterParams));
+        Bundle routerParams = bundle.getBundle("mRNRouterParams");
+        return startRNRootApplication(activity, new OPRNRouterViewParams(routerName, routerParams));
+    }
+
+    private IxvizoEventEmitter emitter() {
+        if (!emitterHasContext && mReactInstanceManager.getCurrentReactContext() != null) {
+            ixvizoEventEmitter = new IxvizoEventEmitter(mReactInstanceManager.getCurrentReactContext());
+            emitterHasContext = true;
+        }
+        return ixvizoEventEmitter;
     }
 
     @Override
@@ -78,34 +87,36 @@ public class OPRNFragment extends Fragment {
         super.onStart();
         // routerTag is set in startRNRootApplication from onCreateView, which always runs before
         // onStart for this fragment.
-        ixvizoEventEmitter.sendWillAppear(routerName, routerTag);
+        emitter().sendWillAppear(routerName, routerTag);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        ixvizoEventEmitter.sendDidAppear(routerName, routerTag);
+        emitter().sendDidAppear(routerName, routerTag);
         FragmentTrackHelper.trackFragmentResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        ixvizoEventEmitter.sendWillDisappear(routerName, routerTag);
+        emitter().sendWillDisappear(routerName, routerTag);
         FragmentTrackHelper.trackFragmentPause(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        ixvizoEventEmitter.sendDidDisappear(routerName, routerTag);
+        emitter().sendDidDisappear(routerName, routerTag);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         // The final event of the fragment's life, sent after super.onDestroy().
-        ixvizoEventEmitter.sendDealLoc(routerName, routerTag);
+        if (ixvizoEventEmitter != null) {
+            emitter().sendDealLoc(routerName, routerTag);
+        }
     }
 
     public ReactRootView startRNRootApplication(Activity activity, OPRNRouterViewParams params) {

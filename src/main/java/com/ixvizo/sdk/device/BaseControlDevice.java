@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 @DatabaseTable(tableName = "BleList")
 public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, Serializable, Cloneable {
-    private static final Integer VERSION_KNOWN = -1;// 无法识别的版本号
+    private static final Integer VERSION_UNKNOWN = -1;// 无法识别的版本号
     public static final short VERSION_BACK_KVV = 0x109a;// 0x109a   4250
     public static final short VERSION_SUPPORT_SOURCETYPE = 0x10aa;// 0x10aa
     public static final short VERSION_SUPPORT_SENSORMAGNETIC = 0x10b0;// 0x10b0
@@ -107,7 +107,9 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
 
                 @Override
                 public void onFail(int code, String content, List<?> list) {
-
+                    if (callBack != null) {
+                        callBack.onFail(code, content, list);
+                    }
                 }
             });
         }
@@ -187,13 +189,15 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
                 continue;
             }
             //新固件 sourcetype 大于已有项时放到其后一位
+            Map<Integer, SourceTypeVersion> newItems = new HashMap<>();
             for (Map.Entry<Integer, SourceTypeVersion> findSame : sourceTypeVersionMap.entrySet()) {
 
                 if (entry.getValue().getSourceType() > findSame.getValue().getSourceType()) {
                     LogUtils.d("Jas", "更新设备版本信息为子固件findSame:" + (findSame.getKey() + 1) + "   " + map.get(entry.getKey()).getSourceType() + "  " + map.get(entry.getKey()).getVersionHex());
-                    sourceTypeVersionMap.put(findSame.getKey() + 1, map.get(entry.getKey()));
+                    newItems.put(findSame.getKey() + 1, map.get(entry.getKey()));
                 }
             }
+            sourceTypeVersionMap.putAll(newItems);
         }
     }
 
@@ -224,8 +228,8 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
                     return lvVersion;
                 }
             }
-            LogUtils.d("Jasota", "       本地版本 不识别：" + VERSION_KNOWN);
-            return VERSION_KNOWN;
+            LogUtils.d("Jasota", "       本地版本 不识别：" + VERSION_UNKNOWN);
+            return VERSION_UNKNOWN;
         }
     }
 
@@ -366,12 +370,12 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
             System.arraycopy(value, 0, msg, nowLength + 1, length);
             nowLength += 1 + length;
             if (isSupportKVVProtocol) {
-                byte[] vvk = new byte[4];
-                vvk[0] = (byte) 0xff;
-                vvk[1] = (byte) 0xff;
-                vvk[2] = (byte) 0xff;
-                vvk[3] = (byte) 0xff;
-                System.arraycopy(vvk, 0, msg, nowLength, 4);
+                byte[] kvvTrailer = new byte[4];
+                kvvTrailer[0] = (byte) 0xff;
+                kvvTrailer[1] = (byte) 0xff;
+                kvvTrailer[2] = (byte) 0xff;
+                kvvTrailer[3] = (byte) 0xff;
+                System.arraycopy(kvvTrailer, 0, msg, nowLength, 4);
                 nowLength += 4;
             }
         }
@@ -491,7 +495,7 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
             public void onSuccess(int code, String content, List<?> list) {
                 if (backMode == 0) {
                     if (DeviceManager.getInstance().getConnectDevice().getMac().equalsIgnoreCase(getMac())) {
-                        OPGATTAdapter.getInstance().setGattConnectStateType(2);
+                        OPGATTAdapter.getInstance().setGattConnectStateType(OPGATTAdapter.STATE_BREAK_CONNECT_MANNUAL);
                         OPGATTAdapter.getInstance().disConnect();
                     }
                     DataBaseUtil.deleteDeviceIftttByDevice(BaseControlDevice.this);
@@ -547,12 +551,14 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
                                 }
                                 @Override
                                 public void onFail(int code, String content, List<?> list) {
+                                    callBack.onFail(code, content, list);
                                 }
                             });
                         }
 
                         @Override
                         public void onFail(int code, String content, List<?> list) {
+                            callBack.onFail(code, content, list);
                         }
                     });
                 } else if (backMode == 1) {
@@ -639,12 +645,14 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
 
                     @Override
                     public void onFail(int code, String content, List<?> list) {
+                        callBack.onFail(code, content, list);
                     }
                 });
             }
 
             @Override
             public void onFail(int code, String content, List<?> list) {
+                callBack.onFail(code, content, list);
             }
         });
     }
@@ -702,6 +710,7 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
 
             @Override
             public void onFail(int code, String content, List<?> list) {
+                callBack.onFail(code, content, list);
             }
         });
     }
@@ -710,7 +719,7 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
      * 设置DEVICE 名称
      */
     @Override
-    public void sendAlterDeviceName(final String deviceName, IMsgCallBack callBack) {
+    public void sendAlterDeviceName(final String deviceName, final IMsgCallBack callBack) {
         LogUtils.d("Jas", "开始修改名称:");
         byte[] value = new byte[6];
         byte[] rawValue = deviceName.getBytes();
@@ -719,10 +728,16 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
         FastPacketUtil.FastData(this, (short) 517, value, 3000, new IMsgCallBack() {
             @Override
             public void onSuccess(int code, String content, List<?> list) {
+                if (callBack != null) {
+                    callBack.onSuccess(code, content, list);
+                }
             }
 
             @Override
             public void onFail(int code, String content, List<?> list) {
+                if (callBack != null) {
+                    callBack.onFail(code, content, list);
+                }
             }
         });
     }
@@ -798,8 +813,8 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
         i++;
         i++;
         short power = ByteUtil.byteToShort(value, i);
-        short index = (power >= 0 && power < 0xffff ? power : 0);
-        instantaneousPower = (float) (index / 10.0);
+        short validPower = (power >= 0 && power < 0xffff ? power : 0);
+        instantaneousPower = (float) (validPower / 10.0);
     }
 
     public void setNotifyInfo(BaseControlDevice bd) {
@@ -849,7 +864,7 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
 
     @Override
     public void sendOta(IMsgCallBack callback) {
-        BusinessManager.getInstance().setCurrentBusiness(5);
+        BusinessManager.getInstance().setCurrentBusiness(BusinessManager.BUSINESS_OTA);
         Intent intent = new Intent("BUSINESS_CHANGE");
         BroadCastManager.getInstance().sendBroadCast(intent);
         LogUtils.d("Jas", "OTA升级,准备群升");
@@ -874,7 +889,11 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                Looper.prepare();
+                final boolean ownLooper = Looper.myLooper() == null;
+                if (ownLooper) {
+                    Looper.prepare();
+                }
+                final Looper looper = Looper.myLooper();
                 final BridgeDevice bridgeDevice = new BridgeDevice();
                 bridgeDevice.setMac(DeviceManager.getInstance().getLastConnectedDevice().getMac());
                 // 执行 pair 方法连接 mac 对应的网关设备
@@ -884,10 +903,13 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
                         LogUtils.d("Jas", "ota登录成功");
                         LogUtils.d("Jas", "OTA升级,通知开始群升");
                         FastPacketUtil.FastData(BaseControlDevice.this, (short) 752, null, 3000, null);
-                        new Handler().postDelayed(new Runnable() {
+                        new Handler(looper).postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                BusinessManager.getInstance().setCurrentBusiness(-1);
+                                BusinessManager.getInstance().setCurrentBusiness(BusinessManager.BUSINESS_NONE);
+                                if (ownLooper) {
+                                    looper.quit();
+                                }
                             }
                         }, 420000);
                     }
@@ -900,14 +922,21 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
                             bridgeDevice.pair(this);
                         } else {
                             callback.onFail(1, null, null);
+                            if (ownLooper) {
+                                looper.quit();
+                            }
                         }
                     }
                 });
-                Looper.loop();
+                if (ownLooper) {
+                    Looper.loop();
+                }
             }
 
             @Override
             public void onFail(int code, String content, List<?> list) {
+                BusinessManager.getInstance().setCurrentBusiness(BusinessManager.BUSINESS_NONE);
+                callback.onFail(code, content, list);
             }
         });
     }

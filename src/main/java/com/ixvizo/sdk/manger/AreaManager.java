@@ -13,6 +13,7 @@ import com.ixvizo.sdk.device.Sensor;
 import com.ixvizo.sdk.model.Room;
 import com.ixvizo.sdk.util.ByteUtil;
 import com.ixvizo.sdk.util.LogUtils;
+import com.ixvizo.sdk.util.SKUUtil;
 import com.ixvizo.sdk.util.SPUtils;
 
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ import java.util.List;
  */
 
 public class AreaManager {
-    private static AreaManager areaManager;
+    private static volatile AreaManager areaManager;
     private Room currentRoom;
     private boolean canReturn;
 
@@ -112,9 +113,9 @@ public class AreaManager {
                                     Boolean res = device instanceof Light || device instanceof Panel || device instanceof Sensor;
                                     if (res) {
                                         list.set(j, device);
-                                    } else if (device.getProductClass() == 0x3000) {
+                                    } else if (device.getProductClass() == SKUUtil.CLASS_VIRTUAL_DEVICE) {
                                         list.remove(j);
-                                        break;
+                                        j--;
                                     } else {
                                         LogUtils.d("Rex add_quit", device.getMac() + " 不是欧普设备");
                                     }
@@ -184,6 +185,7 @@ public class AreaManager {
                     @Override
                     public void onSuccess(int msg_type, String msg, List<?> datas) {
                         canReturn = true;
+                        AreaManager.class.notifyAll();
                     }
 
                     @Override
@@ -195,9 +197,11 @@ public class AreaManager {
             } else {
                 canReturn = true;
             }
-            while (true) {
-                if (canReturn) {
-                    break;
+            while (!canReturn) {
+                try {
+                    AreaManager.class.wait();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             }
             // Returns the live list field, not a copy, so callers see later changes made through
@@ -236,8 +240,7 @@ public class AreaManager {
             // With no cached room, the saved id is looked up in the database and the result is
             // cached.
             String id = (String) SPUtils.get("room_id", "");
-            Room room = DataBaseUtil.getRoomById(id);
-            currentRoom = room;
+            currentRoom = DataBaseUtil.getRoomById(id);
             return currentRoom;
         }
     }

@@ -48,8 +48,8 @@ public class DeviceManager {
     private BaseControlDevice currentSingleOtaDevice;
     private BridgeDevice lastConnectedDevice;
 
-    private static DeviceManager mDeviceManger;
-    private boolean initOK = false;
+    private static volatile DeviceManager mDeviceManger;
+    private volatile boolean initOK = false;
 
     private DeviceManager() {
     }
@@ -252,10 +252,11 @@ public class DeviceManager {
                                                     bleList.set(i, deviceNew);
                                                 } else {
                                                     // Non-CL devices are dropped only when the product
-                                                    // class is 12288. Any other non-CL entry stays as
+                                                    // class is CLASS_VIRTUAL_DEVICE (0x3000). Any other non-CL entry stays as
                                                     // loaded, and getBleList strips it later.
-                                                    if (deviceNew.getProductClass() == 12288){
+                                                    if (deviceNew.getProductClass() == SKUUtil.CLASS_VIRTUAL_DEVICE){
                                                         bleList.remove(i);
+                                                        i--;
                                                     }
                                                 }
                                             }
@@ -284,8 +285,8 @@ public class DeviceManager {
                                 }
                             }
 
-                            // Only success is reported. An exception is logged and swallowed, and
-                            // onFail is never called, so a caller waiting on the callback gets no
+                            // Success is reported here. An exception is logged and reported
+                            // through onFail, so a caller waiting on the callback always gets a
                             // signal.
                             if (callBack != null) {
                                 callBack.onSuccess(200, null, null);
@@ -293,6 +294,9 @@ public class DeviceManager {
                         } catch (Exception e) {
                             e.printStackTrace();
                             LogUtils.d("Jas add_quit", "initBleList() error " + e.getMessage());
+                            if (callBack != null) {
+                                callBack.onFail(-1, e.getMessage(), null);
+                            }
                         }
                     }
                 }
@@ -415,6 +419,7 @@ public class DeviceManager {
     public void deleteShortIdUnConfirmDeviceInBriefList() {
         for (int i = 0; i < briefSearchList.size(); i++) {
             briefSearchList.remove(i);
+            i--;
         }
     }
 
@@ -545,7 +550,7 @@ public class DeviceManager {
     //未设置时重新加载设备列表，按保存的MAC查找当前设备
     public BaseControlDevice getCurrentDevice() {
         // With no current device, this blocks the calling thread until the background reload
-        // reports success. The device is then looked up by the MAC saved in setCurrentDevice, and
+        // finishes. The device is then looked up by the MAC saved in setCurrentDevice, and
         // the last match wins.
         if (currentDevice == null) {
             initOK = false;
@@ -559,6 +564,7 @@ public class DeviceManager {
 
                 @Override
                 public void onFail(int code, String msg, List<?> data) {
+                    initOK = true;
                 }
             });
             while (!initOK) {
@@ -726,22 +732,21 @@ public class DeviceManager {
      * is not padded or cut.
      */
     public static String mergeClassSku(short cls, short sku) {
-        String cls1 = Integer.toHexString(cls);
-        String sku1 = Integer.toHexString(sku);
-        int oldClsLength = cls1.length();
-        int oldSkuLength = sku1.length();
-        if (cls1.length() < 4) {
+        String clsHex = Integer.toHexString(cls);
+        String skuHex = Integer.toHexString(sku);
+        int oldClsLength = clsHex.length();
+        int oldSkuLength = skuHex.length();
+        if (clsHex.length() < 4) {
             for (int i = 0; i < 4 - oldClsLength; i++) {
-                cls1 = "0" + cls1;
+                clsHex = "0" + clsHex;
             }
         }
-        if (sku1.length() < 4) {
+        if (skuHex.length() < 4) {
             for (int i = 0; i < 4 - oldSkuLength; i++) {
-                sku1 = "0" + sku1;
+                skuHex = "0" + skuHex;
             }
         }
-        String classSku = cls1 + sku1;
-        return classSku;
+        return clsHex + skuHex;
     }
 
 }

@@ -43,7 +43,7 @@ public class DeleteDeviceService extends IntentService {
      * intent by circle, so the count survives between runs only inside the intent.
      */
     private int times;
-    private static DeleteDeviceService service;
+    private static volatile DeleteDeviceService service;
     /**
      * The queue is static, so the instance returned here and the one the system runs share the
      * same pending deletions.
@@ -69,8 +69,8 @@ public class DeleteDeviceService extends IntentService {
      */
     private static List<BaseControlDevice> needDeleteDeviceList = new ArrayList<>();
     /**
-     * Set only by startDeleteSevice and used by circle to reach AlarmManager and build the
-     * PendingIntent.
+     * Set by startDeleteSevice, or by circle from the running service when missing, and used by
+     * circle to reach AlarmManager and build the PendingIntent.
      */
     private static Context mContext;
 
@@ -93,7 +93,7 @@ public class DeleteDeviceService extends IntentService {
             }
             // When the target is 2, no cleanup runs, but circle is still called, so the alarm
             // keeps firing.
-            if (BusinessManager.getInstance().getCurrentTarget() != 2) {
+            if (BusinessManager.getInstance().getCurrentTarget() != BusinessManager.TARGET_PAIR) {
                 checkResetDeleteDevice();
                 checkEmptyIftttDevice();
                 checkEmptyIfttt();
@@ -174,75 +174,79 @@ public class DeleteDeviceService extends IntentService {
      */
     private void checkResetDeleteDevice() {
         if (!(new PublicManager().GET_CUR_USER().getLevel() == User.TYPE_USER)) {
-            for (int i = 0; i < needDeleteDeviceList.size(); i++) {
-                BaseControlDevice _device = needDeleteDeviceList.get(i);
+            List<BaseControlDevice> pending;
+            synchronized (needDeleteDeviceList) {
+                pending = new ArrayList<>(needDeleteDeviceList);
+            }
+            for (int i = 0; i < pending.size(); i++) {
+                BaseControlDevice device = pending.get(i);
                 // When the connection state is not 1, nothing is sent, and every entry stays
                 // queued for the next 5-second run.
-                if (OPGATTAdapter.getInstance().getConnectState() == 1) {
+                if (OPGATTAdapter.getInstance().getConnectState() == OPGATTAdapter.STATE_CONNECTED) {
                     // The device currently selected in DeviceManager is skipped (matched by MAC,
                     // ignoring case) and stays queued.
-                    if (DeviceManager.getInstance().getCurrentDevice() == null || (DeviceManager.getInstance().getCurrentDevice() != null && !DeviceManager.getInstance().getCurrentDevice().getMac().equalsIgnoreCase(_device.getMac()))) {
+                    if (DeviceManager.getInstance().getCurrentDevice() == null || (DeviceManager.getInstance().getCurrentDevice() != null && !DeviceManager.getInstance().getCurrentDevice().getMac().equalsIgnoreCase(device.getMac()))) {
                         // Success and failure both dequeue the device. Until a callback runs, the
                         // entry remains, so a later pass may send DELETE for it again.
-                        if (_device instanceof Light) {
-                            _device.DELETE(new IMsgCallBack() {
+                        if (device instanceof Light) {
+                            device.DELETE(new IMsgCallBack() {
 
                                 @Override
-                                public void onSuccess(int reqCode, String MAC, List<?> rsp) {
-                                    removeDeviceFromList(_device);
+                                public void onSuccess(int reqCode, String content, List<?> rsp) {
+                                    removeDeviceFromList(device);
                                 }
 
                                 @Override
-                                public void onFail(int reqCode, String MAC, List<?> rsp) {
-                                    removeDeviceFromList(_device);
+                                public void onFail(int reqCode, String content, List<?> rsp) {
+                                    removeDeviceFromList(device);
                                 }
                             }, true);
-                        } else if (_device instanceof Sensor || _device instanceof Panel) {
-                            if (_device.getRoom() == null) {
-                                _device.DELETE(new IMsgCallBack() {
+                        } else if (device instanceof Sensor || device instanceof Panel) {
+                            if (device.getRoom() == null) {
+                                device.DELETE(new IMsgCallBack() {
 
                                     @Override
-                                    public void onSuccess(int reqCode, String MAC, List<?> rsp) {
-                                        removeDeviceFromList(_device);
+                                    public void onSuccess(int reqCode, String content, List<?> rsp) {
+                                        removeDeviceFromList(device);
 
                                     }
 
                                     @Override
-                                    public void onFail(int reqCode, String MAC, List<?> rsp) {
-                                        removeDeviceFromList(_device);
+                                    public void onFail(int reqCode, String content, List<?> rsp) {
+                                        removeDeviceFromList(device);
                                     }
                                 }, true);
                             } else {
                                 // The group removal is sent first, and DELETE is sent from inside
                                 // its callback. As a result, DELETE is always issued after the
                                 // group step answers, on both onSuccess and onFail.
-                                BusinessManager.getInstance().addDelGroup(_device, false, _device.getRoom().getGpNo(), 0, new IMsgCallBack() {
+                                BusinessManager.getInstance().addDelGroup(device, false, device.getRoom().getGpNo(), 0, new IMsgCallBack() {
                                     @Override
-                                    public void onSuccess(int reqCode, String MAC, List<?> rsp) {
-                                        _device.DELETE(new IMsgCallBack() {
+                                    public void onSuccess(int reqCode, String content, List<?> rsp) {
+                                        device.DELETE(new IMsgCallBack() {
                                             @Override
-                                            public void onSuccess(int reqCode, String MAC, List<?> rsp) {
-                                                removeDeviceFromList(_device);
+                                            public void onSuccess(int reqCode, String content, List<?> rsp) {
+                                                removeDeviceFromList(device);
                                             }
 
                                             @Override
-                                            public void onFail(int reqCode, String MAC, List<?> rsp) {
-                                                removeDeviceFromList(_device);
+                                            public void onFail(int reqCode, String content, List<?> rsp) {
+                                                removeDeviceFromList(device);
                                             }
                                         }, true);
                                     }
 
                                     @Override
-                                    public void onFail(int reqCode, String MAC, List<?> rsp) {
-                                        _device.DELETE(new IMsgCallBack() {
+                                    public void onFail(int reqCode, String content, List<?> rsp) {
+                                        device.DELETE(new IMsgCallBack() {
                                             @Override
-                                            public void onSuccess(int reqCode, String MAC, List<?> rsp) {
-                                                removeDeviceFromList(_device);
+                                            public void onSuccess(int reqCode, String content, List<?> rsp) {
+                                                removeDeviceFromList(device);
                                             }
 
                                             @Override
-                                            public void onFail(int reqCode, String MAC, List<?> rsp) {
-                                                removeDeviceFromList(_device);
+                                            public void onFail(int reqCode, String content, List<?> rsp) {
+                                                removeDeviceFromList(device);
                                             }
                                         }, true);
                                     }
@@ -265,10 +269,12 @@ public class DeleteDeviceService extends IntentService {
      * Removes queued entries whose MAC equals the given device's MAC, ignoring case. It is called
      * from every delete callback.
      */
-    private void removeDeviceFromList(BaseControlDevice _device) {
-        for (int i = 0; i < needDeleteDeviceList.size(); i++) {
-            if (needDeleteDeviceList.get(i).getMac().equalsIgnoreCase(_device.getMac())) {
-                needDeleteDeviceList.remove(i);
+    private void removeDeviceFromList(BaseControlDevice device) {
+        synchronized (needDeleteDeviceList) {
+            for (int i = 0; i < needDeleteDeviceList.size(); i++) {
+                if (needDeleteDeviceList.get(i).getMac().equalsIgnoreCase(device.getMac())) {
+                    needDeleteDeviceList.remove(i);
+                }
             }
         }
 
@@ -279,32 +285,37 @@ public class DeleteDeviceService extends IntentService {
      * built, so the next run starts from it.
      */
     private void circle(Intent intent) {
-        AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+        if (mContext == null) {
+            mContext = getApplicationContext();
+        }
+        AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         intent.putExtra("times", times);
         PushAutoTrackHelper.hookIntentGetService(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent and replaces its
         // extras, so repeated calls keep one alarm target carrying the newest count.
-        PendingIntent p = PendingIntent.getService(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        PushAutoTrackHelper.hookPendingIntentGetService(p, mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PushAutoTrackHelper.hookPendingIntentGetService(pendingIntent, mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Repeats every 5000 ms from 5000 ms on (time since boot). The two PushAutoTrackHelper
         // calls receive the same arguments as the real getService call.
-        am.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 5000, 5000, p);
+        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 5000, 5000, pendingIntent);
     }
 
     /**
      * Adds the device only if no queued entry has the same MAC, ignoring case, so queuing one
      * device twice keeps a single entry.
      */
-    public void addToNeedDeleteList(BaseControlDevice _device) {
-        boolean exist = false;
-        for (int i = 0; i < needDeleteDeviceList.size(); i++) {
-            if (needDeleteDeviceList.get(i).getMac().equalsIgnoreCase(_device.getMac())) {
-                exist = true;
-                break;
+    public void addToNeedDeleteList(BaseControlDevice device) {
+        synchronized (needDeleteDeviceList) {
+            boolean exist = false;
+            for (int i = 0; i < needDeleteDeviceList.size(); i++) {
+                if (needDeleteDeviceList.get(i).getMac().equalsIgnoreCase(device.getMac())) {
+                    exist = true;
+                    break;
+                }
             }
-        }
-        if (!exist) {
-            needDeleteDeviceList.add(_device);
+            if (!exist) {
+                needDeleteDeviceList.add(device);
+            }
         }
     }
 }

@@ -167,8 +167,7 @@ public class SKUUtil {
      * "200301". Leading zeros are dropped, unlike in mergeClassSku.
      */
     public static String getStringClassSKu(short ppsiClass, short ppsiSku){
-        String key = Integer.toHexString(ppsiClass) + Integer.toHexString(ppsiSku);
-        return key;
+        return Integer.toHexString(ppsiClass) + Integer.toHexString(ppsiSku);
     }
 
 
@@ -219,29 +218,29 @@ public class SKUUtil {
     // A sourceType of 0xFFFF collects every matching entry; otherwise the first matching entry decides the result
     public static List<SkuInfo> getSkuInfo(short ppsiClass, short ppsiSku ,int sourceType) {
         List<SkuInfo> list = new ArrayList<>();
-        // The key has no separator or padding. It is matched as a substring of the stored keys
-        // rather than compared for equality.
+        // The key has no separator or padding. It is only logged; records are matched by their
+        // class and sku values.
         String ppsiKey =getStringClassSKu(ppsiClass,ppsiSku);
         LogUtils.d("jas","======开始设备的能力表信息长度："+skuInfoMap.size() + "    当前的key:"+ppsiKey);
         for (Map.Entry<String,SkuInfo> entry : skuInfoMap.entrySet()) {
-            String s = entry.getKey();
+            String key = entry.getKey();
 
-            // Any stored key that contains the class+sku digits qualifies, whatever model text
-            // comes before them.
-            if(s.contains(ppsiKey)) {
+            // Any stored record with the same class and sku qualifies, whatever its model text.
+            SkuInfo entryInfo = entry.getValue();
+            if(entryInfo.getProductClass() == ppsiClass && entryInfo.getProductSku() == ppsiSku) {
                 LogUtils.d("jas","            能力表包含："+ppsiKey+"       sourceType："+sourceType);
 
                 // The int sourceType is compared directly with 0xFFFF, that is 65535.
                 if (sourceType == 0xFFFF) {
-                    list.add(skuInfoMap.get(s));
+                    list.add(skuInfoMap.get(key));
                 } else {
 
-                    SkuInfo curInfo = skuInfoMap.get(s);
+                    SkuInfo curInfo = skuInfoMap.get(key);
                     // The matching record is added once for every upgrade-list element whose
                     // source type equals sourceType, so it can appear several times or not at all.
                     for (int i = 0; i < curInfo.getUpgradeList().size(); i++) {
                         if (sourceType == curInfo.getUpgradeList().get(i).getSourceType()) {
-                            list.add(skuInfoMap.get(s));
+                            list.add(skuInfoMap.get(key));
                         }
                     }
                     // Returns after the first matching key, even when the list is still empty.

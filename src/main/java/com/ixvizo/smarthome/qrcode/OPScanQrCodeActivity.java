@@ -90,7 +90,7 @@ public class OPScanQrCodeActivity extends QRCodeCameraScanActivity {
 
         photoImageButton = findViewById(R.id.photo);
         ivBack = findViewById(R.id.back);
-        inputBtn = (AppCompatButton) findViewById(R.id.inputButton);
+        inputBtn = findViewById(R.id.inputButton);
         String title = getIntent().getStringExtra("title");
         String buttonTitle = getIntent().getStringExtra("buttonTitle");
         String inputFlag = getIntent().getStringExtra("inputFlag");
@@ -145,6 +145,12 @@ public class OPScanQrCodeActivity extends QRCodeCameraScanActivity {
     @Override
     public int getLayoutId() {
         return R.layout.qr_code_activity;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        singleThreadExecutor.shutdown();
     }
 
     /**

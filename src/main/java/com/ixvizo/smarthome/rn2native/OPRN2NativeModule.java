@@ -72,8 +72,7 @@ public class OPRN2NativeModule extends ReactContextBaseJavaModule {
     @ReactMethod(isBlockingSynchronousMethod = true)
     public String getUniqueIdSync() {
         ReactApplicationContext reactContext = getReactApplicationContext();
-        final String ANDROID_ID = Settings.Secure.getString(reactContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return ANDROID_ID;
+        return Settings.Secure.getString(reactContext.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     @ReactMethod
@@ -83,11 +82,11 @@ public class OPRN2NativeModule extends ReactContextBaseJavaModule {
             WifiManager wifiManager = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             // 获取DhcpInfo，其中包含网关地址
             DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
-            String broadcast = Formatter.formatIpAddress(dhcpInfo.netmask);
+            String netmask = Formatter.formatIpAddress(dhcpInfo.netmask);
             String ip = Formatter.formatIpAddress(dhcpInfo.ipAddress);
             String routeIP = Formatter.formatIpAddress(dhcpInfo.gateway);
             WritableMap writableMap = new WritableNativeMap();
-            writableMap.putString("broadcast", broadcast);
+            writableMap.putString("broadcast", netmask);
             writableMap.putString("ip", ip);
             writableMap.putString("routeIP", routeIP);
             // Any exception thrown above, including a null WifiManager, rejects the promise
@@ -112,6 +111,7 @@ public class OPRN2NativeModule extends ReactContextBaseJavaModule {
             enabled = locationMode != Settings.Secure.LOCATION_MODE_OFF;
         } catch (Settings.SettingNotFoundException e) {
             promise.reject(e);
+            return;
         }
         promise.resolve(enabled);
     }
@@ -123,17 +123,20 @@ public class OPRN2NativeModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void isWiFiEnabled(Promise promise) {
+        boolean enabled = false;
         try {
             WifiManager wifiManager = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wifiManager != null) {
-                promise.resolve(wifiManager.isWifiEnabled());
+                enabled = wifiManager.isWifiEnabled();
             } else {
                 promise.reject(new RuntimeException("获取wifiManager出错"));
+                return;
             }
         } catch (Exception e) {
             promise.reject(e);
+            return;
         }
-        promise.resolve(false);
+        promise.resolve(enabled);
     }
 
     /**
@@ -192,6 +195,12 @@ public class OPRN2NativeModule extends ReactContextBaseJavaModule {
                 .compatRegisterReceiver(mContext, networkConnectChangedReceiver, intentFilter, false);
     }
 
+    @Override
+    public void onCatalystInstanceDestroy() {
+        stopWifiMonitoring();
+        super.onCatalystInstanceDestroy();
+    }
+
     @ReactMethod
     public void stopWifiMonitoring() {
         // unregisterReceiver throws for a receiver that is not registered. Clearing the field
@@ -236,7 +245,7 @@ public class OPRN2NativeModule extends ReactContextBaseJavaModule {
         promise.resolve(bssid);
     }
 
-    private void sendEZEventToRn(WritableArray params) {
+    private void sendAutoFindEventToRn(WritableArray params) {
         // JS listeners must subscribe to EVENT_AUTO_FIND to receive these arrays.
         mContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit(EVENT_AUTO_FIND, params);
@@ -282,14 +291,19 @@ public class OPRN2NativeModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getImagePixels(String imageUrl, final int sourceWidth , final int sourceHeight, ReadableArray pointArray, final Promise promise) {
         // Step 1: Load the image as a bitmap with Glide
-        Glide.with(getCurrentActivity()).asBitmap().fitCenter().override(sourceWidth, sourceHeight).load(imageUrl)
+        Activity currentActivity = getCurrentActivity();
+        if (currentActivity == null) {
+            promise.reject(new Throwable("no current activity"));
+            return;
+        }
+        Glide.with(currentActivity).asBitmap().fitCenter().override(sourceWidth, sourceHeight).load(imageUrl)
                 .into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
 
                 if (resource != null) {
-                    Bitmap drawable =  resource;
-                    Log.d("netlog-bitmap",drawable.getWidth()+"_"+drawable.getHeight());
+                    Bitmap bitmap =  resource;
+                    Log.d("netlog-bitmap",bitmap.getWidth()+"_"+bitmap.getHeight());
 
                     // Step 2: Get pixel colors for each point
                     int pointCount = pointArray.size();
@@ -304,7 +318,7 @@ public class OPRN2NativeModule extends ReactContextBaseJavaModule {
 
                         // Get pixel color at coordinates (x, y)
                         try {
-                            int pixel = drawable.getPixel(x, y);
+                            int pixel = bitmap.getPixel(x, y);
                             int alpha = Color.alpha(pixel);
                             int red = Color.red(pixel);
                             int green = Color.green(pixel);

@@ -49,7 +49,9 @@ import com.ixvizo.smarthome.rn2native.help.StartBleConnect;
 import com.sensorsdata.analytics.android.sdk.aop.push.PushAutoTrackHelper;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -128,6 +130,7 @@ public class OPSigmeshRN2NativeModule extends ReactContextBaseJavaModule{
         // Pairs with the registration in the constructor. The receiver must be unregistered
         // exactly once, when the bridge is destroyed.
         mContext.unregisterReceiver(broadcastReceiver);
+        executorService.shutdown();
         super.onCatalystInstanceDestroy();
     }
 
@@ -138,11 +141,11 @@ public class OPSigmeshRN2NativeModule extends ReactContextBaseJavaModule{
             PushAutoTrackHelper.onBroadcastReceiver(this, context, intent);
             // A missing extra yields Integer.MIN_VALUE, which reports available "0" and that raw
             // value as state.
-            int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -2147483648);
+            int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
             WritableMap params = Arguments.createMap();
-            // 12 is BluetoothAdapter.STATE_ON. Every other state, including turning on or off,
-            // reports "0".
-            params.putString("available", state == 12 ? "1" : "0");
+            // Only BluetoothAdapter.STATE_ON reports "1". Every other state, including turning on or
+            // off, reports "0".
+            params.putString("available", state == BluetoothAdapter.STATE_ON ? "1" : "0");
             params.putString("state",""+state);
             sendRnEvent(ListenBLEUpdateStateNotification, params);
         }
@@ -203,6 +206,8 @@ public class OPSigmeshRN2NativeModule extends ReactContextBaseJavaModule{
                 String[] macs = scanMacs.toArray(new String[0]);
 
                 final List<SigmeshFilter> scanResult = new ArrayList<>();
+                final List<BridgeDevice> foundDevices = new ArrayList<>();
+                final List<Boolean> foundNets = new ArrayList<>();
                 LogUtils.d(TAG+"startScan", macs.toString());
                 OPSigService.getInstance().scanDevice(macs, new OnScanDeviceCallback() {
                     @Override
@@ -212,28 +217,36 @@ public class OPSigmeshRN2NativeModule extends ReactContextBaseJavaModule{
                         if (sigmeshFilter != null) {
                             sigmeshFilter.bridgeDevice = bridgeDevice;
                             scanResult.add(sigmeshFilter);
+                            foundDevices.add(bridgeDevice);
+                            foundNets.add(sigmeshFilter.isNet);
                             WritableMap params = Arguments.createMap();
+                            Map<String, WritableMap> byNetwork = new LinkedHashMap<>();
                             // The event carries every filter matched so far, not just the new one,
                             // so each found device re-sends the whole accumulated set. The same
-                            // filter matched again is appended again, with its bridgeDevice
-                            // overwritten.
+                            // filter matched again is appended again, paired with the newly found
+                            // device.
                             for (int i = 0; i < scanResult.size(); i++) {
                                 SigmeshFilter filter = scanResult.get(i);
-                                BridgeDevice device = filter.bridgeDevice;
-                                WritableMap p = Arguments.createMap();
-                                WritableMap pvalue = Arguments.createMap();
-                                pvalue.putString("net",filter.isNet?"1":"0");
-                                pvalue.putString("address",""+device.getUnicastAddress());
-                                pvalue.putString("version",""+device.getFirmVersion());
-                                pvalue.putString("rssi",""+device.getRssi());
-                                pvalue.putString("mac",""+device.getMac());
-                                pvalue.putString("isLower",""+device.getIsLowPower());
-                                pvalue.putString("isSleep",filter.isSleep(device.getClassSku())?"1":"0");
-                                p.putMap(device.getMac(),pvalue);
-                                // putMap replaces by key, so under each network key the event
-                                // keeps only the map built for the last matching entry in
-                                // scanResult.
-                                params.putMap(filter.netWorkKey,p);
+                                BridgeDevice device = foundDevices.get(i);
+                                WritableMap networkDevices = byNetwork.get(filter.netWorkKey);
+                                if (networkDevices == null) {
+                                    networkDevices = Arguments.createMap();
+                                    byNetwork.put(filter.netWorkKey, networkDevices);
+                                }
+                                WritableMap deviceInfo = Arguments.createMap();
+                                deviceInfo.putString("net",foundNets.get(i)?"1":"0");
+                                deviceInfo.putString("address",""+device.getUnicastAddress());
+                                deviceInfo.putString("version",""+device.getFirmVersion());
+                                deviceInfo.putString("rssi",""+device.getRssi());
+                                deviceInfo.putString("mac",""+device.getMac());
+                                deviceInfo.putString("isLower",""+device.getIsLowPower());
+                                deviceInfo.putString("isSleep",filter.isSleep(device.getClassSku())?"1":"0");
+                                networkDevices.putMap(device.getMac(),deviceInfo);
+                                // Devices are grouped under their network key, so each key holds
+                                // every device found so far for that network.
+                            }
+                            for (Map.Entry<String, WritableMap> entry : byNetwork.entrySet()) {
+                                params.putMap(entry.getKey(), entry.getValue());
                             }
                             sendRnEvent(ListenSigmeshScanResult, params);
                         }
@@ -342,10 +355,10 @@ public class OPSigmeshRN2NativeModule extends ReactContextBaseJavaModule{
                     }
                 };
 
-                BridgeDevice cleanBleDev = OPSigService.getInstance().getCurrentConnectDevice();
+                BridgeDevice connectedDevice = OPSigService.getInstance().getCurrentConnectDevice();
                 // Same reuse rule as startBLEConnect: the connect is skipped when the current
                 // device has a MAC and the current network key equals the requested one.
-                if (cleanBleDev == null || TextUtils.isEmpty(cleanBleDev.getMac()) || TextUtils.isEmpty(CommonUtil.getCurrentNetWorkKey()) || !CommonUtil.getCurrentNetWorkKey().equals(startBleConnect.netWorkKey)) {
+                if (connectedDevice == null || TextUtils.isEmpty(connectedDevice.getMac()) || TextUtils.isEmpty(CommonUtil.getCurrentNetWorkKey()) || !CommonUtil.getCurrentNetWorkKey().equals(startBleConnect.netWorkKey)) {
                     ProjectInfo projectInfo = new ProjectInfo();
                     projectInfo.setAppKey(startBleConnect.appKey);
                     projectInfo.setNetWorkKey(startBleConnect.netWorkKey);
@@ -370,11 +383,11 @@ public class OPSigmeshRN2NativeModule extends ReactContextBaseJavaModule{
                     // Each device's MAC is also used as its device key.
                     OPSigProjectManager.getInstance().changeProject(new Gson().toJson(projectInfo), new Gson().toJson(devices), new OPSigProjectManager.ChangeNetWorkListener() {
                         @Override
-                        public void changeNetWork(boolean b, String s) {
+                        public void changeNetWork(boolean b, String payload) {
                             // The listener payload must be JSON whose "MessageBody" field is
                             // itself a JSON string. The field "sno" is re-emitted as
                             // "sequencesNo", matching the keys in the connect promise result.
-                            JSONObject json = JSONObject.parseObject(s);
+                            JSONObject json = JSONObject.parseObject(payload);
                             JSONObject body = JSONObject.parseObject(json.getString("MessageBody"));
                             WritableMap changedNetWorkMap = Arguments.createMap();
                             changedNetWorkMap.putString("ivIndex", body.getString("ivIndex"));
@@ -392,10 +405,14 @@ public class OPSigmeshRN2NativeModule extends ReactContextBaseJavaModule{
                     final List<StartBleConnect.Device> list = startBleConnect.devices;
                     BridgeDevice bleDev = new BridgeDevice();
                     // Always connects to the first listed device, with no scan lookup or RSSI
-                    // choice. An empty device list throws here, after changeProject has already
-                    // run.
-                    StartBleConnect.Device retDevinfo = list.get(0);
-                    bleDev.setMac(retDevinfo.mac);
+                    // choice. An empty device list rejects with 902 here, after changeProject has
+                    // already run.
+                    if (list.isEmpty()) {
+                        promise.reject("902","");
+                        return;
+                    }
+                    StartBleConnect.Device firstDevice = list.get(0);
+                    bleDev.setMac(firstDevice.mac);
                     //断开当前连接的蓝牙。
                     OPSigService.getInstance().disConnect();
 
@@ -465,11 +482,11 @@ public class OPSigmeshRN2NativeModule extends ReactContextBaseJavaModule{
                     }
                 };
 
-                BridgeDevice cleanBleDev = OPSigService.getInstance().getCurrentConnectDevice();
+                BridgeDevice connectedDevice = OPSigService.getInstance().getCurrentConnectDevice();
                 // A new connection is made only when nothing is connected, the connected device
                 // has no MAC, no current network key is set, or the key differs from the requested
                 // one. Otherwise the existing link is reused.
-                if (cleanBleDev == null || TextUtils.isEmpty(cleanBleDev.getMac()) || TextUtils.isEmpty(CommonUtil.getCurrentNetWorkKey()) || !CommonUtil.getCurrentNetWorkKey().equals(startBleConnect.netWorkKey)) {
+                if (connectedDevice == null || TextUtils.isEmpty(connectedDevice.getMac()) || TextUtils.isEmpty(CommonUtil.getCurrentNetWorkKey()) || !CommonUtil.getCurrentNetWorkKey().equals(startBleConnect.netWorkKey)) {
                     // Only devices already held in the service's scan list can be picked, looked
                     // up by network key and MAC. A requested device that has not been scanned is
                     // skipped, so scan before calling this.
@@ -524,8 +541,8 @@ public class OPSigmeshRN2NativeModule extends ReactContextBaseJavaModule{
                     // device was found.
                     OPSigProjectManager.getInstance().changeProject(new Gson().toJson(projectInfo), new Gson().toJson(devices), new OPSigProjectManager.ChangeNetWorkListener() {
                         @Override
-                        public void changeNetWork(boolean b, String s) {
-                            JSONObject json = JSONObject.parseObject(s);
+                        public void changeNetWork(boolean b, String payload) {
+                            JSONObject json = JSONObject.parseObject(payload);
                             JSONObject body = JSONObject.parseObject(json.getString("MessageBody"));
                             WritableMap changedNetWorkMap = Arguments.createMap();
                             changedNetWorkMap.putString("ivIndex", body.getString("ivIndex"));
@@ -586,12 +603,12 @@ public class OPSigmeshRN2NativeModule extends ReactContextBaseJavaModule{
         executorService.execute(new Runnable() {
             @Override
             public void run() {
-                BridgeDevice cleanBleDev = OPSigService.getInstance().getCurrentConnectDevice();
-                if (cleanBleDev != null && !TextUtils.isEmpty(cleanBleDev.getMac())) {
+                BridgeDevice connectedDevice = OPSigService.getInstance().getCurrentConnectDevice();
+                if (connectedDevice != null && !TextUtils.isEmpty(connectedDevice.getMac())) {
                     // Resolves with a one-element array holding the connected MAC. It rejects when
                     // there is no device or its MAC is empty.
                     WritableArray writableArray = Arguments.createArray();
-                    writableArray.pushString(cleanBleDev.getMac());
+                    writableArray.pushString(connectedDevice.getMac());
                     promise.resolve(writableArray);
                 } else {
                     promise.reject("notfound bledevice");
