@@ -41,22 +41,8 @@ public class ZipUtils {
 
         FileOutputStream outputStream = new FileOutputStream(zipFilePath);
         ZipOutputStream zipOutputStream = new ZipOutputStream(outputStream);
-        ZipEntry entry = new ZipEntry(srcFileName);
         try {
-            FileInputStream inputStream = new FileInputStream(srcFilePath);
-            try {
-                zipOutputStream.putNextEntry(entry);
-
-                int len = 0;
-                byte[] data = new byte[4096];
-                while ((len = inputStream.read(data)) != -1) {
-                    zipOutputStream.write(data, 0, len);
-                }
-            } finally {
-                inputStream.close();
-            }
-
-            zipOutputStream.closeEntry();
+            ZipFiles(sourceFile.getParent() + File.separator, srcFileName, zipOutputStream);
             zipOutputStream.finish();
         } finally {
             zipOutputStream.close();

@@ -129,14 +129,7 @@ public class OPRNEZ2NativeModule extends ReactContextBaseJavaModule {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            JSONObject result=new JSONObject();
-            try {
-                result.put("Result", AP_CONFIG_FAIL);
-                result.put(KEY_STATUS_CODE, -1);
-                sendEZEventToRn(result.toString());
-            } catch (JSONException jsonException) {
-                jsonException.printStackTrace();
-            }
+            sendAPConfigResult(AP_CONFIG_FAIL, -1);
             return;
         }
 
@@ -148,16 +141,9 @@ public class OPRNEZ2NativeModule extends ReactContextBaseJavaModule {
                 @Override
                 public void onSuccess() {
                     LogUtils.d(TAG, "---热点配网成功1:" + deviceSerial);
-                    JSONObject result=new JSONObject();
-                    try {
-                        result.put("Result", AP_CONFIG_SUCCESS);
-                        // Hotspot success reports CODE_DEVICE_CONNECT_WIFI; platform registration
-                        // is reported later by the monitor thread.
-                        result.put(KEY_STATUS_CODE, CODE_DEVICE_CONNECT_WIFI);
-                        sendEZEventToRn(result.toString());
-                    } catch (JSONException jsonException) {
-                        jsonException.printStackTrace();
-                    }
+                    // Hotspot success reports CODE_DEVICE_CONNECT_WIFI; platform registration
+                    // is reported later by the monitor thread.
+                    sendAPConfigResult(AP_CONFIG_SUCCESS, CODE_DEVICE_CONNECT_WIFI);
                 }
 
                 @Override
@@ -180,14 +166,7 @@ public class OPRNEZ2NativeModule extends ReactContextBaseJavaModule {
                 public void OnError(int errorcode) {
                     // Errors are logged and reported to RN as a fail event with the SDK error code.
                     LogUtils.d(TAG, "---热点配网失败1：" + deviceSerial+" code:"+errorcode);
-                    JSONObject result=new JSONObject();
-                    try {
-                        result.put("Result", AP_CONFIG_FAIL);
-                        result.put(KEY_STATUS_CODE, errorcode);
-                        sendEZEventToRn(result.toString());
-                    } catch (JSONException jsonException) {
-                        jsonException.printStackTrace();
-                    }
+                    sendAPConfigResult(AP_CONFIG_FAIL, errorcode);
                 }
             });
         }else{
@@ -196,14 +175,7 @@ public class OPRNEZ2NativeModule extends ReactContextBaseJavaModule {
                 @Override
                 public void onSuccess() {
                     LogUtils.d(TAG, "---热点配网成功2:" + deviceSerial);
-                    JSONObject result=new JSONObject();
-                    try {
-                        result.put("Result", AP_CONFIG_SUCCESS);
-                        result.put(KEY_STATUS_CODE, CODE_DEVICE_CONNECT_WIFI);
-                        sendEZEventToRn(result.toString());
-                    } catch (JSONException jsonException) {
-                        jsonException.printStackTrace();
-                    }
+                    sendAPConfigResult(AP_CONFIG_SUCCESS, CODE_DEVICE_CONNECT_WIFI);
                 }
 
                 @Override
@@ -220,14 +192,7 @@ public class OPRNEZ2NativeModule extends ReactContextBaseJavaModule {
                 @Override
                 public void OnError(int errorcode) {
                     LogUtils.d(TAG, "---热点配网失败2：" + deviceSerial+" code:"+errorcode);
-                    JSONObject result=new JSONObject();
-                    try {
-                        result.put("Result", AP_CONFIG_FAIL);
-                        result.put(KEY_STATUS_CODE, errorcode);
-                        sendEZEventToRn(result.toString());
-                    } catch (JSONException jsonException) {
-                        jsonException.printStackTrace();
-                    }
+                    sendAPConfigResult(AP_CONFIG_FAIL, errorcode);
                 }
             });
         }
@@ -381,6 +346,18 @@ public class OPRNEZ2NativeModule extends ReactContextBaseJavaModule {
         mContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(EVENT_EZ_CAMERA_CONFIG, jsonStr);
     }
 
+    /** Sends the config event {"Result":result,"statusCode":statusCode}. */
+    private void sendAPConfigResult(String result, int statusCode) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("Result", result);
+            json.put(KEY_STATUS_CODE, statusCode);
+            sendEZEventToRn(json.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
     /**
      * 开启线程确认是否上线
      *
@@ -421,16 +398,8 @@ public class OPRNEZ2NativeModule extends ReactContextBaseJavaModule {
                 LogUtil.d(TAG, "热点 设备-isOnline :" + isRegisterToPlatform);
 
                 if (isRegisterToPlatform) {//设备已上线则跳出前往RN配网成功界面
-                    JSONObject jsonObject = new JSONObject();
-                    try {
-                        jsonObject.put("Result", AP_CONFIG_SUCCESS);
-                        jsonObject.put(KEY_STATUS_CODE, EZConstants.EZWifiConfigStatus.DEVICE_PLATFORM_REGISTED.code);
-
-                        LogUtil.d(TAG, "热点 -设备已上线");
-                        sendEZEventToRn(jsonObject.toString());
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
+                    LogUtil.d(TAG, "热点 -设备已上线");
+                    sendAPConfigResult(AP_CONFIG_SUCCESS, EZConstants.EZWifiConfigStatus.DEVICE_PLATFORM_REGISTED.code);
                     // This sets mProbeCount to the limit, which is what ends the do-while at its
                     // next check.
                     stopMonitorEZDevice();
