@@ -258,11 +258,11 @@ public class OPAutoFindRN2NativeModule extends ReactContextBaseJavaModule {
 
 
     /**
-     * Promise variant of isWiFiEnabled. A missing WifiManager or any exception rejects the
-     * promise.
+     * Promise variant of isWiFiEnabled, under its own name because the bridge takes each method
+     * name once. A missing WifiManager or any exception rejects the promise.
      */
     @ReactMethod
-    public void isWiFiEnabled(final Promise promise) {
+    public void isWiFiEnabledAsync(final Promise promise) {
         try {
             WifiManager wifiManager = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wifiManager != null) {
