@@ -574,8 +574,7 @@ public class BusinessManager {
             DataBaseUtil.deleteAllIfttts();
             DataBaseUtil.deleteAllBaseControlDeviceIfttts();
             DeviceManager.getInstance().emptyBriefList();
-            // Both init steps have empty onFail bodies, so if either fails callBack is never
-            // called from this method.
+            // A failure of either init step is passed on to callBack.
             AreaManager.getInstance().init(new IMsgCallBack() {
                 @Override
                 public void onSuccess(int code, String msg, List<?> datas) {
@@ -589,7 +588,9 @@ public class BusinessManager {
 
                         @Override
                         public void onFail(int code, String msg, List<?> datas) {
-
+                            if (callBack != null) {
+                                callBack.onFail(code, msg, datas);
+                            }
                         }
                     });
 
@@ -597,7 +598,9 @@ public class BusinessManager {
 
                 @Override
                 public void onFail(int code, String msg, List<?> datas) {
-
+                    if (callBack != null) {
+                        callBack.onFail(code, msg, datas);
+                    }
                 }
             });
         } else {
@@ -624,7 +627,9 @@ public class BusinessManager {
 
                                 @Override
                                 public void onFail(int code, String msg, List<?> datas) {
-
+                                    if (callBack != null) {
+                                        callBack.onFail(code, msg, datas);
+                                    }
                                 }
                             });
 
@@ -632,7 +637,9 @@ public class BusinessManager {
 
                         @Override
                         public void onFail(int code, String msg, List<?> datas) {
-
+                            if (callBack != null) {
+                                callBack.onFail(code, msg, datas);
+                            }
                         }
                     });
                 }
@@ -1222,6 +1229,10 @@ public class BusinessManager {
                 @Override
                 public void onFail(int errorCode, String errorMsg, List<?> t) {
                     LogUtils.d("Jas", "传感器加组失败");
+                    if(getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES){
+                        setCurrentTarget(TARGET_NONE);
+                    }
+                    callBack.onFail(errorCode, errorMsg, t);
                 }
             });
 
@@ -1793,7 +1804,10 @@ public class BusinessManager {
 
                                 @Override
                                 public void onFail(int code, String msg, List<?> data) {
-
+                                    if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                        BusinessManager.this.setCurrentTarget(TARGET_NONE);
+                                    }
+                                    endMeshHeadGroup.onFail(code, msg, data);
                                 }
                             });
                         }
@@ -2490,7 +2504,10 @@ public class BusinessManager {
 
                     @Override
                     public void onFail(int code, String msg, List<?> data) {
-
+                        if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                            BusinessManager.this.setCurrentTarget(TARGET_NONE);
+                        }
+                        endMeshHeadGroup.onFail(code, msg, data);
                     }
                 });
             } else {
@@ -2694,7 +2711,10 @@ public class BusinessManager {
 
                                 @Override
                                 public void onFail(int code, String msg, List<?> data) {
-
+                                    if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                        setCurrentTarget(TARGET_NONE);
+                                    }
+                                    callBack.onFail(code, msg, data);
                                 }
                             });
                         }
@@ -2702,12 +2722,13 @@ public class BusinessManager {
 
                     @Override
                     public void onFail(int code, String msg, List<?> data) {
-                        // A failed send is retried with the room group gpno and the same callback.
+                        // A failed send is retried with the group it sent (the room group gpno, or
+                        // the panel's button group once that was sent) and the same callback.
                         // After three failures in a row the counter is cleared and the failure is
                         // passed on unchanged.
                         lightJoinQuitGroupRetryTimes++;
                         if (lightJoinQuitGroupRetryTimes < 3) {
-                            device.sendAddGroup(gpno, groupType, this);
+                            device.sendAddGroup(currentButtonNo > 0 ? ((Panel) panels.get(currentPanelNum)).getCommandButtons().get(currentButtonNo - 1).getGpNo() : gpno, groupType, this);
                         } else {
                             lightJoinQuitGroupRetryTimes = 0;
                             if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
@@ -2815,6 +2836,10 @@ public class BusinessManager {
 
                                         @Override
                                         public void onFail(int code, String msg, List<?> data) {
+                                            if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
+                                                setCurrentTarget(TARGET_NONE);
+                                            }
+                                            callBack.onFail(code, msg, data);
                                         }
                                     });
                                 }
@@ -2822,11 +2847,12 @@ public class BusinessManager {
 
                             @Override
                             public void onFail(int code, String msg, List<?> data) {
-                                // Retries the room group gpno up to three attempts in total before
-                                // the caller gets the last failure.
+                                // Retries the group it sent (the room group gpno, or the panel's
+                                // button group once that was sent) up to three attempts in total
+                                // before the caller gets the last failure.
                                 lightJoinQuitGroupRetryTimes++;
                                 if (lightJoinQuitGroupRetryTimes < 3) {
-                                    device.sendAddGroup(gpno, groupType, this);
+                                    device.sendAddGroup(currentButtonNo > 0 ? ((Panel) panels.get(currentPanelNum)).getCommandButtons().get(currentButtonNo - 1).getGpNo() : gpno, groupType, this);
                                 } else {
                                     if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
                                         setCurrentTarget(TARGET_NONE);
@@ -6946,12 +6972,27 @@ public class BusinessManager {
                 if(callBack!=null)
                     callBack.onFail(903,null,null);
             }
+            else if(OPGATTAdapter.getInstance().getConnectState()==OPGATTAdapter.STATE_CONNECTED)
+            {
+                doResetDevicesOneByOne(devices,callBack);
+            }
             else
             {
-                // Every connection state other than 0 is handed to doResetDevicesOneByOne with the
-                // same list and callback. That includes the state that triggers scan-and-connect
-                // in the other methods.
-                doResetDevicesOneByOne(devices,callBack);
+                // Without a link the pass starts only after scan-and-connect, as in the other
+                // methods; a failed connect ends it like the refusals above.
+                OPScanAdapter.getInstance().beginScanAndConnect(true, new IMsgCallBack() {
+                    @Override
+                    public void onSuccess(int code, String info, List<?> data) {
+                        doResetDevicesOneByOne(devices,callBack);
+                    }
+
+                    @Override
+                    public void onFail(int code, String info, List<?> data) {
+                        setCurrentTarget(TARGET_NONE);
+                        if(callBack!=null)
+                            callBack.onFail(code,info,data);
+                    }
+                },10000,3);
             }
         }
     }
@@ -8691,7 +8732,7 @@ public class BusinessManager {
      *
      * @param deviceList 设备列表
      */
-    private void nextSourceTypeCheck(final List<BaseControlDevice> deviceList, IMsgCallBack callBack) {
+    private void nextSourceTypeCheck(final List<BaseControlDevice> deviceList, final IMsgCallBack callBack) {
         int maxSourceTypeNum = 1;
         for (BaseControlDevice device : deviceList) {
             // A device whose map holds more entries than its reported count still raises the
@@ -8703,7 +8744,17 @@ public class BusinessManager {
         if ((maxSourceTypeNum - 1) > nowSourceTypeNum) {
             nowSourceTypeNum++;
             LogUtils.d("Jastl", "需要概要查询的sourceTypeNum：" + nowSourceTypeNum);
-            DeviceManager.getInstance().getConnectDevice().sourceTypeVersionSearchQuick(nowSourceTypeNum, true, callBack);
+            DeviceManager.getInstance().getConnectDevice().sourceTypeVersionSearchQuick(nowSourceTypeNum, true, new IMsgCallBack() {
+                @Override
+                public void onSuccess(int code, String msg, List<?> data) {
+                    nextSourceTypeCheck(deviceList, callBack);
+                }
+
+                @Override
+                public void onFail(int code, String msg, List<?> data) {
+                    nextSourceTypeCheck(deviceList, callBack);
+                }
+            });
         } else {
             LogUtils.d("Jastl", "是否需要升级 查询成功=============================  没有需要概要查询的sourceTypeNum");
             if (null != callBack)

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.ixvizo.sdk.device.Light;
 import com.ixvizo.sdk.manger.BusinessManager;
 import com.ixvizo.sdk.manger.DeviceManager;
+import com.ixvizo.sdk.manger.OPGATTAdapter;
 import com.ixvizo.stubs.ble.MeshBridge;
 import com.ixvizo.stubs.ble.MeshNode;
 
@@ -22,9 +23,10 @@ public class SettingsTest extends MeshTest {
         MeshNode a = light(5);
         MeshNode b = light(6);
         MeshNode proxy = light(7);
+        MeshNode c = light(8);
         proxy.setRssi(-40);
-        bridge = MeshBridge.on(a, b, proxy);
-        known(a, b, proxy);
+        bridge = MeshBridge.on(a, b, proxy, c);
+        known(a, b, proxy, c);
         BusinessManager manager = BusinessManager.getInstance();
         Light lamp = (Light) device(5);
 
@@ -62,6 +64,14 @@ public class SettingsTest extends MeshTest {
         assertEquals(200, reset.code());
         assertTrue(b.inFactoryNetwork());
         assertNull(DeviceManager.getInstance().getDeviceByMac(b.mac));
+        // with the link dropped, the reset connects first
+        OPGATTAdapter.getInstance().setGattConnectStateType(OPGATTAdapter.STATE_BREAK_CONNECT_MANNUAL);
+        OPGATTAdapter.getInstance().disConnect();
+        Result resetUnlinked = new Result();
+        manager.resetDevicesOneByOne(Collections.singletonList(device(8)), resetUnlinked);
+        until(resetUnlinked::done);
+        assertEquals(200, resetUnlinked.code());
+        assertTrue(c.inFactoryNetwork());
 
         // restore-all: every node back to the factory, nothing left in the app
         Result restored = new Result();
