@@ -305,6 +305,9 @@ public class QuestionFeedbackActivityTest {
         QuestionFeedbackActivity activity = open();
         fillValidForm(activity);
         addPhotos(activity, photo("a.jpg"));
+        // files of one name in two folders both reach the archive
+        Files.write(new File(FileUtils.pathLog, "same.zip").toPath(), "log".getBytes());
+        Files.write(new File(FileUtils.pathProjectData, "same.zip").toPath(), "project".getBytes());
         submit(activity);
         waitFor(activity::isFinishing);
 
@@ -315,6 +318,7 @@ public class QuestionFeedbackActivityTest {
         assertEquals("ann@example.com", form.get("contact").getAsString());
         String entries = form.get("logs_entries").toString();
         assertTrue(entries, entries.contains("_a.jpg\"") && entries.matches(".*\\d\\.zip\".*"));
+        assertEquals(entries, 3, entries.split("same\\.zip\"").length);
         assertEquals(0, new File(FileUtils.pathPic).list().length);
     }
 

@@ -77,8 +77,8 @@ public class ZipUtils {
     }
 
     /**
-     * File entries are named by base name only, so files from nested folders all land flat at the
-     * archive root.
+     * Entries are named by their path below folderPath, so files of the same name in different
+     * folders stay apart.
      */
     private static void ZipFiles(String folderPath, String filePath, ZipOutputStream zipOutputStream) throws Exception {
         if (zipOutputStream == null)
@@ -86,9 +86,7 @@ public class ZipUtils {
         File file = new File(folderPath + filePath);
         if (file.isFile()) {
 
-            String fileName = file.getName();
-
-            ZipEntry zipEntry = new ZipEntry(fileName);
+            ZipEntry zipEntry = new ZipEntry(filePath);
             FileInputStream inputStream = new FileInputStream(file);
             try {
                 zipOutputStream.putNextEntry(zipEntry);
@@ -112,7 +110,7 @@ public class ZipUtils {
             }
             //若文件夹不为空
             for (int i = 0; i < fileList.length; i++) {
-                ZipFiles(folderPath + filePath + File.separator, fileList[i], zipOutputStream);
+                ZipFiles(folderPath, filePath + File.separator + fileList[i], zipOutputStream);
             }
         }
     }
