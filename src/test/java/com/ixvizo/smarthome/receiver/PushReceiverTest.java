@@ -144,10 +144,15 @@ public class PushReceiverTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
         Intent invite = shadowOf(app).getNextStartedActivity();
         assertEquals(HandlerInviteMessageActivity.class.getName(), invite.getComponent().getClassName());
+        // an invite of an unknown type shows nothing and leaves the screen open
+        send("{\"MessageType\":1,\"UCloudId\":\"u1\",\"MessageId\":5,\"ProjectCode\":\"P2\",\"InviteType\":99,"
+                + "\"SendMessageBy\":\"Ann\",\"ProjectName\":\"Home\"}");
+        tap(posted().get(1));
+        assertFalse(home.isFinishing());
 
         SPUtils.put("smartHome_project_code", "P1");
         send("{\"MessageType\":0,\"UCloudId\":\"u1\",\"MessageId\":4,\"ProjectCode\":\"P1\",\"PushType\":\"0x01019002\"}");
-        tap(posted().get(1));
+        tap(posted().get(2));
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_look).performClick();
         String open = (String) JSStandIn.events("com.ixvizo.smarthome.push.notificationOpen").get(0);
         assertTrue(open.contains("\"ProjectCode\":\"P1\""));

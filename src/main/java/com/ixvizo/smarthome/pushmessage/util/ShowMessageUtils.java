@@ -162,9 +162,11 @@ public class ShowMessageUtils {
                 negative = context.getResources().getString(R.string.i_know);
                 break;
             default:
-                // An unknown type finishes the host even when isFinish is false, and shows no
-                // dialog.
-                context.finish();
+                // An unknown type shows no dialog; the host is finished only when isFinish asks
+                // for it.
+                if (isFinish) {
+                    context.finish();
+                }
                 return;
         }
 
