@@ -1,7 +1,6 @@
 package com.ixvizo.sdk.device;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -18,6 +17,7 @@ import com.ixvizo.sdk.manger.BroadCastManager;
 import com.ixvizo.sdk.manger.BusinessManager;
 import com.ixvizo.sdk.manger.DeviceManager;
 import com.ixvizo.sdk.manger.OPGATTAdapter;
+import com.ixvizo.sdk.manger.OTAMaganer;
 import com.ixvizo.sdk.model.Ifttt;
 import com.ixvizo.sdk.model.Room;
 import com.ixvizo.sdk.model.SourceTypeVersion;
@@ -762,7 +762,7 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
      * 删除ifttt
      */
     public void sendDelIfttt(int index, IMsgCallBack callBack) {
-        FastPacketUtil.FastData(this, (short) 563, null, 3000, callBack);
+        FastPacketUtil.FastData(this, (short) 563, ByteUtil.intToByte(index), 3000, callBack);
     }
 
     /**
@@ -879,7 +879,7 @@ public class BaseControlDevice extends BaseBLEDevice implements IMethod_Device, 
             e.printStackTrace();
         }
         LogUtils.d("Jas", "OTA升级,发送固件");
-        byte[] fileData = FileUtil.readByteFromFile(Environment.getExternalStorageDirectory() + "/bridge.bin");
+        byte[] fileData = FileUtil.readByteFromFile(OTAMaganer.getInstance().getOtaPath() + "/bridge.bin");
         otaRetryTimes = 0;
         OPGATTAdapter.getInstance().gattOta(fileData, new IMsgCallBack() {
             @Override
