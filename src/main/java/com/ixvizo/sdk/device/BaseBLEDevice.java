@@ -1,8 +1,8 @@
 /*
  * Holds the identity and link state shared by BLE devices: an upper-cased MAC used as the ORMLite
  * primary key, a signal strength that carries no DatabaseField and so is not stored, and child
- * network counters. getLinkMac derives a colon-separated form from the stored MAC by padding it to
- * twelve characters and reversing its byte pairs.
+ * network counters. getLinkMac derives a colon-separated form from a copy of the stored MAC padded
+ * to twelve characters.
  */
 package com.ixvizo.sdk.device;
 
@@ -45,24 +45,25 @@ public abstract class BaseBLEDevice {
      **/
     public String getLinkMac() {
 
-        // Pads a short MAC with 'f' up to 12 characters and writes the padding back into the mac
-        // field itself; for example, "A1B2C3D4E5" becomes "A1B2C3D4E5ff". Characters past the
-        // twelfth are ignored by the substrings below.
-        if (mac.length() < 12) {
-            for (int i = mac.length(); i < 12; i++) {
-                mac = mac + "f";
+        // Pads a copy of a short MAC with 'f' up to 12 characters, leaving the mac field (the
+        // primary key) as it is; for example, "A1B2C3D4E5" is read as "A1B2C3D4E5ff". Characters
+        // past the twelfth are ignored by the substrings below.
+        String paddedMac = mac;
+        if (paddedMac.length() < 12) {
+            for (int i = paddedMac.length(); i < 12; i++) {
+                paddedMac = paddedMac + "f";
             }
 
         }
 
-        // Byte pairs are taken in reverse order, so "A1B2C3D4E5F6" gives "F6:E5:D4:C3:B2:A1" and
-        // the padded example above gives "FF:E5:D4:C3:B2:A1".
-        String mac1 = mac.substring(10, 12);
-        String mac2 = mac.substring(8, 10);
-        String mac3 = mac.substring(6, 8);
-        String mac4 = mac.substring(4, 6);
-        String mac5 = mac.substring(2, 4);
-        String mac6 = mac.substring(0, 2);
+        // Byte pairs keep their order, so "A1B2C3D4E5F6" gives "A1:B2:C3:D4:E5:F6" and the
+        // padded example above gives "A1:B2:C3:D4:E5:FF".
+        String mac1 = paddedMac.substring(10, 12);
+        String mac2 = paddedMac.substring(8, 10);
+        String mac3 = paddedMac.substring(6, 8);
+        String mac4 = paddedMac.substring(4, 6);
+        String mac5 = paddedMac.substring(2, 4);
+        String mac6 = paddedMac.substring(0, 2);
         linkMac = mac6.toUpperCase() + ":" + mac5.toUpperCase() + ":" + mac4.toUpperCase() + ":"
                 + mac3.toUpperCase() + ":" + mac2.toUpperCase() + ":" + mac1.toUpperCase();
         return linkMac;
