@@ -31,6 +31,7 @@ public class IxvizoWifiManager {
     public void stopGetWifiTryConnecting() {
         if (getTryWifiInfoReceiver != null) {
             BLEApplication.getInstance().unregisterReceiver(getTryWifiInfoReceiver);
+            getTryWifiInfoReceiver = null;
         }
     }
 
@@ -77,9 +78,10 @@ public class IxvizoWifiManager {
             public void onWifiConnecting(String ssid) {
                 hasWifiList = true;
                 // iscallback makes only the first connecting broadcast reach the callback; the
-                // receiver is unregistered at the same moment.
+                // receiver is unregistered and forgotten at the same moment.
                 if (!iscallback) {
                     BLEApplication.getInstance().unregisterReceiver(this);
+                    getTryWifiInfoReceiver = null;
                     iscallback = true;
                     callback.success(ssid);
                 }
