@@ -1,7 +1,7 @@
 /*
  * Splits outgoing payloads into BLE frames of at most 20 bytes and rebuilds incoming frames into
  * one payload. The first byte of each frame carries a type in its top three bits (4 first, 5
- * middle, 6 last) and an index in the low five bits. Reassembly state lives in one static
+ * middle, 6 last) and an index in the low five bits, which counts on from 0 after 31. Reassembly state lives in one static
  * PacketIndex, so frames from only one stream can be merged at a time. A separate OTA scheme wraps
  * 16-byte chunks with a two-byte little-endian index and a CRC-16 trailer, and ends with an
  * index-only packet.
@@ -76,12 +76,12 @@ public class BLEPacketUtil {
                 packetList.add(packetData);
             } else if (index == packetCount - 1) {
                 byte[] packetData = new byte[dataLen - position + 1];
-                packetData[0] = (byte) (0x80 | (0x40 + index));
+                packetData[0] = (byte) (0x80 | (0x40 + (index & 0x1F)));
                 System.arraycopy(middleValue, position, packetData, 1, packetData.length - 1);
                 packetList.add(packetData);
             } else {
                 byte[] packetData = new byte[20];
-                packetData[0] = (byte) (0x80 | (0x20 + index));
+                packetData[0] = (byte) (0x80 | (0x20 + (index & 0x1F)));
                 System.arraycopy(middleValue, position, packetData, 1, 19);
                 position += 19;
                 packetList.add(packetData);
