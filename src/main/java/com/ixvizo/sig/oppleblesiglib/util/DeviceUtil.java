@@ -67,6 +67,9 @@ public class DeviceUtil {
                 try {
                     boolean isPair = false;
                     meshData = 0;
+                    // Other layouts hold the company identifier at externMacLen + 6, as the BLE scan
+                    // reads mesh type 9.
+                    posCompanyIdentifier = externMacLen + 6;
                     if (meshType == 3) {
                         meshData = ByteUtil.byte2ToInt(scanRecord, posMeshType + 1);
                         Log.d("BridgeDeviceUtil----", meshData + "");
