@@ -211,8 +211,11 @@ public class BLEApplication extends MultiDexApplication {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        // Killing the process discards every static field here. Nothing is cleaned up first.
-        android.os.Process.killProcess(android.os.Process.myPid());
+        // Killing the process discards every static field here. Nothing is cleaned up first, so
+        // it is done only while no screen of the app is in the foreground.
+        if (!isAppOnForeground()) {
+            android.os.Process.killProcess(android.os.Process.myPid());
+        }
 
 
     }
