@@ -917,7 +917,7 @@ public class OPGATTAdapter
         {
             super.onCharacteristicWrite(gatt, characteristic, status);
             // Drives the no-wait OTA. Each successful write sends the next package. A write with
-            // any other status is only logged, and no further package is sent.
+            // any other status ends the chain, and the OTA caller gets that status as a failure.
             if (otaSendType == TYPE_OTA_NO_WAIT)
             {
                 if (nextPackageCanWrightCallBack != null)
@@ -929,6 +929,7 @@ public class OPGATTAdapter
                     else
                     {
                         LogUtils.d("Jas", "gatt 状态异常：" + status);
+                        nextPackageCanWrightCallBack.onFail(status, null, null);
                     }
                 }
             }
@@ -1241,6 +1242,7 @@ public class OPGATTAdapter
                             @Override
                             public void onFail(int command, String errorMessage, List<?> dataList)
                             {
+                                callBack.onFail(command, errorMessage, dataList);
                             }
                         });
                     }
