@@ -2595,6 +2595,14 @@ public class BusinessManager {
     }
 
     /**
+     * Group of the last add-group send of a light's join walk: the current panel's button group
+     * once that was sent, else the room group gpno.
+     */
+    private int lastSentGroup(List panels, int gpno) {
+        return currentButtonNo > 0 ? ((Panel) panels.get(currentPanelNum)).getCommandButtons().get(currentButtonNo - 1).getGpNo() : gpno;
+    }
+
+    /**
      * Adds a light to a group and to the room (joinQuit true), or resets it and removes it from
      * the room (joinQuit false). Every device step gets up to 3 attempts. Target 24 suppresses the
      * progress broadcasts and is left in place at the end; any other target is cleared to -1 when
@@ -2728,7 +2736,7 @@ public class BusinessManager {
                         // passed on unchanged.
                         lightJoinQuitGroupRetryTimes++;
                         if (lightJoinQuitGroupRetryTimes < 3) {
-                            device.sendAddGroup(currentButtonNo > 0 ? ((Panel) panels.get(currentPanelNum)).getCommandButtons().get(currentButtonNo - 1).getGpNo() : gpno, groupType, this);
+                            device.sendAddGroup(lastSentGroup(panels, gpno), groupType, this);
                         } else {
                             lightJoinQuitGroupRetryTimes = 0;
                             if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
@@ -2852,7 +2860,7 @@ public class BusinessManager {
                                 // before the caller gets the last failure.
                                 lightJoinQuitGroupRetryTimes++;
                                 if (lightJoinQuitGroupRetryTimes < 3) {
-                                    device.sendAddGroup(currentButtonNo > 0 ? ((Panel) panels.get(currentPanelNum)).getCommandButtons().get(currentButtonNo - 1).getGpNo() : gpno, groupType, this);
+                                    device.sendAddGroup(lastSentGroup(panels, gpno), groupType, this);
                                 } else {
                                     if (getInstance().getCurrentTarget() != TARGET_GROUP_JOIN_REMOVE_DEVICES) {
                                         setCurrentTarget(TARGET_NONE);

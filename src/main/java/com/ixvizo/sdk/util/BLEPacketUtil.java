@@ -1,10 +1,10 @@
 /*
  * Splits outgoing payloads into BLE frames of at most 20 bytes and rebuilds incoming frames into
  * one payload. The first byte of each frame carries a type in its top three bits (4 first, 5
- * middle, 6 last) and an index in the low five bits, which counts on from 0 after 31. Reassembly state lives in one static
- * PacketIndex, so frames from only one stream can be merged at a time. A separate OTA scheme wraps
- * 16-byte chunks with a two-byte little-endian index and a CRC-16 trailer, and ends with an
- * index-only packet.
+ * middle, 6 last) and an index in the low five bits, which counts on from 0 after 31.
+ * Reassembly state lives in one static PacketIndex, so frames from only one stream can be merged
+ * at a time. A separate OTA scheme wraps 16-byte chunks with a two-byte little-endian index and a
+ * CRC-16 trailer, and ends with an index-only packet.
  */
 package com.ixvizo.sdk.util;
 
